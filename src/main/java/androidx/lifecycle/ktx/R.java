@@ -1,0 +1,9 @@
+package androidx.lifecycle.ktx;
+
+public final class R {
+    private R() {}
+    public static final class id {
+        private id() {}
+        public final static int view_tree_lifecycle_owner=2131363910;
+    }
+}

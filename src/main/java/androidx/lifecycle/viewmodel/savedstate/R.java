@@ -1,0 +1,10 @@
+package androidx.lifecycle.viewmodel.savedstate;
+
+public final class R {
+    private R() {}
+    public static final class id {
+        private id() {}
+        public final static int view_tree_saved_state_registry_owner=2131363911;
+        public final static int view_tree_view_model_store_owner=2131363912;
+    }
+}

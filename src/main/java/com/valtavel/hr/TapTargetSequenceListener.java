@@ -1,0 +1,6 @@
+package com.valtavel.hr;
+
+public interface TapTargetSequenceListener {
+    void onItemClicked(int position);
+    void onSequenceFinish();
+}

@@ -1,0 +1,405 @@
+package console;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.valtavel.hr.R;
+import com.valtavel.hr.UserInformation;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import custom_widgets.CustomAlertDialog;
+import custom_widgets.CustomProgressDialog;
+import custom_widgets.HRTextView;
+import custom_widgets.HashTimePicker;
+import custom_widgets.ImagePickerV3;
+
+import helper_classes.HexLog;
+
+import java.util.LinkedHashMap;
+
+import pelrevia.ColumnWiseResultHashMap;
+import pelrevia.SQLQueryResult;
+import pelrevia.SqlAPIServiceV2;
+import pelrevia.SqlString;
+
+import tickets.TicketAttachment;
+
+public class Activity_Orginisation_Settings extends AppCompatActivity implements SqlAPIServiceV2.Listener {
+    HRTextView orgname, dailyreporttime;
+    RoundedImageView orgimg;
+    byte[] photo = null;
+    ImageButton backbtn;
+    CustomProgressDialog progressDialog;
+    ProgressBar progress;
+    LinearLayout info;
+    Button save;
+    HRTextView orglocation;
+    Switch checkInGps, lockcheckintime, limitshiftclosuretime, selfie;
+    String gpsCoordinates = "-1";
+    int dailyReportTime;
+    SqlAPIServiceV2 sqlService;
+    boolean dataFetched = false;
+    ColumnWiseResultHashMap data;
+    String photoText;
+    int REQUEST_LOCATION_DIALOG = UserInformation.getUniqueID();
+    int REQUEST_SUBMIT_PROFILE_PHOTO = UserInformation.getUniqueID();
+    int REQUEST_ORG_DATA = UserInformation.getUniqueID();
+    int REQUEST_LOCATION = UserInformation.getUniqueID();
+    int REQUEST_LOCATION_VIA_SWITCH = UserInformation.getUniqueID();
+    int REQUEST_DAILY_REPORT_TIME = UserInformation.getUniqueID();
+    int REQUEST_PHOTO = UserInformation.getUniqueID();
+    int REQUEST_SAVE = UserInformation.getUniqueID();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_organisation_settings);
+        orgname = (HRTextView) findViewById(R.id.orgname);
+        orgimg = (RoundedImageView) findViewById(R.id.orgimg);
+        save = (Button) findViewById(R.id.submitbtn);
+        backbtn = (ImageButton) findViewById(R.id.backbtn);
+        orglocation = (HRTextView) findViewById(R.id.orglocation);
+        checkInGps = (Switch) findViewById(R.id.checkInGps);
+        lockcheckintime = (Switch) findViewById(R.id.lockcheckintime);
+        limitshiftclosuretime = (Switch) findViewById(R.id.limitshiftclosuretime);
+        dailyreporttime = (HRTextView) findViewById(R.id.dailyreporttime);
+        selfie = (Switch) findViewById(R.id.selfie);
+        orglocation.valuetxt.setFocusable(false);
+        backbtn.setOnClickListener(view ->
+                onBackPressed());
+        progressDialog = new CustomProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progress = (ProgressBar) findViewById(R.id.progress);
+        info = (LinearLayout) findViewById(R.id.info);
+        info.setVisibility(View.GONE);
+        save.setVisibility(View.GONE);
+        sqlService = new SqlAPIServiceV2(this, this);
+        getData();
+    }
+
+    public void getData() {
+        progressDialog.setMessage("Loading data...");
+        progressDialog.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String cmd = SqlString
+                        .format("HRApp_Droid_Proc_Organisation_Console_OrganisationSettings_GetValueV2 " +
+                                        "@UserID='%s'",
+                                UserInformation.getUserID(Activity_Orginisation_Settings.this.getApplicationContext()));
+                sqlService.execSql(cmd, REQUEST_ORG_DATA, "DATA", "DATA");
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onPause() {
+        HexLog.e("Orginisation_Settings", "on Pause");
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        HexLog.e("Orginisation_Settings", "on Resume");
+        sqlService.onResume(this);
+        super.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        HexLog.e("Orginisation_Settings", "on Stop");
+        super.onStop();
+    }
+
+    @Override
+    public void OnDBResult(final ColumnWiseResultHashMap columnWiseResultHashMap, int requestCode, final SQLQueryResult result, String tag, String type) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progress.setVisibility(View.GONE);
+                progressDialog.cancel();
+            }
+        });
+        if (requestCode == REQUEST_SUBMIT_PROFILE_PHOTO) {
+            if (result.getErrorCode().get() == 0 && columnWiseResultHashMap.getCommand()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserInformation.setEmpPhoto(getApplicationContext(), "0", photoText, columnWiseResultHashMap.getColumnValue("RevNo", 0));
+                        Toast.makeText(getApplicationContext(), "Organisation logo updated!", Toast.LENGTH_SHORT).show();
+                        setResult(RESULT_OK);
+                    }
+                });
+            } else {
+                runOnUiThread(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog dialog = new AlertDialog.Builder(Activity_Orginisation_Settings.this)
+                                        .setPositiveButton("OK", null)
+                                        .create();
+                                dialog.setCancelable(false);
+                                dialog.setTitle("Error");
+                                dialog.setMessage("An error occured while updating " +
+                                        "profile photo, please check your internet " +
+                                        "connection and try again");
+                                dialog.show();
+                            }
+                        }
+                );
+            }
+        } else if (requestCode == REQUEST_ORG_DATA) {
+            if (result.getErrorCode().get() == 0) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dataFetched = true;
+                        data = columnWiseResultHashMap;
+                        setDetails();
+                    }
+                });
+            }
+        } else if (requestCode == REQUEST_SAVE) {
+            if (result.getErrorCode().get() == 0) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog dialog = new CustomAlertDialog().getBuilder(Activity_Orginisation_Settings.this)
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (columnWiseResultHashMap.getCommand()) {
+                                            finish();
+                                        }
+                                    }
+                                }).create();
+                        dialog.setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("Submit msg")));
+                        dialog.setCancelable(false);
+                        dialog.show();
+                    }
+                });
+            }
+        }
+    }
+
+    public void setGpsCoordinates() {
+        if (gpsCoordinates.equalsIgnoreCase("-1")) {
+            orglocation.setText("");
+            checkInGps.setChecked(false);
+        } else orglocation.setText(gpsCoordinates.split("%%\\$#%%").length + " Location(s)");
+    }
+
+    public void setDetails() {
+        UserInformation.setEmpPhotoToHolder(this, "0", orgimg, -1, false);
+        dailyReportTime = Integer.parseInt(data.getColumnValue("DailyReportTime", 0)) * 60;
+        dailyreporttime.setText(UserInformation.minsToTimeString(dailyReportTime));
+        gpsCoordinates = data.getColumnValue("OrgGpsCoordinates", 0);
+        setGpsCoordinates();
+        checkInGps.setChecked(data.getColumnValue("CheckInGpsActive", 0).equalsIgnoreCase("1"));
+        selfie.setChecked(data.getColumnValue("AllSelfieOn", 0).equalsIgnoreCase("1"));
+        lockcheckintime.setChecked(data.getColumnValue("LimitCheckInTime", 0).equalsIgnoreCase("1"));
+        limitshiftclosuretime.setChecked(data.getColumnValue("LockShiftTimeFill", 0).equalsIgnoreCase("1"));
+        orglocation.valuetxt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openLocationPicker(false);
+            }
+        });
+        checkInGps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    AlertDialog dialog = new CustomAlertDialog().getBuilder(Activity_Orginisation_Settings.this)
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (gpsCoordinates.equalsIgnoreCase("-1")) {
+                                        openLocationPicker(true);
+                                    } else {
+                                        data.getColumn("CheckInGpsActive").update(0, "1");
+                                    }
+                                }
+                            })
+                            .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    checkInGps.setChecked(false);
+                                }
+                            })
+                            .create();
+                    dialog.setMessage("Enabling Check In Location will make it mandatory for user to provide location permission to Check In\n" +
+                            "Are you sure you want to enable this?");
+                    dialog.setTitle("Check In Location");
+                    dialog.show();
+                } else {
+                    data.getColumn("CheckInGpsActive").update(0, "0");
+                }
+            }
+        });
+        orgname.setText(data.getColumnValue("OrganisationName", 0));
+        info.setVisibility(View.VISIBLE);
+        save.setVisibility(View.VISIBLE);
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveData();
+            }
+        });
+        orgimg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ImagePickerV3.selectProfilePicture(
+                        Activity_Orginisation_Settings.this, REQUEST_PHOTO);
+            }
+        });
+        dailyreporttime.valuetxt.setFocusable(false);
+        dailyreporttime.valuetxt.setOnClickListener(view -> {
+            Intent intent = new Intent(this, HashTimePicker.class);
+            intent.putExtra("data", dailyReportTime);
+            intent.putExtra("LockMins", true);
+            startActivityForResult(intent, REQUEST_DAILY_REPORT_TIME);
+        });
+    }
+
+    public void openLocationPicker(boolean switchToTrue) {
+        Intent intent = new Intent(this, OrgLocationListDialog.class);
+        if (gpsCoordinates.length() != 0 && !gpsCoordinates.equalsIgnoreCase("-1")) {
+            intent.putExtra("data", gpsCoordinates);
+        }
+
+        if (switchToTrue) {
+            startActivityForResult(intent, REQUEST_LOCATION_VIA_SWITCH);
+        } else {
+            startActivityForResult(intent, REQUEST_LOCATION);
+        }
+    }
+
+    public void saveData() {
+        if (!dataFetched) {
+            Toast.makeText(getApplicationContext(), "Please Wait", Toast.LENGTH_SHORT).show();
+        }
+        if (validateData()) {
+            progressDialog.setMessage("Saving data...");
+            progressDialog.show();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String cmd = SqlString
+                            .format("HRApp_Droid_Proc_Organisation_Console_OrganisationSettings_SubmitV6 " +
+                                            "@UserID='%s',@OrganisationName='%s',@CheckInGPSActive='%s'," +
+                                            "@OrgGPSCoordinates='%s',@LimitCheckInTime='%s',@LockShiftTimeFill='%s',@DailyReportTime='%s',@AllSelfieOn='%s'",
+                                    UserInformation.getUserID(Activity_Orginisation_Settings.this.getApplicationContext()),
+                                    orgname.getValue(),
+                                    data.getColumnValue("CheckinGpsActive", 0),
+                                    gpsCoordinates,
+                                    lockcheckintime.isChecked() ? "1" : "0",
+                                    limitshiftclosuretime.isChecked() ? "1" : "0",
+                                    dailyReportTime / 60,
+                                    selfie.isChecked() ? "1" : "0");
+                    sqlService.execSql(cmd, REQUEST_SAVE, "Submit", "Submit");
+                }
+            }).start();
+        }
+    }
+
+    public boolean validateData() {
+        boolean ok = false;
+        try {
+            if (orgname.getValue().toString().length() == 0) {
+                orgname.setError();
+                Toast.makeText(getApplicationContext(), "Cannot be blank", Toast.LENGTH_SHORT).show();
+            } else {
+                orgname.removeError();
+                ok = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Invalid Input", Toast.LENGTH_SHORT).show();
+        }
+        return ok;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOCATION || requestCode == REQUEST_LOCATION_VIA_SWITCH) {
+            if (resultCode == RESULT_OK) {
+                gpsCoordinates = data.getStringExtra("data");
+                setGpsCoordinates();
+            }
+            if (
+                    requestCode == REQUEST_LOCATION_VIA_SWITCH &&
+                            resultCode != RESULT_OK
+            ) {
+                checkInGps.setChecked(false);
+            }
+        } else if (requestCode == REQUEST_PHOTO) {
+            if (resultCode == RESULT_OK) {
+                photo = UserInformation.getByteArrayString(this, data.getStringExtra("data"));
+                progressDialog.setMessage("Changing Profile Photo...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+                SubmitProfilePhoto(photo);
+            }
+        } else if (requestCode == REQUEST_DAILY_REPORT_TIME) {
+            if (resultCode == RESULT_OK) {
+                dailyReportTime = data.getIntExtra("data", 0);
+                dailyreporttime.setText(UserInformation.minsToTimeString(dailyReportTime));
+            }
+        }
+    }
+
+    public void SubmitProfilePhoto(final byte[] photo) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                photoText = TicketAttachment.bytesToString(photo);
+                sqlService.execSql(photo, "HRApp_Droid_Proc_User_SetPhotoV2 @EmpID='0',@Photo=$%$File$%$",
+                        REQUEST_SUBMIT_PROFILE_PHOTO, photoText, "Submit");
+            }
+        }).start();
+    }
+
+    public void openKeyboard(View uiView) {
+        uiView.requestFocus();
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(uiView, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    @Override
+    public void onBackPressed() {
+        AlertDialog dialog = new CustomAlertDialog().getBuilder(this)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .create();
+        dialog.setMessage("Are you sure you want to discard the changes?");
+        dialog.show();
+    }
+
+    @Override
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> linkedHashMap, int requestCode, SQLQueryResult result, String command, String tag) {
+
+    }
+
+    @Override
+    public void DBCheck(boolean isReconnected) {
+    }
+}

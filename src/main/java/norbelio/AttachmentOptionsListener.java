@@ -1,0 +1,8 @@
+package norbelio;
+
+/**
+ * Callback that receives the attachment option the user tapped.
+ */
+public interface AttachmentOptionsListener {
+    void onClick(AttachmentOption attachmentOption);
+}

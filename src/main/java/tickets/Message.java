@@ -1,0 +1,5 @@
+package tickets;
+
+public class Message {
+    int MsgID;
+}
