@@ -5,14 +5,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * One result set, held column by column: QueryResult maps each column's ID to its column, in the
- * order the columns were added. Row r is the r-th value of every column.
+ * One result set, held column by column: QueryResult maps each column's ID, lowercased, to its
+ * column, in the order the columns were added, so callers name columns in any case. Row r is the
+ * r-th value of every column.
  */
 public class ColumnWiseResultHashMap implements Serializable {
     public LinkedHashMap<String, ResultColumn> QueryResult = new LinkedHashMap<>();
 
     public ColumnWiseResultHashMap addResultColumn(ResultColumn resultColumn) {
-        QueryResult.put(resultColumn.getColumnID(), resultColumn);
+        QueryResult.put(resultColumn.getColumnID().toLowerCase(), resultColumn);
         return this;
     }
 
@@ -20,9 +21,9 @@ public class ColumnWiseResultHashMap implements Serializable {
         return addResultColumn(new ResultColumn(columnID));
     }
 
-    /** The column, or null when the result set has none of that name. */
+    /** The column, whatever the case of its name, or null when the result set has none of that name. */
     public ResultColumn getColumn(String columnID) {
-        return QueryResult.get(columnID);
+        return QueryResult.get(columnID.toLowerCase());
     }
 
     /** The value in that column and row, or null when there is no such column. */

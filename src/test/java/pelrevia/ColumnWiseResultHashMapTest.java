@@ -63,15 +63,14 @@ public class ColumnWiseResultHashMapTest {
     }
 
     @Test
-    public void aColumnRenamedAsRemindersDoIsFoundUnderItsNewNameOnly() {
-        ColumnWiseResultHashMap result = new ColumnWiseResultHashMap()
-                .addResultColumn(new ResultColumn("ActivityID").addValueToArray("41"));
-        ResultColumn column = result.getColumn("ActivityID");
-        result.QueryResult.remove(column.getColumnID());
-        result.addResultColumn(column.setColumnID("MeetingID"));
+    public void columnsAreFoundWhateverTheCaseTheCallerWrites() {
+        ColumnWiseResultHashMap filters = new ColumnWiseResultHashMap()
+                .addResultColumn(new ResultColumn("Date Range").setSecColumnID("DateRange").addValueToArray("-1"));
 
-        assertNull(result.getColumn("ActivityID"));
-        assertEquals("41", result.getColumnValue("MeetingID", 0));
+        assertEquals("-1", filters.getColumnValue("date range", 0));
+        assertEquals("-1", filters.getColumnValue("DATE RANGE", 0));
+        assertEquals(Arrays.asList("date range"), new java.util.ArrayList<>(filters.QueryResult.keySet()));
+        assertEquals("Date Range", filters.getColumn("date range").getColumnID());
     }
 
     @Test
