@@ -1333,7 +1333,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
                 // day change between the two. The oldest loaded message always shows it.
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && getItemViewType(position + 1) == getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -1377,7 +1377,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             // stage-change tile.
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || getItemViewType(position - 1) == TYPE_STAGECHANGE
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE
                 ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -1459,7 +1459,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && getItemViewType(position + 1) == getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || getItemViewType(position - 1) == TYPE_STAGECHANGE
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE
                 ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -1756,7 +1756,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && getItemViewType(position + 1) == getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -1796,7 +1796,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             {time.setVisibility(View.VISIBLE);setTime(pos, time);}
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || getItemViewType(position - 1) == TYPE_STAGECHANGE
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE
                 ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -2145,7 +2145,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && getItemViewType(position + 1) == getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -2178,7 +2178,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             time.setVisibility(View.VISIBLE);setTime(pos, time);
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                    || getItemViewType(position - 1) == TYPE_STAGECHANGE ) {
+                    || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
                     return;
@@ -2186,7 +2186,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
             // The next older row's view type is also checked. The avatar is cleared only when that
             // row has the same type and there is no day change.
-            if(!change && getItemViewType(position+1)==getItemViewType(position)){
+            if(!change && TicketChatListAdapterV4.this.getItemViewType(position+1)==TicketChatListAdapterV4.this.getItemViewType(position)){
                 if(position == 0) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -2465,7 +2465,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && getItemViewType(position + 1) == getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -2498,13 +2498,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             time.setVisibility(View.VISIBLE);setTime(pos, time);
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || getItemViewType(position - 1) == TYPE_STAGECHANGE) {
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
                     return;
                 }
             }
-            if(!change && getItemViewType(position+1) == getItemViewType(position)){
+            if(!change && TicketChatListAdapterV4.this.getItemViewType(position+1) == TicketChatListAdapterV4.this.getItemViewType(position)){
                 if(position == 0) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
