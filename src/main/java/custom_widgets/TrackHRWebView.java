@@ -444,7 +444,7 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
                 return true;
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 listener.onFileChooserOpened();
                 ImagePickerV3.selectPictureForWebview(activity, REQUEST_CHOOSER_OLD,listener);

@@ -534,7 +534,7 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
 
             if (position!=0) {
                 //show the photo when the sender changes or the previous item is a stage change
-                if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1)) || getItemViewType(position-1)==TYPE_STAGECHANGE) {
+                if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1)) || MeetingChatListAdapterV2.this.getItemViewType(position-1)==TYPE_STAGECHANGE) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"),actionEmpImage,100);
                     checkDayChange(position, itemView);

@@ -23,7 +23,7 @@ import categories.Categories;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valtavel.hr.R;
 import com.valtavel.hr.UserInformation;
-import com.valtavel.hr.ViewIds;
+import com.valtavel.hr.R.ViewIds;
 
 import custom_widgets.CustomAlertDialog;
 import custom_widgets.CustomProgressDialog;

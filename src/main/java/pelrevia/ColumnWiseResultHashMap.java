@@ -67,6 +67,16 @@ public class ColumnWiseResultHashMap implements Serializable {
         return copy;
     }
 
+    /** A copy, as getCopy gives. */
+    @Override
+    public ColumnWiseResultHashMap clone() {
+        return getCopy();
+    }
+
+    /** Rows are counted from the columns each time, so a row added or dropped needs nothing here. */
+    public void refreshRowCount() {
+    }
+
     /** The same columns holding one row: row r of this one. */
     public ColumnWiseResultHashMap copyRowToBlank(int row) {
         ColumnWiseResultHashMap copy = getBlankCopy();

@@ -110,14 +110,13 @@ public class HexSharedPreferences {
         }
     }
 
-    public static Long getLong(Context context, String mykey, Long def, String section){
+    public static Long getLong(Context context, String mykey, long def, String section){
         Long result = def;
         if(newMode){
             AppPreferences pref = new AppPreferences(context);
             try{
                 result = pref.getLong(section + "_" + mykey);
             } catch(Exception e){
-                // getLong unboxes def, so def must not be null when this fallback runs.
                 result = context.getSharedPreferences(section, Context.MODE_PRIVATE).getLong(mykey, def);
                 if(checkIfSharedPrefExists(context, section, mykey))
                     pref.put(section + "_" + mykey, result.longValue());

@@ -105,7 +105,7 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 			@Override
 			public void run() {
 				String stm=SqlString.format("HRApp_Droid_Proc_User_ExtraShift_CheckIn_Validation @UserID='%s'",UserInformation.getUserID(getApplicationContext()));
-				pelrevia.SqlAPIServiceV2.execSql(stm,REQUEST_VALIDATE_OVERTIME,"","");
+				self.SqlAPIServiceV2.execSql(stm,REQUEST_VALIDATE_OVERTIME,"","");
 			}
 		}).start();
 	}
@@ -130,7 +130,7 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 					location=hrLocation.getCoordinates();
 				}
 				String stm=SqlString.format("HRApp_Droid_Proc_User_DayShift_OpenV5 @UserID='%s',@CheckInLocation='%s',@CheckinLocationName='%s',@CheckInType='%s',@ShiftDayType='%s',@ApprovalEmpID='%s'",UserInformation.getUserID(getApplicationContext()),location,locationName,checkinType,"1",self.approvalEmpID);
-				pelrevia.SqlAPIServiceV2.execSql(stm,self.REQUEST_OPEN_SHIFT,"OpenShift","Submit");
+				self.SqlAPIServiceV2.execSql(stm,self.REQUEST_OPEN_SHIFT,"OpenShift","Submit");
 			}
 		}).start();
 	}
