@@ -1,0 +1,26 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (Firebase's servers can't be reached here):
+// the sender and data payload of a message (none arrive in this build).
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data == null ? Collections.<String, String>emptyMap()
+                : Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
