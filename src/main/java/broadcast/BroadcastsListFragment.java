@@ -71,7 +71,6 @@ public class BroadcastsListFragment extends Fragment implements MainActivity.Mai
     private int REQUEST_ADD_BROADCAST = 0;
     private int REQUEST_VIEW_MAIN = 1;
 
-    @Override
     public void onDBResult(final ColumnWiseResultHashMap columnWiseResultHashMap, int ScreenID, SQLQueryResult sqlQueryResult, String label, String Mode) {
         if (ScreenID == this.ScreenID && !label.equalsIgnoreCase("Delete")) {
 

@@ -455,7 +455,6 @@ public class ImagePickerV3 extends AppCompatActivity {
                             }).into(imageview);
                         }
 
-                        @Override
                         public void onFailure(Exception e) {
                         }
                     });

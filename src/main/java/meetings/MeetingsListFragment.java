@@ -53,7 +53,6 @@ public class MeetingsListFragment extends Fragment implements MainActivity.MainA
     public static boolean updateFired;
     int REQUEST_QUICK_JOIN = UserInformation.getUniqueID();
     private int REQUEST_ADD_MEETING = 0, REQUEST_VIEW_MAIN = 1;
-    @Override
     public void onDBResult(ColumnWiseResultHashMap map, int screenID, SQLQueryResult sqlQueryResult, String labelname, String ExtraData) {
 
         if (screenID == ScreenID) {

@@ -69,7 +69,7 @@ public class ColumnWiseResultHashMap implements Serializable {
 
     /** A copy, as getCopy gives. */
     @Override
-    public ColumnWiseResultHashMap clone() {
+    public ColumnWiseResultHashMap clone() throws CloneNotSupportedException {
         return getCopy();
     }
 
