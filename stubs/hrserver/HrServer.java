@@ -1,6 +1,6 @@
 // Stand-in for the app's HR API server (querysql.php and the other paths under the ApiPath
 // setting): a small HTTP server on 127.0.0.1 that answers each stored-procedure call from the data
-// file beside it (procedures.json) and logs one line per call. Its procedures' business logic is
+// files beside it (data/*.json) and logs one line per call. Its procedures' business logic is
 // not rebuilt: each answers the result sets and columns its callers read, with made-up rows.
 package hrserver;
 
@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
  * result set naming it.
  */
 public class HrServer {
-    public static final String DEFAULT_DATA = "stubs/hrserver/procedures.json";
+    public static final String DEFAULT_DATA = "stubs/hrserver/data";
     /** How far the caller's token (its clock plus its saved time gap) may be off. */
     static final long TOKEN_TOLERANCE_MS = 5 * 60 * 1000;
 
@@ -64,12 +64,23 @@ public class HrServer {
     final AtomicLong ids = new AtomicLong(1000 + new SecureRandom().nextInt(9000));
     volatile String lastOtp;
 
-    public HrServer(int port, Path dataFile, PrintStream out) throws IOException {
-        try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
-            JsonReader json = new JsonReader(reader);
-            json.setLenient(true);   // the data file has comments
-            data = JsonParser.parseReader(json).getAsJsonObject();
+    /** dataDir holds the data files (*.json), each answering the procedures of a part of the app. */
+    public HrServer(int port, Path dataDir, PrintStream out) throws IOException {
+        data = new JsonObject();
+        JsonObject rows = new JsonObject();
+        try (java.util.stream.Stream<Path> files = Files.list(dataDir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                    JsonReader json = new JsonReader(reader);
+                    json.setLenient(true);   // the data files have comments
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(json).getAsJsonObject().entrySet()) {
+                        if (e.getKey().equals("#rows")) e.getValue().getAsJsonObject().entrySet().forEach(r -> rows.add(r.getKey(), r.getValue()));
+                        else data.add(e.getKey(), e.getValue());
+                    }
+                }
+            }
         }
+        data.add("#rows", rows);
         this.out = out;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";

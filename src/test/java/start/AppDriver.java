@@ -1,0 +1,221 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valtavel.hr.MainActivity;
+import com.valtavel.hr.R;
+import com.valtavel.hr.SplashScreen;
+import com.valtavel.hr.UserInformation;
+
+import hrserver.HrServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as its host would: the HR API stand-in in this process, the app's settings pointed
+ * at it, activities started one after another as the app starts them, the main looper run while
+ * the app's worker threads talk to the server.
+ */
+public class AppDriver {
+    public final HrServer server;
+    public final Context context;
+    public Activity current;
+    final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    public AppDriver() throws IOException {
+        server = HrServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        // the user allows what the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        UserInformation.setApiPath(context, server.getBaseUrl());
+        UserInformation.FAILSAFE_API_PATH = server.getBaseUrl();
+    }
+
+    public void stop() {
+        for (ActivityController<? extends Activity> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        server.stop();
+    }
+
+    /** The launcher's start: SplashScreen with MAIN/LAUNCHER. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SplashScreen.class);
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(controller);
+            current = controller.get();
+            idle(300);
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper for about ms milliseconds, letting worker threads post to it. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the value is there (not null, not false). */
+    public <T> T waitFor(String what, long ms, Supplier<T> value) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + "; screen: " + texts());
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Starts the activity the current one started last, as Android would; null when none. */
+    public Activity followStarted() {
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next == null ? null : start(next);
+    }
+
+    /** Waits until the current activity (or the application) starts an activity, and starts it. */
+    public Activity awaitNext(long ms) {
+        Activity from = current;
+        Intent next = waitFor("the next screen after " + from.getClass().getSimpleName(), ms, () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            return i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        });
+        if (shadowOf(from).peekNextStartedActivity() == next) shadowOf(from).getNextStartedActivity();
+        else shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return start(next);
+    }
+
+    /** A new user's way in: launcher, feature screen, phone number, confirmation; ends on the OTP screen. */
+    public void enterNumber(String number) {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("in");
+        launch();
+        awaitNext(10000);
+        current.findViewById(R.id.login).performClick();
+        awaitNext(10000);
+        EditText phNo = waitFor("the number field", 5000, () -> current.findViewById(R.id.phNo));
+        idle(700);
+        phNo.setText(number);
+        current.findViewById(R.id.nextBtn).performClick();
+        idle(200);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the OTP field", 15000, () -> current.findViewById(R.id.otp));
+    }
+
+    /** Signs in through the app's own screens with the number and the OTP the server sent; ends on MainActivity. */
+    public MainActivity signIn(String number) {
+        enterNumber(number);
+        ((TextView) current.findViewById(R.id.otp)).setText(server.getLastOtp());
+        awaitNext(15000);
+        Activity main = awaitNext(20000);
+        idle(1000);
+        return (MainActivity) main;
+    }
+
+    /** The dialog showing last, if it is still showing. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The shown texts of the current screen and of the dialog on top, one per line. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (current != null) collect(current.getWindow().getDecorView(), out);
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+            else if (((TextView) view).getHint() != null) out.add("[" + ((TextView) view).getHint() + "]");
+        } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
+            out.add("(" + view.getContentDescription() + ")");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** A picture of the current screen, as the device would show it. */
+    public void savePng(File file) throws IOException {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) {
+            View top = d.getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
