@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
  * WebReport/WebReportApi.php and WebReport/DownloadReportApi.php as their callers read them.
  *
  * <p>Values in the data file may name the call: "@Param" is that parameter's value, "${new}" a
- * new id, "${otp}" a new six-digit one-time password, "${now}" and "${today}" the server's time,
+ * new id, "${otp}" a new six-digit one-time password, "${now}" and "${today}" the server's time (IST),
  * "${server}" this server's address. A procedure missing from the data file answers an SQLErrors
  * result set naming it.
  */
@@ -54,6 +54,8 @@ public class HrServer {
     public static final String DEFAULT_DATA = "stubs/hrserver/data";
     /** How far the caller's token (its clock plus its saved time gap) may be off. */
     static final long TOKEN_TOLERANCE_MS = 5 * 60 * 1000;
+    /** The server's times are Indian Standard Time, as the app reads them. */
+    static final TimeZone IST = TimeZone.getTimeZone("Asia/Calcutta");
 
     final HttpServer http;
     final JsonObject data;
@@ -344,8 +346,8 @@ public class HrServer {
                 switch (m.group(2)) {
                     case "new": replacement = String.valueOf(ids.incrementAndGet()); break;
                     case "otp": replacement = lastOtp = String.format("%06d", random.nextInt(1000000)); break;
-                    case "now": replacement = format(new Date(), "yyyy-MM-dd HH:mm:ss"); break;
-                    case "today": replacement = format(new Date(), "yyyy-MM-dd"); break;
+                    case "now": replacement = format(new Date(), "yyyy-MM-dd HH:mm:ss", IST); break;
+                    case "today": replacement = format(new Date(), "yyyy-MM-dd", IST); break;
                     case "server": replacement = baseUrl; break;
                     default: replacement = m.group();
                 }
@@ -370,7 +372,7 @@ public class HrServer {
     static String tokenAuth() {
         JsonObject set = new JsonObject();
         JsonArray time = new JsonArray();
-        time.add(format(new Date(), "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("Asia/Calcutta")));
+        time.add(format(new Date(), "yyyy-MM-dd HH:mm:ss", IST));
         set.add("ServerUTCTime", time);
         JsonObject out = new JsonObject();
         out.add("TokenAuth", set);
@@ -388,10 +390,6 @@ public class HrServer {
         JsonObject out = new JsonObject();
         out.add("SQLErrors", set);
         return out.toString();
-    }
-
-    static String format(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
     }
 
     static String format(Date date, String pattern, TimeZone zone) {
