@@ -134,10 +134,10 @@ public class LocationServiceV2 implements LocationListener{
         // Watchdog: after timeOutInMillis with no delivered result, the listener gets error 4. The
         // task below has no failure listener, so a failed getCurrentLocation is reported only
         // through this timeout.
+        locationRecieded = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                locationRecieded = false;
                 try {
                     Thread.sleep(timeOutInMillis);
                 } catch (InterruptedException e) {

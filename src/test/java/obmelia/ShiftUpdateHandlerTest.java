@@ -1,0 +1,183 @@
+package obmelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valtavel.hr.AESEncryption;
+import com.valtavel.hr.MainActivity;
+import com.valtavel.hr.R;
+import com.valtavel.hr.UserInformation;
+
+import face_detector.FaceCapture;
+import face_detector.FaceDetector;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.AppDriver;
+import start.Devices;
+
+import welmevia.ShiftClosingMain;
+
+/**
+ * Checking in and out from the home screen's shift button (MainActivity's ShiftUpdateHandler), with
+ * the organisation's GPS check-in, selfie and attendance-machine settings as the app saves them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftUpdateHandlerTest {
+    AppDriver app;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        main = app.signIn("9876543210");
+        app.waitFor("the home data", 10000, () -> !calls("HomeSCreen_GetData").isEmpty());
+        app.idle(1000);
+        // the organisation's settings: its office (range 200 m, location 1), GPS check-in, selfies
+        UserInformation.setOrgGPSCoordinates(app.context, "28.6139,77.2090,200,1");
+        UserInformation.setCheckinGPSActive(app.context, true);
+        UserInformation.setFaceDetectionOnSelfie(app.context, true);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    List<String> calls(String procedure) {
+        return app.server.getLog().stream().filter(l -> l.contains("HRApp_Droid_Proc_User_" + procedure + " ")).collect(Collectors.toList());
+    }
+
+    String awaitCall(String procedure, int nth) {
+        app.waitFor(procedure, 10000, () -> calls(procedure).size() >= nth);
+        return calls(procedure).get(nth - 1);
+    }
+
+    void tapDialog(int button) {
+        ((AlertDialog) app.dialog()).getButton(button).performClick();
+        app.idle(300);
+    }
+
+    void awaitText(String start) {
+        app.waitFor("\"" + start + "\"", 10000, () -> app.texts().stream().anyMatch(t -> t.startsWith(start)));
+    }
+
+    /** The selfie screen finds a face in its oval and takes the picture; its result goes back to home. */
+    void takeSelfie() {
+        FaceDetector camera = (FaceDetector) app.awaitNext(5000);
+        FaceCapture.faceFitsTheOval(camera);
+        app.waitFor("the selfie", 10000, camera::isFinishing);
+        Devices.returnResult(camera, main);
+        app.current = main;
+    }
+
+    /** The scanner home started reads text (its screen's camera preview can't be built here). */
+    void scannerReads(String caption, String text) {
+        assertEquals(caption, Devices.scannerReads(app, main, text).getStringExtra("caption"));
+    }
+
+    @Test
+    public void aShiftStartsAndEndsWithASelfieAndTheLocation() {
+        UserInformation.setClickSelfieOnCheckin(app.context, true);
+        UserInformation.setClickSelfieOnCheckout(app.context, true);
+
+        main.findViewById(R.id.actionBtn).performClick();
+        awaitText("Are you sure you want to check in");
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Devices.gpsFix(app.context, 28.6140, 77.2091);
+        takeSelfie();
+        String checkin = awaitCall("DayShift_OpenV5", 1);
+        assertTrue(checkin, checkin.contains("@CheckInLocation=N'28.614,77.2091'") && checkin.contains("@CheckInType=N'0'")
+                && checkin.contains("@OfficeLocationID=N'1'"));
+        String selfie = awaitCall("Selfie_SubmitV3", 1);
+        assertTrue(selfie, selfie.contains("@ShiftID=N'9101'") && selfie.contains("@Mode=N'0'") && selfie.matches(".* file=[1-9][0-9]*B"));
+        awaitText("You checked in at");
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.texts().contains("Check Out"));
+        assertTrue(app.texts().contains("Office"));
+
+        main.findViewById(R.id.actionBtn).performClick();
+        awaitText("Are you sure you want to checkout?");
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitCall("DayShift_Checkout_ValidationV2", 1);
+        Devices.gpsFix(app.context, 28.6140, 77.2091);
+        takeSelfie();
+        String checkout = awaitCall("DayShift_CheckOutV3", 1);
+        assertTrue(checkout, checkout.contains("@CheckoutLocation=N'28.614,77.2091'") && checkout.contains("@LocationInOffice = N'1'"));
+        selfie = awaitCall("Selfie_SubmitV3", 2);
+        assertTrue(selfie, selfie.contains("@Mode=N'1'") && selfie.matches(".* file=[1-9][0-9]*B"));
+        awaitText("You checked out at");
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ShiftClosingMain.class, app.awaitNext(5000).getClass());
+    }
+
+    @Test
+    public void outsideTheOfficeWorkFromHomeIsOfferedAndTheServersRefusalIsShown() {
+        main.findViewById(R.id.actionBtn).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Devices.gpsFix(app.context, 28.5355, 77.3910);
+        awaitText("Location Outside Organisation");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.matches("You are 1[0-9]\\.[0-9]{3} Km from your nearest office location\\.(.|\\n)*")));
+        int homeFetches = calls("HomeSCreen_GetData").size();
+
+        app.dialog().findViewById(R.id.wfh).performClick();
+        assertTrue(awaitCall("DayShift_OpenV5", 1).contains("@CheckInType=N'2'"));
+        awaitText("Work from home is not allowed for your shift.");
+        assertEquals("0", UserInformation.getShiftStatus(app.context));
+        app.waitFor("home asked again", 5000, () -> calls("HomeSCreen_GetData").size() > homeFetches);
+    }
+
+    @Test
+    public void noCheckInWithTheGpsOffOrTheSelfieLeft() {
+        Devices.gpsOff(app.context);
+        main.findViewById(R.id.actionBtn).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitText("Show location settings?");
+        assertTrue(app.texts().contains("GPS is disabled"));
+
+        UserInformation.setCheckinGPSActive(app.context, false);
+        UserInformation.setClickSelfieOnCheckin(app.context, true);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        main.findViewById(R.id.actionBtn).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        FaceDetector camera = (FaceDetector) app.awaitNext(5000);
+        camera.onBackPressed();
+        Devices.returnResult(camera, main);
+        app.current = main;
+        app.idle(1000);
+        assertTrue(calls("DayShift_OpenV5").isEmpty());
+        assertFalse(app.texts().contains("Checking in..."));
+    }
+
+    @Test
+    public void theAttendanceMachinesCodeIsSentAndAnyOtherScannedCodeAsMinus100() throws Exception {
+        UserInformation.setIsAttendanceMachinePresent(app.context, true);
+        UserInformation.setScanQRCodeOnCheckout(app.context, true);
+        main.findViewById(R.id.actionBtn).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Devices.gpsFix(app.context, 28.6140, 77.2091);
+        scannerReads("Scan attendance machine QRCode", AESEncryption.encrypt("AM-DELHI-1"));
+        assertTrue(awaitCall("DayShift_OpenV5", 1).contains("@AMQrCode=N'AM-DELHI-1'"));
+        awaitText("You checked in at");
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        main.findViewById(R.id.actionBtn).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitCall("DayShift_Checkout_ValidationV2", 1);
+        Devices.gpsFix(app.context, 28.6140, 77.2091);
+        scannerReads("Scan Attendance QRCode", "https://example.com/menu");
+        assertTrue(awaitCall("DayShift_CheckOutV3", 1).contains("@AMQRCode = N'-100'"));
+    }
+}
