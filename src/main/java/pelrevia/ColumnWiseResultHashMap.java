@@ -26,10 +26,10 @@ public class ColumnWiseResultHashMap implements Serializable {
         return QueryResult.get(columnID.toLowerCase());
     }
 
-    /** The value in that column and row, or null when there is no such column. */
+    /** The value in that column and row; "-1", the app's "no value", when there is no such column. */
     public String getColumnValue(String columnID, int row) {
         ResultColumn column = getColumn(columnID);
-        return column == null ? null : column.getValues().get(row);
+        return column == null ? "-1" : column.getValues().get(row);
     }
 
     /** The columns, as a new list: callers may add or remove columns while they walk it. */

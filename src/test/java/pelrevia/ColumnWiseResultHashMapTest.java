@@ -35,7 +35,7 @@ public class ColumnWiseResultHashMapTest {
         assertEquals("9", result.getColumnValue("EmpID", 1));
         assertNull(result.getColumnValue("FirstName", 1));
         assertNull(result.getColumn("LastName"));
-        assertNull(result.getColumnValue("LastName", 0));
+        assertEquals("-1", result.getColumnValue("LastName", 0));
         assertEquals(0, new ColumnWiseResultHashMap().getRowCount());
         assertEquals(Arrays.asList("EmpID", "FirstName"), Arrays.asList(
                 result.getValues().get(0).getColumnID(), result.getValues().get(1).getColumnID()));
