@@ -149,7 +149,7 @@ public class InAppNotification extends AppCompatActivity implements SqlAPIServic
     @Override
     public void OnDBResult(ColumnWiseResultHashMap objectResultset, int requestCode, SQLQueryResult objectSQLQueryResult, String loadedLogTime, String TAG) {
         progressDialog.dismiss();
-        refreshLayout.setRefreshing(false);
+        runOnUiThread(() -> refreshLayout.setRefreshing(false));
         if(requestCode==REQUEST_FORM_DATA){
             if (objectSQLQueryResult.getErrorCode().get() == 0) {
                 // A first-page result replaces the whole list. An empty one shows the no-data text

@@ -1208,11 +1208,15 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                 break;
             case R.ViewIds.meetings:
                 // Opening Meetings stores pending plus closed as the new baseline, so its "new"
-                // label clears. For example, 3 pending and 7 closed stores "10".
+                // label clears. For example, 3 pending and 7 closed stores "10". Counts not cached
+                // yet leave the old baseline in place, as for tickets, and the screen still opens.
+                try {
                 int pendingmeetings = Integer.parseInt(counts.getColumnValue("PendingMeetings", 0));
                 int closedMeetings = Integer.parseInt(counts.getColumnValue("ClosedMeetings", 0));
                 int totalMeeting = pendingmeetings + closedMeetings;
                 UserInformation.saveString(getApplicationContext(), "TotalMeetings", "" + totalMeeting);
+                } catch (Exception e) {
+                }
                 currFragment = new MeetingsListFragment();
                 screen.setText("Your Meetings");
                 setFragment();
