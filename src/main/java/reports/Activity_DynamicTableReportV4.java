@@ -553,7 +553,7 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
                 if (filters_2 != null) {
                     filter = getFilterString();
                 }
-                String query = reportDetails.getColumnValue("SourceQuery", 0).replaceAll("(?i)<FILTERS>", filter)
+                String query = reportDetails.getColumnValue("SourceQuery", 0).replaceAll("(?i)<FILTERS>", Matcher.quoteReplacement(filter))
                         .replaceAll("(?i)<USERID>", UserInformation.getUserID(getApplicationContext()));
                 query = query + ",@OnlyFilterData='1'";
                 sqlService.execSql(query, REQUEST_REPORT_DATA, "", "");
@@ -594,7 +594,7 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
         String filterString = "";
         for (ResultColumn resultColumn : filters_2.getValues()) {
             if (filterString.length() != 0) {
-                filterString += "\\$#12\\$\\$";
+                filterString += "$#12$$";
             }
             if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date startDate = new Date(Long.parseLong(resultColumn.getValues().get(0)));
