@@ -63,6 +63,8 @@ public class HrServer {
     final SecureRandom random = new SecureRandom();
     final AtomicLong ids = new AtomicLong(1000 + new SecureRandom().nextInt(9000));
     volatile String lastOtp;
+    /** How long each answer takes, as a network's round trip would; 0: at once. */
+    public volatile long latencyMs;
 
     /** dataDir holds the data files (*.json), each answering the procedures of a part of the app. */
     public HrServer(int port, Path dataDir, PrintStream out) throws IOException {
@@ -128,6 +130,7 @@ public class HrServer {
 
     void handle(HttpExchange exchange) throws IOException {
         try {
+            if (latencyMs > 0) try { Thread.sleep(latencyMs); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             Map<String, byte[]> form = readForm(exchange);

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -26,6 +25,8 @@ import com.valtavel.hr.UserInformation;
 
 import custom_widgets.CustomAlertDialog;
 import custom_widgets.CustomProgressDialog;
+
+import googlecalendar.GoogleCalendarStandIn;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class CalendarService implements SqlAPIServiceV2.Listener{
 
 
 
-    final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+    final HttpTransport transport = new GoogleCalendarStandIn();
     final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
     /**
