@@ -78,7 +78,13 @@ public class HrServer {
                     JsonReader json = new JsonReader(reader);
                     json.setLenient(true);   // the data files have comments
                     for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(json).getAsJsonObject().entrySet()) {
-                        if (e.getKey().equals("#rows")) e.getValue().getAsJsonObject().entrySet().forEach(r -> rows.add(r.getKey(), r.getValue()));
+                        if (e.getKey().equals("#rows")) {
+                            for (Map.Entry<String, JsonElement> r : e.getValue().getAsJsonObject().entrySet()) {
+                                if (rows.has(r.getKey())) throw new IllegalStateException("Row " + r.getKey() + " is given twice; again in " + file);
+                                rows.add(r.getKey(), r.getValue());
+                            }
+                        }
+                        else if (data.has(e.getKey())) throw new IllegalStateException(e.getKey() + " is answered twice; again in " + file);
                         else data.add(e.getKey(), e.getValue());
                     }
                 }
