@@ -219,8 +219,6 @@ public class AttachmentViewerDialog extends AppCompatActivity implements SqlAPIS
             @Override
             public void run() {
                 progressDialog.dismiss();
-            }
-        });
         AlertDialog dialog = new CustomAlertDialog().getBuilder(AttachmentViewerDialog.this)
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
@@ -238,5 +236,7 @@ public class AttachmentViewerDialog extends AppCompatActivity implements SqlAPIS
         dialog.setCancelable(false);
         dialog.setMessage("An error occured\nPlease check internet connection and try again");
         dialog.show();
+            }
+        });
     }
 }

@@ -145,7 +145,7 @@ public class AddExpenseScreen extends AppCompatActivity implements SqlAPIService
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(AddExpenseScreen.this, HashDatePicker.class);
-                if (expenseDetails.getColumnValue("DueDate", 0).equalsIgnoreCase("-1")) {
+                if (expenseDetails.getColumnValue("ExpenseOn", 0).equalsIgnoreCase("-1")) {
                     i.putExtra("millis", System.currentTimeMillis());
                 } else {
                     i.putExtra("millis", Long.parseLong(expenseDetails.getColumnValue("ExpenseOn", 0)));

@@ -99,7 +99,7 @@ public class AppDriver {
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));   // the clock runs, so delayed posts come due
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -113,7 +113,7 @@ public class AppDriver {
     public <T> T waitFor(String what, long ms, Supplier<T> value) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
             if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + "; screen: " + texts());
