@@ -102,13 +102,15 @@ public class CategoryStackedBar extends ConstraintLayout {
             CategoryInfo info = new CategoryInfo();
             info.name = categories.getColumnValue("Name", i);
             info.color = Integer.parseInt(categories.getColumnValue("Color", i));
-            info.val = Float.valueOf(data.getColumnValue(info.name, 0));
+            // A category the data leaves out counts as -1, i.e. none.
+            String given = data.getColumn(info.name) == null ? "-1" : data.getColumnValue(info.name, 0);
+            info.val = Float.valueOf(given);
             if (info.val == -1) {
                 info.val = 0f;
 
             }
             // Nudge the key until it is unique so equal values do not overwrite each other
-            Float importance = Float.valueOf(data.getColumnValue(info.name, 0));
+            Float importance = Float.valueOf(given);
             while (categoryHashMap.get(importance) != null) {
                 importance = importance + 0.01f;
             }

@@ -588,7 +588,7 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
                 } else
                     removedTxt.setVisibility(View.GONE);
 
-                msgTxt.setText(msgTxt.getText()+"</I>");
+                msgTxt.setText(Html.fromHtml(msgTxt.getText()+"</I>"));
                 dialog.show();
             }
 

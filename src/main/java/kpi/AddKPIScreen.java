@@ -203,7 +203,7 @@ public class AddKPIScreen extends AppCompatActivity implements SqlAPIServiceV2.L
                         + columnWiseResultHashMap.getColumnValue("LastName", 0));
                 filledByTxt.setEmpPhoto(filledByEmpID);
             }
-        }else if(requestCode==REQUEST_FREQUENCY){
+        }else if(requestCode==REQUEST_FREQUENCY && resultCode==RESULT_OK){
             if(data.getStringExtra("frequency").equalsIgnoreCase("Daily")) {
                 openBeforeDaysTxt.setVisibility(View.GONE);
                 openBeforeDaysTxt.setText("");

@@ -140,7 +140,7 @@ public class KpiPendancyActionDialog extends AppCompatActivity implements SqlAPI
                 }
                 else{
                     hasError = (hasError || !(valueTxt.checkValid()));
-                    data = Long.parseLong(valueTxt.getValue());
+                    data = hasError ? 0 : Long.parseLong(valueTxt.getValue());
                     data = KpiPendancyActionDialog.this.leftSelected?0-data:data;
                     alertMsg = "Are you sure you want to update the progress of this kpi by "+(KpiPendancyActionDialog.this.leftSelected?"-":"+") + valueTxt.getValue()+" ?";
                 }
