@@ -257,7 +257,7 @@ public class WorkHistory_Main extends AppCompatActivity  implements SqlAPIServic
             if(sqlResult.getErrorCode().get()==0){
 
                 if(currFragment instanceof HistoryShiftsListFragment){
-                    ((HistoryShiftsListFragment)currFragment).getData(true);
+                    runOnUiThread(() -> ((HistoryShiftsListFragment)currFragment).getData(true));
                 }
             }
         }
