@@ -102,15 +102,13 @@ public class CategoryStackedBar extends ConstraintLayout {
             CategoryInfo info = new CategoryInfo();
             info.name = categories.getColumnValue("Name", i);
             info.color = Integer.parseInt(categories.getColumnValue("Color", i));
-            // A category the data leaves out counts as -1, i.e. none.
-            String given = data.getColumn(info.name) == null ? "-1" : data.getColumnValue(info.name, 0);
-            info.val = Float.valueOf(given);
+            info.val = Float.valueOf(data.getColumnValue(info.name, 0));
             if (info.val == -1) {
                 info.val = 0f;
 
             }
             // Nudge the key until it is unique so equal values do not overwrite each other
-            Float importance = Float.valueOf(given);
+            Float importance = Float.valueOf(data.getColumnValue(info.name, 0));
             while (categoryHashMap.get(importance) != null) {
                 importance = importance + 0.01f;
             }

@@ -315,7 +315,7 @@ public class ActivityViewMain extends AppCompatActivity implements SqlAPIService
         }).start();
     }
     public void setReminderDetails(){
-        if(getData("EmpID").equalsIgnoreCase(UserInformation.getUserID(getApplicationContext()))) {
+        if(activitydetails.getColumnValue("EmpID",0).equalsIgnoreCase(UserInformation.getUserID(getApplicationContext()))) {
             String key = UserInformation.Reminder.getReminderIDFromActivityID(getApplicationContext(), getData("ActivityID"), getResources().getString(R.string.activity));
             UserInformation.Reminder reminder = UserInformation.getReminder(getApplicationContext(), key);
             if(reminder!=null&&reminder.isEnabled()) {
@@ -338,9 +338,8 @@ public class ActivityViewMain extends AppCompatActivity implements SqlAPIService
         startActivityForResult(intent,REQUEST_REMINDER_SETTINGS);
     }
 
-    /** A column the details lack (opened by ID alone, before they are read) counts as "-1". */
     public String getData(String key) {
-        return activitydetails.getColumn(key) == null ? "-1" : activitydetails.getColumnValue(key,0);
+        return activitydetails.getColumnValue(key,0);
     }
 
     public void getActivityDetails() {
