@@ -137,8 +137,8 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(AddTicket_MainV3.this,Ticket_AddStage_Dialog.class);
-                i.putExtra("CheckedList", allocatedTo);
-                i.putExtra("AllocatedList", checkedBy);
+                i.putExtra("CheckedList", checkedBy);
+                i.putExtra("AllocatedList", allocatedTo);
                 i.putExtra("BulkShortcut", true);
                 try {
                     i.putExtra("Stages", (ColumnWiseResultHashMap)stages.clone());
@@ -310,8 +310,8 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
 
     public void onStageClick(int position) {
         Intent i = new Intent(AddTicket_MainV3.this, Ticket_AddStage_Dialog.class);
-        i.putExtra("CheckedList", allocatedTo);
-        i.putExtra("AllocatedList", checkedBy);
+        i.putExtra("CheckedList", checkedBy);
+        i.putExtra("AllocatedList", allocatedTo);
         try {
             i.putExtra("Stages", (ColumnWiseResultHashMap) stages.clone());
 
@@ -357,8 +357,8 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
 
             int position = stages.getRowCount();
             Intent i = new Intent(AddTicket_MainV3.this, Ticket_AddStage_Dialog.class);
-            i.putExtra("CheckedList", allocatedTo);
-            i.putExtra("AllocatedList", checkedBy);
+            i.putExtra("CheckedList", checkedBy);
+            i.putExtra("AllocatedList", allocatedTo);
             try {
                 i.putExtra("Stages", (ColumnWiseResultHashMap) stages.clone());
 

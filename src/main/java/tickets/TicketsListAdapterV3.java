@@ -112,7 +112,6 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
         }
         this.ticketCount = ticketcount;
         initSearch();
-        addTicket( rawData, true, true);
         this.context = context;
         this.imageBadgeView = imageBadgeView;
         this.ticketCountTxt = ticketCount;
@@ -120,6 +119,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
         this.recyclerView = recyclerView;
         this.REQUEST_TICKET_INFORMATION_SCREEN = TICKET_INFORMATION_SCREEN;
         this.ticketsListFragmentV2 = ticketsListFragmentV2;
+        addTicket( rawData, true, true);
     }
 
     /**
