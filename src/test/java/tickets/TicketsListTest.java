@@ -52,7 +52,8 @@ public class TicketsListTest {
         findText(main.findViewById(R.id.flipTab), "Right").performClick();   // the closed tab
         awaitText(app, "Set up VPN access on the new laptop");
         assertEquals(1, calls(app, "@Mode=N'1'"));   // a full first page: no next page asked yet
-        assertTrue(screen(app), shows(app, "You closed the ticket") && shows(app, "20 Tickets"));
+        awaitText(app, "20 Tickets");
+        assertTrue(screen(app), shows(app, "You closed the ticket"));
         assertFalse(screen(app), shows(app, "Laptop battery drains"));
     }
 
