@@ -50,7 +50,7 @@ public class KpiProgressRulesTest {
         Ui.tap(app, "Update", 300);   // no value given: nothing is asked
         assertEquals(null, app.dialog());
 
-        Ui.tap(app, "Left", 1000);   // decrease
+        Ui.tap(app, "Decrease", 1000);   // decrease
         Ui.type(dialog, R.id.valueTxt, "30");
         Ui.tap(app, "Update", 100);
         Ui.await(app, "Are you sure you want to update the progress of this kpi by -30 ?");
@@ -58,7 +58,7 @@ public class KpiProgressRulesTest {
         Ui.await(app, "The value cannot go below the start of the KPI.");
         Ui.tap(app, "OK", 100);
 
-        Ui.tap(app, "Right", 1000);   // increase
+        Ui.tap(app, "Increase", 1000);   // increase
         Ui.type(dialog, R.id.valueTxt, "15");
         Ui.tap(app, "Update", 100);
         Ui.tap(app, "Yes", 1000);

@@ -66,7 +66,7 @@ public class MeetingsListTest {
         assertTrue(texts.containsAll(List.of("Your Meetings", "Weekly team sync", "Quarterly planning", "Client demo prep", "Meeting Started", "Today")));
         assertTrue(calls("HRApp_Droid_Proc_User_Meeting_GetList").get(0).endsWith("@UserID=N'101',@Mode=N'0'"));
 
-        Steps.tap(app, "Right");
+        Steps.tap(app, "Completed");
         app.waitFor("the completed meetings", 10000, () -> app.texts().contains("Sprint retrospective"));
         assertTrue(calls("HRApp_Droid_Proc_User_Meeting_GetList").get(1).endsWith("@Mode=N'1'"));
         Steps.tap(app, "Sprint retrospective");

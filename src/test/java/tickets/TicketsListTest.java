@@ -49,7 +49,7 @@ public class TicketsListTest {
         assertTrue(screen(app), shows(app, "Priya Nair sent ticket for checking to you"));
         assertTrue(screen(app), shows(app, "Karan Singh: Ordered a new battery, it arrives on Thursday."));
 
-        findText(main.findViewById(R.id.flipTab), "Right").performClick();   // the closed tab
+        findText(main.findViewById(R.id.flipTab), "Closed").performClick();   // the closed tab
         awaitText(app, "Set up VPN access on the new laptop");
         assertEquals(1, calls(app, "@Mode=N'1'"));   // a full first page: no next page asked yet
         awaitText(app, "20 Tickets");

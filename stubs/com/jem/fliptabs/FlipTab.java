@@ -41,14 +41,30 @@ public class FlipTab extends LinearLayout {
         frame.setCornerRadius(20 * density);
         setBackground(frame);
 
-        // The layouts give no texts; these stand until setLeftTabText/setRightTabText.
-        leftTab = makeTab(context, "Left");
-        rightTab = makeTab(context, "Right");
+        // The tabs' texts come from the layout (leftTabText, rightTabText) or setLeftTabText/setRightTabText.
+        String[] texts = tabTexts(context, attrs);
+        leftTab = makeTab(context, texts[0]);
+        rightTab = makeTab(context, texts[1]);
         addView(leftTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(rightTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         leftTab.setOnClickListener(v -> onTabClicked(true));
         rightTab.setOnClickListener(v -> onTabClicked(false));
         applyColors();
+    }
+
+    /** The layout's leftTabText and rightTabText attributes ("Left" and "Right" without them). */
+    private static String[] tabTexts(Context context, AttributeSet attrs) {
+        String[] texts = {"Left", "Right"};
+        int left = context.getResources().getIdentifier("leftTabText", "attr", context.getPackageName());
+        int right = context.getResources().getIdentifier("rightTabText", "attr", context.getPackageName());
+        if (attrs == null || left == 0 || right == 0) return texts;
+        boolean leftFirst = left < right;   // obtainStyledAttributes wants the ids in ascending order
+        android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, leftFirst ? new int[]{left, right} : new int[]{right, left});
+        String l = a.getString(leftFirst ? 0 : 1), r = a.getString(leftFirst ? 1 : 0);
+        a.recycle();
+        if (l != null) texts[0] = l;
+        if (r != null) texts[1] = r;
+        return texts;
     }
 
     private TextView makeTab(Context context, String text) {
