@@ -201,14 +201,28 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Shows views where their animations end (lists slide their rows in): a picture is drawn outside the
+     * device's frames, whose clock those animations run on.
+     */
+    static void settleAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).setLayoutAnimation(null);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) settleAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** A picture of the current screen, as the device would show it. */
     public void savePng(File file) throws IOException {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        settleAnimations(root);
         root.draw(new Canvas(bitmap));
         Dialog d = dialog();
         if (d != null && d.getWindow() != null) {
             View top = d.getWindow().getDecorView();
+            settleAnimations(top);
             Canvas canvas = new Canvas(bitmap);
             canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
