@@ -1508,7 +1508,7 @@ public class MeetingView_Main extends AppCompatActivity implements
     protected void onPause() {
         HexLog.e("MeetingViewMain","on Pause");
         screenOpen = false;
-        NotificationService.ticketView_main = null;
+        NotificationService.meetingView_main = null;
         super.onPause();
     }
 
