@@ -70,10 +70,11 @@ public class CategorySelectorV2Test {
         assertTrue(app.server.getLog().stream().anyMatch(l -> l.endsWith("HRApp_Droid_Proc_User_Category_GetListV2 @UserID=N'101'")));
         CategorySelectorV2 selector = open();
         // Facilities holds two and is not picked itself; Old projects is no longer active
-        assertEquals(List.of("Training", "Planning", "Finance", "HR", "IT", "Operations", "Office repairs\nFacilities", "Travel desk\nFacilities"),
+        assertEquals(List.of("Training", "Planning", "Marketing & Sales", "Finance", "HR", "IT", "Operations", "Logistics",
+                "Miscellaneous", "Other", "Office repairs\nFacilities", "Travel desk\nFacilities"),
                 names(selector));
 
-        row(selector, 7).performClick();
+        row(selector, 11).performClick();
         assertTrue(selector.isFinishing());
         Categories.Category picked = (Categories.Category) shadowOf(selector).getResultIntent().getSerializableExtra("category");
         assertEquals("13", picked.getId());
