@@ -74,7 +74,7 @@ public class HolidaysTest {
         console.back(add, list);
         app.waitFor("the reload", 5000, () -> app.server.getLog().stream().filter(l -> l.contains("Holiday_GetListV2")).count() == 2);
         list.nextBtn.performClick();
-        assertTrue(console.call("Holiday_GetListV2").contains("@Year=N'" + (Integer.parseInt(year) + 1) + "'"));
+        console.call("Holiday_GetListV2", "@Year=N'" + (Integer.parseInt(year) + 1) + "'");
         console.shown(String.valueOf(Integer.parseInt(year) + 1));
     }
 

@@ -71,7 +71,7 @@ public class TicketsListTest {
         back(app, main, filters);
         settle(app, 500);
         awaitText(app, "1 Filtered Tickets");
-        assertTrue(screen(app), shows(app, "Reimburse the travel claim"));
+        awaitText(app, "Reimburse the travel claim");
         assertFalse(screen(app), shows(app, "Laptop battery drains") || shows(app, "onboarding training deck"));
 
         main.findViewById(R.id.filterbtn).performClick();
