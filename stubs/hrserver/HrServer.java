@@ -58,6 +58,7 @@ public class HrServer {
     static final TimeZone IST = TimeZone.getTimeZone("Asia/Calcutta");
 
     final HttpServer http;
+    final java.util.concurrent.ExecutorService exchanges = java.util.concurrent.Executors.newCachedThreadPool();
     final JsonObject data;
     final String baseUrl;
     final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -95,6 +96,7 @@ public class HrServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
+        http.setExecutor(exchanges);   // calls are answered side by side, as a web server does
     }
 
     public static HrServer start(int port) throws IOException {
@@ -129,6 +131,7 @@ public class HrServer {
 
     public void stop() {
         http.stop(0);
+        exchanges.shutdownNow();
     }
 
     void record(String line) {
@@ -163,6 +166,11 @@ public class HrServer {
                 case "WebReport/DownloadReportApi.php":
                     record(path + " Db=" + params.get("Db") + " query=" + params.get("query"));
                     report(exchange, path.endsWith("WebReportApi.php"), params.getOrDefault("query", ""));
+                    break;
+                case "WebReportV2":
+                    record(path);
+                    exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                    send(exchange, 200, WEB_REPORT_PAGE);
                     break;
                 case "payslipapi.php":
                     record(path + " " + params);
@@ -200,6 +208,23 @@ public class HrServer {
         }
         return resultSets(pickAnswer(entry, call.params).getAsJsonObject("sets"), call.params);
     }
+
+    /**
+     * The dynamic report page (WebReportV2): the app hands it the report's query and database by
+     * dispatching the page's global event; the page then shows WebReportApi.php's tables.
+     */
+    static final String WEB_REPORT_PAGE = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head>"
+            + "<body><div id=\"report\">Loading...</div><script>\n"
+            + "var event = new Event('report');\n"
+            + "window.addEventListener('report', function () {\n"
+            + "  var form = new URLSearchParams();\n"
+            + "  form.append('Db', event.db);\n"
+            + "  form.append('query', event.query);\n"
+            + "  fetch('WebReport/WebReportApi.php', {method: 'POST', body: form})\n"
+            + "    .then(function (r) { return r.text(); })\n"
+            + "    .then(function (html) { document.getElementById('report').innerHTML = html; });\n"
+            + "});\n"
+            + "</script></body></html>";
 
     /** A report's procedure answered as HTML tables (WebReportApi) or as an Excel workbook (DownloadReportApi). */
     void report(HttpExchange exchange, boolean html, String query) throws IOException {

@@ -70,6 +70,9 @@ public class HomeFragmentTest {
         Intent pay = shadowOf(main).getNextStartedActivity();
         assertEquals("custom_widgets.WebView", pay.getComponent().getClassName());
         assertTrue(pay.getStringExtra("Url").startsWith(app.server.getBaseUrl() + "TrackHRPaymentGatewayTest/?"));
+        custom_widgets.WebView page = (custom_widgets.WebView) app.start(pay);
+        assertTrue(app.texts().contains("My Subscriptions"));
+        assertEquals(pay.getStringExtra("Url"), shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

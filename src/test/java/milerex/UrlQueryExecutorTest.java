@@ -1,9 +1,16 @@
 package milerex;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.valtavel.hr.MainActivity;
+import com.valtavel.hr.R;
+
+import custom_widgets.TrackHRWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,15 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.AppDriver;
 
-/** A web tile's command (a hextrackhr: link with its query) run through the app's SQL client. */
+/** A web page's command (a hextrackhr: link with its query) run through the app's SQL client. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlQueryExecutorTest {
     AppDriver app;
+    MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        app.signIn("9876543210");
+        main = app.signIn("9876543210");
     }
 
     @After
@@ -30,10 +38,14 @@ public class UrlQueryExecutorTest {
     }
 
     @Test
-    public void theLinksQueryReachesTheServerAndItsMessageIsShown() {
+    public void theHomeTilesPageRunsAQueryAndTheServersMessageIsShown() {
+        ViewGroup tiles = main.findViewById(R.id.webViewll);
+        app.waitFor("the home's web tile", 10000, () -> tiles.getChildCount() > 0);
+        TrackHRWebView page = tiles.getChildAt(0).findViewById(R.id.webView);
         String query = "HRApp_Droid_Proc_User_Ticket_Alert_Submit @TicketID=N'5001',@UserID=N'101'";
-        Uri link = new Uri.Builder().scheme("hextrackhr").authority("www.portal.example").appendQueryParameter("query", query).build();
-        app.start(new Intent(app.context, UrlQueryExecutor.class).setData(link));
+        // what the page's script does (the web view's renderer is not here)
+        ((TrackHRWebView.WebAppInterface) shadowOf(page).getJavascriptInterface("Android")).execSql(query);
+        app.awaitNext(5000);
 
         app.waitFor("the server's message", 10000, () -> app.texts().contains("An alert about ticket #5001 has been sent."));
         assertTrue(app.server.getLog().stream().anyMatch(l -> l.endsWith("query=" + query)));

@@ -83,7 +83,17 @@ public class ShiftUpdateHandlerTest {
         app.current = main;
     }
 
-    /** The scanner home started reads text (its screen's camera preview can't be built here). */
+    /** Without face detection the camera screen opens; its button takes the picture (CameraStandIn's). */
+    void takeSelfieWithTheButton() {
+        ShiftSelfieCamera camera = (ShiftSelfieCamera) app.awaitNext(5000);
+        app.waitFor("the camera", 5000, () -> camera.camera_btn.getVisibility() == android.view.View.VISIBLE);
+        camera.camera_btn.performClick();
+        app.waitFor("the selfie", 10000, camera::isFinishing);
+        Devices.returnResult(camera, main);
+        app.current = main;
+    }
+
+    /** The scanner home started reads text off the camera. */
     void scannerReads(String caption, String text) {
         assertEquals(caption, Devices.scannerReads(app, main, text).getStringExtra("caption"));
     }
@@ -108,12 +118,13 @@ public class ShiftUpdateHandlerTest {
         assertTrue(app.texts().contains("Check Out"));
         assertTrue(app.texts().contains("Office"));
 
+        UserInformation.setFaceDetectionOnSelfie(app.context, false);
         main.findViewById(R.id.actionBtn).performClick();
         awaitText("Are you sure you want to checkout?");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         awaitCall("DayShift_Checkout_ValidationV2", 1);
         Devices.gpsFix(app.context, 28.6140, 77.2091);
-        takeSelfie();
+        takeSelfieWithTheButton();
         String checkout = awaitCall("DayShift_CheckOutV3", 1);
         assertTrue(checkout, checkout.contains("@CheckoutLocation=N'28.614,77.2091'") && checkout.contains("@LocationInOffice = N'1'"));
         selfie = awaitCall("Selfie_SubmitV3", 2);

@@ -59,8 +59,13 @@ public class DynamicReportsTest {
     public void monthlyAttendanceExportsTheRowsOfTheDepartmentChosen() throws Exception {
         Activity report = ReportSteps.openReport(app, "Monthly Attendance");
         assertTrue(ReportSteps.awaitCall(app, ATTENDANCE, 0).endsWith("query=" + ATTENDANCE + " @ViewerID='101',@Filters='-1',@OnlyFilterData='1'"));
-        assertTrue(shadowOf((WebView) report.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/WebReportV2"));
+        WebView page = report.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/WebReportV2"));
         app.waitFor("the filters", 5000, () -> report.findViewById(R.id.filterbtn).getVisibility() == View.VISIBLE);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());   // the renderer's word
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().startsWith(
+                "(function() { event.query = \"" + ATTENDANCE + " @ViewerID='101',@Filters='"));
 
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         String export = export(report, 1);

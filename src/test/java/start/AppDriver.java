@@ -116,7 +116,14 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + "; screen: " + texts());
+            if (System.currentTimeMillis() > end) {
+                // where the app's and the server's threads stand, for a wait that was in vain
+                Thread.getAllStackTraces().forEach((thread, stack) -> {
+                    if (java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().matches("(pelrevia|hrserver|okhttp3)\\..*")))
+                        System.err.println(thread + " " + java.util.Arrays.toString(stack));
+                });
+                throw new AssertionError("waited in vain for " + what + "; screen: " + texts());
+            }
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

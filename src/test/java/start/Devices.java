@@ -73,16 +73,21 @@ public class Devices {
     }
 
     /**
-     * The QR scanner (QrScanActivity) that caller started for a result reads text: its intent is
-     * returned (to check its caption) and caller gets the scanner's result. The scanner's own screen
-     * is not built: its CameraX preview can't be under this build (see the test classes' notes).
+     * The QR scanner (QrScanActivity) that caller started for a result opens, and its camera sees a
+     * QR code of text (CameraStandIn); the scanner's result goes back to caller. Returns the
+     * scanner's intent (to check its caption).
      */
     public static Intent scannerReads(AppDriver app, Activity caller, String text) {
         ShadowActivity.IntentForResult scan = app.waitFor("the scanner", 5000, () -> {
             ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
             return next == null || "custom_widgets.QrScanActivity".equals(next.intent.getComponent().getClassName()) ? next : null;
         });
-        shadowOf(caller).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("data", text));
+        Activity scanner = app.start(scan.intent);
+        CameraStandIn.show(text);
+        app.waitFor("the scanner to read the code", 10000, scanner::isFinishing);
+        shadowOf(caller).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        app.current = caller;
+        app.idle(100);
         return scan.intent;
     }
 
