@@ -122,6 +122,8 @@ public class AppDriver {
                     if (java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().matches("(pelrevia|hrserver|okhttp3)\\..*")))
                         System.err.println(thread + " " + java.util.Arrays.toString(stack));
                 });
+                // and what the main thread has still to run (a sync barrier left in it holds back every post)
+                Looper.getMainLooper().dump(new android.util.PrintStreamPrinter(System.err), "main looper: ");
                 throw new AssertionError("waited in vain for " + what + "; screen: " + texts());
             }
             try {
