@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +49,6 @@ public class BroadcastsTest {
     @After
     public void tearDown() {
         app.stop();
-    }
-
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
     }
 
     AddBroadcastScreen openForm() {
@@ -99,8 +94,8 @@ public class BroadcastsTest {
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(form.isFinishing());
-        assertTrue(calls("HRApp_Droid_Proc_AddAttachment_Submit").get(0).contains("@ActivityType=N'4',@Attachment=$%$File$%$,@Extension=N'.jpeg'"));
-        String submit = calls("HRApp_Droid_Proc_AddBroadcast_SubmitV2").get(0);
+        assertTrue(app.calls("HRApp_Droid_Proc_AddAttachment_Submit").get(0).contains("@ActivityType=N'4',@Attachment=$%$File$%$,@Extension=N'.jpeg'"));
+        String submit = app.calls("HRApp_Droid_Proc_AddBroadcast_SubmitV2").get(0);
         assertTrue(submit, submit.contains("@Message=N'Stock count on Saturday',@UserID=N'101',@SendToEmpIds=N'103,104',@DaysVisible=N'3',"
                 + "@AttachmentIds = N'" + form.attachmets.getColumnValue("AttachmentID", 0) + "'"));
     }
@@ -112,21 +107,21 @@ public class BroadcastsTest {
         assertTrue(app.texts().contains("You"));
         ((ViewGroup) main.findViewById(R.id.flipTab)).getChildAt(1).performClick();   // everyone's
         app.waitFor("everyone's", 10000, () -> list.getAdapter().getItemCount() == 2);
-        assertTrue(calls("HRApp_Droid_Proc_User_Broadcast_GetList").get(1).contains("@UserID=N'101',@Mode=N'1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Broadcast_GetList").get(1).contains("@UserID=N'101',@Mode=N'1'"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.attachmentll).performClick();
         Activity viewer = app.awaitNext(5000);
         assertTrue(viewer instanceof AttachmentViewerDialog);
         app.waitFor("the files", 10000, () -> app.texts().contains("seating_plan.png"));
         assertTrue(app.texts().contains("townhall_agenda.txt"));
-        assertTrue(calls("HRApp_Droid_Proc_User_GetAttachmentInfo").get(0).contains("@AttachmentIds=N'9101,9102'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GetAttachmentInfo").get(0).contains("@AttachmentIds=N'9101,9102'"));
 
         GridView files = viewer.findViewById(R.id.grid);
         files.getAdapter().getView(1, null, files).findViewById(R.id.cl).performClick();   // the plan: downloaded, then shown
         Intent shown = app.waitFor("the picture", 10000, () -> shadowOf(viewer).getNextStartedActivity());
         assertEquals(ImageViewer.class.getName(), shown.getComponent().getClassName());
         assertEquals("seating_plan.png", shown.getStringExtra("header"));
-        assertTrue(calls("HRApp_Droid_Proc_User_GetAttachment ").get(0).contains("@AttachmentID=N'9102',@UserID=N'101'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GetAttachment ").get(0).contains("@AttachmentID=N'9102',@UserID=N'101'"));
     }
 
     @Test
@@ -143,8 +138,8 @@ public class BroadcastsTest {
         files.getAdapter().getView(0, null, files).findViewById(R.id.cl).performClick();
         app.waitFor("the error", 10000, () -> app.texts().contains("An error occured\nPlease check internet connection and try again"));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);   // Retry
-        app.waitFor("the second try", 10000, () -> calls("HRApp_Droid_Proc_User_GetAttachment ").size() == 2);
-        assertTrue(calls("HRApp_Droid_Proc_User_GetAttachment ").get(1).contains("@AttachmentID=N'9103'"));
+        app.waitFor("the second try", 10000, () -> app.calls("HRApp_Droid_Proc_User_GetAttachment ").size() == 2);
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GetAttachment ").get(1).contains("@AttachmentID=N'9103'"));
     }
 
     @Test
@@ -162,14 +157,14 @@ public class BroadcastsTest {
         app.waitFor("the answer", 10000, () -> app.texts().contains("Broadcast updated."));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
-        assertTrue(calls("HRApp_Droid_Proc_EditBroadcast_SubmitV2").get(0).contains(
+        assertTrue(app.calls("HRApp_Droid_Proc_EditBroadcast_SubmitV2").get(0).contains(
                 "@BID=N'305',@Message=N'Quarterly targets are out; see the attached sheet.',@UserID=N'101',@SendToEmpIds=N'103,104',@DaysVisible=N'7',@AttachmentIds = N'9101'"));
 
         app.current = main;
         tile.findViewById(R.id.deleteBtn).performClick();
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         app.waitFor("the answer", 10000, () -> app.texts().contains("Broadcast deleted."));
-        assertTrue(calls("HRApp_Droid_Proc_DeleteBroadcast_Submit").get(0).contains("@UserID=N'101',@BID=N'305'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_DeleteBroadcast_Submit").get(0).contains("@UserID=N'101',@BID=N'305'"));
     }
 
     @Test
@@ -187,7 +182,7 @@ public class BroadcastsTest {
         form.save.performClick();
         app.idle(300);
 
-        assertTrue(calls("HRApp_Droid_Proc_AddBroadcast_SubmitV2").isEmpty());
+        assertTrue(app.calls("HRApp_Droid_Proc_AddBroadcast_SubmitV2").isEmpty());
         assertEquals(form.getResources().getColor(R.color.Red), ((android.widget.TextView) form.message.findViewById(R.id.label)).getCurrentTextColor());
     }
 }

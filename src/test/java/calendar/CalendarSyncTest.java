@@ -22,7 +22,6 @@ import googlecalendar.GoogleCalendarStandIn;
 
 import java.util.List;
 import java.util.TimeZone;
-import java.util.stream.Collectors;
 
 import meetings.Steps;
 
@@ -64,20 +63,16 @@ public class CalendarSyncTest {
         for (String account : accounts) shadowOf(AccountManager.get(app.context)).addAccount(new Account(account, "com.google"));
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void theSyncMainActivityStartsWritesTheMeetingsToTheGoogleCalendar() {
         onTheDevice(ACCOUNT);
         app.signIn("9876543210");
         Steps.runStartedServices(app);
-        app.waitFor("the sync to end", 15000, () -> UserInformation.getCalendarSynced(app.context) && calls("EventSync_Submit").size() == 3);
+        app.waitFor("the sync to end", 15000, () -> UserInformation.getCalendarSynced(app.context) && app.calls("EventSync_Submit").size() == 3);
 
         // a TrackHr calendar was made in her Google account and its id told to the server
         String calendarId = UserInformation.getTrackHrCalendarID(app.context);
-        assertTrue(calls("HRApp_Droid_Proc_User_SetCalendarID_Submit").get(0).contains("@CalendarID=N'" + calendarId + "'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_SetCalendarID_Submit").get(0).contains("@CalendarID=N'" + calendarId + "'"));
         List<JsonObject> events = GoogleCalendarStandIn.getEvents(ACCOUNT, "TrackHr Calendar(101)");
         assertEquals(2, events.size());
         JsonObject sync = events.get(0), planning = events.get(1);
@@ -88,7 +83,7 @@ public class CalendarSyncTest {
         assertEquals("Quarterly planning", planning.get("summary").getAsString());
         // each event's id (and the Meet link the calendar made) went back to the server; the
         // cancelled meeting, not in the calendar, is reported removed
-        List<String> synced = calls("HRApp_Droid_Proc_User_EventSync_Submit");
+        List<String> synced = app.calls("HRApp_Droid_Proc_User_EventSync_Submit");
         assertTrue(synced.get(0).contains("@ActivityID=N'5001',@ActivityType=N'2',@EventID=N'" + sync.get("id").getAsString() + "',@Data=N'-1'"));
         assertTrue(synced.get(1).contains("@ActivityID=N'5002',@ActivityType=N'2',@EventID=N'" + planning.get("id").getAsString()
                 + "',@Data=N'" + planning.get("hangoutLink").getAsString() + "'"));
@@ -120,14 +115,14 @@ public class CalendarSyncTest {
         settings.findViewById(R.id.changeAccBtn).performClick();
         choose(settings, "asha.work@gmail.com");
         app.waitFor("the new account", 10000, () -> linked.getText().toString().equals("asha.work@gmail.com"));
-        assertTrue(calls("HRApp_Droid_Proc_User_SetEmailID_Submit").get(1).endsWith("@EmailID=N'asha.work@gmail.com'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_SetEmailID_Submit").get(1).endsWith("@EmailID=N'asha.work@gmail.com'"));
     }
 
     @Test
     public void withoutTheGoogleAccountOnTheDeviceTheSyncStopsAndSettingsAskToAuthorize() {
         app.signIn("9876543210");
         Steps.runStartedServices(app);
-        app.waitFor("the sync to stop", 10000, () -> calls("GetCalendarDetails").size() == 1);
+        app.waitFor("the sync to stop", 10000, () -> app.calls("GetCalendarDetails").size() == 1);
         app.idle(500);
         assertFalse(UserInformation.getCalendarSynced(app.context));
         assertTrue(GoogleCalendarStandIn.getLog().isEmpty());
@@ -136,6 +131,6 @@ public class CalendarSyncTest {
         TextView authorize = settings.findViewById(R.id.removeAccBtn);
         app.waitFor("the authorize button", 10000, () -> authorize.getText().toString().equals("Authorize Account"));
         assertEquals(ACCOUNT, ((TextView) settings.findViewById(R.id.linkedAccEmail)).getText().toString());
-        assertTrue(calls("EventSync_Submit").isEmpty());
+        assertTrue(app.calls("EventSync_Submit").isEmpty());
     }
 }

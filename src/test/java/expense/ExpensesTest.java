@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,10 +85,6 @@ public class ExpensesTest {
         form.remarksTxt.setText("Client visit");
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void anExpenseWithItsBillReachesTheServer() throws IOException {
         AddExpenseScreen form = openForm();
@@ -102,7 +97,7 @@ public class ExpensesTest {
         ((DatePicker) app.current.findViewById(R.id.datePicker)).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         Pickers.ok(app, form);
         attachBill(form, 2048);
-        String upload = app.waitFor("the bill's upload", 10000, () -> calls("HRApp_Droid_Proc_AddAttachment_Submit").stream().findFirst().orElse(null));
+        String upload = app.waitFor("the bill's upload", 10000, () -> app.calls("HRApp_Droid_Proc_AddAttachment_Submit").stream().findFirst().orElse(null));
         app.waitFor("the bill's name", 5000, () -> form.attachmentTxt.getValue().startsWith("EA_101_"));
 
         form.save.performClick();
@@ -112,7 +107,7 @@ public class ExpensesTest {
         assertTrue(form.isFinishing());
         assertTrue(upload, upload.contains("@ActivityType=N'5',@Attachment=$%$File$%$,@Extension=N'.jpeg'") && upload.endsWith("file=2048B"));
         String attachmentId = form.getData("AttachmentID");
-        String submit = calls("HRApp_Droid_Proc_AddExpense_Submit").get(0);
+        String submit = app.calls("HRApp_Droid_Proc_AddExpense_Submit").get(0);
         String day = new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime());
         assertTrue(submit, submit.contains("@EmpID = N'101',\n@ExpenseOn = N'" + day) && submit.contains("@ExpenseTypeID = N'1',\n"
                 + "@Description = N'Cab to the client''s office',\n@Remarks = N'Client visit',\n@CurrencyID = N'1',\n@ExpenseAmount = N'850',\n"
@@ -133,7 +128,7 @@ public class ExpensesTest {
         assertTrue(app.texts().contains("Claimed"));   // the summary tile
         RecyclerView recycler = list.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
-        assertTrue(calls("HRApp_Droid_Proc_User_Expense_GetList").get(0).contains("@UserID=N'101',@EmpID=N'101',@Filter=N'-1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Expense_GetList").get(0).contains("@UserID=N'101',@EmpID=N'101',@Filter=N'-1'"));
 
         recycler.scrollToPosition(1);
         app.idle(300);
@@ -141,7 +136,7 @@ public class ExpensesTest {
         Activity viewer = app.awaitNext(5000);
         assertTrue(viewer instanceof AttachmentViewerDialog);
         app.waitFor("the bill", 10000, () -> app.texts().contains("cab_receipt.txt"));
-        assertTrue(calls("HRApp_Droid_Proc_User_GetAttachmentInfo").get(0).contains("@AttachmentIds=N'9001'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GetAttachmentInfo").get(0).contains("@AttachmentIds=N'9001'"));
     }
 
     @Test
@@ -154,7 +149,7 @@ public class ExpensesTest {
         assertTrue(app.texts().contains("Priya's Expenses"));
 
         list.findViewById(R.id.prev).performClick();
-        app.waitFor("last month's", 10000, () -> calls("HRApp_Droid_Proc_User_Expense_GetList").size() == 2);
+        app.waitFor("last month's", 10000, () -> app.calls("HRApp_Droid_Proc_User_Expense_GetList").size() == 2);
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
         assertTrue(app.texts().contains(new SimpleDateFormat("MMMM yyyy").format(month.getTime())));
@@ -165,7 +160,7 @@ public class ExpensesTest {
         sent.set(Calendar.SECOND, 0);
         sent.add(Calendar.MONTH, -1);
         String filter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(sent.getTime());
-        assertTrue(calls("HRApp_Droid_Proc_User_Expense_GetList").get(1).contains("@EmpID=N'103',@Filter=N'" + filter + "'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Expense_GetList").get(1).contains("@EmpID=N'103',@Filter=N'" + filter + "'"));
     }
 
     @Test
@@ -174,14 +169,14 @@ public class ExpensesTest {
         fill(form, "");
         form.save.performClick();
         app.idle(300);
-        assertTrue(calls("HRApp_Droid_Proc_AddExpense_Submit").isEmpty());
+        assertTrue(app.calls("HRApp_Droid_Proc_AddExpense_Submit").isEmpty());
 
         form.expenseAmountTxt.setText("125000");
         form.save.performClick();
         app.waitFor("the refusal", 10000, () -> app.texts().contains("The amount is over your expense limit of 99,999."));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         assertFalse(form.isFinishing());
-        assertTrue(calls("HRApp_Droid_Proc_AddExpense_Submit").get(0).contains("@AttachmentID = N'-1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_AddExpense_Submit").get(0).contains("@AttachmentID = N'-1'"));
     }
 
     @Test
@@ -190,7 +185,7 @@ public class ExpensesTest {
         attachBill(form, 5 * 1024 * 1024 + 1);
         assertTrue(app.texts().contains("Cannot send a file greater than 5MB"));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(calls("HRApp_Droid_Proc_AddAttachment_Submit").isEmpty());
+        assertTrue(app.calls("HRApp_Droid_Proc_AddAttachment_Submit").isEmpty());
 
         attachBill(form, 1000);
         app.waitFor("the bill's name", 10000, () -> form.attachmentTxt.getValue().startsWith("EA_101_"));

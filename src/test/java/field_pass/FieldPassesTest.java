@@ -20,7 +20,6 @@ import custom_widgets.Pickers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +67,6 @@ public class FieldPassesTest {
         return list;
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void aFieldPassAskedFromTheFabMenuReachesTheServer() {
         AddFieldPassScreen form = openForm();
@@ -94,7 +89,7 @@ public class FieldPassesTest {
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(form.isFinishing());
-        String submit = calls("HRApp_Droid_Proc_AddFieldInOutPass_Submit").get(0);
+        String submit = app.calls("HRApp_Droid_Proc_AddFieldInOutPass_Submit").get(0);
         assertTrue(submit, submit.contains("@UserID=N'101', @EmpID=N'101', @ShiftDayID=N'" + day + "',@PassType=N'2', @Reason=N'Site visit',"
                 + "@ApprovalEmpID=N'100',@Remarks=N'Survey at the Noida plant'"));
     }
@@ -113,7 +108,7 @@ public class FieldPassesTest {
         View used = recycler.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Used", ((android.widget.TextView) used.findViewById(R.id.statusTxt)).getText().toString());
         assertTrue(Pickers.textsOf(used).contains("Accepted by Rahul Mehta on "));
-        assertTrue(calls("HRApp_Droid_Proc_User_FieldInOutPass_GetList").get(0).contains("@UserID=N'101',@EmpID=N'101',@Filter=N'-1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_FieldInOutPass_GetList").get(0).contains("@UserID=N'101',@EmpID=N'101',@Filter=N'-1'"));
     }
 
     @Test
@@ -132,8 +127,8 @@ public class FieldPassesTest {
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         app.idle(1000);
 
-        assertTrue(calls("HRApp_Droid_Proc_DeleteFieldInOutPass_Submit").get(0).contains("@UserID=N'101',@FieldInOutID=N'8001'"));
-        assertEquals(2, calls("HRApp_Droid_Proc_User_FieldInOutPass_GetList").size());   // the list is fetched again
+        assertTrue(app.calls("HRApp_Droid_Proc_DeleteFieldInOutPass_Submit").get(0).contains("@UserID=N'101',@FieldInOutID=N'8001'"));
+        assertEquals(2, app.calls("HRApp_Droid_Proc_User_FieldInOutPass_GetList").size());   // the list is fetched again
     }
 
     @Test
@@ -146,7 +141,7 @@ public class FieldPassesTest {
         form.save.performClick();   // no reason, no date
         app.idle(300);
 
-        assertTrue(calls("HRApp_Droid_Proc_AddFieldInOutPass_Submit").isEmpty());
+        assertTrue(app.calls("HRApp_Droid_Proc_AddFieldInOutPass_Submit").isEmpty());
         assertEquals(form.getResources().getColor(R.color.Red), ((android.widget.TextView) form.reson.findViewById(R.id.label)).getCurrentTextColor());
         assertEquals(form.getResources().getColor(R.color.Red), ((android.widget.TextView) form.shiftdate.findViewById(R.id.label)).getCurrentTextColor());
     }

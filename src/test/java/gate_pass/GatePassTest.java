@@ -21,7 +21,6 @@ import com.valtavel.hr.UserInformation;
 import custom_widgets.Pickers;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +47,6 @@ public class GatePassTest {
         app.stop();
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void aGatePassAskedFromTheFabMenuReachesTheServer() {
         ViewGroup menu = main.findViewById(R.id.add_menu);
@@ -75,7 +70,7 @@ public class GatePassTest {
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(form.isFinishing());
-        String submit = calls("HRApp_Droid_Proc_AddGPass_Submit").get(0);
+        String submit = app.calls("HRApp_Droid_Proc_AddGPass_Submit").get(0);
         assertTrue(submit, submit.contains("@UserID = N'101',\n@EmpID = N'101',\n@ApprovalEmpID = N'100',\n@ReasonType = N'Medical',\n"
                 + "@Reason = N'Blood test at the clinic',\n@TAT = N'90'"));
     }
@@ -110,8 +105,8 @@ public class GatePassTest {
         assertEquals("-1", UserInformation.getGPassStage(main));
         assertEquals(View.GONE, main.findViewById(R.id.gpassView).getVisibility());
 
-        assertTrue(calls("HRApp_Droid_Proc_User_GPass_Start_Submit").get(0).contains("@UserID = N'101',\n@LocationCoordinates = N'28.6141,77.2093'"));
-        assertTrue(calls("HRApp_Droid_Proc_User_GPass_End_Submit").get(0).contains("@UserID = N'101',\n@LocationCoordinates = N'28.6141,77.2093'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GPass_Start_Submit").get(0).contains("@UserID = N'101',\n@LocationCoordinates = N'28.6141,77.2093'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GPass_End_Submit").get(0).contains("@UserID = N'101',\n@LocationCoordinates = N'28.6141,77.2093'"));
     }
 
     /** The phone's GPS gives a fix at this point now. */

@@ -20,7 +20,6 @@ import custom_widgets.Pickers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,10 +76,6 @@ public class LeavesTest {
         Pickers.pickPeople(app, form, "Priya Nair");
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void leaveAppliedFromTheFabMenuReachesTheServer() {
         AddLeaveScreen form = openForm();
@@ -93,7 +88,7 @@ public class LeavesTest {
 
         assertTrue(form.isFinishing());
         String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000));
-        String submit = calls("HRApp_Droid_Proc_AddLeave_Submit").get(0);
+        String submit = app.calls("HRApp_Droid_Proc_AddLeave_Submit").get(0);
         assertTrue(submit, submit.contains("@EmpID=N'101',@UserID=N'101',@ApprovalEmpID=N'100',@From=N'" + tomorrow + " 09:30:00',@To=N'"
                 + tomorrow + " 18:30:00',@Reason=N'Sister''s wedding',@LeaveTypeID=N'1',@SubstituteEmpID=N'103'"));
     }
@@ -106,7 +101,7 @@ public class LeavesTest {
         RecyclerView recycler = main.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertTrue(app.texts().contains("Pending With Rahul Mehta"));
-        assertTrue(calls("HRApp_Droid_Proc_User_Leave_GetList").get(0).contains("@UserID=N'101',@EmpID=N'101',@PageRecID=N'-1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Leave_GetList").get(0).contains("@UserID=N'101',@EmpID=N'101',@PageRecID=N'-1'"));
     }
 
     @Test
@@ -121,7 +116,7 @@ public class LeavesTest {
         assertTrue(app.texts().contains("Priya's Leaves"));
         assertTrue(app.texts().contains("Pending With You"));
         assertEquals(View.GONE, list.findViewById(R.id.addbtn).getVisibility());   // one applies for her from the form
-        assertTrue(calls("HRApp_Droid_Proc_User_Leave_GetList").get(0).contains("@EmpID=N'103'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Leave_GetList").get(0).contains("@EmpID=N'103'"));
     }
 
     @Test
@@ -134,7 +129,7 @@ public class LeavesTest {
         app.waitFor("the refusal", 10000, () -> app.texts().contains("Not enough Earned Leave balance (0 days left)."));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         assertFalse(form.isFinishing());
-        assertTrue(calls("HRApp_Droid_Proc_AddLeave_Submit").get(0).contains("@LeaveTypeID=N'3'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_AddLeave_Submit").get(0).contains("@LeaveTypeID=N'3'"));
     }
 
     @Test
@@ -157,7 +152,7 @@ public class LeavesTest {
         form.reasonTxt.setText("Trip home");
         form.save.performClick();   // no leave type, no To date, no substitute
         app.idle(300);
-        assertTrue(calls("HRApp_Droid_Proc_AddLeave_Submit").isEmpty());
+        assertTrue(app.calls("HRApp_Droid_Proc_AddLeave_Submit").isEmpty());
         int red = form.getResources().getColor(R.color.Red);
         assertEquals(red, ((android.widget.TextView) form.toDateTxt.findViewById(R.id.label)).getCurrentTextColor());
         assertEquals(red, ((android.widget.TextView) form.leaveTypeTxt.findViewById(R.id.label)).getCurrentTextColor());
@@ -169,10 +164,10 @@ public class LeavesTest {
         AddLeaveScreen form = openForm();
         Pickers.open(app, form.forPerson.valuetxt);
         Pickers.pickPeople(app, form, "Priya Nair");
-        app.waitFor("her form", 10000, () -> calls("HRApp_Droid_Proc_AddLeave_GetFormData").size() == 2);
+        app.waitFor("her form", 10000, () -> app.calls("HRApp_Droid_Proc_AddLeave_GetFormData").size() == 2);
         app.idle(500);
 
-        assertTrue(calls("HRApp_Droid_Proc_AddLeave_GetFormData").get(1).contains("@EmpID=N'103'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_AddLeave_GetFormData").get(1).contains("@EmpID=N'103'"));
         assertEquals("Priya Nair", form.forPerson.getValue());
         assertEquals("", form.approverTxt.getValue());   // two approvers: her manager chooses
         assertEquals("Asha Verma", form.substituteTxt.getValue());   // her only substitute
@@ -185,7 +180,7 @@ public class LeavesTest {
         form.reasonTxt.setText("Fever");
         form.save.performClick();
         app.waitFor("the answer", 10000, () -> app.texts().toString().contains("pending approval"));
-        assertTrue(calls("HRApp_Droid_Proc_AddLeave_Submit").get(0).contains("@EmpID=N'103',@UserID=N'101',@ApprovalEmpID=N'101'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_AddLeave_Submit").get(0).contains("@EmpID=N'103',@UserID=N'101',@ApprovalEmpID=N'101'"));
     }
 
     @Test
@@ -203,7 +198,7 @@ public class LeavesTest {
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         app.idle(1000);
 
-        assertTrue(calls("HRApp_Droid_Proc_DeleletLeave_Submit").get(0).contains("@UserID=N'101',@EmpID=N'101',@LeaveID=N'5001'"));
-        assertTrue(calls("HRApp_Droid_Proc_User_Leave_GetList @UserID=N'101',@EmpID=N'101',@PageRecID=N'-1'").size() >= 2);   // the list is fetched again
+        assertTrue(app.calls("HRApp_Droid_Proc_DeleletLeave_Submit").get(0).contains("@UserID=N'101',@EmpID=N'101',@LeaveID=N'5001'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Leave_GetList @UserID=N'101',@EmpID=N'101',@PageRecID=N'-1'").size() >= 2);   // the list is fetched again
     }
 }

@@ -26,7 +26,6 @@ import custom_widgets.HRTextView;
 import custom_widgets.QrScanActivity;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,10 +59,6 @@ public class MeetingAttendeeTest {
         Activity view = app.start(new Intent(app.context, MeetingView_Main.class).putExtra("ID", meetingID));
         app.waitFor("the meeting's chat", 10000, () -> app.texts().stream().anyMatch(t -> t.contains("scheduled a meeting at")));
         return view;
-    }
-
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
     }
 
     /** The scanner the app opened reads that text off a QR code. */
@@ -101,7 +96,7 @@ public class MeetingAttendeeTest {
         Steps.click(app, action);
         scan(view, UserInformation.encodeToBase64("MTG-5002"));
         app.waitFor("her join in the chat", 10000, () -> app.texts().contains("You joined the meeting"));
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_Join").get(1).endsWith("@UserID=N'101',@MeetingQR=N'MTG-5002'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_Join").get(1).endsWith("@UserID=N'101',@MeetingQR=N'MTG-5002'"));
         assertEquals("Leave Meeting", action.getText().toString());
         assertEquals("3", ((TextView) view.findViewById(R.id.attendance)).getText().toString());
 
@@ -122,12 +117,12 @@ public class MeetingAttendeeTest {
         rsvp.findViewById(R.id.okbtn).performClick();
         app.idle(500);
         assertTrue(rsvp.isShowing());
-        assertTrue(calls("RSVPAction_Submit").isEmpty());
+        assertTrue(app.calls("RSVPAction_Submit").isEmpty());
 
         ((HRTextView) rsvp.findViewById(R.id.remarksTxt)).valuetxt.setText("At the client's office then");
         rsvp.findViewById(R.id.okbtn).performClick();
-        app.waitFor("the meeting reloaded", 10000, () -> calls("Information_GetValueV2").size() == 2);
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_RSVPAction_Submit").get(0)
+        app.waitFor("the meeting reloaded", 10000, () -> app.calls("Information_GetValueV2").size() == 2);
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_RSVPAction_Submit").get(0)
                 .contains("@MeetingID = N'5003',\n@RSVPActionType = N'-1',\n@Remarks = N'At the client''s office then'"));
     }
 }

@@ -15,7 +15,6 @@ import com.valtavel.hr.R;
 import custom_widgets.HRTextView;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +48,6 @@ public class MeetingViewTest {
         return view;
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void herMeetingShowsItsChatAndSheStartsIt() {
         Activity view = open("5001");
@@ -64,7 +59,7 @@ public class MeetingViewTest {
         Steps.click(app, action);
         Steps.alert(app).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitFor("her start in the chat", 10000, () -> app.texts().contains("You started the meeting"));
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_Start").get(0).endsWith("@UserID=N'101',@MeetingID=N'5001'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_Start").get(0).endsWith("@UserID=N'101',@MeetingID=N'5001'"));
         assertEquals("End Meeting", action.getText().toString());
         assertEquals("1", ((TextView) view.findViewById(R.id.attendance)).getText().toString());
     }
@@ -90,10 +85,10 @@ public class MeetingViewTest {
         ((HRTextView) flag.findViewById(R.id.remarksTxt)).valuetxt.setText("Came unprepared twice");
         Steps.click(app, flag.findViewById(R.id.okbtn));
         Steps.alert(app).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.waitFor("the flag sent", 10000, () -> !calls("AddFlag_Submit").isEmpty());
+        app.waitFor("the flag sent", 10000, () -> !app.calls("AddFlag_Submit").isEmpty());
         app.idle(500);
         AlertDialog raised = Steps.alert(app);
-        String call = calls("HRApp_Droid_Proc_AddFlag_Submit").get(0);
+        String call = app.calls("HRApp_Droid_Proc_AddFlag_Submit").get(0);
         assertTrue(call.contains("@FlagType=N'1'"));
         assertTrue(call.contains("@AllocatedToEmpID =N'103',\n@ActivityID =N'5001',\n@ActivityType =N'2'"));
         raised.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -17,7 +17,6 @@ import com.valtavel.hr.UserInformation;
 import custom_widgets.HRTextView;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,20 +54,16 @@ public class MeetingsListTest {
         app.waitFor("the meetings", 10000, () -> app.texts().contains("Weekly team sync"));
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void theDrawersMeetingsListThePendingAndCompletedOnesAndOpenOne() {
         openMeetings();
         List<String> texts = app.texts();
         assertTrue(texts.containsAll(List.of("Your Meetings", "Weekly team sync", "Quarterly planning", "Client demo prep", "Meeting Started", "Today")));
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_GetList").get(0).endsWith("@UserID=N'101',@Mode=N'0'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_GetList").get(0).endsWith("@UserID=N'101',@Mode=N'0'"));
 
         Steps.tap(app, "Completed");
         app.waitFor("the completed meetings", 10000, () -> app.texts().contains("Sprint retrospective"));
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_GetList").get(1).endsWith("@Mode=N'1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_GetList").get(1).endsWith("@Mode=N'1'"));
         Steps.tap(app, "Sprint retrospective");
         Activity view = app.awaitNext(5000);
         TextView action = view.findViewById(R.id.actionBtn);
@@ -99,19 +94,19 @@ public class MeetingsListTest {
         AlertDialog refused = Steps.alert(app);
         assertTrue(app.texts().contains("This QR code is not of a meeting that has started."));
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_Join").get(0).endsWith("@MeetingQR=N'MTG-5001',@QuickJoin='1'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_Join").get(0).endsWith("@MeetingQR=N'MTG-5001',@QuickJoin='1'"));
 
         Steps.tap(app, "Quick Join");
         scan("https://meet.google.com/qpl-anng-xyz");
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://meet.google.com/qpl-anng-xyz", browser.getDataString());
-        assertEquals(1, calls("HRApp_Droid_Proc_User_Meeting_Join").size());
+        assertEquals(1, app.calls("HRApp_Droid_Proc_User_Meeting_Join").size());
 
-        int lists = calls("HRApp_Droid_Proc_User_Meeting_GetList").size();
+        int lists = app.calls("HRApp_Droid_Proc_User_Meeting_GetList").size();
         Steps.tap(app, "Quick Join");
         scan(UserInformation.encodeToBase64("MTG-5002"));
-        app.waitFor("the list reloaded", 10000, () -> calls("HRApp_Droid_Proc_User_Meeting_GetList").size() > lists);
-        assertTrue(calls("HRApp_Droid_Proc_User_Meeting_Join").get(1).endsWith("@MeetingQR=N'MTG-5002',@QuickJoin='1'"));
+        app.waitFor("the list reloaded", 10000, () -> app.calls("HRApp_Droid_Proc_User_Meeting_GetList").size() > lists);
+        assertTrue(app.calls("HRApp_Droid_Proc_User_Meeting_Join").get(1).endsWith("@MeetingQR=N'MTG-5002',@QuickJoin='1'"));
     }
 }

@@ -20,7 +20,6 @@ import custom_widgets.HRTextView;
 
 import java.util.List;
 import java.util.TimeZone;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +49,6 @@ public class ScheduleMeetingTest {
     public void tearDown() {
         app.stop();
         TimeZone.setDefault(zone);
-    }
-
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
     }
 
     /** From the start: signed in, the FAB's meeting button opens the form, which asks for a category first. */
@@ -139,7 +134,7 @@ public class ScheduleMeetingTest {
 
         AlertDialog done = Steps.alert(app);
         assertTrue(app.texts().contains("Meeting Design review scheduled. Attendees have been invited."));
-        String submit = calls("HRApp_Droid_Proc_AddMeeting_SubmitV2").get(0);
+        String submit = app.calls("HRApp_Droid_Proc_AddMeeting_SubmitV2").get(0);
         assertTrue(submit.contains("@Name=N'Design review',@Description=N'Review of the new app screens',@Location=N'Meeting room 3',@CategoryID=N'"));
         assertTrue(submit.contains(" 17:00:00',@HostEmpID=N'101',@Duration=N'90',@EmpIDs=N'101,103,104',@GMeetEnabled=N'0'"));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -182,7 +177,7 @@ public class ScheduleMeetingTest {
 
         AlertDialog refused = Steps.alert(app);
         assertTrue(app.texts().contains("A meeting can last at most 8 hours."));
-        assertTrue(calls("HRApp_Droid_Proc_AddMeeting_SubmitV2").get(0)
+        assertTrue(app.calls("HRApp_Droid_Proc_AddMeeting_SubmitV2").get(0)
                 .contains("@ScheduledTime=N'2030-01-15 11:30:00',@HostEmpID=N'103',@Duration=N'540',@EmpIDs=N'103'"));
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle(300);

@@ -15,7 +15,6 @@ import com.valtavel.hr.R;
 import com.valtavel.hr.UserInformation;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +43,6 @@ public class OvertimeDialogV2Test {
         app.stop();
     }
 
-    List<String> calls(String procedure) {
-        return app.server.getLog().stream().filter(l -> l.contains(procedure)).collect(Collectors.toList());
-    }
-
     @Test
     public void anExtraShiftStartsWithTheChosenApprover() {
         main.findViewById(R.id.overtimebtn).performClick();
@@ -69,7 +64,7 @@ public class OvertimeDialogV2Test {
         app.current = main;
 
         app.waitFor("the extra shift", 10000, () -> app.texts().stream().anyMatch(t -> t.startsWith("Extra shift started at")));
-        String checkin = calls("HRApp_Droid_Proc_User_DayShift_OpenV5").get(0);
+        String checkin = app.calls("HRApp_Droid_Proc_User_DayShift_OpenV5").get(0);
         assertTrue(checkin, checkin.contains("@ShiftDayType=N'1'") && checkin.contains("@ApprovalEmpID=N'100'"));
         assertTrue(app.server.getLog().stream().anyMatch(l -> l.startsWith("pushnotifyv3.php")));
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,6 +81,6 @@ public class OvertimeDialogV2Test {
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(200);
         assertTrue(overtime.isFinishing());
-        assertTrue(calls("DayShift_OpenV5").isEmpty());
+        assertTrue(app.calls("DayShift_OpenV5").isEmpty());
     }
 }

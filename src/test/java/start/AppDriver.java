@@ -75,6 +75,11 @@ public class AppDriver {
         server.stop();
     }
 
+    /** The server's log lines that hold text, in the order of the calls. */
+    public List<String> calls(String text) {
+        return server.getLog().stream().filter(l -> l.contains(text)).collect(java.util.stream.Collectors.toList());
+    }
+
     /** The launcher's start: SplashScreen with MAIN/LAUNCHER. */
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SplashScreen.class);
