@@ -85,7 +85,7 @@ public class Devices {
         Activity scanner = app.start(scan.intent);
         CameraStandIn.show(text);
         app.waitFor("the scanner to read the code", 10000, scanner::isFinishing);
-        shadowOf(caller).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        returnResult(scanner, caller);
         app.current = caller;
         app.idle(100);
         return scan.intent;
