@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -25,8 +26,6 @@ import com.valtavel.hr.UserInformation;
 
 import custom_widgets.CustomAlertDialog;
 import custom_widgets.CustomProgressDialog;
-
-import googlecalendar.GoogleCalendarStandIn;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -65,7 +64,7 @@ public class CalendarService implements SqlAPIServiceV2.Listener{
 
 
 
-    final HttpTransport transport = new GoogleCalendarStandIn();
+    final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
     /**

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
 import com.valtavel.hr.UserInformation;
 
@@ -30,19 +31,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import start.AppDriver;
 
 /**
  * Calendar sync: the service MainActivity starts writes the user's meetings to her Google calendar
- * (the calendar stand-in); CalendarSettings links another Google account of the device.
+ * (the calendar stand-in, with her phone's Google account); the home's Link Account opens
+ * CalendarSettings, which links another Google account of the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleAuthUtil.class)
 public class CalendarSyncTest {
-    static final String ACCOUNT = "asha.verma@gmail.com";
+    static final String ACCOUNT = AppDriver.GOOGLE_ACCOUNT;
     AppDriver app;
     TimeZone zone = TimeZone.getDefault();
 
@@ -65,7 +65,6 @@ public class CalendarSyncTest {
 
     @Test
     public void theSyncMainActivityStartsWritesTheMeetingsToTheGoogleCalendar() {
-        onTheDevice(ACCOUNT);
         app.signIn("9876543210");
         Steps.runStartedServices(app);
         app.waitFor("the sync to end", 15000, () -> UserInformation.getCalendarSynced(app.context) && app.calls("EventSync_Submit").size() == 3);
@@ -92,20 +91,25 @@ public class CalendarSyncTest {
 
     /** Answers the account chooser the settings screen opened, as the user picking that account. */
     void choose(Activity settings, String account) {
-        ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = app.waitFor("the account chooser", 10000, () -> shadowOf(settings).getNextStartedActivityForResult());
         shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 
     @Test
-    public void settingsLinkAnotherAccountOfTheDeviceUnlessTheServerRefusesIt() {
-        onTheDevice(ACCOUNT, "verma.family@gmail.com", "asha.work@gmail.com");
-        app.signIn("9876543210");
-        Activity settings = app.start(new Intent(app.context, CalendarSettings.class));
+    public void linkAccountLinksAnotherAccountOfTheDeviceUnlessTheServerRefusesIt() {
+        onTheDevice("verma.family@gmail.com", "asha.work@gmail.com");
+        MainActivity main = app.signIn("9876543210");
+        TextView link = app.waitFor("the Link Account tile", 10000, () -> {
+            TextView button = main.findViewById(R.id.calendarbtn);
+            return button.isShown() && button.getText().toString().equals("Link Account") ? button : null;
+        });
+        link.performClick();
+        Activity settings = app.awaitNext(5000);
         TextView linked = settings.findViewById(R.id.linkedAccEmail);
         app.waitFor("the linked account", 10000, () -> linked.getVisibility() == View.VISIBLE);
         assertEquals(ACCOUNT, linked.getText().toString());
 
-        settings.findViewById(R.id.changeAccBtn).performClick();
+        // Link Account opened the account chooser
         choose(settings, "verma.family@gmail.com");
         AlertDialog refused = Steps.alert(app);
         assertTrue(app.texts().contains("verma.family@gmail.com is linked to another employee."));
@@ -120,6 +124,7 @@ public class CalendarSyncTest {
 
     @Test
     public void withoutTheGoogleAccountOnTheDeviceTheSyncStopsAndSettingsAskToAuthorize() {
+        shadowOf(AccountManager.get(app.context)).removeAllAccounts();
         app.signIn("9876543210");
         Steps.runStartedServices(app);
         app.waitFor("the sync to stop", 10000, () -> app.calls("GetCalendarDetails").size() == 1);

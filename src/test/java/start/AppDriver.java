@@ -3,6 +3,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -50,6 +52,9 @@ public class AppDriver {
     public Activity current;
     final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
+    /** The phone's Google account: the one the HR server's GetCalendarDetails names for the sample user. */
+    public static final String GOOGLE_ACCOUNT = "asha.verma@gmail.com";
+
     public AppDriver() throws IOException {
         server = HrServer.start(0);
         context = RuntimeEnvironment.getApplication();
@@ -60,6 +65,7 @@ public class AppDriver {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(AccountManager.get(context)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         UserInformation.setApiPath(context, server.getBaseUrl());
         UserInformation.FAILSAFE_API_PATH = server.getBaseUrl();
     }
