@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -190,6 +192,24 @@ public class AppDriver {
         Activity main = awaitNext(20000);
         idle(1000);
         return (MainActivity) main;
+    }
+
+    /**
+     * A finger's tap on the drawn screen at the middle of view: the touch goes to the window that
+     * holds view and lands on whatever that window shows there, as a user's touch does.
+     */
+    public void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            window.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        idle(100);
     }
 
     /** The dialog showing last, if it is still showing. */
