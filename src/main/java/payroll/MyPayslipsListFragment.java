@@ -246,7 +246,7 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                                         }
                                     }).setNegativeButton("OK", null)
                                             .create();
-                                    alert.setMessage(Html.fromHtml("Excel file has been exported in <br><b>" + finalFile.getPath() + "</b>"));
+                                    alert.setMessage(Html.fromHtml("Payslip PDF has been saved in <br><b>" + finalFile.getPath() + "</b>"));
                                     alert.show();
                                 } else {
                                     Toast.makeText(getActivity(), "Error Occured", Toast.LENGTH_SHORT).show();

@@ -21,6 +21,8 @@ import com.valtavel.hr.R;
 
 import java.util.List;
 
+import location_classes.LocationServiceV2;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class ApprovalsTest {
 
     /** The tile's requests, in the tab and list (received or sent) on view. */
     ApprovalsActivity open(String title) {
-        tile(title).findViewById(R.id.cl).performClick();
+        app.tap(tile(title).findViewById(R.id.cl));
         return (ApprovalsActivity) app.awaitNext(5000);
     }
 
@@ -165,6 +167,20 @@ public class ApprovalsTest {
         returnResult(approvals);
         answer("Request accepted.");
         assertTrue(lastAction().contains("@Recid=N'6001',@UserID=N'101',@ApprovalType=N'6',@Action=N'1',@Remarks=N'Receipt checked',@ApprovedAmount=N'1200'"));
+    }
+
+    @Test
+    public void aRequestsPlacesOpenTheMapWhereTheyWereLogged() {
+        View overtime = row(open("Overtime Requests"), "RecID", "7101");
+        app.tap(overtime.findViewById(R.id.checkoutlocationll));
+        assertEquals(LocationServiceV2.getLocationUrl("28.5355,77.3910"), shadowOf(app.current).getNextStartedActivity().getDataString());
+
+        app.current = main;
+        View gatePass = row(open("Gate Pass Requests"), "RecID", "7201");
+        app.tap(gatePass.findViewById(R.id.exitll));
+        assertEquals(LocationServiceV2.getLocationUrl("28.6141,77.2093"), shadowOf(app.current).getNextStartedActivity().getDataString());
+        app.tap(gatePass.findViewById(R.id.entryll));
+        assertEquals(LocationServiceV2.getLocationUrl("28.6139,77.2090"), shadowOf(app.current).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class BroadcastsTest {
         app.waitFor("everyone's", 10000, () -> list.getAdapter().getItemCount() == 2);
         assertTrue(app.calls("HRApp_Droid_Proc_User_Broadcast_GetList").get(1).contains("@UserID=N'101',@Mode=N'1'"));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.attachmentll).performClick();
+        app.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.attachmentll));
         Activity viewer = app.awaitNext(5000);
         assertTrue(viewer instanceof AttachmentViewerDialog);
         app.waitFor("the files", 10000, () -> app.texts().contains("seating_plan.png"));
@@ -130,7 +130,7 @@ public class BroadcastsTest {
         ((ViewGroup) main.findViewById(R.id.flipTab)).getChildAt(1).performClick();   // everyone's
         app.waitFor("everyone's", 10000, () -> list.getAdapter().getItemCount() == 2);
         list.scrollToPosition(1);
-        app.waitFor("Rahul's", 5000, () -> list.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.attachmentll).performClick();   // his town hall
+        app.tap(app.waitFor("Rahul's", 5000, () -> list.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.attachmentll));   // his town hall
         Activity viewer = app.awaitNext(5000);
         app.waitFor("the file", 10000, () -> app.texts().contains("old_floor_plan.png"));
 

@@ -61,9 +61,7 @@ public class Console {
 
     /** Taps the shown text where the screen listens for it: the text itself or the row holding it. */
     public void tap(String text) {
-        View v = shown(text);
-        while (!v.hasOnClickListeners() && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        app.tap(shown(text));
         app.idle(300);
     }
 

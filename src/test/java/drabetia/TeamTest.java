@@ -25,12 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pelrevia.ColumnWiseResultHashMap;
 import start.AppDriver;
 
 /** The team: the drawer's subordinates, a member's screen and its lists, and what a manager may do there. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")   // a phone's screen: the person's screen shows her tiles below its header
 public class TeamTest {
     AppDriver app;
     MainActivity main;
@@ -58,14 +60,14 @@ public class TeamTest {
     }
 
     /**
-     * Clicks every shown view of the tree that reacts to clicks, photos aside (each opens that person's
+     * Taps every shown view of the tree that reacts to clicks, photos aside (each opens that person's
      * own screen), and lists the screens the clicks started.
      */
     List<Intent> clickAll(View view) {
         List<Intent> started = new ArrayList<>();
         if (!view.isShown()) return started;
         if (view.hasOnClickListeners() && !(view instanceof android.widget.ImageView)) {
-            view.performClick();
+            app.tap(view);
             for (Intent i; (i = shadowOf(app.current).getNextStartedActivity()) != null; ) started.add(i);
         }
         if (view instanceof ViewGroup) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.AppDriver;
+import start.Devices;
 
 /** The home screen of the signed-in user, from the stand-in's HRApp_Droid_Proc_User_HomeSCreen_GetData. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,23 @@ public class HomeFragmentTest {
         custom_widgets.WebView page = (custom_widgets.WebView) app.start(pay);
         assertTrue(app.texts().contains("My Subscriptions"));
         assertEquals(pay.getStringExtra("Url"), shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theAddMenuNamesItsButtonsAndItsQrCodeButtonScansALink() {
+        MainActivity main = app.signIn("9876543210");
+        ViewGroup menu = main.findViewById(R.id.add_menu);
+        app.tap(menu.getChildAt(menu.getChildCount() - 1));   // its "+"
+        app.idle(500);   // the shade and the QR Code button fade in
+        assertTrue(app.texts().containsAll(List.of("Add activity", "Add KPI", "Apply leave", "Add broadcast", "Add ticket",
+                "Add meeting", "Add gate pass", "Add expense", "Add field pass")));
+
+        app.tap(main.findViewById(R.id.qrcodebtn));
+        Intent scan = Devices.scannerReads(app, main, "https://demo-org.in/visitors");
+        assertEquals("Scan QRCode", scan.getStringExtra("caption"));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://demo-org.in/visitors", opened.getDataString());
     }
 
     @Test

@@ -69,9 +69,7 @@ public final class Ui {
 
     /** Taps the shown text (or the row or card holding it), then lets the app work for ms. */
     public static void tap(AppDriver app, String text, long ms) {
-        View v = waitFor(app, "\"" + text + "\"", 5000, () -> find(app, text));
-        while (!v.hasOnClickListeners() && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        app.tap(waitFor(app, "\"" + text + "\"", 5000, () -> find(app, text)));
         idle(app, ms);
     }
 

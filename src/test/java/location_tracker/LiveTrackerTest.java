@@ -2,8 +2,10 @@ package location_tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.valtavel.hr.MainActivity;
@@ -91,6 +93,11 @@ public class LiveTrackerTest {
         assertEquals(3, staff.recycler.getAdapter().getItemCount());
         assertTrue(app.texts().containsAll(List.of("Staff Live Location", "Priya Nair")));
         assertEquals(2, markerCount(staff.map));   // Priya and Karan (the office's marker needs the organisation's logo, not served here)
+        // Karan's row warns that his phone's battery optimisation is on; tapping the warning shows how to turn it off
+        staff.recycler.scrollToPosition(1);
+        View karan = app.waitFor("Karan's row", 5000, () -> staff.recycler.findViewHolderForAdapterPosition(1)).itemView;
+        app.tap(karan.findViewById(R.id.alertRemarksView));
+        assertEquals("BatteryHelper", shadowOf(staff).getNextStartedActivity().getAction());
 
         // Karan's marker's info window opens his timeline
         Intent timelineIntent = new Intent(staff, LiveTrackerTimelineMap.class)
@@ -99,6 +106,8 @@ public class LiveTrackerTest {
         app.waitFor("his route", 10000, () -> timeline.liveLocationListAdapter != null);
         assertTrue(app.server.getLog().stream().anyMatch(l -> l.contains("HRApp_Droid_Proc_User_LiveLocation_GetListV2 @UserID=N'101',@ShiftID=N'9104'")));
         assertTrue(app.texts().contains("Karan's Location Timeline"));
+        app.tap(timeline.findViewById(R.id.batteryOptimizationll));   // his phone's battery optimisation is on
+        assertEquals("BatteryHelper", shadowOf(timeline).getNextStartedActivity().getAction());
         assertEquals(4, timeline.formattedLocations.getRowCount());   // the 10:30 fix, GPS off, the client visit, 09:30-09:45
         assertTrue(AndExMapHelper.markers.keySet().containsAll(List.of("28.5355,77.391", "28.5672,77.3211", "28.6141,77.2093", "28.535,77.3905")));
 

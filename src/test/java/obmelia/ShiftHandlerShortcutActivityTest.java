@@ -1,25 +1,31 @@
 package obmelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.valtavel.hr.R;
+import com.valtavel.hr.SplashScreen;
 import com.valtavel.hr.UserInformation;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.RobolectricTestRunner;
 
 import start.AppDriver;
 
-/** The shift shortcut: the app opened on it (its setting), checking in without the main screens. */
+/** The shift shortcut: the launcher's shortcut opens it, checking in without the main screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftHandlerShortcutActivityTest {
     AppDriver app;
@@ -34,17 +40,29 @@ public class ShiftHandlerShortcutActivityTest {
         app.stop();
     }
 
+    /** The shortcut a long press on the app's launcher icon offers: the intent the manifest declares for it. */
+    Intent launcherShortcut() throws Exception {
+        ActivityInfo launcher = app.context.getPackageManager().getActivityInfo(new ComponentName(app.context, SplashScreen.class), PackageManager.GET_META_DATA);
+        XmlResourceParser shortcuts = app.context.getResources().getXml(launcher.metaData.getInt("android.app.shortcuts"));
+        String android = "http://schemas.android.com/apk/res/android";
+        while (shortcuts.next() != XmlPullParser.END_DOCUMENT) {
+            if (shortcuts.getEventType() == XmlPullParser.START_TAG && shortcuts.getName().equals("intent")) {
+                return new Intent(shortcuts.getAttributeValue(android, "action"))
+                        .setClassName(shortcuts.getAttributeValue(android, "targetPackage"), shortcuts.getAttributeValue(android, "targetClass"));
+            }
+        }
+        throw new AssertionError("no shortcut");
+    }
+
     @Test
-    public void theShortcutShowsTheShiftAndChecksIn() {
+    public void theShortcutShowsTheShiftAndChecksIn() throws Exception {
         app.signIn("9876543210");
-        UserInformation.setOpenShiftShortcutByDefault(app.context, true);
-        app.launch();
-        ShiftHandlerShortcutActivity shortcut = (ShiftHandlerShortcutActivity) app.awaitNext(20000);
+        ShiftHandlerShortcutActivity shortcut = (ShiftHandlerShortcutActivity) app.start(launcherShortcut());
         app.waitFor("its shift details", 10000, () -> app.server.getLog().stream().anyMatch(l -> l.contains("HRApp_Droid_Proc_User_ShiftDetails_GetData @UserID=N'101'")));
         app.idle(500);
         assertTrue(app.texts().contains("Check In"));
 
-        shortcut.findViewById(R.id.actionBtn).performClick();
+        app.tap(shortcut.findViewById(R.id.actionBtn));
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor("the check-in", 10000, () -> app.texts().stream().anyMatch(t -> t.startsWith("You checked in at")));
         assertTrue(app.server.getLog().stream().anyMatch(l -> l.contains("HRApp_Droid_Proc_User_DayShift_OpenV5 @UserID=N'101',@CheckInLocation=N'-1'")));
@@ -52,6 +70,5 @@ public class ShiftHandlerShortcutActivityTest {
         app.idle(200);
         assertTrue(app.texts().contains("Check Out"));
         assertEquals("1", UserInformation.getShiftStatus(app.context));
-        assertFalse(UserInformation.getOpenShiftShortcutByDefault(app.context));
     }
 }

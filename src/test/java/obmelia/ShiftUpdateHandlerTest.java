@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import start.AppDriver;
 import start.Devices;
@@ -35,6 +36,7 @@ import welmevia.ShiftClosingMain;
  * the organisation's GPS check-in, selfie and attendance-machine settings as the app saves them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")   // a phone's screen: the outside-location dialog shows its map and all its choices
 public class ShiftUpdateHandlerTest {
     AppDriver app;
     MainActivity main;
@@ -143,7 +145,7 @@ public class ShiftUpdateHandlerTest {
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.matches("You are 1[0-9]\\.[0-9]{3} Km from your nearest office location\\.(.|\\n)*")));
         int homeFetches = calls("HomeSCreen_GetData").size();
 
-        app.dialog().findViewById(R.id.wfh).performClick();
+        app.tap(app.dialog().findViewById(R.id.wfh));
         assertTrue(awaitCall("DayShift_OpenV5", 1).contains("@CheckInType=N'2'"));
         awaitText("Work from home is not allowed for your shift.");
         assertEquals("0", UserInformation.getShiftStatus(app.context));

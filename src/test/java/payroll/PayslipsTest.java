@@ -66,7 +66,7 @@ public class PayslipsTest {
 
         payslips.recyclerView.getChildAt(0).findViewById(R.id.downloadBtn).performClick();
         File slip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "TrackHr/Payslips/Payslip_March_2025.pdf");
-        app.waitFor("the download", 15000, () -> app.texts().contains("Excel file has been exported in \n" + slip.getPath()));
+        app.waitFor("the download", 15000, () -> app.texts().contains("Payslip PDF has been saved in \n" + slip.getPath()));
         assertTrue(app.server.getLog().contains("payslipapi.php {OrgDBName=demo_org, SalaryID=8803, UserID=101}"));
         try (PDDocument pdf = PDDocument.load(slip)) {
             String text = new PDFTextStripper().getText(pdf);

@@ -195,14 +195,31 @@ public class AppDriver {
     }
 
     /**
-     * A finger's tap on the drawn screen at the middle of view: the touch goes to the window that
-     * holds view and lands on whatever that window shows there, as a user's touch does.
+     * A finger's tap on the drawn screen at the middle of view, once the user has scrolled it into
+     * sight: the touch goes to the window that holds view and lands on whatever that window shows
+     * there, as a user's touch does.
      */
     public void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         View window = view.getRootView();
+        int[] at = new int[2];
+        // the lists that hold it scrolled until its middle is in the middle of each, as a user scrolls to it
+        // (again if a list laid itself out anew meanwhile, as one that loads its next page does)
+        for (int pass = 0; pass < 3; pass++) {
+            for (View inner = view; inner.getParent() instanceof View; inner = (View) inner.getParent()) {
+                View list = (View) inner.getParent();
+                if (!list.canScrollVertically(1) && !list.canScrollVertically(-1)) continue;
+                int[] its = new int[2];
+                view.getLocationInWindow(at);
+                list.getLocationInWindow(its);
+                int dy = at[1] + view.getHeight() / 2 - its[1] - list.getHeight() / 2;
+                if (list instanceof android.widget.AbsListView) ((android.widget.AbsListView) list).scrollListBy(dy);
+                else list.scrollBy(0, dy);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            view.getLocationInWindow(at);
+            if (at[1] + view.getHeight() / 2 < window.getHeight()) break;
+        }
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);

@@ -82,7 +82,9 @@ public class Devices {
             ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
             return next == null || "custom_widgets.QrScanActivity".equals(next.intent.getComponent().getClassName()) ? next : null;
         });
+        CameraStandIn.analyzer = null;
         Activity scanner = app.start(scan.intent);
+        app.waitFor("the scanner's camera", 5000, () -> CameraStandIn.analyzer != null);   // bound once the camera is ready
         CameraStandIn.show(text);
         app.waitFor("the scanner to read the code", 10000, scanner::isFinishing);
         returnResult(scanner, caller);

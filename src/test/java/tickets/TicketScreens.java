@@ -75,7 +75,7 @@ public class TicketScreens {
     public static void tapRow(AppDriver app, String text, int rowId) {
         View v = awaitText(app, text);
         while (rowId != 0 ? v.getId() != rowId : !(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
-        v.performClick();
+        app.tap(v);
     }
 
     /** The user taps a button of the dialog on top. */

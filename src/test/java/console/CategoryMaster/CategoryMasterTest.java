@@ -61,6 +61,10 @@ public class CategoryMasterTest {
         assertEquals("Category Printers saved.", ShadowToast.getTextOfLatestToast());
         console.back(dialog, master);
         app.waitFor("the reload", 5000, () -> app.server.getLog().stream().filter(l -> l.contains("Category_GetListV3")).count() == 2);
+
+        // the path's home crumb leads back to the top level
+        app.tap(master.directoryRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(com.valtavel.hr.R.id.home));
+        console.shown("HR Queries");
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for kelmer's AdvancedFabMenu (not served by the registry): a vertical floating menu whose
-// round "+" button opens it (showing the FloatingActionButtons placed inside it in the layout) and
-// closes it again (hiding them); tells its MenuInterface on each change.
+// round "+" button opens it (showing the FloatingActionButtons placed inside it in the layout, each
+// with its label, the button's content description, beside it) and closes it again (hiding them);
+// tells its MenuInterface on each change.
 package com.kelmer.android.fabmenu.linear;
 
 import android.content.Context;
@@ -10,12 +11,14 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.kelmer.android.fabmenu.MenuInterface;
 import com.kelmer.android.fabmenu.fab.FloatingActionButton;
@@ -50,6 +53,11 @@ public class AdvancedFabMenu extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        for (View item : items()) {
+            if (item.getContentDescription() != null) {
+                labelled(item);
+            }
+        }
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.END;
         lp.topMargin = Math.round(8 * density);
@@ -70,6 +78,34 @@ public class AdvancedFabMenu extends LinearLayout {
             child.setVisibility(opened ? VISIBLE : GONE);
         }
         super.addView(child, index, params);
+    }
+
+    /** Puts the button in a row with its label on its left; a tap on the label taps the button. */
+    private void labelled(View button) {
+        int index = indexOfChild(button);
+        removeViewAt(index);
+        TextView label = new TextView(getContext());
+        label.setText(button.getContentDescription());
+        label.setTextColor(0xFFFFFFFF);
+        label.setTextSize(14);
+        int pad = Math.round(6 * density);
+        label.setPadding(2 * pad, pad, 2 * pad, pad);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(0xCC212121);
+        background.setCornerRadius(4 * density);
+        label.setBackground(background);
+        label.setOnClickListener(v -> button.performClick());
+        LinearLayout row = new LinearLayout(getContext());
+        row.setOrientation(HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
+        LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        labelParams.rightMargin = Math.round(8 * density);
+        row.addView(label, labelParams);
+        row.addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        LayoutParams rowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        rowParams.gravity = Gravity.END;
+        rowParams.topMargin = Math.round(8 * density);
+        addView(row, index, rowParams);
     }
 
     public void setClosedOnTouchOutside(boolean close) {
