@@ -80,9 +80,12 @@ public class Devices {
     public static Intent scannerReads(AppDriver app, Activity caller, String text) {
         ShadowActivity.IntentForResult scan = app.waitFor("the scanner", 5000, () -> {
             ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
-            return next == null || "custom_widgets.QrScanActivity".equals(next.intent.getComponent().getClassName()) ? next : null;
+            return next == null || next.intent.getComponent() != null
+                    && "custom_widgets.QrScanActivity".equals(next.intent.getComponent().getClassName()) ? next : null;
         });
+        CameraStandIn.analyzer = null;   // the scanner's own, once its camera is bound
         Activity scanner = app.start(scan.intent);
+        app.waitFor("the scanner's camera", 5000, () -> CameraStandIn.analyzer != null);
         CameraStandIn.show(text);
         app.waitFor("the scanner to read the code", 10000, scanner::isFinishing);
         returnResult(scanner, caller);
