@@ -356,10 +356,10 @@ public class HrServer {
         return new Gson().toJson(out);
     }
 
-    /** A data-file row, starting from its "$row" of "#rows" when it names one. */
+    /** A data-file row, starting from its "$row" of "#rows" when it names one (which may name another in turn). */
     JsonObject row(JsonObject row) {
         if (!row.has("$row")) return row;
-        JsonObject merged = data.getAsJsonObject("#rows").getAsJsonObject(row.get("$row").getAsString()).deepCopy();
+        JsonObject merged = row(data.getAsJsonObject("#rows").getAsJsonObject(row.get("$row").getAsString())).deepCopy();
         for (Map.Entry<String, JsonElement> cell : row.entrySet()) {
             if (!cell.getKey().equals("$row")) merged.add(cell.getKey(), cell.getValue());
         }

@@ -34,8 +34,6 @@ public class LiveTrackerTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        main = app.signIn("9876543210");
-        UserInformation.setOrgGPSCoordinates(app.context, "28.6139,77.2090,200,1");
     }
 
     @After
@@ -59,16 +57,16 @@ public class LiveTrackerTest {
 
     @Test
     public void anOpenShiftLogsItsLocationAndWhyWhenThereIsNone() {
-        UserInformation.setLiveTrackingEnabled(app.context, true);
-        UserInformation.setShiftStatus(app.context, "1");
-        main.onShiftUpdated();   // home shows the open shift and starts the logger
-        assertTrue(UserInformation.getIsLiveTrackerAlarmRunning(app.context));
+        // Arjun Das (sign_in.json) is checked in, and his organisation tracks live location:
+        // home shows the open shift and starts the logger
+        main = app.signIn("9876500302");
+        app.waitFor("the logger", 10000, () -> UserInformation.getIsLiveTrackerAlarmRunning(app.context));
         Devices.gpsFix(app.context, 28.6140, 77.2091);
         Devices.runStartedServices();
         app.idle(300);
         Devices.runStartedServices();
         app.waitFor("the location log", 10000, () -> logs().size() == 1);
-        assertTrue(logs().get(0), logs().get(0).contains("@UserID=N'101',@GPSCoordinates=N'28.614,77.2091'") && logs().get(0).contains("@LocationInOffice=N'1'"));
+        assertTrue(logs().get(0), logs().get(0).contains("@UserID=N'302',@GPSCoordinates=N'28.614,77.2091'") && logs().get(0).contains("@LocationInOffice=N'1'"));
 
         Devices.gpsOff(app.context);
         LocationLoggerService.StartLocationLogger(app.context);   // the next run, as its alarm starts it
@@ -81,6 +79,7 @@ public class LiveTrackerTest {
 
     @Test
     public void theStaffMapShowsTheTeamAndATimelineShowsOneShiftsRoute() throws Exception {
+        main = app.signIn("9876543210");
         LiveTrackerSummaryMap staff = (LiveTrackerSummaryMap) app.start(new Intent(main, LiveTrackerSummaryMap.class));
         app.waitFor("the team's fixes", 10000, () -> staff.locations != null);
         app.idle(500);

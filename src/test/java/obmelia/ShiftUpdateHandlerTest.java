@@ -1,7 +1,7 @@
 package obmelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -32,23 +32,26 @@ import welmevia.ShiftClosingMain;
 
 /**
  * Checking in and out from the home screen's shift button (MainActivity's ShiftUpdateHandler), with
- * the organisation's GPS check-in, selfie and attendance-machine settings as the app saves them.
+ * the organisation's GPS check-in, selfie and attendance-machine settings as sign-in saves them:
+ * Greenfield Logistics' Meera Iyer, not checked in yet, and Arjun Das, checked in, whose selfies
+ * skip face detection (the stand-in's sample people).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftUpdateHandlerTest {
     AppDriver app;
     MainActivity main;
 
+    static final String MEERA = "9876500301", ARJUN = "9876500302";
+
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        main = app.signIn("9876543210");
+    }
+
+    void signIn(String phone) {
+        main = app.signIn(phone);
         app.waitFor("the home data", 10000, () -> !calls("HomeSCreen_GetData").isEmpty());
         app.idle(1000);
-        // the organisation's settings: its office (range 200 m, location 1), GPS check-in, selfies
-        UserInformation.setOrgGPSCoordinates(app.context, "28.6139,77.2090,200,1");
-        UserInformation.setCheckinGPSActive(app.context, true);
-        UserInformation.setFaceDetectionOnSelfie(app.context, true);
     }
 
     @After
@@ -99,18 +102,17 @@ public class ShiftUpdateHandlerTest {
     }
 
     @Test
-    public void aShiftStartsAndEndsWithASelfieAndTheLocation() {
-        UserInformation.setClickSelfieOnCheckin(app.context, true);
-        UserInformation.setClickSelfieOnCheckout(app.context, true);
-
+    public void aShiftStartsAndEndsWithTheLocationTheMachinesCodeAndASelfie() throws Exception {
+        signIn(MEERA);
         main.findViewById(R.id.actionBtn).performClick();
         awaitText("Are you sure you want to check in");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         Devices.gpsFix(app.context, 28.6140, 77.2091);
+        scannerReads("Scan attendance machine QRCode", AESEncryption.encrypt("AM-DELHI-1"));
         takeSelfie();
         String checkin = awaitCall("DayShift_OpenV5", 1);
-        assertTrue(checkin, checkin.contains("@CheckInLocation=N'28.614,77.2091'") && checkin.contains("@CheckInType=N'0'")
-                && checkin.contains("@OfficeLocationID=N'1'"));
+        assertTrue(checkin, checkin.contains("@UserID=N'301',@CheckInLocation=N'28.614,77.2091'")
+                && checkin.contains("@CheckInType=N'0',@AMQrCode=N'AM-DELHI-1'") && checkin.contains("@OfficeLocationID=N'1'"));
         String selfie = awaitCall("Selfie_SubmitV3", 1);
         assertTrue(selfie, selfie.contains("@ShiftID=N'9101'") && selfie.contains("@Mode=N'0'") && selfie.matches(".* file=[1-9][0-9]*B"));
         awaitText("You checked in at");
@@ -118,15 +120,16 @@ public class ShiftUpdateHandlerTest {
         assertTrue(app.texts().contains("Check Out"));
         assertTrue(app.texts().contains("Office"));
 
-        UserInformation.setFaceDetectionOnSelfie(app.context, false);
         main.findViewById(R.id.actionBtn).performClick();
         awaitText("Are you sure you want to checkout?");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         awaitCall("DayShift_Checkout_ValidationV2", 1);
         Devices.gpsFix(app.context, 28.6140, 77.2091);
-        takeSelfieWithTheButton();
+        scannerReads("Scan Attendance QRCode", AESEncryption.encrypt("AM-DELHI-1"));
+        takeSelfie();
         String checkout = awaitCall("DayShift_CheckOutV3", 1);
-        assertTrue(checkout, checkout.contains("@CheckoutLocation=N'28.614,77.2091'") && checkout.contains("@LocationInOffice = N'1'"));
+        assertTrue(checkout, checkout.contains("@CheckoutLocation=N'28.614,77.2091'") && checkout.contains("@AMQRCode = N'AM-DELHI-1'")
+                && checkout.contains("@LocationInOffice = N'1'"));
         selfie = awaitCall("Selfie_SubmitV3", 2);
         assertTrue(selfie, selfie.contains("@Mode=N'1'") && selfie.matches(".* file=[1-9][0-9]*B"));
         awaitText("You checked out at");
@@ -136,6 +139,7 @@ public class ShiftUpdateHandlerTest {
 
     @Test
     public void outsideTheOfficeWorkFromHomeIsOfferedAndTheServersRefusalIsShown() {
+        signIn(MEERA);
         main.findViewById(R.id.actionBtn).performClick();
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         Devices.gpsFix(app.context, 28.5355, 77.3910);
@@ -144,6 +148,7 @@ public class ShiftUpdateHandlerTest {
         int homeFetches = calls("HomeSCreen_GetData").size();
 
         app.dialog().findViewById(R.id.wfh).performClick();
+        takeSelfie();
         assertTrue(awaitCall("DayShift_OpenV5", 1).contains("@CheckInType=N'2'"));
         awaitText("Work from home is not allowed for your shift.");
         assertEquals("0", UserInformation.getShiftStatus(app.context));
@@ -151,44 +156,41 @@ public class ShiftUpdateHandlerTest {
     }
 
     @Test
-    public void noCheckInWithTheGpsOffOrTheSelfieLeft() {
+    public void noCheckInWithTheGpsOffOrTheSelfieLeft() throws Exception {
+        signIn(MEERA);
         Devices.gpsOff(app.context);
         main.findViewById(R.id.actionBtn).performClick();
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         awaitText("Show location settings?");
         assertTrue(app.texts().contains("GPS is disabled"));
 
-        UserInformation.setCheckinGPSActive(app.context, false);
-        UserInformation.setClickSelfieOnCheckin(app.context, true);
-        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);   // to the location settings, where GPS goes on
+        Devices.gpsFix(app.context, 28.6140, 77.2091);
         main.findViewById(R.id.actionBtn).performClick();
         tapDialog(DialogInterface.BUTTON_POSITIVE);
+        scannerReads("Scan attendance machine QRCode", AESEncryption.encrypt("AM-DELHI-1"));
         FaceDetector camera = (FaceDetector) app.awaitNext(5000);
         camera.onBackPressed();
         Devices.returnResult(camera, main);
         app.current = main;
         app.idle(1000);
         assertTrue(calls("DayShift_OpenV5").isEmpty());
-        assertFalse(app.texts().contains("Checking in..."));
+        assertNull(app.dialog());   // no progress left showing
     }
 
     @Test
-    public void theAttendanceMachinesCodeIsSentAndAnyOtherScannedCodeAsMinus100() throws Exception {
-        UserInformation.setIsAttendanceMachinePresent(app.context, true);
-        UserInformation.setScanQRCodeOnCheckout(app.context, true);
-        main.findViewById(R.id.actionBtn).performClick();
-        tapDialog(DialogInterface.BUTTON_POSITIVE);
-        Devices.gpsFix(app.context, 28.6140, 77.2091);
-        scannerReads("Scan attendance machine QRCode", AESEncryption.encrypt("AM-DELHI-1"));
-        assertTrue(awaitCall("DayShift_OpenV5", 1).contains("@AMQrCode=N'AM-DELHI-1'"));
-        awaitText("You checked in at");
-        tapDialog(DialogInterface.BUTTON_POSITIVE);
-
+    public void aCodeNotTheMachinesIsSentAsMinus100AndWithoutFaceDetectionTheButtonTakesTheSelfie() {
+        signIn(ARJUN);
+        assertTrue(app.texts().contains("Check Out"));
         main.findViewById(R.id.actionBtn).performClick();
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         awaitCall("DayShift_Checkout_ValidationV2", 1);
         Devices.gpsFix(app.context, 28.6140, 77.2091);
         scannerReads("Scan Attendance QRCode", "https://example.com/menu");
-        assertTrue(awaitCall("DayShift_CheckOutV3", 1).contains("@AMQRCode = N'-100'"));
+        takeSelfieWithTheButton();
+        String checkout = awaitCall("DayShift_CheckOutV3", 1);
+        assertTrue(checkout, checkout.contains("@UserID=N'302'") && checkout.contains("@AMQRCode = N'-100'"));
+        String selfie = awaitCall("Selfie_SubmitV3", 1);
+        assertTrue(selfie, selfie.contains("@Mode=N'1'") && selfie.matches(".* file=[1-9][0-9]*B"));
     }
 }

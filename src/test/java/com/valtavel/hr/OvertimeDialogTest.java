@@ -40,10 +40,7 @@ public class OvertimeDialogTest {
 
     @Test
     public void anExtraShiftIsCheckedInWithTheMachinesCodeAndAnotherCodeIsRefused() throws Exception {
-        app.signIn("9876543210");
-        UserInformation.setOrgGPSCoordinates(app.context, "28.6139,77.2090,200,1");
-        UserInformation.setCheckinGPSActive(app.context, true);
-        UserInformation.setIsAttendanceMachinePresent(app.context, true);
+        app.signIn("9876500301");   // Meera Iyer: her organisation checks in by GPS at the attendance machine
         OvertimeDialog overtime = (OvertimeDialog) app.start(new Intent(app.context, OvertimeDialog.class));
         app.waitFor("the approvers", 10000, () -> app.texts().contains("Your regular shift is over. Choose who approves this extra shift."));
         ListView approvers = overtime.findViewById(R.id.list);
@@ -63,7 +60,7 @@ public class OvertimeDialogTest {
 
         app.waitFor("the extra shift", 10000, () -> app.texts().stream().anyMatch(t -> t.startsWith("Extra shift started at")));
         String checkin = app.server.getLog().stream().filter(l -> l.contains("HRApp_Droid_Proc_User_DayShift_OpenV5")).findFirst().get();
-        assertTrue(checkin, checkin.contains("@CheckInLocation=N'28.614,77.2091'") && checkin.contains("@CheckInType=N'0',@AMQrCode=N'AM-DELHI-1',@ShiftDayType=N'1',@ApprovalEmpID=N'100',@OfficeLocationID=N'1'"));
+        assertTrue(checkin, checkin.contains("@UserID=N'301',@CheckInLocation=N'28.614,77.2091'") && checkin.contains("@CheckInType=N'0',@AMQrCode=N'AM-DELHI-1',@ShiftDayType=N'1',@ApprovalEmpID=N'100',@OfficeLocationID=N'1'"));
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(200);
         assertEquals(Activity.RESULT_OK, shadowOf(machine).getResultCode());

@@ -28,7 +28,8 @@ import start.Devices;
 /**
  * The phone switched on (the boot receiver, com.valtavel.hr.autostart) and off
  * (PowerOffBroadcastReciever, which MainActivity registers) while live tracking runs: each is
- * logged with the next location logs.
+ * logged with the next location logs. Arjun Das is checked in, and his organisation tracks live
+ * location; Asha Verma's does not (the stand-in's sample people).
  */
 @RunWith(RobolectricTestRunner.class)
 public class autostartTest {
@@ -37,7 +38,10 @@ public class autostartTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        app.signIn("9876543210");
+    }
+
+    void signIn(String phone) {
+        app.signIn(phone);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // the services the sign-in started are not part of this
         }
@@ -76,8 +80,8 @@ public class autostartTest {
     @Test
     public void afterTheBootDuringAShiftTheSwitchOnIsLoggedAndTrackingGoesOn() {
         // a shift is open with live tracking
-        UserInformation.setLiveTrackingEnabled(app.context, true);
-        UserInformation.setIsLiveTrackerAlarmRunning(app.context, true);
+        signIn("9876500302");
+        assertTrue(UserInformation.getIsLiveTrackerAlarmRunning(app.context));
 
         app.context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.idle(300);
@@ -87,24 +91,30 @@ public class autostartTest {
         app.idle(300);
         runLocationServices();
         app.waitFor("the two logs", 10000, () -> logs().size() == 2);
-        assertTrue(logs().get(0), logs().get(0).contains("@UserID=N'101',@GPSCoordinates=N'-1',") && logs().get(0).contains("@Message=N'Phone Switched On'"));
+        assertTrue(logs().get(0), logs().get(0).contains("@UserID=N'302',@GPSCoordinates=N'-1',") && logs().get(0).contains("@Message=N'Phone Switched On'"));
         assertTrue(logs().get(1), logs().get(1).contains("@GPSCoordinates=N'28.614,77.2091'"));
     }
 
     @Test
-    public void switchingOffIsLoggedButNotARebootOrWithoutLiveTracking() {
+    public void withoutLiveTrackingNeitherIsLogged() {
+        signIn("9876543210");
         app.context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         app.context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.idle(300);
         sendLogs();
         assertEquals(0, logs().size());
+    }
 
-        UserInformation.setLiveTrackingEnabled(app.context, true);
+    @Test
+    public void switchingOffIsLoggedButNotAReboot() {
+        signIn("9876500302");
         app.context.sendBroadcast(new Intent(Intent.ACTION_REBOOT));
         app.context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         app.idle(300);
         sendLogs();
-        app.waitFor("the switch-off's log", 10000, () -> logs().size() == 1);
-        assertTrue(logs().get(0), logs().get(0).contains("@GPSCoordinates=N'-1',") && logs().get(0).contains("@Message=N'Phone Switched Off'"));
+        // the first switch log (a reboot's would come first), beside the logs of the logger the reboot started again
+        String switched = app.waitFor("the switch-off's log", 10000,
+                () -> logs().stream().filter(l -> l.contains("@Message=N'Phone Switched")).findFirst().orElse(null));
+        assertTrue(switched, switched.contains("@GPSCoordinates=N'-1',") && switched.contains("@Message=N'Phone Switched Off'"));
     }
 }
