@@ -1,6 +1,7 @@
 package gate_pass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import start.AppDriver;
 
@@ -39,7 +41,6 @@ public class GatePassTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        main = app.signIn("9876543210");
     }
 
     @After
@@ -49,6 +50,7 @@ public class GatePassTest {
 
     @Test
     public void aGatePassAskedFromTheFabMenuReachesTheServer() {
+        main = app.signIn("9876543210");
         ViewGroup menu = main.findViewById(R.id.add_menu);
         menu.getChildAt(menu.getChildCount() - 1).performClick();
         main.findViewById(R.id.gpass).performClick();
@@ -76,19 +78,18 @@ public class GatePassTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")   // a phone whose home shows the tile without scrolling
     public void theHomeTileStartsAndEndsTheApprovedGatePass() {
-        // her shift is open and her gate pass approved, as the home screen's data says after check-in and approval
-        UserInformation.setShiftStatus(main, "1");
-        UserInformation.setGPassStage(main, "0");
-        main.onShiftUpdated();
-        app.idle(300);
+        // Arjun Das (sign_in.json) checked in this morning, and his gate pass is approved
+        main = app.signIn("9876500302");
+        String shiftOpened = UserInformation.getCurShiftOpenTime(main);
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Button tile = main.findViewById(R.id.gpassEndBtn);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.gpassView).getVisibility());
+        Button tile = app.waitFor("the gate pass tile", 10000, () -> main.findViewById(R.id.gpassView).getVisibility() == View.VISIBLE
+                ? (Button) main.findViewById(R.id.gpassEndBtn) : null);
         assertEquals("Start", tile.getText().toString());
 
-        tile.performClick();
+        app.tap(tile);
         assertTrue(app.texts().contains("Are you sure you want to start your gate pass?"));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);
         fix(locations, 28.6141, 77.2093);
@@ -97,16 +98,21 @@ public class GatePassTest {
         assertEquals("1", UserInformation.getGPassStage(main));
         assertEquals("End", tile.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.gpasstime).getVisibility());
+        assertEquals(shiftOpened, UserInformation.getCurShiftOpenTime(main));   // the shift goes on as it was
+        assertFalse(app.texts().contains("Overtime day"));
 
-        tile.performClick();
+        app.tap(tile);
         assertTrue(app.texts().contains("Are you sure you want to end your gate pass?"));
         Pickers.press(app, DialogInterface.BUTTON_POSITIVE);   // the fix of a moment ago serves
         app.waitFor("the end", 10000, () -> app.texts().contains("Gate pass ended. Welcome back!"));
         assertEquals("-1", UserInformation.getGPassStage(main));
         assertEquals(View.GONE, main.findViewById(R.id.gpassView).getVisibility());
+        assertEquals(shiftOpened, UserInformation.getCurShiftOpenTime(main));
+        assertTrue(app.texts().contains("Check Out"));
+        assertFalse(app.texts().contains("Overtime day"));
 
-        assertTrue(app.calls("HRApp_Droid_Proc_User_GPass_Start_Submit").get(0).contains("@UserID = N'101',\n@LocationCoordinates = N'28.6141,77.2093'"));
-        assertTrue(app.calls("HRApp_Droid_Proc_User_GPass_End_Submit").get(0).contains("@UserID = N'101',\n@LocationCoordinates = N'28.6141,77.2093'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GPass_Start_Submit").get(0).contains("@UserID = N'302',\n@LocationCoordinates = N'28.6141,77.2093'"));
+        assertTrue(app.calls("HRApp_Droid_Proc_User_GPass_End_Submit").get(0).contains("@UserID = N'302',\n@LocationCoordinates = N'28.6141,77.2093'"));
     }
 
     /** The phone's GPS gives a fix at this point now. */
