@@ -129,7 +129,7 @@ public class TeamTest {
     }
 
     @Test
-    public void yourOwnScreenOffersEditingAndYourTeamWhoseScreensOfferTheManagersActions() {
+    public void yourOwnScreenOffersEditingAndYourListsAndYourTeamWhoseScreensOfferTheManagersActions() {
         main.onScreenSelected(R.id.profile);
         UserInfo_Main_v3 own = loaded((UserInfo_Main_v3) app.awaitNext(5000));
         assertEquals(View.VISIBLE, own.editprofilebtn.getVisibility());
@@ -139,6 +139,13 @@ public class TeamTest {
         assertEquals(View.GONE, own.menuView.findViewById(R.id.removefromorgll).getVisibility());
         assertEquals(View.GONE, own.menuView.findViewById(R.id.callmeetingll).getVisibility());
         own.menuDialog.cancel();
+
+        // her own expenses and field passes, as a member's screen offers hers
+        View others = Rows.with(app, own.list, R.id.grid);
+        app.waitFor("her lists' tiles", 5000, () -> Rows.texts(others).equals(List.of("Expense", "Field Pass")));
+        List<String> opened = new ArrayList<>();
+        for (Intent i : clickAll(others)) opened.add(i.getComponent().getClassName() + " " + empId(i));
+        assertEquals(List.of("expense.ExpenseListScreen 101", "field_pass.FieldPassListScreen 101"), opened);
 
         own.subordinatesll.performClick();
         SubordinatesListActivity team = (SubordinatesListActivity) app.awaitNext(5000);
