@@ -43,9 +43,9 @@ final class ReportSteps {
     static List<String> rows(AppDriver app, RecyclerView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            app.idle(50);
-            collect(list.findViewHolderForAdapterPosition(i).itemView, texts);
+            int row = i;
+            list.scrollToPosition(row);
+            collect(app.waitFor("row " + row, 5000, () -> list.findViewHolderForAdapterPosition(row)).itemView, texts);
         }
         return texts;
     }

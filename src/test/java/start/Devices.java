@@ -86,8 +86,14 @@ public class Devices {
         CameraStandIn.analyzer = null;   // the scanner's own, once its camera is bound
         Activity scanner = app.start(scan.intent);
         app.waitFor("the scanner's camera", 5000, () -> CameraStandIn.analyzer != null);
-        CameraStandIn.show(text);
-        app.waitFor("the scanner to read the code", 10000, scanner::isFinishing);
+        long[] shown = {0};
+        app.waitFor("the scanner to read the code", 10000, () -> {
+            if (System.currentTimeMillis() - shown[0] > 1000) {   // the camera's frames keep coming until one is read
+                CameraStandIn.show(text);
+                shown[0] = System.currentTimeMillis();
+            }
+            return scanner.isFinishing();
+        });
         returnResult(scanner, caller);
         app.current = caller;
         app.idle(100);
