@@ -356,13 +356,17 @@ public class HrServer {
         return new Gson().toJson(out);
     }
 
-    /** A data-file row, starting from its "$row" of "#rows" when it names one (which may name another in turn). */
+    /**
+     * A data-file row, starting from its "$row" of "#rows" when it names one (which may name another
+     * in turn), less the columns its "$without" lists.
+     */
     JsonObject row(JsonObject row) {
         if (!row.has("$row")) return row;
         JsonObject merged = row(data.getAsJsonObject("#rows").getAsJsonObject(row.get("$row").getAsString())).deepCopy();
         for (Map.Entry<String, JsonElement> cell : row.entrySet()) {
-            if (!cell.getKey().equals("$row")) merged.add(cell.getKey(), cell.getValue());
+            if (!cell.getKey().startsWith("$")) merged.add(cell.getKey(), cell.getValue());
         }
+        if (row.has("$without")) row.getAsJsonArray("$without").forEach(column -> merged.remove(column.getAsString()));
         return merged;
     }
 

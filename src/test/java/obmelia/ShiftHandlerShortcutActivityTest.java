@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.valtavel.hr.AESEncryption;
+import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
 import com.valtavel.hr.SplashScreen;
 import com.valtavel.hr.UserInformation;
@@ -24,8 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
 import start.AppDriver;
+import start.Devices;
 
-/** The shift shortcut: the launcher's shortcut opens it, checking in without the main screens. */
+/** The shift shortcut: the launcher's shortcut opens it, checking in and out without the main screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftHandlerShortcutActivityTest {
     AppDriver app;
@@ -70,5 +74,41 @@ public class ShiftHandlerShortcutActivityTest {
         app.idle(200);
         assertTrue(app.texts().contains("Check Out"));
         assertEquals("1", UserInformation.getShiftStatus(app.context));
+        homeShows(shortcut, "Check Out");
+    }
+
+    /** Its Close button opens the app, whose home shows the shift as the shortcut left it. */
+    void homeShows(ShiftHandlerShortcutActivity shortcut, String action) {
+        int homeFetches = app.calls("HRApp_Droid_Proc_User_HomeSCreen_GetData").size();
+        app.current = shortcut;
+        app.tap(shortcut.findViewById(R.id.closeBtn));
+        app.awaitNext(5000);
+        MainActivity home = (MainActivity) app.awaitNext(10000);
+        app.waitFor("home's answer", 10000, () -> app.calls("HRApp_Droid_Proc_User_HomeSCreen_GetData").size() > homeFetches);
+        app.idle(1000);
+        assertEquals(action, ((Button) home.findViewById(R.id.actionBtn)).getText().toString());
+    }
+
+    @Test
+    public void anOpenShiftShowsAndChecksOut() throws Exception {
+        app.signIn("9876500302");   // Arjun Das, checked in at Greenfield's office today
+        ShiftHandlerShortcutActivity shortcut = (ShiftHandlerShortcutActivity) app.start(launcherShortcut());
+        app.waitFor("its shift details", 10000, () -> app.server.getLog().stream().anyMatch(l -> l.contains("HRApp_Droid_Proc_User_ShiftDetails_GetData @UserID=N'302'")));
+        app.idle(500);
+        assertTrue(app.texts().contains("Check Out"));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Checked in today at")));
+
+        app.tap(shortcut.findViewById(R.id.actionBtn));
+        ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor("the validation", 10000, () -> !app.calls("HRApp_Droid_Proc_User_DayShift_Checkout_ValidationV2").isEmpty());
+        Devices.gpsFix(app.context, 28.6140, 77.2091);
+        Devices.scannerReads(app, shortcut, AESEncryption.encrypt("AM-DELHI-1"));
+        ShiftUpdateHandlerTest.takeSelfieWithTheButton(app, shortcut);
+        app.waitFor("the check-out", 10000, () -> app.texts().stream().anyMatch(t -> t.startsWith("You checked out at")));
+        assertEquals(1, app.calls("HRApp_Droid_Proc_User_DayShift_CheckOutV3 @UserID=N'302'").size());
+        ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle(200);
+        assertTrue(app.texts().contains("Close Shift"));
+        homeShows(shortcut, "Close Shift");
     }
 }

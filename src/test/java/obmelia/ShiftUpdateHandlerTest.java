@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -88,14 +89,14 @@ public class ShiftUpdateHandlerTest {
         app.current = main;
     }
 
-    /** Without face detection the camera screen opens; its button takes the picture (CameraStandIn's). */
-    void takeSelfieWithTheButton() {
+    /** Without face detection the camera screen opens; its button takes the picture (CameraStandIn's), which goes back to caller. */
+    static void takeSelfieWithTheButton(AppDriver app, Activity caller) {
         ShiftSelfieCamera camera = (ShiftSelfieCamera) app.awaitNext(5000);
         app.waitFor("the camera", 5000, () -> camera.camera_btn.getVisibility() == android.view.View.VISIBLE);
         camera.camera_btn.performClick();
         app.waitFor("the selfie", 10000, camera::isFinishing);
-        Devices.returnResult(camera, main);
-        app.current = main;
+        Devices.returnResult(camera, caller);
+        app.current = caller;
     }
 
     /** The scanner home started reads text off the camera. */
@@ -189,7 +190,7 @@ public class ShiftUpdateHandlerTest {
         awaitCall("DayShift_Checkout_ValidationV2", 1);
         Devices.gpsFix(app.context, 28.6140, 77.2091);
         scannerReads("Scan Attendance QRCode", "https://example.com/menu");
-        takeSelfieWithTheButton();
+        takeSelfieWithTheButton(app, main);
         String checkout = awaitCall("DayShift_CheckOutV3", 1);
         assertTrue(checkout, checkout.contains("@UserID=N'302'") && checkout.contains("@AMQRCode = N'-100'"));
         String selfie = awaitCall("Selfie_SubmitV3", 1);
