@@ -3,6 +3,7 @@ package obmelia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 import start.AppDriver;
 import start.Devices;
+
+import welmevia.ShiftClosingMain;
 
 /** The shift shortcut: the launcher's shortcut opens it, checking in and out without the main screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +85,7 @@ public class ShiftHandlerShortcutActivityTest {
         int homeFetches = app.calls("HRApp_Droid_Proc_User_HomeSCreen_GetData").size();
         app.current = shortcut;
         app.tap(shortcut.findViewById(R.id.closeBtn));
-        app.awaitNext(5000);
+        assertEquals(SplashScreen.class, app.awaitNext(5000).getClass());
         MainActivity home = (MainActivity) app.awaitNext(10000);
         app.waitFor("home's answer", 10000, () -> app.calls("HRApp_Droid_Proc_User_HomeSCreen_GetData").size() > homeFetches);
         app.idle(1000);
@@ -107,7 +110,10 @@ public class ShiftHandlerShortcutActivityTest {
         app.waitFor("the check-out", 10000, () -> app.texts().stream().anyMatch(t -> t.startsWith("You checked out at")));
         assertEquals(1, app.calls("HRApp_Droid_Proc_User_DayShift_CheckOutV3 @UserID=N'302'").size());
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle(200);
+        Activity closing = app.awaitNext(5000);   // the shift's closing, left for later with Back
+        assertEquals(ShiftClosingMain.class, closing.getClass());
+        closing.onBackPressed();
+        app.current = shortcut;
         assertTrue(app.texts().contains("Close Shift"));
         homeShows(shortcut, "Close Shift");
     }
