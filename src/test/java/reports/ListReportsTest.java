@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -130,11 +131,13 @@ public class ListReportsTest {
         assertTrue(rows.toString(), rows.containsAll(List.of("Priya Nair", "09:02 AM", "06:10 PM", "9h 8m", "Karan Singh", "Checkout Pending", "--",
                 "Client visit", "Neha Joshi", "Absent")));
 
-        // the arrows move the day the server is asked for by one day
+        // the arrows move the day the server is asked for by one day (each day shown before the next tap)
         report.findViewById(R.id.next).performClick();
         Date next = filterDate(ReportSteps.awaitCall(app, DAILY_WORK, 1));
+        shows(report, next);
         report.findViewById(R.id.prev).performClick();
         Date back = filterDate(ReportSteps.awaitCall(app, DAILY_WORK, 2));
+        shows(report, back);
         assertEquals(24 * 60 * 60 * 1000L, next.getTime() - back.getTime());
 
         ((TabLayout) report.findViewById(R.id.tablayout)).getTabAt(1).select();
@@ -142,6 +145,12 @@ public class ListReportsTest {
         app.waitFor("the tasks", 10000, () -> app.texts().contains("Payroll upload failing"));
         assertTrue(ReportSteps.rows(app, report.findViewById(R.id.recycler)).containsAll(List.of("Payroll upload failing", "01:35 Hrs",
                 "Vendor review meeting", "Karan Singh")));
+    }
+
+    /** The daily work report shows the day's answer. */
+    void shows(Activity report, Date day) {
+        String date = new SimpleDateFormat("EEE, dd MMM''yy").format(day);
+        app.waitFor(date, 10000, () -> report.<TextView>findViewById(R.id.fromdate).getText().toString().equals(date));
     }
 
     static Date filterDate(String call) throws AssertionError {

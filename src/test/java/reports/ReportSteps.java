@@ -62,9 +62,9 @@ final class ReportSteps {
     static Activity tapReport(AppDriver app, String title) {
         RecyclerView list = app.current.findViewById(R.id.reportslist);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            app.idle(50);
-            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            int at = i;
+            list.scrollToPosition(at);
+            View item = app.waitFor("report row " + at, 5000, () -> list.findViewHolderForAdapterPosition(at)).itemView;
             if (((TextView) item.findViewById(R.id.reportHead)).getText().toString().equals(title)) {
                 item.performClick();
                 return app.awaitNext(5000);
