@@ -137,6 +137,10 @@ public class AppDriver {
                 });
                 // and what the main thread has still to run (a sync barrier left in it holds back every post)
                 Looper.getMainLooper().dump(new android.util.PrintStreamPrinter(System.err), "main looper: ");
+                // and the app's last log lines (the query service logs each answer it receives)
+                List<org.robolectric.shadows.ShadowLog.LogItem> log = org.robolectric.shadows.ShadowLog.getLogs();
+                log.subList(Math.max(0, log.size() - 40), log.size()).forEach(item -> System.err.println("app log: " + item.tag + " "
+                        + (item.msg.length() > 160 ? item.msg.substring(0, 160) : item.msg)));
                 throw new AssertionError("waited in vain for " + what + "; screen: " + texts());
             }
             try {
