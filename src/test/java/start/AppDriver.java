@@ -137,6 +137,15 @@ public class AppDriver {
                 });
                 // and what the main thread has still to run (a sync barrier left in it holds back every post)
                 Looper.getMainLooper().dump(new android.util.PrintStreamPrinter(System.err), "main looper: ");
+                // whether the screen waits for a layout pass that was never scheduled
+                View decor = current.getWindow().getDecorView();
+                try {
+                    java.lang.reflect.Field scheduled = decor.getViewRootImpl().getClass().getDeclaredField("mTraversalScheduled");
+                    scheduled.setAccessible(true);
+                    System.err.println("screen: layout requested " + decor.isLayoutRequested() + ", traversal scheduled " + scheduled.get(decor.getViewRootImpl()));
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    System.err.println("screen: " + e);
+                }
                 // and the app's last log lines (the query service logs each answer it receives)
                 List<org.robolectric.shadows.ShadowLog.LogItem> log = org.robolectric.shadows.ShadowLog.getLogs();
                 log.subList(Math.max(0, log.size() - 40), log.size()).forEach(item -> System.err.println("app log: " + item.tag + " "
