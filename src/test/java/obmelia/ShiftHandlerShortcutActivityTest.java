@@ -65,7 +65,7 @@ public class ShiftHandlerShortcutActivityTest {
     public void theShortcutShowsTheShiftAndChecksIn() throws Exception {
         app.signIn("9876543210");
         ShiftHandlerShortcutActivity shortcut = (ShiftHandlerShortcutActivity) app.start(launcherShortcut());
-        app.waitFor("its shift details", 10000, () -> app.server.getLog().stream().anyMatch(l -> l.contains("HRApp_Droid_Proc_User_ShiftDetails_GetData @UserID=N'101'")));
+        app.waitFor("its shift details", 10000, () -> !app.calls("HRApp_Droid_Proc_User_ShiftDetails_GetData @UserID=N'101'").isEmpty());
         app.idle(500);
         assertTrue(app.texts().contains("Check In"));
 
@@ -96,7 +96,7 @@ public class ShiftHandlerShortcutActivityTest {
     public void anOpenShiftShowsAndChecksOut() throws Exception {
         app.signIn("9876500302");   // Arjun Das, checked in at Greenfield's office today
         ShiftHandlerShortcutActivity shortcut = (ShiftHandlerShortcutActivity) app.start(launcherShortcut());
-        app.waitFor("its shift details", 10000, () -> app.server.getLog().stream().anyMatch(l -> l.contains("HRApp_Droid_Proc_User_ShiftDetails_GetData @UserID=N'302'")));
+        app.waitFor("its shift details", 10000, () -> !app.calls("HRApp_Droid_Proc_User_ShiftDetails_GetData @UserID=N'302'").isEmpty());
         app.idle(500);
         assertTrue(app.texts().contains("Check Out"));
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Checked in today at")));
