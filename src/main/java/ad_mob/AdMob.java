@@ -15,9 +15,9 @@ import helper_classes.HexLog;
 public class AdMob{
 
     static String AD_UNIT_ID="ca-app-pub-0000000000000000/0000000000";
-    public InterstitialAd mInterstitialAd;
+    public volatile InterstitialAd mInterstitialAd;
     Activity activity;
-    boolean loadError=false;
+    volatile boolean loadError=false;
     String TAG="ad_mob";
     public AdMob(Activity activity){
         this.activity=activity;
