@@ -129,6 +129,11 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
             if (fileName.equalsIgnoreCase("-1") || file == null || !file.exists())
             {
                 String newFileName = TicketAttachment.moveDocToPublic(context, data.getPath(), fileUri);
+                if (newFileName == null || newFileName.equalsIgnoreCase("-1"))
+                {
+                    listener.onAttachmentDownloadError(attachmentID);
+                    return;
+                }
                 TicketAttachment.setPublicAttachmentLink(context, attachmentID, newFileName);
             }
 
@@ -434,7 +439,7 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
             else if(urls.contains(".zip") || urls.contains(".rar"))
             {
                 // Archive file
-                intent.setDataAndType(uri, "application/x-wav");
+                intent.setDataAndType(uri, "application/zip");
             }
             else if(urls.contains(".rtf"))
             {
@@ -482,17 +487,21 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
 
         } catch (Exception e) {
 
-            Uri uri = FileProvider.getUriForFile(context,
-                    context.getPackageName()+".fileprovider",
-                    url);
+            try {
+                Uri uri = FileProvider.getUriForFile(context,
+                        context.getPackageName()+".fileprovider",
+                        url);
 
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "*/*");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(uri, "*/*");
 
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            context.startActivity(intent);
+                context.startActivity(intent);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -530,21 +539,23 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
 
             HexLog.e("MoveFile",currentFilePath);
             File outPath = new File(dir,newFileName);
-            FileInputStream in = new FileInputStream(new File(currentFilePath));
-            OutputStream out = context.getContentResolver().openOutputStream(Uri.fromFile(outPath));
+            try (FileInputStream in = new FileInputStream(new File(currentFilePath)))
+            {
+                OutputStream out = context.getContentResolver().openOutputStream(Uri.fromFile(outPath));
 
-            if (out==null)
-                return "-1";
+                if (out==null)
+                    return "-1";
 
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            }finally {
-                if (out != null) {
-                    out.close();
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                }finally {
+                    if (out != null) {
+                        out.close();
+                    }
                 }
             }
 
@@ -564,8 +575,7 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
     public byte[] getBytesFromUri(Context context, Uri uri)
     {
         byte[] byteArray = null;
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
             int bufferSize = 1024;
@@ -611,20 +621,22 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
             }
 
             HexLog.e("MoveFile",currentFilePath);
-            FileInputStream in = new FileInputStream(new File(currentFilePath));
-            OutputStream out = context.getContentResolver().openOutputStream(Uri.fromFile(outPath));
-            if (out==null)
-                return "-1";
+            try (FileInputStream in = new FileInputStream(new File(currentFilePath)))
+            {
+                OutputStream out = context.getContentResolver().openOutputStream(Uri.fromFile(outPath));
+                if (out==null)
+                    return "-1";
 
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            }finally {
-                if (out != null) {
-                    out.close();
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                }finally {
+                    if (out != null) {
+                        out.close();
+                    }
                 }
             }
 

@@ -2683,6 +2683,10 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             // no longer exists.
             if(path.equalsIgnoreCase("-1") || f == null || !f.exists()){
                 String publicPath = TicketAttachment.moveDocToPublic(context,uri.getPath(),header);
+                if(publicPath.equalsIgnoreCase("-1")){
+                    Toast.makeText(context,"Could not open the file",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 TicketAttachment.setPublicAttachmentLink(context,attID,publicPath);
             }
             TicketAttachment.openFile(context,TicketAttachment.getPublicAttachmentFile(context,attID));
