@@ -121,6 +121,7 @@ public class BarGraphView extends RelativeLayout {
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
         int largestEntryCount = 0;
+        boolean rightAxisUsed = false;
         // Five colors are set on every data set. With more than one color, the renderer asks
         // getColor(index) for each bar, so CustomBarDataSet's per-entry coloring is used.
         int colors[] = {ContextCompat.getColor(context, R.color.colorPrimary), -1341132, -16744395, -16737892, -15836688};
@@ -227,6 +228,7 @@ public class BarGraphView extends RelativeLayout {
                         String axisRight = key.substring(key.indexOf(">>>") + 3);
                         if (axisRight.equalsIgnoreCase("Right")) {
                             customBarDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+                            rightAxisUsed = true;
                             barChart.getAxisRight().setAxisLineColor(Color.WHITE);
                             barChart.getAxisRight().setTextColor(Color.WHITE);
                         } else {
@@ -320,9 +322,9 @@ public class BarGraphView extends RelativeLayout {
             barChart.getAxisRight().setDrawGridLines(false);
 
             barChart.getXAxis().setDrawLabels(true);
-            barChart.getAxisRight().setDrawLabels(false);
+            barChart.getAxisRight().setDrawLabels(rightAxisUsed);
             barChart.getAxisLeft().setDrawAxisLine(false);
-            barChart.getAxisRight().setDrawAxisLine(false);
+            barChart.getAxisRight().setDrawAxisLine(rightAxisUsed);
             barChart.getXAxis().setDrawAxisLine(false);
             barChart.setClickable(false);
             barChart.setFocusable(false);
@@ -331,6 +333,8 @@ public class BarGraphView extends RelativeLayout {
 
             barChart.invalidate(); // refresh
 
+        } else {
+            barChart.clear();
         }
     }
 }

@@ -52,6 +52,11 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return data;
     }
 
+    /** Drops the data: the chart then says it has none. */
+    public void clear() {
+        setData(null);
+    }
+
     /** Called after new data was set. */
     protected void onDataChanged() {
     }
