@@ -191,6 +191,8 @@ public class PieChartView extends ConstraintLayout {
             pieChart.setExtraRightOffset(20f);
             pieChart.setRotationEnabled(true);
 
+        } else {
+            pieChart.clear();
         }
     }
 }
