@@ -143,6 +143,8 @@ public class ApprovalsActivity extends AppCompatActivity {
         });
 
         String approvalStage=data.getColumnValue("ApprovalStage",0);
+        if(approvalStage==null)
+            approvalStage="";
 
         // Stage 1 or 2 opens the sent list. The selection is made before the adapter below is
         // built, so createFragment reads position 1.
@@ -182,12 +184,13 @@ public class ApprovalsActivity extends AppCompatActivity {
 
     // Drops the cached lists of the tabs not in view so they reload when shown.
     public void refreshList(){
-        // Fragment list index i is treated as page i. Any exception, such as fewer fragments than
-        // pages or a fragment of another class, is ignored.
+        // Each page's fragment is looked up by the tag the adapter gives it. Any exception, such as
+        // a fragment of another class, is ignored.
         for(int i=0;i<viewPagerAdapter.getItemCount();i++){
             try{
-            if(i!=viewPager.getCurrentItem() && getSupportFragmentManager().getFragments().get(i)!=null)
-                ((ApprovalsActivityListFragment)getSupportFragmentManager().getFragments().get(i)).list=null;}
+            Fragment fragment=getSupportFragmentManager().findFragmentByTag("f"+viewPagerAdapter.getItemId(i));
+            if(i!=viewPager.getCurrentItem() && fragment!=null)
+                ((ApprovalsActivityListFragment)fragment).list=null;}
             catch(Exception e){}
         }
     }
