@@ -221,7 +221,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
 
                             HexLog.w("recyclerviewdebug", "Loading more");
                             approvalListAdapter.setLoading(true);
-                            approvalListAdapter.notifyItemInserted(approvalListAdapter.getItemCount() + 1);
+                            approvalListAdapter.notifyItemInserted(approvalListAdapter.getItemCount() - 1);
                             isLoading = true;
                             getData(false);
                         }
@@ -349,13 +349,13 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                 if (sqlQueryResult.getErrorCode().get() == 0) {
                     if (colwiseResultHashmap.getCommand()) {
                         int pos = Integer.parseInt(reqID);
-                        for (ResultColumn resultColumn : list.getValues()) {
-                            resultColumn.getValues().remove(pos);
-                        }
                         if (context != null)
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (ResultColumn resultColumn : list.getValues()) {
+                                        resultColumn.getValues().remove(pos);
+                                    }
                                     approvalListAdapter.notifyDataSetChanged(list);
                                     if (list.getRowCount() == 0)
                                         noDatatxt.setVisibility(View.VISIBLE);
@@ -483,11 +483,13 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                     if (newList.getRowCount() < lastDataSize) {
                         loadMore = false;
                     }
-                    for (int i = 0; i < newList.getRowCount(); i++) {
-                        for (ResultColumn resultColumn : list.getValues()) {
-                            resultColumn.addValueToArray(newList.getColumnValue(resultColumn.getColumnID(), i));
+                    getActivity().runOnUiThread(() -> {
+                        for (int i = 0; i < newList.getRowCount(); i++) {
+                            for (ResultColumn resultColumn : list.getValues()) {
+                                resultColumn.addValueToArray(newList.getColumnValue(resultColumn.getColumnID(), i));
+                            }
                         }
-                    }
+                    });
                     showData();
                 }
             }
