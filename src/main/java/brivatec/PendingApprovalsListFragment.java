@@ -159,7 +159,7 @@ public class PendingApprovalsListFragment extends Fragment implements MainActivi
         });
         builder.setNegativeButton("No", null);
         final AlertDialog dialog = builder.create();
-        dialog.setMessage(SqlString.format("Are you sure you want to approve %s?", approvalsList.getColumnValue("Username", position)));
+        dialog.setMessage(String.format("Are you sure you want to approve %s?", approvalsList.getColumnValue("Username", position)));
         dialog.show();
     }
 
