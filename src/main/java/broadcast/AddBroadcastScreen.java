@@ -297,6 +297,11 @@ public class AddBroadcastScreen extends AppCompatActivity implements SqlAPIServi
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        AlertDialog errorDialog = new CustomAlertDialog().getBuilder(this)
+                                .setPositiveButton("OK", null)
+                                .create();
+                        errorDialog.setMessage("An error occured while reading document");
+                        errorDialog.show();
                     }
                 }
             } else if ((requestCode == REQUEST_IMAGE) && resultCode == RESULT_OK) {
