@@ -547,7 +547,7 @@ public class BroadcastsListFragment extends Fragment implements MainActivity.Mai
                 this.message.setAutoLinkMask(Linkify.ALL);
                 this.message.setText(filteredData.getColumnValue("Message", position));
 
-                SimpleDateFormat format = new SimpleDateFormat("hh:mm, dd MMM");
+                SimpleDateFormat format = new SimpleDateFormat("hh:mm a, dd MMM");
 
                 this.date.setText(format.format(UserInformation.getDateFromDateTime(filteredData.getColumnValue("LogTime", position))));
 

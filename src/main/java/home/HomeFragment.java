@@ -1665,7 +1665,7 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
                 msg.setAutoLinkMask(Linkify.ALL);
                 msg.setText(c.getColumnValue("Message",i));
 
-                SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm, dd MMMM");
+                SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a, dd MMMM");
                 broadcastDate.setText(""+sdfTime.format(UserInformation.getDateFromDateTime(c.getColumnValue("LogTime",i))));
                 msg.setMaxLines(1);
                 ll.addView(view);

@@ -105,6 +105,7 @@ public class BroadcastsTest {
         RecyclerView list = openList();
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(app.texts().contains("You"));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d [AP]M, \\d\\d [A-Z][a-z]{2}")));   // its time, with AM or PM
         ((ViewGroup) main.findViewById(R.id.flipTab)).getChildAt(1).performClick();   // everyone's
         app.waitFor("everyone's", 10000, () -> list.getAdapter().getItemCount() == 2);
         assertTrue(app.calls("HRApp_Droid_Proc_User_Broadcast_GetList").get(1).contains("@UserID=N'101',@Mode=N'1'"));
