@@ -241,9 +241,10 @@ public class CalendarSettings extends AppCompatActivity implements SqlAPIService
                     dialog.setCancelable(false);
                     dialog.show();
                 }
-                // Runs after the buttons are bound, so the click performs whatever this status
-                // gave that button. The action is cleared so later updates do not repeat it.
-                if (defAction.equalsIgnoreCase(ActionAuthorizeAccount))
+                // Runs after the buttons are bound. The authorize action clicks only when status 2
+                // has bound the button to relinking, and otherwise waits for such an update. The
+                // action is cleared once done so later updates do not repeat it.
+                if (defAction.equalsIgnoreCase(ActionAuthorizeAccount) && status == 2)
                 {
                     removeAccBtn.callOnClick();
                     defAction = "";
