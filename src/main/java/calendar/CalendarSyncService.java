@@ -271,9 +271,11 @@ public class CalendarSyncService extends Service implements SqlAPIServiceV2.List
                     //handle other errors
                     e.printStackTrace();
                     stop(false);
+                    return;
                 }
             }catch(Exception e){
                 stop(false);
+                return;
             }
         }
 
@@ -300,6 +302,7 @@ public class CalendarSyncService extends Service implements SqlAPIServiceV2.List
                 } catch(Exception e){
 
                     stop(false);
+                    return;
                 }
             }
 
@@ -355,6 +358,7 @@ public class CalendarSyncService extends Service implements SqlAPIServiceV2.List
             event.setEnd(end);
 
             EventReminder rem = new EventReminder().setMethod("email").setMinutes(10);
+            event.setReminders(new Event.Reminders().setUseDefault(false).setOverrides(Arrays.asList(rem)));
         } else if(activityType.equalsIgnoreCase("2")){
             //ALL MEETINGS
             event.setColorId("1");
