@@ -46,7 +46,7 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
     ListAdapter listAdapter;
     SearchView searchView;
     Map<Long,Integer> timeToPos;
-    boolean updating = false;
+    volatile boolean updating = false;
     HashMap<String,Long> timeMap;
 
     @Override
@@ -90,19 +90,21 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
             public void run() {
                 // Sorts run one at a time: a new one waits until the UI thread clears updating
                 // after the previous result is shown.
-                while(updating){
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                synchronized (CategorySelector.this) {
+                    while(updating){
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
+                    updating = true;
                 }
-                updating = true;
 
                 ColumnWiseResultHashMap categories = Categories.getCategories(getApplicationContext());
                 // getBlankCopy gives the same columns with no rows. Matching rows are copied
                 // column by column, so row i stays aligned across columns.
-                CategorySelector.this.categories = categories.getBlankCopy();
+                final ColumnWiseResultHashMap filtered = categories.getBlankCopy();
                 for (int i = 0; i < categories.getRowCount(); i++){
                     String name = categories.getColumnValue("Name",i);
                     String active = categories.getColumnValue("Active",i);
@@ -114,19 +116,19 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
                                 || searchView.getQuery().toString().toLowerCase().contains(name.toLowerCase())
                                 ){
                             for (ResultColumn column :categories.getValues()){
-                                CategorySelector.this.categories.getColumn(column.getColumnID()).addValueToArray(column.getValues().get(i));
+                                filtered.getColumn(column.getColumnID()).addValueToArray(column.getValues().get(i));
                             }
                         }
                     }
                 }
                 timeMap = Categories.getCategoriesLastUsedMap(getApplicationContext());
                 // Most recently used first; never-used categories keep their list order
-                timeToPos= new TreeMap<>(Collections.reverseOrder());
+                final Map<Long,Integer> sortedPos = new TreeMap<>(Collections.reverseOrder());
                 long timeMillis;
-                for (int i = 0; i < CategorySelector.this.categories.getRowCount(); i++) {
+                for (int i = 0; i < filtered.getRowCount(); i++) {
                     Object timeObj = null;
                     if (timeMap != null)
-                        timeObj = timeMap.get(CategorySelector.this.categories.getColumnValue("RecID", i));
+                        timeObj = timeMap.get(filtered.getColumnValue("RecID", i));
                     if (timeObj != null) {
                         timeMillis = (long) ((double) timeObj);
 
@@ -136,12 +138,12 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
 
 
                     if (timeMillis != -1) {
-                        timeToPos.put(timeMillis, i);
+                        sortedPos.put(timeMillis, i);
                     } else {
                         // Never-used rows get 10000 - i: row 0 gets 10000 and row 1 gets 9999.
                         // These sort below millisecond timestamps and keep their list order.
                         final long key = 10000 - i;
-                        timeToPos.put(key, i);
+                        sortedPos.put(key, i);
                     }
                 }
 
@@ -149,6 +151,8 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
                     @Override
                     public void run() {
                         // The adapter is created on the first sort; later sorts only notify it.
+                        CategorySelector.this.categories = filtered;
+                        timeToPos = sortedPos;
                         if (listAdapter == null){
                             listAdapter = new ListAdapter();
                             listView.setAdapter(listAdapter);
@@ -206,8 +210,7 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
                     public void run() {
                         // The result is saved before re-sorting, because sortData reloads from
                         // preferences.
-                        categories = dataSet.get("Categories");
-                        Categories.saveCategories(getApplicationContext(),categories);
+                        Categories.saveCategories(getApplicationContext(),dataSet.get("Categories"));
                         sortData();
                     }
                 });
