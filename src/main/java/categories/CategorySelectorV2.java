@@ -82,10 +82,11 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
             return "";
 
         parent.add(currentId);
-        // Climbs one parent per pass until a row whose ParentCategoryID is "-1" is reached. The
-        // root marker itself is never added.
+        // Climbs one parent per pass until a row whose ParentCategoryID is "-1" is reached, or a
+        // parent ID has no row. The root marker itself is never added.
         while (!currentId.equalsIgnoreCase("-1")) {
 
+            String previousId = currentId;
             for(int i=0;i<allCategories.getRowCount();i++) {
                 if (allCategories.getColumnValue("RecID",i).equalsIgnoreCase(currentId))
                 {
@@ -95,6 +96,8 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                     break;
                 }
             }
+            if (currentId.equalsIgnoreCase(previousId))
+                break;
         }
 
         String catName = "";
@@ -212,7 +215,7 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
         return false;
     }
 
-    boolean updating = false;
+    volatile boolean updating = false;
 
     public void sortData()
     {
@@ -223,20 +226,25 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
             public void run() {
 
                 // Each run waits here until the previous run's UI update has cleared the flag.
-                while(updating)
+                while(true)
                 {
+                    synchronized (CategorySelectorV2.this) {
+                        if (!updating) {
+                            updating = true;
+                            break;
+                        }
+                    }
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
 
                 if (allCategories == null)
                     allCategories = Categories.getCategories(getApplicationContext());
 
-                filteredCategories = allCategories.getBlankCopy();
+                final ColumnWiseResultHashMap newFiltered = allCategories.getBlankCopy();
 
 
                 for(int i = 0; i< allCategories.getRowCount(); i++)
@@ -265,7 +273,7 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                             // Copies row i one column at a time, so the filtered columns stay
                             // aligned.
                             for (ResultColumn resultColumn : allCategories.getValues()) {
-                                filteredCategories.getColumn(resultColumn.getColumnID()).addValueToArray((String) resultColumn.getValues().get(i));
+                                newFiltered.getColumn(resultColumn.getColumnID()).addValueToArray((String) resultColumn.getValues().get(i));
                             }
                         }
 
@@ -276,13 +284,13 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                 // Keys sort in descending order, and the values are row indexes into
                 // filteredCategories, so the adapter lists the most recently used first. The
                 // lookup below treats stored times as Double.
-                timeToPos = new TreeMap<>(Collections.reverseOrder());
-                for(int i=0;i<filteredCategories.getRowCount();i++)
+                final Map<Long,Integer> newOrder = new TreeMap<>(Collections.reverseOrder());
+                for(int i=0;i<newFiltered.getRowCount();i++)
                 {
                     long time = -1;
 
                     if (timeMap != null) {
-                        Object obj = timeMap.get(filteredCategories.getColumnValue("RecID",i));
+                        Object obj = timeMap.get(newFiltered.getColumnValue("RecID",i));
                         if (obj != null) {
                             Double dObj = (Double)obj;
                             time = dObj.longValue();
@@ -293,9 +301,9 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                     // below any millisecond time, so they follow the used rows in their original
                     // order. For example, unused rows 0, 1 and 2 get 10000, 9999 and 9998.
                     if (time != -1)
-                        timeToPos.put(time,i);
+                        newOrder.put(time,i);
                     else
-                        timeToPos.put((long)(10000-i),i);
+                        newOrder.put((long)(10000-i),i);
                 }
 
                 // Creating the adapter and clearing the flag both happen on the UI thread, after
@@ -303,6 +311,8 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        filteredCategories = newFiltered;
+                        timeToPos = newOrder;
                         if (listAdapter == null)
                         {
                             listAdapter = new CategorySelectorV2.ListAdapter();
@@ -381,8 +391,8 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                runOnUiThread(new Runnable() {
                    @Override
                    public void run() {
-                       filteredCategories  = results.get("Categories");
-                       Categories.saveCategories(getApplicationContext(),filteredCategories);
+                       allCategories  = results.get("Categories");
+                       Categories.saveCategories(getApplicationContext(),allCategories);
                        sortData();
                    }
                });

@@ -220,6 +220,11 @@ public class CategoryDialogV3 extends AppCompatActivity implements pelrevia.SqlA
                    break;
                }
            }
+           // A parent ID with no row (or a row that is its own parent) ends the climb
+           if(parentCategoryID.equalsIgnoreCase(previousParentCategoryID))
+           {
+               break;
+           }
            previousParentCategoryID=parentCategoryID;
        }
        String breadCrumb="";
