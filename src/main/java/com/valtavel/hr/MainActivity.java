@@ -92,6 +92,7 @@ import lantaro.HowToListFragment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
 
 import kpi.AddKPIScreen;
 import kpi.KpiPendancyListFragment;
@@ -785,7 +786,11 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                     builder.setPositiveButton("Grant Permission", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_LIVE_LOCATION);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                requestPermissions(new String[]{checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? android.Manifest.permission.ACCESS_FINE_LOCATION : android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_LIVE_LOCATION);
+                            } else {
+                                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_LIVE_LOCATION);
+                            }
                         }
                     });
                     AlertDialog alertDialog = builder.create();
@@ -1006,17 +1011,17 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
             SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("hh:mm a");
             Date currDate = new Date();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd");
-            int currDay = Integer.parseInt(simpleDateFormat.format(currDate));
-            int actionDay;
+            long currDay = dayIndex(currDate);
+            long actionDay;
             String actionTime;
 
             Date time = UserInformation.getDateFromDateTime(shiftTime);
             // "hh:mm a" gives 12-hour time, and toUpperCase makes the marker "AM" or "PM" whatever
             // case the locale uses.
             actionTime = simpleTimeFormat.format(time);
-            actionDay = Integer.parseInt(simpleDateFormat.format(time));
-            // Days are compared by day-of-month only. 14 - 13 = 1 reads "yesterday", while a
-            // check-in on the 31st viewed on the 1st gives -30 and falls to the dated form.
+            actionDay = dayIndex(time);
+            // Days are compared as whole local calendar days, so a difference of 1 reads
+            // "yesterday" even across a month boundary.
             if (currDay - actionDay == 0) {
                 timeStr = "Checked in today at " + actionTime.toUpperCase();
             } else if (currDay - actionDay == 1) {
@@ -1031,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
 
                 time = UserInformation.getDateFromDateTime(checkoutTime);
                 actionTime = simpleTimeFormat.format(time);
-                actionDay = Integer.parseInt(simpleDateFormat.format(time));
+                actionDay = dayIndex(time);
                 if (currDay - actionDay == 0) {
                     timeStr = "Checked out today at " + actionTime.toUpperCase();
                 } else if (currDay - actionDay == 1) {
@@ -1044,6 +1049,11 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
             TextView textView = header.findViewById(R.ViewIds.shifttime);
             textView.setText(timeStr);
         }
+    }
+
+    private static long dayIndex(Date date) {
+        long millis = date.getTime();
+        return Math.floorDiv(millis + TimeZone.getDefault().getOffset(millis), 86400000L);
     }
 
     int REQUEST_PHONE_STATE = UserInformation.getUniqueID();
