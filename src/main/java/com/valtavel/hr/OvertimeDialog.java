@@ -82,6 +82,7 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 	}
 
 	public void onOpenShiftBtnClick(){
+		this.approvalEmpID="-1";
 		for (int i=0;i<this.approvalEmps.getRowCount();i++) {
 			if(this.approvalEmps.getColumnValue("Checked",i).equalsIgnoreCase("1")){
 				this.approvalEmpID=this.approvalEmps.getColumnValue("EmpID",i);
@@ -363,6 +364,9 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 				self.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (self.customProgressDialog != null) {
+							self.customProgressDialog.cancel();
+						}
 						if (self.alertDialog != null) {
 							try {
 								self.alertDialog.cancel();
@@ -472,7 +476,7 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					new Thread(new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// single selection: clear all, then mark this row
@@ -492,7 +496,7 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 								}
 							});
 						}
-					}).start();
+					});
 				}
 			});
 			return view;
