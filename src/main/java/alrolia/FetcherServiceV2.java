@@ -100,8 +100,13 @@ public class FetcherServiceV2 extends Service implements SqlAPIServiceV2.Listene
     public String getEmpIDRevNoString() {
         String empIDs = "";
         String revNo = "";
-        for (UserInformation.EmpInfo i : UserInformation.getEmpInfos(getApplicationContext()).getHashMap().values()
-                ) {
+        // A copy taken under the lock that addEmpID and setEmpInfo hold, so a concurrent add
+        // cannot break the walk.
+        java.util.List<UserInformation.EmpInfo> infos;
+        synchronized (UserInformation.class) {
+            infos = new java.util.ArrayList<>(UserInformation.getEmpInfos(getApplicationContext()).getHashMap().values());
+        }
+        for (UserInformation.EmpInfo i : infos) {
             // skip entries whose EmpID is not numeric
             try {
                 Integer.parseInt(i.getEmpID());

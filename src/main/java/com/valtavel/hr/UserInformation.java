@@ -318,7 +318,7 @@ public class UserInformation {
     }
 
     public static boolean getDeviceTurnedOn(Context context) {
-        return !HexSharedPreferences.getBoolean(context, "DeviceTurnedOn", true, locationString);
+        return HexSharedPreferences.getBoolean(context, "DeviceTurnedOn", false, locationString);
     }
 
     public static void setOpenShiftShortcutByDefault(Context context, boolean allowed) {
@@ -547,6 +547,10 @@ public class UserInformation {
 
         HexSharedPreferences.clearData(ParentContext, locationString);
         HexSharedPreferences.clearData(ParentContext, reminderLocation);
+        locEmpHashmap = null;
+        loc_activityHashMap = null;
+        loc_selfieData = null;
+        timeGap = 0;
     }
 
 
@@ -1695,9 +1699,10 @@ public class UserInformation {
         try {
             // Blocking network call, so it must not run on the main thread. The "\\A" delimiter
             // reads the whole response as one token. Any failure gives "-1".
-            Scanner s = new Scanner(new URL("https://api.ipify.org").openStream(), "UTF-8").useDelimiter("\\A");
-            String ip_ = s.next();
-            ip = ip_;
+            try (Scanner s = new Scanner(new URL("https://api.ipify.org").openStream(), "UTF-8").useDelimiter("\\A")) {
+                String ip_ = s.next();
+                ip = ip_;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ip = "-1";
@@ -1782,7 +1787,7 @@ public class UserInformation {
      * parseInt and is ignored. An ID already in the map returns early, so repeated calls do not
      * save again or restart the fetcher.
      */
-    public static void addEmpID(Context context, String EmpID) {
+    public static synchronized void addEmpID(Context context, String EmpID) {
         if (EmpID == null) return;
         if (EmpID.equalsIgnoreCase("-1")) return;
         if (EmpID.length() == 0) return;
@@ -1956,6 +1961,7 @@ public class UserInformation {
         cursor.moveToFirst();
 
         path = cursor.getString(columnIndex);
+        cursor.close();
 
         return path;
     }
@@ -1984,9 +1990,8 @@ public class UserInformation {
     }
 
     public static void copyUriToDestination(Context context, Uri uri, File outputFile) throws IOException {
-        InputStream inputStream = context.getContentResolver().openInputStream(uri);
-
-        try (OutputStream out = new FileOutputStream(outputFile)) {
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(outputFile)) {
             int read = 0;
             byte[] bytes = new byte[1024];
 
@@ -2003,7 +2008,9 @@ public class UserInformation {
         Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         c.moveToFirst();
         // The URI must expose the DISPLAY_NAME column.
-        return c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        String name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        c.close();
+        return name;
     }
 
 
@@ -2086,7 +2093,7 @@ public class UserInformation {
     /**
      * Write-through: the whole map is saved to preferences and the cache points at it.
      */
-    public static void setEmpInfo(Context context, EmpInfo empInfo) {
+    public static synchronized void setEmpInfo(Context context, EmpInfo empInfo) {
         final EmpHashMap loc_hashmap = getEmpInfos(context);
         loc_hashmap.getHashMap().put(empInfo.getEmpID(), empInfo);
         HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(loc_hashmap), locationString);
@@ -2698,7 +2705,11 @@ Reminder Section
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ncontext, Integer.parseInt(reminder.getReminderID()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         AlarmManager alarmManager = (AlarmManager) ncontext.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingIntent);
+            if (canScheduleExactAlarms(ncontext)) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingIntent);
+            } else {
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingIntent);
+            }
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingIntent);
         }

@@ -1272,7 +1272,7 @@ public class UserInformation_new {
      * empty, non-integer or already known are ignored. Only parseability is checked, so "007" is
      * accepted as written. A new entry starts with RevNo "-1" and an empty photo.
      */
-    public static void addEmpID(Context context, String empID) {
+    public static synchronized void addEmpID(Context context, String empID) {
         if (empID == null || empID.equalsIgnoreCase("-1") || empID.length() == 0) {
             return;
         }
@@ -1603,7 +1603,7 @@ public class UserInformation_new {
      * After the put, the whole map is saved. The assignment keeps the cache pointing at the map
      * that was just written.
      */
-    public static void setEmpInfo(Context context, EmpInfo empInfo) {
+    public static synchronized void setEmpInfo(Context context, EmpInfo empInfo) {
         EmpHashMap empHashMap = getEmpInfos(context);
         empHashMap.getHashMap().put(empInfo.getEmpID(), empInfo);
         HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(empHashMap), locationString);
