@@ -1505,6 +1505,7 @@ public class UserInformation {
             if (holderWQualityList == null) {
                 holderWQualityList = new HashMap<String, HashMap<Object, HolderWQuality>>();
             }
+            pruneDestroyedHolders();
 
             if (holderWQualityList.get(EmpID) == null) {
                 holderWQualityList.put(EmpID, new HashMap<Object, HolderWQuality>());
@@ -2065,6 +2066,19 @@ public class UserInformation {
         public int size;
         Activity context;
         boolean addOnClick = false;
+    }
+
+    // Drops holders whose Activity is gone, so destroyed screens are not kept or repainted.
+    private static void pruneDestroyedHolders() {
+        for (HashMap<Object, HolderWQuality> holders : holderWQualityList.values()) {
+            Iterator<HolderWQuality> it = holders.values().iterator();
+            while (it.hasNext()) {
+                Activity owner = it.next().context;
+                if (owner == null || owner.isDestroyed()) {
+                    it.remove();
+                }
+            }
+        }
     }
 
 
@@ -2658,6 +2672,8 @@ Reminder Section
         // A past date is rejected unless repeat is set. With repeat set, it falls through and is
         // delivered at once further down.
         if (duration < 0 && !repeat) {
+            // The old entry's alarm was cancelled above, so its removal is stored too.
+            UserInformation.setReminderHashMap(ncontext, reminderHashMap);
             return false;
         }
         // Any leftover seconds round the minutes up, so the example above reads "1 Day 1 Hour 2

@@ -390,6 +390,10 @@ public class UserInformation_new {
         editor2.commit();
         HexSharedPreferences.clearData(context, locationString);
         HexSharedPreferences.clearData(context, reminderLocation);
+        locEmpHashmap = null;
+        loc_activityHashMap = null;
+        loc_selfieData = null;
+        timeGap = 0;
     }
 
     public static void saveString(Context context, String key, String data) {
@@ -1067,6 +1071,18 @@ public class UserInformation_new {
                 false, click);
     }
 
+    private static void pruneDestroyedHolders() {
+        for (HashMap<Object, HolderWQuality> holders : holderWQualityList.values()) {
+            Iterator<HolderWQuality> it = holders.values().iterator();
+            while (it.hasNext()) {
+                Activity owner = it.next().context;
+                if (owner == null || owner.isDestroyed()) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     public static class HolderWQuality {
         boolean addOnClick = false;
         public Object holder;
@@ -1106,6 +1122,7 @@ public class UserInformation_new {
                 if (holderWQualityList == null) {
                     holderWQualityList = new HashMap<>();
                 }
+                pruneDestroyedHolders();
                 if (holderWQualityList.get(EmpID) == null) {
                     holderWQualityList.put(EmpID, new HashMap<Object, HolderWQuality>());
                 }
@@ -1431,7 +1448,9 @@ public class UserInformation_new {
         Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -1459,8 +1478,8 @@ public class UserInformation_new {
      * Copies in 1 KB chunks until read returns -1.
      */
     public static void copyUriToDestination(Context context, Uri uri, File destination) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        try (OutputStream out = new FileOutputStream(destination)) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(destination)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -1476,7 +1495,9 @@ public class UserInformation_new {
     public static String getNameFromURI(Context context, Uri uri) {
         Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         c.moveToFirst();
-        return c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        String name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        c.close();
+        return name;
     }
 
     public static byte[] getPDFByteArrayString(Context context, String filepath) {
@@ -2054,7 +2075,8 @@ public class UserInformation_new {
 
     /**
      * Replaces any saved reminder with the same ID and arms its alarm. It returns false only when
-     * the date has passed and set_even_if_time_is_passed is false. The context is switched to the
+     * the date has passed and set_even_if_time_is_passed is false, and then any saved reminder
+     * with that ID is removed. The context is switched to the
      * application context first.
      */
     public static boolean setReminder(Context context, Reminder reminderEntry, boolean toast, boolean set_even_if_time_is_passed) {
@@ -2090,6 +2112,7 @@ public class UserInformation_new {
             minutes = minutes % 60;
             String message = "";
             if (diff < 0 && !set_even_if_time_is_passed) {
+                setReminderHashMap(context, reminderHashMap);
                 return false;
             }
             // Leftover seconds round the minutes up so the toast does not understate the wait. At

@@ -117,6 +117,23 @@ public class UserInformation_temp {
         Activity context;
     }
 
+    // Drops holders whose Activity is gone, so destroyed screens are not kept or repainted.
+    private static void pruneDestroyedHolders()
+    {
+        for (HashMap<Object, HolderWQuality> holders : holderWQualityList.values())
+        {
+            Iterator<HolderWQuality> it = holders.values().iterator();
+            while (it.hasNext())
+            {
+                Activity owner = it.next().context;
+                if (owner == null || owner.isDestroyed())
+                {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     /**
      * The counter starts at 1211 and is incremented before returning, so the first value is 1212.
      * It is not persisted and restarts with each process.
@@ -1454,6 +1471,7 @@ public class UserInformation_temp {
             {
                 holderWQualityList = new HashMap<>();
             }
+            pruneDestroyedHolders();
             if(holderWQualityList.get(EmpID)==null)
             {
                 holderWQualityList.put(EmpID,new HashMap<Object, HolderWQuality>());
@@ -1636,7 +1654,7 @@ public class UserInformation_temp {
         return Bitmap.createScaledBitmap(image, width, height, true);
     }
 
-    public static void addEmpID(Context context,String EmpID)
+    public static synchronized void addEmpID(Context context,String EmpID)
     {
         // Null, empty, "-1", non-numeric and already-known IDs are ignored. Only a new numeric ID
         // gets a stub with RevNo "-1" and an empty photo.
@@ -1989,7 +2007,7 @@ public class UserInformation_temp {
         }
     }
 
-    public static void setEmpInfo(Context context,EmpInfo empInfo)
+    public static synchronized void setEmpInfo(Context context,EmpInfo empInfo)
     {
         EmpHashMap empInfos = getEmpInfos(context);
         empInfos.getHashMap().put(empInfo.getEmpID(),empInfo);
@@ -2550,6 +2568,8 @@ public class UserInformation_temp {
             // stored and delivered straight away further down.
             if(diffInMilli<0 && !onTimeReminder)
             {
+                // The old entry's alarm was cancelled above, so its removal is stored too.
+                setReminderHashMap(context,reminderHashMap);
                 return false;
             }
             // Leftover seconds round the minutes up so the toast never understates the wait. The
