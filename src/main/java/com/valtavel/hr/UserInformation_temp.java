@@ -442,6 +442,12 @@ public class UserInformation_temp {
         SharedPreferences.Editor reminderEditor = context.getSharedPreferences(UserInformation_temp.reminderLocation,MODE_PRIVATE).edit();
         reminderEditor.clear();
         reminderEditor.commit();
+
+        locEmpHashmap = null;
+        loc_activityHashMap = null;
+        loc_NavigationCountHashMap = null;
+        loc_selfieData = null;
+        timeGap = 0;
     }
     public static boolean getRestartApp(Context context)
     {
@@ -1822,10 +1828,14 @@ public class UserInformation_temp {
 
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(projection[0]);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(projection[0]);
 
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     public static String getPath(Context context, Uri uri) {
@@ -1854,9 +1864,8 @@ public class UserInformation_temp {
                                             File destination)
             throws IOException {
 
-        InputStream in = context.getContentResolver().openInputStream(uri);
-
-        try (OutputStream out = new FileOutputStream(destination)) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(destination)) {
             // Copies in 1 KB chunks; the output stream is closed by try-with-resources.
             byte[] buf = new byte[1024];
             int len;
@@ -1869,10 +1878,14 @@ public class UserInformation_temp {
     public static String getNameFromURI(Context context,Uri uri)
     {
         Cursor cursor = context.getContentResolver().query(uri,null,null,null,null);
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        String filename = cursor.getString(nameIndex);
-        return filename;
+        try {
+            cursor.moveToFirst();
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            String filename = cursor.getString(nameIndex);
+            return filename;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static byte[] getPDFByteArrayString(Context context,String url)
