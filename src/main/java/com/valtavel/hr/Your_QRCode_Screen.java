@@ -1,6 +1,7 @@
 package com.valtavel.hr;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import helper_classes.HexLog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 
 import pelrevia.ColumnWiseResultHashMap;
@@ -112,14 +114,14 @@ public class Your_QRCode_Screen extends AppCompatActivity implements SqlAPIServi
             alertDialog.show();
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             }
         }
     }
 
     public void downloadQRCode() {
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
                 return;
             }
@@ -138,10 +140,12 @@ public class Your_QRCode_Screen extends AppCompatActivity implements SqlAPIServi
         Bitmap bitmap = qrview.getDrawingCache();
 
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             Uri finalFileUri = Uri.fromFile(file);
             shareImageUri(finalFileUri);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "An error occured!", Toast.LENGTH_SHORT).show();
         }
@@ -157,12 +161,16 @@ public class Your_QRCode_Screen extends AppCompatActivity implements SqlAPIServi
         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        shareIntent.setType("application/image");
+        shareIntent.setType("image/jpeg");
 
         if (shareIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(Intent.createChooser(shareIntent, "Share qrcode"));
         } else {
-            startActivity(shareIntent);
+            try {
+                startActivity(shareIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "An error occured!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
