@@ -82,6 +82,7 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
     }
 
     public void onSubmit() {
+        if (data == null) return;
         progressDialog.setMessage("Submitting data...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -238,6 +239,7 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
 
             ImageView empImg;
             int position;
+            TextWatcher salaryWatcher;
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
@@ -288,7 +290,8 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
                     }
                 });
 
-                salary.addTextChangedListener(new TextWatcher() {
+                salary.removeTextChangedListener(salaryWatcher);
+                salaryWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -303,7 +306,8 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
                     public void afterTextChanged(Editable editable) {
 
                     }
-                });
+                };
+                salary.addTextChangedListener(salaryWatcher);
             }
 
             public String getData(String colname) {
