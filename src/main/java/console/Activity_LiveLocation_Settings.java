@@ -89,6 +89,12 @@ public class Activity_LiveLocation_Settings extends AppCompatActivity implements
     private Timer timer = new Timer();
     private final long DELAY = 100;
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     public void searchFromData(String text) {
         searchedIndex = new ArrayList<>();
         for (int i = 0; i < data.getRowCount(); i++) {
@@ -164,7 +170,7 @@ public class Activity_LiveLocation_Settings extends AppCompatActivity implements
                     @Override
                     public void run() {
                         data.getColumn("Status").update(Integer.parseInt(label), msg);
-                        reportListAdapter.notifyItemChanged(Integer.parseInt(label));
+                        reportListAdapter.notifyDataSetChanged();
                     }
                 });
             } else {
@@ -173,7 +179,7 @@ public class Activity_LiveLocation_Settings extends AppCompatActivity implements
                     public void run() {
                         data.getColumn("Status")
                                 .update(Integer.parseInt(label), msg.equalsIgnoreCase("1") ? "0" : "1");
-                        reportListAdapter.notifyItemChanged(Integer.parseInt(label));
+                        reportListAdapter.notifyDataSetChanged();
                     }
                 });
             }
