@@ -172,6 +172,30 @@ public class Activity_Orginisation_Settings extends AppCompatActivity implements
                         setDetails();
                     }
                 });
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog dialog = new CustomAlertDialog().getBuilder(Activity_Orginisation_Settings.this)
+                                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        getData();
+                                    }
+                                })
+                                .setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        finish();
+                                    }
+                                }).create();
+                        dialog.setCancelable(false);
+                        dialog.setTitle("Error");
+                        dialog.setMessage("An error occured while loading data, please check your internet " +
+                                "connection and try again");
+                        dialog.show();
+                    }
+                });
             }
         } else if (requestCode == REQUEST_SAVE) {
             if (result.getErrorCode().get() == 0) {
@@ -339,6 +363,9 @@ public class Activity_Orginisation_Settings extends AppCompatActivity implements
         if (requestCode == REQUEST_LOCATION || requestCode == REQUEST_LOCATION_VIA_SWITCH) {
             if (resultCode == RESULT_OK) {
                 gpsCoordinates = data.getStringExtra("data");
+                if (requestCode == REQUEST_LOCATION_VIA_SWITCH) {
+                    this.data.getColumn("CheckInGpsActive").update(0, "1");
+                }
                 setGpsCoordinates();
             }
             if (

@@ -401,6 +401,22 @@ public class Activity_Orginisation_SettingsV2 extends AppCompatActivity implemen
 
 
         }
+        else if(requestCode==REQUEST_ORG_DATA)
+        {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog dialog = new CustomAlertDialog().getBuilder(Activity_Orginisation_SettingsV2.this)
+                            .setPositiveButton("Retry", (dialogInterface, i) -> getData())
+                            .setNegativeButton("Close", (dialogInterface, i) -> finish())
+                            .create();
+                    dialog.setCancelable(false);
+                    dialog.setTitle("Error");
+                    dialog.setMessage("An error occured while loading data, please check your internet connection and try again");
+                    dialog.show();
+                }
+            });
+        }
     }
 
     public void openKeyboard(View view)
