@@ -217,6 +217,8 @@ public class Activity_Orginisation_SettingsV2 extends AppCompatActivity implemen
             if(resultCode==RESULT_OK)
             {
                 gpsCoordinates=data.getStringExtra("data");
+                if(requestCode==REQUEST_LOCATION_VIA_SWITCH)
+                    this.data.getColumn("CheckInGpsActive").update(0, "1");
                 setGpsCoordinates();
             }
             if(requestCode==REQUEST_LOCATION_VIA_SWITCH && resultCode!=RESULT_OK)
