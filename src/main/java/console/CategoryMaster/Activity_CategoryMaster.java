@@ -148,15 +148,16 @@ public class Activity_CategoryMaster extends AppCompatActivity implements SqlAPI
                 // When the command is refused, the server's message is shown and the rows are left
                 // unchanged.
                 if (data.getCommand()) {
-                    // identifier carries the row position of the deleted category
-                    for(ResultColumn column : categories.getValues()) {
-                        // Every column drops the same index so the columns stay aligned row by
-                        // row.
-                        column.getValues().remove(Integer.parseInt(identifier));
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // identifier carries the row position of the deleted category
+                            for(ResultColumn column : categories.getValues()) {
+                                // Every column drops the same index so the columns stay aligned row by
+                                // row.
+                                column.getValues().remove(Integer.parseInt(identifier));
+                            }
+                            searchFromData();
                             listAdapter.notifyDataSetChanged();
                             Toast.makeText(getApplicationContext(), data.getMsg("Updated"), Toast.LENGTH_SHORT).show();
                         }
@@ -208,6 +209,7 @@ public class Activity_CategoryMaster extends AppCompatActivity implements SqlAPI
                        column.update(pos ,  updatedData.getColumnValue( column.getColumnID() , 0));
                     }
                 }
+                searchFromData();
                 listAdapter.notifyDataSetChanged();
 
             }
@@ -293,7 +295,7 @@ public class Activity_CategoryMaster extends AppCompatActivity implements SqlAPI
                     @Override
                     public boolean onLongClick(View view) {
                         removeCategory(position);
-                        return false;
+                        return true;
                     }
                 });
             }
