@@ -280,9 +280,10 @@ public class Activity_CategoryMasterV2 extends AppCompatActivity implements SqlA
 
         @Override
         public int getCount() {
-            // Assumes the current level has an entry in sortedCategories; sortCategories trims the
-            // path to make that hold.
-            return sortedCategories.get(directoryList.get(directoryList.size() - 1)).getRowCount();
+            // sortCategories trims the path to a level with an entry in sortedCategories, except the
+            // root, which has no entry when it has no active children and then shows no rows.
+            ColumnWiseResultHashMap level = sortedCategories.get(directoryList.get(directoryList.size() - 1));
+            return level == null ? 0 : level.getRowCount();
         }
 
         @Override
@@ -398,7 +399,7 @@ public class Activity_CategoryMasterV2 extends AppCompatActivity implements SqlA
                             categoryHierarchy = "<br><small><small><small>" + categoryHierarchy + "</small></small></small>";
                         }
 
-                        ((TextView) dialog.findViewById(R.id.name)).setText(Html.fromHtml(categories.getColumnValue("Name", position)) + categoryHierarchy);
+                        ((TextView) dialog.findViewById(R.id.name)).setText(Html.fromHtml(categories.getColumnValue("Name", position) + categoryHierarchy));
 
                         dialog.findViewById(R.id.addll).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -434,7 +435,7 @@ public class Activity_CategoryMasterV2 extends AppCompatActivity implements SqlA
 
                         dialog.show();
 
-                        return false;
+                        return true;
                     }
                 });
 
@@ -560,7 +561,7 @@ public class Activity_CategoryMasterV2 extends AppCompatActivity implements SqlA
 
         // Drop path levels that no longer have any sub-categories
         if (directoryList != null) {
-            while (sortedCategories.get(directoryList.get(directoryList.size() - 1)) == null) {
+            while (directoryList.size() > 1 && sortedCategories.get(directoryList.get(directoryList.size() - 1)) == null) {
                 directoryList.remove(directoryList.size() - 1);
             }
         } else {

@@ -79,4 +79,13 @@ public class CategoryMasterTest {
         assertTrue(console.call("Organisation_Category_Delete").contains("@CategoryID=N'1'"));
         console.shown("A built-in category can't be deleted.");
     }
+
+    /** Holding a sub-category names it with its path, drawn as text, not as markup. */
+    @Test
+    public void aSubCategorysMenuShowsItsPathWithoutMarkup() {
+        console.tap("IT Support");
+        console.hold("Hardware");
+        assertTrue(app.texts().toString(), app.texts().contains("Remove"));
+        assertFalse(app.texts().toString(), app.texts().toString().contains("<small>"));
+    }
 }
