@@ -184,6 +184,13 @@ public class CategoryDialog extends AppCompatActivity implements SqlAPIServiceV2
     }
 
     @Override
+    protected void onDestroy() {
+        if(timer!=null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void OnDBResult(ColumnWiseResultHashMap columnWiseResultData, int id, SQLQueryResult queryResult, String tag, String table_name) {
         //if it was submitting data
         if(id==REQUEST_SUBMIT_CATEGORY)

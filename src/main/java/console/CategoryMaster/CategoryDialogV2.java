@@ -172,7 +172,7 @@ public class CategoryDialogV2 extends AppCompatActivity implements SqlAPIService
      }
     }
     public void submitData(){
-if(categoryName.checkValid()) {
+if(categoryName.checkValid() && groupListFromDb!=null) {
     String groupIDs="";
     for(int i=0;i<groupListFromDb.getRowCount();i++)
     {
@@ -216,13 +216,20 @@ if(categoryName.checkValid()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(Integer.parseInt(editItemRecID)>10)
+                        if(editItemRecID.equalsIgnoreCase("-1") || Integer.parseInt(editItemRecID)>10)
                             Categories.setCategoryDrawableToHolder(CategoryDialogV2.this,"-1",categoryName.getValue(), color+"",categoryImg);
                     }
                 });
 
             }
         },200);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(timer!=null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -363,6 +370,10 @@ if(categoryName.checkValid()) {
             TextView groupName=view.findViewById(R.id.groupName);
             CheckBox groupchek=view.findViewById(R.id.groupchek);
             groupName.setText(groupListFromDb.getColumnValue("ApplGroupName",position));
+            if(groupListFromDb.getColumnValue("Selected",position).equalsIgnoreCase("1")){
+
+                groupchek.setChecked(true);
+            }
 
             groupll.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -413,10 +424,6 @@ if(categoryName.checkValid()) {
                     notifyDataSetChanged();
                 }
             });
-            if(groupListFromDb.getColumnValue("Selected",position).equalsIgnoreCase("1")){
-
-                groupchek.setChecked(true);
-            }
             return view;
         }
     }

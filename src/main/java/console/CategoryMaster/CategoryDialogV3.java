@@ -336,6 +336,13 @@ public class CategoryDialogV3 extends AppCompatActivity implements pelrevia.SqlA
     }
 
     @Override
+    protected void onDestroy() {
+        if(timer!=null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void DBCheck(boolean isSuccess) {
 
     }
