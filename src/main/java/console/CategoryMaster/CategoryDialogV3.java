@@ -169,6 +169,8 @@ public class CategoryDialogV3 extends AppCompatActivity implements pelrevia.SqlA
             if (!parentCategoryID.equalsIgnoreCase("-1")) {
                 setParentCategoryTxt();
             }
+        } else {
+            parentCategoryID="-1";
         }
 
     }
@@ -272,7 +274,7 @@ public class CategoryDialogV3 extends AppCompatActivity implements pelrevia.SqlA
 
     public void submitData()
     {
-        if(categoryName.checkValid())
+        if(categoryName.checkValid() && groupListFromDb!=null)
         {
 
             String checkGroupList="";
@@ -606,6 +608,10 @@ public class CategoryDialogV3 extends AppCompatActivity implements pelrevia.SqlA
             TextView groupName=view.findViewById(R.id.groupName);
             CheckBox checkBox=view.findViewById(R.id.groupchek);
             groupName.setText(groupListFromDb.getColumnValue("ApplGroupName",position));
+            if(groupListFromDb.getColumnValue("Selected",position).equalsIgnoreCase("1"))
+            {
+                checkBox.setChecked(true);
+            }
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -665,10 +671,6 @@ public class CategoryDialogV3 extends AppCompatActivity implements pelrevia.SqlA
                     notifyDataSetChanged();
                 }
             });
-            if(groupListFromDb.getColumnValue("Selected",position).equalsIgnoreCase("1"))
-            {
-                checkBox.setChecked(true);
-            }
             return view;
         }
     }
