@@ -55,6 +55,8 @@ public class OrgLocationDialog extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
+        if(savedInstanceState!=null)
+            REQUEST_PICK_LOCATION=savedInstanceState.getInt("REQUEST_PICK_LOCATION",REQUEST_PICK_LOCATION);
 
         setContentView(R.layout.org_location_dialog);
 
@@ -141,6 +143,12 @@ public class OrgLocationDialog extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("REQUEST_PICK_LOCATION",REQUEST_PICK_LOCATION);
     }
 
     @Override

@@ -58,6 +58,8 @@ public class OrgLocationDialogV2 extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
+        if(savedInstanceState!=null)
+            REQUEST_PICK_LOCATION=savedInstanceState.getInt("REQUEST_PICK_LOCATION",REQUEST_PICK_LOCATION);
 
         setContentView(R.layout.activity_org_location_dialog_v2);
 
@@ -178,6 +180,12 @@ public class OrgLocationDialogV2 extends AppCompatActivity {
         // Attached after "Selected" is filled, because getView reads it.
         GridAdapter gridAdapter = new GridAdapter();
         groupGridView.setAdapter(gridAdapter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("REQUEST_PICK_LOCATION",REQUEST_PICK_LOCATION);
     }
 
     @Override
