@@ -157,8 +157,9 @@ public class OrgLocationDialog extends AppCompatActivity {
 
         if(requestCode== REQUEST_PICK_LOCATION)
         {
-            // A cancelled pick finishes this dialog in both modes and discards any edits.
-            if(resultCode== Activity.RESULT_CANCELED)
+            // A cancelled pick finishes this dialog only in add mode; in edit mode the row keeps
+            // its previous point and the user's other edits.
+            if(resultCode== Activity.RESULT_CANCELED && position==-1)
             {
                 setResult(Activity.RESULT_CANCELED);
                 finish();

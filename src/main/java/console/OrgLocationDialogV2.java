@@ -194,7 +194,7 @@ public class OrgLocationDialogV2 extends AppCompatActivity {
 
         if(requestCode== REQUEST_PICK_LOCATION)
         {
-            if(resultCode== Activity.RESULT_CANCELED)
+            if(resultCode== Activity.RESULT_CANCELED && position==-1)
             {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
@@ -264,6 +264,13 @@ public class OrgLocationDialogV2 extends AppCompatActivity {
                 }
             });
 
+            // Restores the stored state. This runs before the listener is attached, so it does not
+            // pass through onCheckedChanged.
+            if(groupsList.getColumnValue("Selected",position).equalsIgnoreCase("1"))
+            {
+                checkbox.setChecked(true);
+            }
+
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -307,13 +314,6 @@ public class OrgLocationDialogV2 extends AppCompatActivity {
                     notifyDataSetChanged();
                 }
             });
-
-            // Restores the stored state. This runs after the listener is attached, so it also
-            // passes through onCheckedChanged.
-            if(groupsList.getColumnValue("Selected",position).equalsIgnoreCase("1"))
-            {
-                checkbox.setChecked(true);
-            }
 
             return v;
         }
