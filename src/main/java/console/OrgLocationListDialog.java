@@ -115,7 +115,7 @@ public class OrgLocationListDialog extends AppCompatActivity {
                         // Each line is "lat,lng" followed by range, id and name, separated by paramSep
                         String array[] = locationString.split(Pattern.quote(lineSep));
                         for (int i = 0; i < array.length; i++) {
-                            String location[] = array[i].split(Pattern.quote(paramSep));
+                            String location[] = array[i].split(Pattern.quote(paramSep), -1);
                             // Lat and Lng share the first field, joined by a comma. Any exception
                             // inside a line ends the parse at that line.
                             locationData.getColumn("Lat").addValueToArray(location[0].split(",")[0]);
