@@ -47,6 +47,8 @@ public class OrgLocationListDialog extends AppCompatActivity {
      */
     int REQUEST_DIALOG = UserInformation.getUniqueID();
     String locationString;
+    /** Lines that could not be parsed; written back unchanged on OK so they are not lost. */
+    java.util.ArrayList<String> unparsedLines = new java.util.ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +98,9 @@ public class OrgLocationListDialog extends AppCompatActivity {
                                 +paramSep+locationData.getColumnValue("Range",ii)+paramSep+locationData.getColumnValue("LocationID",ii)+paramSep+locationData.getColumnValue("LocationName",ii);
 
                 }
+                for (String line : unparsedLines) {
+                    locationString = locationString.equalsIgnoreCase("-1") ? line : locationString + lineSep + line;
+                }
                 Intent intent=new Intent();
                 intent.putExtra("data",locationString);
                     setResult(RESULT_OK, intent);
@@ -115,14 +120,24 @@ public class OrgLocationListDialog extends AppCompatActivity {
                         // Each line is "lat,lng" followed by range, id and name, separated by paramSep
                         String array[] = locationString.split(Pattern.quote(lineSep));
                         for (int i = 0; i < array.length; i++) {
-                            String location[] = array[i].split(Pattern.quote(paramSep), -1);
-                            // Lat and Lng share the first field, joined by a comma. Any exception
-                            // inside a line ends the parse at that line.
-                            locationData.getColumn("Lat").addValueToArray(location[0].split(",")[0]);
-                            locationData.getColumn("Lng").addValueToArray(location[0].split(",")[1]);
-                            locationData.getColumn("Range").addValueToArray(location[1]);
-                            locationData.getColumn("LocationID").addValueToArray(location[2]);
-                            locationData.getColumn("LocationName").addValueToArray(location[3]);
+                            try {
+                                String location[] = array[i].split(Pattern.quote(paramSep), -1);
+                                // Lat and Lng share the first field, joined by a comma. A line that
+                                // throws adds nothing; it is kept as text and parsing goes on.
+                                String lat = location[0].split(",")[0];
+                                String lng = location[0].split(",")[1];
+                                String range = location[1];
+                                String locationID = location[2];
+                                String locationName = location[3];
+                                locationData.getColumn("Lat").addValueToArray(lat);
+                                locationData.getColumn("Lng").addValueToArray(lng);
+                                locationData.getColumn("Range").addValueToArray(range);
+                                locationData.getColumn("LocationID").addValueToArray(locationID);
+                                locationData.getColumn("LocationName").addValueToArray(locationName);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                unparsedLines.add(array[i]);
+                            }
                         }
 
                     }

@@ -47,6 +47,8 @@ public class OrgLocationListDialogV2 extends AppCompatActivity {
      */
     int REQUEST_DIALOG = UserInformation.getUniqueID();
     String locationString;
+    /** Lines that could not be parsed; written back unchanged on OK so they are not lost. */
+    java.util.ArrayList<String> unparsedLines = new java.util.ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +70,7 @@ public class OrgLocationListDialogV2 extends AppCompatActivity {
         locationData.addResultColumn(new ResultColumn().setColumnID("Range"));
         locationData.addResultColumn(new ResultColumn().setColumnID("LocationName"));
         locationData.addResultColumn(new ResultColumn().setColumnID("LocationID"));
-        // GroupIDs is a sixth column, so every saved line needs a fifth paramSep field to load.
+        // GroupIDs is a sixth column. A saved line without a fifth paramSep field loads with no group IDs.
         locationData.addResultColumn(new ResultColumn().setColumnID("GroupIDs"));
         // true parses the incoming string once. Later refreshes pass false so they keep in-memory
         // edits.
@@ -96,6 +98,9 @@ public class OrgLocationListDialogV2 extends AppCompatActivity {
                                 +paramSep+locationData.getColumnValue("Range",ii)+paramSep+locationData.getColumnValue("LocationID",ii)+paramSep+locationData.getColumnValue("LocationName",ii)+paramSep+locationData.getColumnValue("GroupIDs",ii);
 
                 }
+                for (String line : unparsedLines) {
+                    locationString = locationString.equalsIgnoreCase("-1") ? line : locationString + lineSep + line;
+                }
                 Intent intent=new Intent();
                 intent.putExtra("data",locationString);
                     setResult(RESULT_OK, intent);
@@ -115,16 +120,27 @@ public class OrgLocationListDialogV2 extends AppCompatActivity {
                         // Each line is "lat,lng" followed by range, id, name and group ids, separated by paramSep
                         String array[] = locationString.split(Pattern.quote(lineSep));
                         for (int i = 0; i < array.length; i++) {
-                            String location[] = array[i].split(Pattern.quote(paramSep));
-                            // The first field holds "lat,lng". A line missing a field throws, and
-                            // the catch below ends parsing there.
-                            locationData.getColumn("Lat").addValueToArray(location[0].split(",")[0]);
-                            locationData.getColumn("Lng").addValueToArray(location[0].split(",")[1]);
-                            locationData.getColumn("Range").addValueToArray(location[1]);
-                            locationData.getColumn("LocationID").addValueToArray(location[2]);
-                            locationData.getColumn("LocationName").addValueToArray(location[3]);
-                            // A line with only four fields fails at this step.
-                            locationData.getColumn("GroupIDs").addValueToArray(location[4]);
+                            try {
+                                String location[] = array[i].split(Pattern.quote(paramSep), -1);
+                                // The first field holds "lat,lng". A line missing a field throws before
+                                // any of its values are added; it is kept as text and parsing goes on.
+                                String lat = location[0].split(",")[0];
+                                String lng = location[0].split(",")[1];
+                                String range = location[1];
+                                String locationID = location[2];
+                                String locationName = location[3];
+                                // A line with only four fields gets empty group IDs.
+                                String groupIDs = location.length > 4 ? location[4] : "";
+                                locationData.getColumn("Lat").addValueToArray(lat);
+                                locationData.getColumn("Lng").addValueToArray(lng);
+                                locationData.getColumn("Range").addValueToArray(range);
+                                locationData.getColumn("LocationID").addValueToArray(locationID);
+                                locationData.getColumn("LocationName").addValueToArray(locationName);
+                                locationData.getColumn("GroupIDs").addValueToArray(groupIDs);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                unparsedLines.add(array[i]);
+                            }
                         }
 
                     }
