@@ -52,6 +52,7 @@ public class AllScoreView extends ConstraintLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 set, R.styleable.HRTextView, 0, 0);
         initAttributes(a);
+        a.recycle();
     }
 
 

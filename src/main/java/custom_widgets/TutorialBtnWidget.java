@@ -36,10 +36,12 @@ public class TutorialBtnWidget extends ConstraintLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.info_widget, this, true);
 
-        initAttributes(context.getTheme().obtainStyledAttributes(
+        TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.TutorialBtnWidget,
-                0, 0));
+                0, 0);
+        initAttributes(a);
+        a.recycle();
         infoBtn = view.findViewById(ViewIds.infoBtn);
         infoBtn.setOnClickListener(v -> onBtnClick());
         if (infoType == 0) {
