@@ -112,6 +112,7 @@ public class  AllScoreViewV2 extends ConstraintLayout implements SqlAPIServiceV2
         arcChartView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                arcChartView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 LinearLayout scorelayout = findViewById(R.id.scoresll);
 
                 float v = (view.getMeasuredWidth() - scorelayout.getMeasuredWidth());
@@ -162,7 +163,7 @@ public class  AllScoreViewV2 extends ConstraintLayout implements SqlAPIServiceV2
     public void setScores(String empID, ColumnWiseResultHashMap data, boolean animate) {
         this.data = data;
         this.empID = empID;
-        mapping = new ArrayList<>();
+        final ArrayList<String> mapping = this.mapping = new ArrayList<>();
 
         if (data.getRowCount() > 0) {
             new Thread(new Runnable() {
@@ -347,6 +348,8 @@ public class  AllScoreViewV2 extends ConstraintLayout implements SqlAPIServiceV2
     protected void onDetachedFromWindow() {
         if (customProgressDialog != null)
             customProgressDialog.cancel();
+        if (alertDialog != null)
+            alertDialog.dismiss();
         super.onDetachedFromWindow();
     }
 
