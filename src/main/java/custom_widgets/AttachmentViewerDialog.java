@@ -65,6 +65,7 @@ public class AttachmentViewerDialog extends AppCompatActivity implements SqlAPIS
             } else {
                 Toast.makeText(getApplicationContext(), "No data", Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
         }
         attachmets = new ColumnWiseResultHashMap();
@@ -129,10 +130,10 @@ public class AttachmentViewerDialog extends AppCompatActivity implements SqlAPIS
                     }
                 });
             } else {
-                attachmets = records;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        attachmets = records;
                         gridAdapter.notifyDataSetChanged();
                     }
                 });
