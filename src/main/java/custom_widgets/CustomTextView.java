@@ -30,7 +30,7 @@ public class CustomTextView extends TextView {
             super.setText(text, type);
         } else {
             // Render plain text as HTML, keeping line breaks
-            text = String.valueOf(text);
+            text = text == null ? "" : text;
             String temp = text.toString().replaceAll("\n", "<br/>");
             super.setText(Html.fromHtml(temp), type);
         }
