@@ -90,8 +90,9 @@ public class HRCheckboxTextView extends ConstraintLayout {
                 true);
         valuetxt = view.findViewById(R.id.value);
         // inflate with attachToRoot returns this view, so the field's id becomes this id plus
-        // R.id.value. Two instances in one layout therefore don't share a field id.
-        valuetxt.setId(view.getId() + valuetxt.getId());
+        // R.id.value. Two instances with ids in one layout therefore don't share a field id;
+        // without an id the field gets a generated id (as in HRTextView).
+        valuetxt.setId(view.getId() != View.NO_ID ? view.getId() + valuetxt.getId() : View.generateViewId());
         checkbox = view.findViewById(R.id.checkBox);
         astrix = view.findViewById(R.id.astrix);
         limit = view.findViewById(R.id.limit);
@@ -101,6 +102,7 @@ public class HRCheckboxTextView extends ConstraintLayout {
                 R.styleable.HRTextView,
                 0, 0);
         initAttributes(a);
+        a.recycle();
         if (AllowBlank == 1) {
             astrix.setVisibility(GONE);
         } else {
