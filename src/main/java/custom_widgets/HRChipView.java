@@ -58,6 +58,7 @@ public class HRChipView extends ConstraintLayout {
                 R.styleable.HRTextView,
                 0, 0);
         initAttributes(a);
+        a.recycle();
         setLabel(labelname);
         // The asterisk is always shown, because no allow-blank attribute is read here.
         astrix.setVisibility(VISIBLE);
@@ -124,6 +125,9 @@ public class HRChipView extends ConstraintLayout {
     public void setSelection(String id) {
         List<Chip> selection = new ArrayList<>();
         Chip chip = chipsInputLayout.getFilteredChipById(id);
+        if (chip == null) {
+            return;
+        }
         List chips = chipsInputLayout.getFilteredChips();
         // The chip is taken out of the filterable list so it is not offered again while selected.
         chips.remove(chip);
