@@ -95,6 +95,7 @@ public class ImagePickerV3 extends AppCompatActivity {
     int RESULT_CAPTURE_IMAGE = UserInformation.getUniqueID(), RESULT_GALLERY_IMAGE = UserInformation.getUniqueID(), REQUEST_CAMERA_PERMISSION = UserInformation.getUniqueID(), mode = MODE_CAMERA;
     ProgressBar progress;
     boolean autoCrop = false, editMode = false, crop = true, saveAndExit = false;
+    boolean sendWhenLoaded = false;
     FloatingActionButton send;
     EditText caption;
     AlertDialog alertDialog;
@@ -437,6 +438,10 @@ public class ImagePickerV3 extends AppCompatActivity {
                                     skipMemoryCache(true).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                    photoEditorView.setVisibility(View.INVISIBLE);
+                                    imageview.setVisibility(View.VISIBLE);
+                                    if (saveAndExit)
+                                        setResult();
                                     return false;
                                 }
 
@@ -569,7 +574,7 @@ public class ImagePickerV3 extends AppCompatActivity {
                         }, REQUEST_STORAGE_PERMISSION);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                Manifest.permission.READ_EXTERNAL_STORAGE
                         }, REQUEST_STORAGE_PERMISSION);
                     }
                 } else {
@@ -632,8 +637,7 @@ public class ImagePickerV3 extends AppCompatActivity {
                         }, REQUEST_CAMERA_PERMISSION);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
                                 android.Manifest.permission.CAMERA
                         }, REQUEST_CAMERA_PERMISSION);
                     }
@@ -698,7 +702,7 @@ public class ImagePickerV3 extends AppCompatActivity {
             // the first denial, so later grants cannot overwrite it. An empty grantResults array
             // records nothing and leaves the earlier stored state.
             for (int i = 0; i < grantResults.length; i++) {
-                if (permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_VIDEO) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES) || permissions[i].equalsIgnoreCase(android.Manifest.permission.CAMERA)) {
+                if (permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_VIDEO) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES) || permissions[i].equalsIgnoreCase(android.Manifest.permission.CAMERA) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     UserInformation.setStoragePermissionResult(getApplicationContext(), grantResults[i] == 0);
                     if (grantResults[i] == 0) {
                         continue;
@@ -717,10 +721,10 @@ public class ImagePickerV3 extends AppCompatActivity {
                 finish();
             }
         } else if (requestCode == REQUEST_STORAGE_PERMISSION) {
-            // Only READ_EXTERNAL_STORAGE and WRITE_EXTERNAL_STORAGE results are recorded here.
+            // Only storage and media read/write results are recorded here.
             // There is no break, so the last matching result wins.
             for (int i = 0; i < grantResults.length; i++) {
-                if (permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE) || permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE) || permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_VIDEO)) {
                     UserInformation.setStoragePermissionResult(getApplicationContext(), grantResults[i] == 0);
                 }
             }
@@ -794,6 +798,7 @@ public class ImagePickerV3 extends AppCompatActivity {
                     }
                 } else {
                     latestUri = data.getData();
+                    sendWhenLoaded = !crop;
                     setGalleryImage(latestUri);
                 }
                 cropbtn.setVisibility(View.VISIBLE);
@@ -810,11 +815,13 @@ public class ImagePickerV3 extends AppCompatActivity {
                     }
                 });
 
-                // With "Crop" false the result is sent at once. Profile photos open the cropper at
+                // With "Crop" false the result is sent at once for a capture, or once a picked
+                // image is resolved. Profile photos open the cropper at
                 // once. Otherwise the user decides whether to crop.
-                if (!crop)
-                    send.callOnClick();
-                else if (autoCrop)
+                if (!crop) {
+                    if (requestCode == RESULT_CAPTURE_IMAGE)
+                        send.callOnClick();
+                } else if (autoCrop)
                     cropbtn.callOnClick();
             } else {
                 finish();
@@ -827,9 +834,8 @@ public class ImagePickerV3 extends AppCompatActivity {
 
                 // A cropped image goes through the same path resolution and compression as a
                 // gallery pick.
+                sendWhenLoaded = autoCrop;
                 setGalleryImage(resultUri);
-                if (autoCrop)
-                    send.callOnClick();
             } else {
                 // A cancelled crop closes the activity only for profile photos. In other modes the
                 // uncropped image stays on screen.
@@ -857,11 +863,13 @@ public class ImagePickerV3 extends AppCompatActivity {
             String imagepath = getRealPathFromURI(this, imageUri);
             finalFile = new File(imagepath);
         }
-        finalFile = getCompressedFile(finalFile);
+        File compressedFile = getCompressedFile(finalFile);
+        if (compressedFile != null)
+            finalFile = compressedFile;
 
         latestUri = Uri.fromFile(finalFile);
         // Caches are skipped because every compressed file is written to the same
-        // cacheDir/Image.jpeg path.
+        // cacheDir/Image.jpeg or Image.png path.
         Glide.with(this).load(latestUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageview);
         Glide.with(this).load(latestUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(photoEditorView.getSource());
     }
@@ -875,14 +883,19 @@ public class ImagePickerV3 extends AppCompatActivity {
             @Override
             public void onRequestHandlePathOz(@NotNull PathOz pathOz, @Nullable Throwable tr) {
                 File finalFile = new File(pathOz.getPath());
-                finalFile = getCompressedFile(finalFile);
-                latestUri = Uri.fromFile(finalFile);
+                finalFile = tr == null ? getCompressedFile(finalFile) : null;
+                if (finalFile != null)
+                    latestUri = Uri.fromFile(finalFile);
                 Glide.with(ImagePickerV3.this).load(latestUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageview);
                 Glide.with(ImagePickerV3.this).load(latestUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(photoEditorView.getSource());
-                // The resolved path is used even when an error is reported. The error is only
+                // When an error is reported, the resolved path is not used and the error is
                 // shown as a toast.
                 if (tr != null)
                     Toast.makeText(getApplicationContext(), tr.getMessage(), Toast.LENGTH_SHORT).show();
+                if (sendWhenLoaded) {
+                    sendWhenLoaded = false;
+                    send.callOnClick();
+                }
             }
         });
 
@@ -900,13 +913,15 @@ public class ImagePickerV3 extends AppCompatActivity {
         } else {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(index);
+            String path = cursor.getString(index);
+            cursor.close();
+            return path;
         }
     }
 
     /**
      * Scales the image to fit within size×size and re-encodes it at the configured quality. Each
-     * call overwrites cacheDir/Image.jpeg. On IOException it returns null.
+     * call overwrites cacheDir/Image.jpeg, or Image.png when saving PNG. On IOException it returns null.
      */
     public File getCompressedFile(File file) {
         try {
@@ -916,7 +931,7 @@ public class ImagePickerV3 extends AppCompatActivity {
                     .setQuality(quality)
                     .setCompressFormat(saveInJPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG)
                     .setDestinationDirectoryPath(getCacheDir().getAbsolutePath())
-                    .compressToFile(file, "Image.jpeg");
+                    .compressToFile(file, saveInJPEG ? "Image.jpeg" : "Image.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
