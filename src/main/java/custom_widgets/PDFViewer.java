@@ -248,7 +248,7 @@ public class PDFViewer extends AppCompatActivity implements SqlAPIServiceV2.List
         }else{
             // Runtime permission prompts only exist from API 23.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             }
         }
     }
