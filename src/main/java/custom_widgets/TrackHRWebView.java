@@ -402,7 +402,15 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
             public void onPermissionRequest(PermissionRequest request) {
                 L.d("onPermissionRequest");
                 if (Build.VERSION.SDK_INT >= 21) {
-                    request.grant(request.getResources());
+                    Uri origin = request.getOrigin();
+                    Uri start = Uri.parse(url);
+                    if (origin != null && start.getHost() != null
+                            && start.getHost().equalsIgnoreCase(origin.getHost())
+                            && String.valueOf(start.getScheme()).equalsIgnoreCase(origin.getScheme())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 
@@ -505,6 +513,11 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
         } else if (requestCode == REQUEST_CHOOSER_NEW) {
             listener.onFileSelected();
             if (null == uploadMessage) return;
+            if (data == null || data.getStringExtra("data") == null) {
+                uploadMessage.onReceiveValue(null);
+                uploadMessage = null;
+                return;
+            }
 
             String selectedPath = ImagePickerV3.getRealPathFromURI(activity, Uri.parse(data.getStringExtra("data")));
             Uri imageUri = Uri.fromFile(new File(selectedPath));
@@ -513,6 +526,11 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
         } else if (requestCode == REQUEST_CHOOSER_OLD) {
             listener.onFileSelected();
             if (null == mUploadMessage) return;
+            if (data == null || data.getStringExtra("data") == null) {
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
+                return;
+            }
             String selectedPath = ImagePickerV3.getRealPathFromURI(activity, Uri.parse(data.getStringExtra("data")));
             Uri imageUri = Uri.fromFile(new File(selectedPath));
             mUploadMessage.onReceiveValue(imageUri);
