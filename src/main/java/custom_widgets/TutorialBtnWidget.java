@@ -64,6 +64,7 @@ public class TutorialBtnWidget extends ConstraintLayout {
             } catch (Exception ex) {
 
             }
+            if (anchorView == null) anchorView = infoBtn;
             if (helpText == null) helpText = "";
             new SimpleTooltip.Builder(context)
                     .anchorView(anchorView)
