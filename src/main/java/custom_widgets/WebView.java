@@ -93,13 +93,15 @@ public class WebView extends AppCompatActivity implements TrackHRWebView.Listene
     @Override
     public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
         String url_is=request.getUrl().toString();
+        String scheme=request.getUrl().getScheme();
+        boolean isWeb="http".equalsIgnoreCase(scheme)||"https".equalsIgnoreCase(scheme);
             if(url_is.startsWith("tel:"))
             {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url_is));
                 startActivity(intent);
                 return true;
             }
-            else if(url_is.contains("mailto:")||url_is.contains("pay")||url_is.contains("upi"))
+            else if(url_is.contains("mailto:")||(!isWeb&&(url_is.contains("pay")||url_is.contains("upi"))))
             {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_is));
@@ -132,7 +134,7 @@ public class WebView extends AppCompatActivity implements TrackHRWebView.Listene
 
     @Override
     public void onReceivedError(android.webkit.WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        if(webResourceError.getErrorCode()!=WebViewClient.ERROR_UNKNOWN)
+        if(webResourceRequest.isForMainFrame()&&webResourceError.getErrorCode()!=WebViewClient.ERROR_UNKNOWN)
         {
                 progress.setVisibility(View.GONE);
                 this.webView.setVisibility(View.GONE);
