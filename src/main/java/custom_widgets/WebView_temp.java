@@ -72,6 +72,10 @@ public class WebView_temp extends AppCompatActivity {
             public void onReceivedError(
                     android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
 
+                if (!request.isForMainFrame()) {
+                    super.onReceivedError(view, request, error);
+                    return;
+                }
                 progress.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
                 isError=true;
