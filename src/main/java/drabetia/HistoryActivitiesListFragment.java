@@ -109,7 +109,7 @@ public class HistoryActivitiesListFragment extends Fragment {
 
             categoryStackedBar.setChartData(chartData);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -319,6 +319,8 @@ public class HistoryActivitiesListFragment extends Fragment {
                     LocationService.openMaps(getActivity(), shiftDetails.getColumnValue("CheckOutLocation", 0));
                 }
             });
+        } else {
+            checkoutlocation.setVisibility(View.GONE);
         }
 
         if (shiftDetails.getColumnValue("CheckinLocationRemarks", 0).equalsIgnoreCase("-1")) {
