@@ -313,10 +313,12 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
 
     public String getFilterString() {
         String filterString = "";
+        boolean first = true;
         for (ResultColumn resultColumn : filters.getValues()) {
-            if (filterString.length() != 0) {
+            if (!first) {
                 filterString += "\\$#12\\$\\$";
             }
+            first = false;
 
             if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date date1 = new Date(Long.parseLong((String) resultColumn.getValues().get(0)));

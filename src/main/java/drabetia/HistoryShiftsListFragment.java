@@ -107,12 +107,14 @@ public class HistoryShiftsListFragment extends Fragment {
      */
     public String getFilterString() {
         String filterString = "";
+        boolean first = true;
         for (ResultColumn column : filters_2.getValues()) {
-            // The separator is added only after something has been written, so a leading filter
-            // that adds nothing leaves no empty slot.
-            if (filterString.length() != 0) {
+            // The separator goes before every filter but the first, so each filter keeps its
+            // position even when it adds nothing.
+            if (!first) {
                 filterString += "$#12$$";
             }
+            first = false;
 
             if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date d1 = new Date(Long.parseLong(column.getValues().get(0)));

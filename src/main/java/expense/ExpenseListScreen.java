@@ -321,10 +321,12 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
     }
     public String getFilterString(){
         String filterstring="";
+        boolean first=true;
         for(ResultColumn rc:filters.getValues()){
-            if(filterstring.length()!=0){
+            if(!first){
                 filterstring+="$#12$$";
             }
+            first=false;
             if(rc.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)){
                 Date d1=new Date(Long.parseLong((String)rc.getValues().get(0)));
                 Date d2=new Date(Long.parseLong((String) rc.getValues().get(1)));

@@ -318,10 +318,12 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
 
     public String getFilterString(){
         String filter = "";
+        boolean first = true;
         for (ResultColumn column: filters.getValues()){
-            if(filter.length() != 0){
+            if(!first){
                 filter+="$#12$$";
             }
+            first = false;
             if(column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)){
                 Date from = new Date(Long.parseLong((String) column.getValues().get(0)));
                 Date to = new Date(Long.parseLong((String) column.getValues().get(1)));

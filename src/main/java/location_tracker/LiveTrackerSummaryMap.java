@@ -116,9 +116,11 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
 
     public String getFilterString() {
         String s = "";
+        boolean first = true;
         for (ResultColumn column : filters.getValues()) {
-            if (s.length() != 0)
+            if (!first)
                 s += "\\$#12\\$\\$";
+            first = false;
             if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date date1 = new Date(Long.parseLong((String) column.getValues().get(0)));
                 Date date2 = new Date(Long.parseLong((String) column.getValues().get(1)));

@@ -478,9 +478,11 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
     }
     public String getFilterString() {
         String str = "";
+        boolean first = true;
         for (ResultColumn column : filters.getValues()) {
-            if (str.length() != 0)
+            if (!first)
                 str += "$#12$$";
+            first = false;
             if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date date1 = new Date(Long.parseLong(column.getValues().get(0)));
                 Date date2 = new Date(Long.parseLong(column.getValues().get(1)));

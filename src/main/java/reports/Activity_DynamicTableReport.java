@@ -290,10 +290,12 @@ public class Activity_DynamicTableReport extends AppCompatActivity implements Sq
 
     public String getFilterString(){
         String output = "";
+        boolean first = true;
         for (ResultColumn r : filters_2.getValues()) {
-            if (output.length() != 0) {
+            if (!first) {
                 output = output + "\\$#12\\$\\$";
             }
+            first = false;
             if (r.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date d1 = new Date(Long.parseLong(r.getValues().get(0)));
                 Date d2 = new Date(Long.parseLong(r.getValues().get(1)));

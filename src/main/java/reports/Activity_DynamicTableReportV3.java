@@ -528,10 +528,12 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
 
     public String getFilterString(){
         String filterStr = "";
+        boolean first = true;
         for (ResultColumn col:filters.getValues()){
 
-            if (filterStr.length()!=0)
+            if (!first)
                 filterStr   = filterStr+"\\$#12\\$\\$";
+            first = false;
 
             if (col.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)){
                 Date fDate = new Date(Long.parseLong(col.getValues().get(0)));

@@ -592,10 +592,12 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
 
     public String getFilterString() {
         String filterString = "";
+        boolean first = true;
         for (ResultColumn resultColumn : filters_2.getValues()) {
-            if (filterString.length() != 0) {
+            if (!first) {
                 filterString += "$#12$$";
             }
+            first = false;
             if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
                 Date startDate = new Date(Long.parseLong(resultColumn.getValues().get(0)));
                 Date endDate = new Date(Long.parseLong(resultColumn.getValues().get(1)));
