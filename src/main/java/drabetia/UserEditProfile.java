@@ -129,7 +129,7 @@ public class UserEditProfile extends AppCompatActivity implements SqlAPIServiceV
             public void run() {
                 photoData = TicketAttachment.bytesToString(photo);
                 String sql = "HRApp_Droid_Proc_User_SetPhotoV2 " +
-                "@EmpID='"+UserInformation.getUserID(getApplicationContext())+"',@Photo=$%$File$%$";
+                "@EmpID='"+userDetails.getColumnValue("EmpID",0)+"',@Photo=$%$File$%$";
                 sqlAPIServiceV2.execSql(photo,sql,REQUEST_SUBMIT_PROFILE_PHOTO, photoData, "Submit");
             }
         }).start();

@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import pelrevia.ColumnWiseResultHashMap;
+import pelrevia.ResultColumn;
+
 import start.AppDriver;
 
 /** The drawer's profile: the user's names (capitalised), date of birth and photo, edited. */
@@ -88,16 +91,33 @@ public class ProfileTest {
 
         // the photo: camera or gallery, as the picker returns it
         UserEditProfile again = edit(own);
-        again.clickImg.performClick();
+        sendPhoto(again);
+        assertTrue(app.server.getLog().stream().anyMatch(l -> l.contains("User_SetPhotoV2 @EmpID='101',@Photo=$%$File$%$ file=10B")));
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+    }
+
+    /** Takes a photo with the form's picker and waits for the form to save it. */
+    void sendPhoto(UserEditProfile form) throws Exception {
+        form.clickImg.performClick();
         app.dialog().findViewById(R.id.photo).performClick();
-        Intent picker = shadowOf(again).getNextStartedActivity();
+        Intent picker = shadowOf(form).getNextStartedActivity();
         assertEquals("custom_widgets.ImagePickerV3", picker.getComponent().getClassName());
         File photo = new File(app.context.getCacheDir(), "Image.jpeg");
         Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9});
-        shadowOf(again).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("data", Uri.fromFile(photo).toString()));
-        app.waitFor("the photo saved", 10000, () -> again.isFinishing());
-        assertTrue(app.server.getLog().stream().anyMatch(l -> l.contains("User_SetPhotoV2 @EmpID='101',@Photo=$%$File$%$ file=10B")));
-        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("data", Uri.fromFile(photo).toString()));
+        app.waitFor("the photo saved", 10000, () -> form.isFinishing());
+    }
+
+    /** A manager who may edit a member's profile (AllowEdit) sets the member's photo, not her own. */
+    @Test
+    public void aMembersPhotoIsSavedOnTheMembersRecord() throws Exception {
+        ColumnWiseResultHashMap priya = new ColumnWiseResultHashMap()
+                .addResultColumn(new ResultColumn("EmpID").addValueToArray("103"))
+                .addResultColumn(new ResultColumn("FirstName").addValueToArray("Priya"))
+                .addResultColumn(new ResultColumn("LastName").addValueToArray("Nair"))
+                .addResultColumn(new ResultColumn("DOB").addValueToArray("1994-02-10 00:00:00"));
+        sendPhoto((UserEditProfile) app.start(new Intent(main, UserEditProfile.class).putExtra("data", priya)));
+        assertTrue(app.server.getLog().stream().anyMatch(l -> l.contains("User_SetPhotoV2 @EmpID='103',")));
     }
 
     @Test
