@@ -274,7 +274,7 @@ public class UserInfo_Main_v2 extends AppCompatActivity implements SqlAPIService
 
     public boolean checkSame(ColumnWiseResultHashMap first,ColumnWiseResultHashMap second)
     {
-        return !(first==null || second==null) && new Gson().toJson(first).equalsIgnoreCase(new Gson().toJson(second));
+        return !(first==null || second==null) && new Gson().toJson(first).equals(new Gson().toJson(second));
     }
 
     public void updateScores(String sqlviewname,ColumnWiseResultHashMap data)

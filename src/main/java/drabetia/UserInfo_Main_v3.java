@@ -462,7 +462,7 @@ public class UserInfo_Main_v3 extends AppCompatActivity implements SqlAPIService
 
     LinkedHashMap<String,ColumnWiseResultHashMap> data;
     public boolean checkSame(ColumnWiseResultHashMap oldData,ColumnWiseResultHashMap newData){
-        return oldData != null && newData != null && new Gson().toJson(oldData).equalsIgnoreCase(new Gson().toJson(newData));
+        return oldData != null && newData != null && new Gson().toJson(oldData).equals(new Gson().toJson(newData));
     }
     public void updateScores(String layoutID, final ColumnWiseResultHashMap data){
         View tile = getView(layoutID,R.layout.user_info_scores_tile);

@@ -410,6 +410,7 @@ public class UserScreen_List_Adapter extends RecyclerView.Adapter<RecyclerView.V
             if (view.getTag() == null || !checkSame((ColumnWiseResultHashMap) view.getTag(), column)) {
 
                 if (column.getRowCount() > 0) {
+                    view.setVisibility(View.VISIBLE);
                     // EmpID comes from row 0 of basicInfo through the adapter-level getData, not
                     // from this score set.
                     allScoreView.setScores(getData("EmpID", view.getTag() == null),column);
@@ -1055,9 +1056,7 @@ public class UserScreen_List_Adapter extends RecyclerView.Adapter<RecyclerView.V
                 // therefore be assigned, as above, before the adapter is attached.
                 LeavesListAdapter adapter = new LeavesListAdapter();
                 list.setAdapter(adapter);
-                if (column.getRowCount() == 0) {
-                    view.setVisibility(View.GONE);
-                }
+                view.setVisibility(column.getRowCount() == 0 ? View.GONE : View.VISIBLE);
             }
 
         }
@@ -1185,6 +1184,7 @@ public class UserScreen_List_Adapter extends RecyclerView.Adapter<RecyclerView.V
                         // The context must be an Activity for this cast. Each tile receives a
                         // single row.
                         HomeWebViewTile homeWebViewTile = new HomeWebViewTile((Activity) context, null);
+                        homeWebViewTile.listener = (UserInfo_Main_v3) context;
                         homeWebViewTile.initTile(column.copyRowToBlank(i));
                         webViewll.addView(homeWebViewTile.getView());
 
@@ -1212,8 +1212,8 @@ public class UserScreen_List_Adapter extends RecyclerView.Adapter<RecyclerView.V
                                         .initTile(column.copyRowToBlank(i));
 
                             } catch (Exception e) {
-                                // Recovery rebuilds through inflateWebview. Unlike the branch
-                                // below, that path gives its new tiles no listener.
+                                // Recovery rebuilds through inflateWebview. Like the branch
+                                // below, that path gives its new tiles the context as listener.
                                 webViewll.removeAllViews();
                                 inflateWebview(column);
                             }
@@ -1244,7 +1244,7 @@ public class UserScreen_List_Adapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Two result sets count as the same when both serialise with Gson to the same JSON text,
-     * compared ignoring case. So equality here means equal content, not the same instance. If
+     * compared exactly. So equality here means equal content, not the same instance. If
      * either argument is null the result is false, which forces a redraw.
      */
     public boolean checkSame(ColumnWiseResultHashMap object1, ColumnWiseResultHashMap object2) {
@@ -1252,7 +1252,7 @@ public class UserScreen_List_Adapter extends RecyclerView.Adapter<RecyclerView.V
         if (object1 != null && object2 != null) {
             String json1 = new Gson().toJson(object1);
             String json2 = new Gson().toJson(object2);
-            if (json1.equalsIgnoreCase(json2)) {
+            if (json1.equals(json2)) {
                 return true;
             } else
                 return false;
