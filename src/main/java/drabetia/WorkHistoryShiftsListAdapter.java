@@ -130,6 +130,7 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
         public void populateView(final int position) {
             this.position = position;
             setData();
+            view.setOnLongClickListener(null);
 
             int totalCount = 0;
             // All three counts must parse as ints. A sum of 0 later marks a shift with status -1
@@ -341,14 +342,13 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
                             shifttype.setText("Shift Closure Pending");
                         }
                         // Long-press cancel is offered only when ShowCancelCheckout is "1", and it
-                        // is handed a copy of this row. Returning false leaves the long press
-                        // unconsumed.
+                        // is handed a copy of this row. Returning true consumes the long press.
                         if (getData("ShowCancelCheckout").equalsIgnoreCase("1")) {
                             view.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
                                     ((WorkHistory_Main) context).onCancelCheckoutClicked(columnWiseResultHashMap.copyRowToBlank(position));
-                                    return false;
+                                    return true;
                                 }
                             });
                         }
