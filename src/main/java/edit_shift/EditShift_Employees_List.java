@@ -130,7 +130,7 @@ public class EditShift_Employees_List extends Fragment implements EditShift_Main
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        searchFromData("");
+                        searchFromData(permissionsACtivity_main.searchView.getQuery().toString());
                         listAdapter = new ListAdapter(getActivity(), columnWiseResultHashMap);
                         recycler.setAdapter(listAdapter);
                     }
