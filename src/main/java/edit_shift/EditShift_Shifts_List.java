@@ -249,6 +249,10 @@ public class EditShift_Shifts_List extends Fragment implements EditShift_Main.Li
         // The refresh spinner stops for errors too. On error the list stays hidden from fireQuery
         // and noData keeps its previous state.
         if(requestCode==REQUEST_RIGHTS_LIST){
+            if(getActivity()==null)
+            {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -498,7 +502,7 @@ public class EditShift_Shifts_List extends Fragment implements EditShift_Main.Li
                         @Override
                         public boolean onLongClick(View v) {
                             onLongShiftClick(position);
-                            return false;
+                            return true;
                         }
                     });
                     timell.setVisibility(View.VISIBLE);
@@ -576,7 +580,7 @@ public class EditShift_Shifts_List extends Fragment implements EditShift_Main.Li
                                     @Override
                                     public boolean onLongClick(View v) {
                                         ((WorkHistory_Main)context).onCancelCheckoutClicked(columnWiseResultHashMap.copyRowToBlank(position));
-                                        return false;
+                                        return true;
                                     }
                                 });
                             }
@@ -586,6 +590,7 @@ public class EditShift_Shifts_List extends Fragment implements EditShift_Main.Li
                 }
                 else{
                     view.setOnClickListener(null);
+                    view.setOnLongClickListener(null);
                     if(getData("ShiftID").equalsIgnoreCase("-1")) {
                         timell.setVisibility(View.GONE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
