@@ -292,6 +292,9 @@ public class AddExpenseScreen extends AppCompatActivity implements SqlAPIService
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                AlertDialog a = new CustomAlertDialog().getBuilder(AddExpenseScreen.this).setPositiveButton("OK", null).create();
+                                a.setMessage("An error occured while reading the attachment");
+                                a.show();
                             }
                         }
                     }
