@@ -149,6 +149,7 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
             public void onClick(View v) {
                 UserInformation.vibrate(getApplicationContext(),50);
 
+                if(filters==null) return;
                 Calendar calendar=Calendar.getInstance();
                 calendar.setTime(new Date(Long.parseLong(filters.getColumnValue("Month",0))));
                 calendar.add(Calendar.MONTH,1);
@@ -163,6 +164,7 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
             public void onClick(View v) {
                 UserInformation.vibrate(getApplicationContext(),50);
 
+                if(filters==null) return;
                 Calendar calendar=Calendar.getInstance();
                 calendar.setTime(new Date(Long.parseLong(filters.getColumnValue("Month",0))));
                 calendar.add(Calendar.MONTH,-1);
@@ -283,12 +285,11 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
                 }
             });
             if(queryResult.getErrorCode().get()==0){
-                expenseList=linkedHashMap.get("Expenses");
-                summary=linkedHashMap.get("Summary");
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        expenseList=linkedHashMap.get("Expenses");
+                        summary=linkedHashMap.get("Summary");
                         if(initFilters==null && linkedHashMap.get("Filters")!=null){
                             filterbtn.setVisibility(View.VISIBLE);
                             rawFilters=linkedHashMap.get("Filters");
@@ -316,6 +317,7 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
         }
     }
     public void updateDateFromFilter(){
+        if(filters==null) return;
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("MMMM yyyy");
         fromDate.setText(simpleDateFormat.format(new Date(Long.parseLong(filters.getColumnValue("Month",0)))));
     }
@@ -482,6 +484,7 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
                         approvedAmountll.setVisibility(View.VISIBLE);
                         approvalstageicon.setVisibility(View.VISIBLE);
                         approvalstageicon.setImageDrawable(context.getResources().getDrawable(R.drawable.tick_icon));
+                        approvalstagetxt.setVisibility(View.VISIBLE);
                         approvalstagetxt.setText("Accepted by "+(getData("ApprovalEmpID").equalsIgnoreCase(UserInformation.getUserID(context))?"You":getData("ApprovalEmpName"))+" on "+format.format(UserInformation.getDateFromDateTime(getData("ApprovedOn"))));
                         approvalstagetxt.setTextColor(context.getResources().getColor(R.color.ShiftOpen));
                         if(getData("ActionMode").equalsIgnoreCase("1")){
@@ -495,6 +498,7 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
                     }else{
                         approvalstageicon.setVisibility(View.VISIBLE);
                         approvalstageicon.setImageDrawable(context.getResources().getDrawable(R.drawable.cross_icon));
+                        approvalstagetxt.setVisibility(View.VISIBLE);
                         approvalstagetxt.setText("Rejected by "+(getData("ApprovalEmpID").equalsIgnoreCase(UserInformation.getUserID(context))?"You":getData("ApprovalEmpName"))+" on "+format.format(UserInformation.getDateFromDateTime(getData("ApprovedOn"))));
                         approvalstagetxt.setTextColor(context.getResources().getColor(R.color.ShiftClosed));
                         if(getData("ActionMode").equalsIgnoreCase("1")){

@@ -144,9 +144,13 @@ public class ExpensesTest {
         ColumnWiseResultHashMap basicInfo = new ColumnWiseResultHashMap()
                 .addResultColumn(new ResultColumn("EmpID").addValueToArray("103"))
                 .addResultColumn(new ResultColumn("FirstName").addValueToArray("Priya"));
+        app.server.latencyMs = 1500;   // an arrow tapped before the list has come does nothing
         ExpenseListScreen list = (ExpenseListScreen) app.start(new Intent(main, ExpenseListScreen.class).putExtra("data", basicInfo));
+        list.findViewById(R.id.prev).performClick();
         app.waitFor("the expenses", 10000, () -> app.texts().contains("Cab to client office, Gurugram"));
+        app.server.latencyMs = 0;
         assertTrue(app.texts().contains("Priya's Expenses"));
+        assertEquals(1, app.calls("HRApp_Droid_Proc_User_Expense_GetList").size());
 
         list.findViewById(R.id.prev).performClick();
         app.waitFor("last month's", 10000, () -> app.calls("HRApp_Droid_Proc_User_Expense_GetList").size() == 2);
