@@ -58,6 +58,8 @@ public class FaceDetector extends AppCompatActivity {
     LottieAnimationView captured;
     AlertDialog alertDialog;
     String pendingText = "";
+    // set once the first capture has begun, so later frames do not start another one
+    boolean scanStarted = false;
     io.fotoapparat.facedetector.FaceDetector faceDetector;
 
     // bounds of the detected face, in view pixels
@@ -177,6 +179,12 @@ public class FaceDetector extends AppCompatActivity {
         faceDetector = io.fotoapparat.facedetector.FaceDetector.create(this);
         message =  findViewById(R.id.message);
         FrameProcessor frameProcessor = new CustomFrameProcessor();
+
+        if (fotoapparat != null) {
+            try {
+                fotoapparat.stop();
+            } catch (Exception ex) {}
+        }
 
         fotoapparat = Fotoapparat.with(this)
                 .lensPosition(LensPositionSelectorsKt.front())
@@ -353,6 +361,10 @@ public class FaceDetector extends AppCompatActivity {
      * through the takePicture callback.
      */
     void onFaceScanned(){
+        if (scanStarted) {
+            return;
+        }
+        scanStarted = true;
         captured.setVisibility(View.VISIBLE);
         captured.loop(false);
         faceOverlay.success();
