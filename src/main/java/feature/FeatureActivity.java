@@ -33,7 +33,7 @@ public class FeatureActivity extends AppCompatActivity {
     Button loginAnSignUp;
     int prevIndex = -1;
 
-    boolean autoScroll = true;
+    volatile boolean autoScroll = true;
     Timer timer;
 
 
@@ -115,6 +115,7 @@ public class FeatureActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!autoScroll) return;
 
                             if (prevIndex != -1 && prevIndex != pager.getCurrentItem()) { // manual currentItem change check
                                 autoScroll = false;
@@ -125,6 +126,7 @@ public class FeatureActivity extends AppCompatActivity {
                                 } else {
                                     pager.setCurrentItem(0);
                                 }
+                                prevIndex = pager.getCurrentItem();
                             }
                         }
                     });
@@ -136,6 +138,12 @@ public class FeatureActivity extends AppCompatActivity {
 
     private int getItem(int i) {
         return pager.getCurrentItem() + i;
+    }
+
+    @Override
+    protected void onDestroy() {
+        autoScroll = false;
+        super.onDestroy();
     }
 
 
