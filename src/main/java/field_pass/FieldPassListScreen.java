@@ -140,6 +140,7 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(filters == null) return;
                 UserInformation.vibrate(getApplicationContext(),50);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date(Long.parseLong(filters.getColumnValue("Month",0))));
@@ -152,6 +153,7 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(filters == null) return;
                 UserInformation.vibrate(getApplicationContext(),50);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date(Long.parseLong(filters.getColumnValue("Month",0))));
@@ -279,11 +281,11 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
                     }
                 });
                 if (queryResult.getErrorCode().get() == 0) {
-                    expenseList = hashMaps.get("List");
-                    summary = hashMaps.get("Summary");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            expenseList = hashMaps.get("List");
+                            summary = hashMaps.get("Summary");
                             if (initFilters == null && hashMaps.get("Filters") != null) {
                                 filterbtn.setVisibility(View.VISIBLE);
                                 rawFilters = hashMaps.get("Filters");
@@ -312,6 +314,7 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
     }
 
     public void updateDateFromFilter(){
+        if(filters == null) return;
         SimpleDateFormat format = new SimpleDateFormat("MMMM yyyy");
         fromDate.setText(format.format(new Date(Long.parseLong(filters.getColumnValue("Month",0)))));
     }
@@ -475,6 +478,7 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
                 }else if (getData("ApprovalStage").equalsIgnoreCase("1")){
                     approvalstageicon.setVisibility(View.VISIBLE);
                     approvalstageicon.setImageDrawable(context.getResources().getDrawable(R.drawable.tick_icon));
+                    approvalstagetxt.setVisibility(View.VISIBLE);
                     approvalstagetxt.setText("Accepted by "+(!getData("ApprovalEmpID").equalsIgnoreCase(UserInformation.getUserID(context))?getData("ApprovalEmpName"):"You")+" on "+format.format(UserInformation.getDateFromDateTime(getData("ApprovedOn"))));
                     approvalstagetxt.setTextColor(context.getResources().getColor(R.color.ShiftOpen));
                     if(getData("ActionMode").equalsIgnoreCase("1")){
@@ -487,6 +491,7 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
                 }else{
                     approvalstageicon.setVisibility(View.VISIBLE);
                     approvalstageicon.setImageDrawable(context.getResources().getDrawable(R.drawable.cross_icon));
+                    approvalstagetxt.setVisibility(View.VISIBLE);
                     approvalstagetxt.setText("Rejected by "+(!getData("ApprovalEmpID").equalsIgnoreCase(UserInformation.getUserID(context))?getData("ApprovalEmpName"):"You")+" on "+format.format(UserInformation.getDateFromDateTime(getData("ApprovedOn"))));
                     approvalstagetxt.setTextColor(context.getResources().getColor(R.color.ShiftClosed));
                     if(getData("ActionMode").equalsIgnoreCase("1")){
