@@ -89,6 +89,7 @@ public class CheckboxFragmentV2 extends Fragment {
                         for (int i = 0; i < status.size(); i++) {
                             status.set(i, 0);
                         }
+                        count = 0;
                     }
                     listAdapter.notifyDataSetChanged();
                 }
