@@ -108,15 +108,17 @@ public class CheckboxFragment_Temp extends Fragment {
 
 
             boolean appen = false;
-            // Searches the whole checked string for the item next to a comma, or for an exact
-            // match. Example: with "a,b", item "b" matches ",b" and "a" matches "a,".
-            if (checked.toLowerCase().contains("," + list[position].toLowerCase())) {
+            // A row built before keeps the state of its widget. Otherwise searches the whole
+            // checked string for the item between commas, or for an exact match.
+            if (checkBoxes[position] != null) {
+                appen = checkBoxes[position].isChecked();
+            } else if (("," + checked + ",").toLowerCase().contains("," + list[position].toLowerCase() + ",")) {
                 appen = true;
 
             } else if (checked.toLowerCase().contains("," + list[position].toLowerCase() + ",")) {
                 appen = true;
 
-            } else if (checked.toLowerCase().contains(list[position].toLowerCase() + ",")) {
+            } else if (("," + checked).toLowerCase().contains("," + list[position].toLowerCase() + ",")) {
                 appen = true;
 
             } else if (checked.toLowerCase().equalsIgnoreCase(list[position])) {
@@ -127,7 +129,7 @@ public class CheckboxFragment_Temp extends Fragment {
 
             if (appen) {
                 // In single selection this fires the listener set above, which unchecks the
-                // earlier match. So the last matching row rendered stays selected.
+                // earlier match. getCheckbox re-checks the user's current selection afterwards.
                 checkBox.setChecked(true);
                 prevSelectedPos = position;
             } else {
@@ -146,7 +148,12 @@ public class CheckboxFragment_Temp extends Fragment {
          */
         public CheckBox getCheckbox(int position) {
             if (checkBoxes[position] == null) {
+                int selectedPos = prevSelectedPos;
                 getView(position, null, null);
+                if (singleSelection && selectedPos != -1 && selectedPos != position) {
+                    // keeps the current selection; its listener unchecks the row just built
+                    checkBoxes[selectedPos].setChecked(true);
+                }
             }
             return checkBoxes[position];
         }
