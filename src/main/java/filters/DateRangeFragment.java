@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import pelrevia.ResultColumn;
 
@@ -49,7 +50,7 @@ public class DateRangeFragment extends Fragment {
             Date todayMax = new Date();
             long currentTimeMilliseconds = System.currentTimeMillis();
             // Get milliseconds Fraction Of Current Date
-            int msfcd = (int) (currentTimeMilliseconds % (24 * 60 * 60 * 1000L));
+            int msfcd = (int) ((currentTimeMilliseconds + TimeZone.getDefault().getOffset(currentTimeMilliseconds)) % (24 * 60 * 60 * 1000L));
             // upper bound: just before the end of the next day
             todayMax.setTime(currentTimeMilliseconds - msfcd + (2 * 24 * 60 * 60 * 1000L) - 2);
             // lower bound: ten years back
