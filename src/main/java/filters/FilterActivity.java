@@ -262,9 +262,11 @@ public class FilterActivity extends AppCompatActivity {
      * list is redrawn to move the highlight.
      */
     public void setSelection(int position) {
+        Fragment fragment = fragments.get(filterNames.get(position));
+        if (fragment == null) return;
         selectedView = position;
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frame, fragments.get(filterNames.get(position)));
+        fragmentTransaction.replace(R.id.frame, fragment);
         fragmentTransaction.commit();
         filterListAdapter.notifyDataSetChanged();
     }
