@@ -266,6 +266,8 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
                     public void run() {
                         // The copy has the same columns but only the matching rows. Each column's
                         // value at row i is copied, so the columns stay aligned row by row.
+                        if (flags == null)
+                            return;
                         ColumnWiseResultHashMap temp = flags.getBlankCopy();
                         for (int i = 0; i < flags.getRowCount(); i++) {
                             if (searchData(text, flags, i)) {
@@ -849,8 +851,8 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
     public void removeFlag(int position) {
         progressDialog.setMessage("Deleting flag...");
         progressDialog.show();
-        // The flag is identified by the RecID value at this position in flags.
-        String sql = SqlString.format("HRApp_Droid_Proc_User_Flag_Remove_Submit @UserID='%s',@FlagID='%s'", UserInformation.getUserID(getApplicationContext()), flags.getColumnValue("RecID", position));
+        // The flag is identified by the RecID value at this position in the rows the adapter shows.
+        String sql = SqlString.format("HRApp_Droid_Proc_User_Flag_Remove_Submit @UserID='%s',@FlagID='%s'", UserInformation.getUserID(getApplicationContext()), flagsListAdapter.columnWiseResultHashMap.getColumnValue("RecID", position));
         sqlService.execSql(sql, REQUEST_DELET_FLAG, "", "");
     }
 
@@ -858,7 +860,7 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
         progressDialog.setMessage("Submitting acknowledgement...");
         progressDialog.show();
         // Sends the flag's RecID, the current user ID and the remarks text.
-        String sql = SqlString.format("HRApp_Droid_Proc_User_Flag_Ack_Submit @FlagID='%s',@UserID='%s',@AckRemarks='%s'", flags.getColumnValue("RecID", position), UserInformation.getUserID(getApplicationContext()), remarks);
+        String sql = SqlString.format("HRApp_Droid_Proc_User_Flag_Ack_Submit @FlagID='%s',@UserID='%s',@AckRemarks='%s'", flagsListAdapter.columnWiseResultHashMap.getColumnValue("RecID", position), UserInformation.getUserID(getApplicationContext()), remarks);
         sqlService.execSql(sql, SUBMIT_ACK, "", "");
     }
 
@@ -869,8 +871,8 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
      * MeetingID for types 0, 1 and 2. Any other type only shows a toast.
      */
     public void onItemClick(int position) {
-        String activityID = flags.getColumnValue("ActivityID", position);
-        String activityType = flags.getColumnValue("ActivityType", position);
+        String activityID = flagsListAdapter.columnWiseResultHashMap.getColumnValue("ActivityID", position);
+        String activityType = flagsListAdapter.columnWiseResultHashMap.getColumnValue("ActivityType", position);
         ColumnWiseResultHashMap hashMap = null;
         Intent intent = null;
         if (activityType.equalsIgnoreCase("0")) {

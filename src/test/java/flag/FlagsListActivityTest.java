@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.SearchView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavel.hr.R;
 
@@ -40,12 +44,16 @@ public class FlagsListActivityTest {
         app.stop();
     }
 
-    @Test
-    public void yourFlagsAreListedAndOneIsAcknowledgedAndItsActivityOpened() {
+    void openYourFlags() {
         ColumnWiseResultHashMap you = new ColumnWiseResultHashMap()
                 .addResultColumn(new ResultColumn("EmpID").addValueToArray("101"))
                 .addResultColumn(new ResultColumn("FirstName").addValueToArray("Asha"));
         app.start(new Intent(app.context, FlagsListActivity.class).putExtra("data", you));
+    }
+
+    @Test
+    public void yourFlagsAreListedAndOneIsAcknowledgedAndItsActivityOpened() {
+        openYourFlags();
         Ui.await(app, "Closed the Sharma account ahead of time");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Your Flags", "Raised by Rahul Mehta",
                 "Acknowledgement Pending", "Missed the stock count deadline", "Acknowledged")));
@@ -68,5 +76,21 @@ public class FlagsListActivityTest {
         Ui.next(app);
         Ui.await(app, "Daily sales report");
         assertTrue(Ui.calls(app, "HRApp_Droid_Proc_User_ActivityInformation_GetValue").get(0).contains("@ActivityID=N'701'"));
+    }
+
+    /** Holding a flag that a search found removes that flag, not the one at its row in the whole list. */
+    @Test
+    public void aFlagFoundBySearchIsTheOneRemoved() {
+        openYourFlags();
+        Ui.await(app, "Closed the Sharma account ahead of time");
+        ((SearchView) app.current.findViewById(R.id.searchView)).setQuery("stock", false);
+        Ui.waitFor(app, "the search", 5000, () -> !app.texts().contains("Closed the Sharma account ahead of time"));
+        View row = Ui.find(app, "Missed the stock count deadline");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performLongClick();
+        Ui.idle(app, 300);
+        Ui.tap(app, "Yes", 0);
+        String removal = Ui.waitFor(app, "the removal", 5000, () -> Ui.calls(app, "HRApp_Droid_Proc_User_Flag_Remove_Submit").stream().findFirst().orElse(null));
+        assertTrue(removal, removal.contains("@FlagID=N'902'"));
     }
 }
