@@ -183,6 +183,7 @@ public class Activity_GroupMaster extends AppCompatActivity implements SqlAPISer
                     AlertDialog alertDialog = new CustomAlertDialog().getBuilder(Activity_GroupMaster.this).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            getData();
                         }
                     }).create();
                     alertDialog.setCancelable(false);
@@ -233,14 +234,16 @@ public class Activity_GroupMaster extends AppCompatActivity implements SqlAPISer
                     editedOn.setText("Last Edited On: " + simpleDateFormat.format(UserInformation.getDateFromDateTime(groups.getColumnValue("LastEditedOn",pos))));
                 else
                     editedOn.setText("Created On: " + simpleDateFormat.format(UserInformation.getDateFromDateTime(groups.getColumnValue("CreatedOn",pos))));
-            }catch(Exception e) {}
+            }catch(Exception e) {
+                editedOn.setText("");
+            }
 
             view.setOnClickListener(view1 -> onGroupClick(pos));
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     onGroupHold(pos);
-                    return false;
+                    return true;
                 }
             });
 
