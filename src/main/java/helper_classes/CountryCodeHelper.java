@@ -33,6 +33,7 @@ public class CountryCodeHelper {
 
         // Read the entire file content into a String
         jsonString = scanner.useDelimiter("\\A").next();
+        scanner.close();
 
         return jsonString;
     }
