@@ -62,7 +62,7 @@ public class Hierarchy_View_Main_V2 extends AppCompatActivity implements SqlAPIS
     int REQUEST_HIERARCHY_DATA= com.valtavel.hr.UserInformation.getUniqueID();
     ColumnWiseResultHashMap list;
     HierarchyListAdapter hierarchyListAdapter;
-    boolean loadingData=false;
+    volatile boolean loadingData=false;
     boolean initDataLoad=true;
     String searchText;
     SearchView searchView;
@@ -199,14 +199,14 @@ public class Hierarchy_View_Main_V2 extends AppCompatActivity implements SqlAPIS
         refresh.setVisibility(View.GONE);
         searchView.setVisibility(View.GONE);
         toggle.setVisibility(View.GONE);
+        // Set before the query so setData does not start a second fetch while this one is
+        // in flight.
+        loadingData=true;
         // The query is issued off the main thread. Its result comes back through OnDBResult, not
         // as a return value.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Set before the query so setData does not start a second fetch while this one is
-                // in flight.
-                loadingData=true;
 
                 String sql=SqlString.format("HRApp_Droid_Proc_Organisation_Heirarchy_GetListV2 @UserID='%s'",com.valtavel.hr.UserInformation.getUserID(getApplicationContext()));
                 sqlService.execSql(sql,REQUEST_HIERARCHY_DATA,"Hierarchy","Hierarchy");
@@ -247,6 +247,7 @@ public class Hierarchy_View_Main_V2 extends AppCompatActivity implements SqlAPIS
             listRecycler.setLayoutManager(new LinearLayoutManager(this));
             listRecycler.setAdapter(hierarchyListAdapter);
         }else{
+            searchFromData("");
             hierarchyListAdapter.notifyDataSetChanged();
         }
 
