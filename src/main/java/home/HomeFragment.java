@@ -41,6 +41,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import calendar.CalendarService;
@@ -121,6 +122,7 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
     boolean animationset=false;
     LottieAnimationView lottieAnimationView;
     boolean runTimer=true,initDone=false;
+    volatile Thread updateThread;
     String data="-1";
     int REQUEST_HOME_DATA=100;
     HashMap<String,ColumnWiseResultHashMap> resultHashMapHashMap;
@@ -333,16 +335,17 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
         }
     }
     public void startUpdate(){
+        runTimer=true;
         Thread uptdateThread=new Thread(new Runnable() {
             @Override
             public void run() {
-                runTimer=true;
                 HexLog.w("HomeUpdate", "Started "+String.valueOf(runTimer));
-                while (runTimer && (!initDone || getActivity()!=null)){
+                while (runTimer && updateThread==Thread.currentThread() && (!initDone || getActivity()!=null)){
 
                     if(initDone){
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity=getActivity();
+                        if(activity!=null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setShiftTime();
@@ -371,6 +374,7 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
 
             }
         });
+        updateThread=uptdateThread;
         uptdateThread.start();
 
 
@@ -639,7 +643,6 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
                     try {
                         Map<Long, UserInformation.Reminder> tmap = new TreeMap<Long, UserInformation.Reminder>();
                         UserInformation.ReminderHashMap reminderHashMap = UserInformation.getReminderHashMap(getActivity().getApplicationContext());
-                        ((TextView) Fragview.findViewById(R.id.noreminder)).setVisibility(View.GONE);
                         LinearLayout shiftCaution = Fragview.findViewById(R.id.shiftcaution);
                         for (UserInformation.Reminder reminder : reminderHashMap.getReminderHashMap().values()) {
                             if (reminder.isEnabled()) {
@@ -649,6 +652,7 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ((TextView) Fragview.findViewById(R.id.noreminder)).setVisibility(View.GONE);
                                 if (!UserInformation.getShiftOpen(context)) {
                                     shiftCaution.setVisibility(View.VISIBLE);
                                 } else {
@@ -1089,9 +1093,7 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
 
             SimpleDateFormat formatter = new SimpleDateFormat("dd");
 
-            int today=Integer.parseInt(formatter.format(new Date()));
-            int meeting=Integer.parseInt(formatter.format(dt));
-            int diff=today-meeting;
+            int diff=UserInformation.getDaysBetween(dt,new Date());
 
             String message="Scheduled ";
 
@@ -1342,7 +1344,7 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
 
                             dialog.show();
                         }
-                        return false;
+                        return true;
                     }
                 });
 
