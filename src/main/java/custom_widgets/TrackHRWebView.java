@@ -466,8 +466,8 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
 
             }
         });
-        String searchItem = url.replaceAll("(?i)<userid>", UserInformation.getUserID(activity.getApplicationContext()));
-        searchItem = searchItem.replaceAll("(?i)<dbname>", UserInformation.getOrgDB(activity.getApplicationContext()));
+        String searchItem = url.replaceAll("(?i)<userid>", java.util.regex.Matcher.quoteReplacement(UserInformation.getUserID(activity.getApplicationContext())));
+        searchItem = searchItem.replaceAll("(?i)<dbname>", java.util.regex.Matcher.quoteReplacement(UserInformation.getOrgDB(activity.getApplicationContext())));
         if (Build.VERSION.SDK_INT >= 19) {
             this.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 

@@ -13,6 +13,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.util.regex.Matcher;
+
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
@@ -77,11 +79,10 @@ public class HomeWebViewTile implements TrackHRWebView.Listener {
                     empID = UserInformation.getUserID(activity.getApplicationContext());
 
                 // Placeholders match case-insensitively, so "<UserID>" and "<userid>" both work.
-                // The values go through replaceAll, so a '$' or '\' in them is read as replacement
-                // syntax.
-                String url = u.replaceAll("(?i)<userid>", UserInformation.getUserID(activity.getApplicationContext()))
-                        .replaceAll("(?i)<empid>", empID)
-                        .replaceAll("(?i)<dbname>", UserInformation.getOrgDB(activity.getApplicationContext()));
+                // The values are quoted, so a '$' or '\' in them is inserted literally.
+                String url = u.replaceAll("(?i)<userid>", Matcher.quoteReplacement(UserInformation.getUserID(activity.getApplicationContext())))
+                        .replaceAll("(?i)<empid>", Matcher.quoteReplacement(empID))
+                        .replaceAll("(?i)<dbname>", Matcher.quoteReplacement(UserInformation.getOrgDB(activity.getApplicationContext())));
                 webView.init(url, activity);
             } else {
                 webCard.setVisibility(View.GONE);
