@@ -190,7 +190,7 @@ public class HttpServiceV2 {
 
                                 // Only the text between "$$$" and "###" is parsed as JSON.
                                 // Anything outside those markers in the body is ignored.
-                                String json = StringUtils.substringBetween(resultStr,"$$$","###");
+                                String json = StringUtils.defaultString(StringUtils.substringBetween(resultStr,"$$$","###"));
 
                                 try {
 
