@@ -480,6 +480,9 @@ public class Add_Holiday_Dialog extends AppCompatActivity implements SqlAPIServi
                 }
             });
 
+            if (groupsList.getColumnValue("Selected", position).equalsIgnoreCase("1")) {
+                checkBox.setChecked(true);
+            }
             //checkbox logic
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -523,9 +526,6 @@ public class Add_Holiday_Dialog extends AppCompatActivity implements SqlAPIServi
                     notifyDataSetChanged();
                 }
             });
-            if (groupsList.getColumnValue("Selected", position).equalsIgnoreCase("1")) {
-                checkBox.setChecked(true);
-            }
             return mview;
         }
 
