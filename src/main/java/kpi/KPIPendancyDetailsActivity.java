@@ -100,6 +100,7 @@ public class KPIPendancyDetailsActivity extends AppCompatActivity implements Sql
             else{
                 Toast.makeText(getApplicationContext(), "No KPI Pendency ID", Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
         }
 
@@ -331,6 +332,7 @@ public class KPIPendancyDetailsActivity extends AppCompatActivity implements Sql
             resultColumn2.setColumnID("Miscellaneous");
 
             chartData.addResultColumn(resultColumn);
+            chartData.addResultColumn(resultColumn2);
             if (percent > 100) {
                 percent = 100;
             }
@@ -557,7 +559,7 @@ public class KPIPendancyDetailsActivity extends AppCompatActivity implements Sql
             public void populateView(int position) {
                 this.position = position;
 
-                long valueChange = Long.parseLong(getData("ValueChange"));
+                double valueChange = Double.parseDouble(getData("ValueChange"));
 
                 if (getData("Remarks").equalsIgnoreCase("-1") || getData("Remarks").length() == 0) {
                     remarksView.setVisibility(View.GONE);
@@ -576,6 +578,7 @@ public class KPIPendancyDetailsActivity extends AppCompatActivity implements Sql
                     }
                 } else {
                     if (valueChange >= 0) {
+                        valueChangeCard.setCardBackgroundColor(getResources().getColor(R.color.IT));
                         valueChangeTxt.setText("+" + getData("ValueChange"));
                     } else {
                         valueChangeCard.setCardBackgroundColor(getResources().getColor(R.color.Miscellaneous));

@@ -749,6 +749,7 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
 
 
                     data.addResultColumn(resultColumn);
+                    data.addResultColumn(transparentColumn);
                     if(percentage > 100)
                     {
                         percentage = 100f;
