@@ -323,7 +323,8 @@ public class KPIPendancyDetailsActivity extends AppCompatActivity implements Sql
             start.setText(getData("Start") + " " + getData("ValueUnit"));
             target.setText(getData("Target") + " " + getData("ValueUnit"));
 
-            float percent = ((Float.parseFloat(getData("CurrentValue")) / (Float.parseFloat(getData("Target")) - Float.parseFloat(getData("Start")))) * 100);
+            float range = Float.parseFloat(getData("Target")) - Float.parseFloat(getData("Start"));
+            float percent = range == 0 ? 100 : ((Float.parseFloat(getData("CurrentValue")) - Float.parseFloat(getData("Start"))) / range) * 100;
 
             ColumnWiseResultHashMap chartData = new ColumnWiseResultHashMap();
             ResultColumn resultColumn = new ResultColumn();

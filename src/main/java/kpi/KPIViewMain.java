@@ -72,6 +72,7 @@ public class KPIViewMain extends AppCompatActivity implements SqlAPIServiceV2.Li
             } else {
                 Toast.makeText(getApplicationContext(), "No KPI Pendency ID", Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
         }
 
@@ -371,7 +372,8 @@ public class KPIViewMain extends AppCompatActivity implements SqlAPIServiceV2.Li
                     current.setText(Html.fromHtml(tempCurrentStatusInitials + "<b>" + getData("CurrentValue") + " " + KPIViewMain.this.getData("ValueUnit") + "</b>"));
                     start.setText(KPIViewMain.this.getData("Start") + " " + KPIViewMain.this.getData("ValueUnit"));
                     target.setText(KPIViewMain.this.getData("Target") + " " + KPIViewMain.this.getData("ValueUnit"));
-                    float score = (Float.parseFloat(getData("CurrentValue")) / (Float.parseFloat(KPIViewMain.this.getData("Target")) - Float.parseFloat(KPIViewMain.this.getData("Start")))) * 100;
+                    float range = Float.parseFloat(KPIViewMain.this.getData("Target")) - Float.parseFloat(KPIViewMain.this.getData("Start"));
+                    float score = range == 0 ? 100 : ((Float.parseFloat(getData("CurrentValue")) - Float.parseFloat(KPIViewMain.this.getData("Start"))) / range) * 100;
 
 
                     ColumnWiseResultHashMap columnWiseResultHashMap = new ColumnWiseResultHashMap();
@@ -385,6 +387,7 @@ public class KPIViewMain extends AppCompatActivity implements SqlAPIServiceV2.Li
                     }
                     Item.addValueToArray(score + "");
                     Miscellaneous.addValueToArray((100 - score) + "");
+                    columnWiseResultHashMap.addResultColumn(Miscellaneous);
 
                     stackedBar.setChartData(columnWiseResultHashMap);
                     stackedBar.progressView.getLabelView().setVisibility(View.GONE);

@@ -739,7 +739,8 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
 
 
 
-                    float percentage = ((Float.parseFloat(getData("CurrentValue"))/(Float.parseFloat(getData("Target"))-Float.parseFloat(getData("Start"))))*100f);
+                    float range = Float.parseFloat(getData("Target"))-Float.parseFloat(getData("Start"));
+                    float percentage = range == 0 ? 100f : ((Float.parseFloat(getData("CurrentValue"))-Float.parseFloat(getData("Start")))/range)*100f;
 
                     ColumnWiseResultHashMap data = new ColumnWiseResultHashMap();
                     ResultColumn resultColumn = new ResultColumn();
