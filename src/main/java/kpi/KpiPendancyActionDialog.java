@@ -220,7 +220,8 @@ public class KpiPendancyActionDialog extends AppCompatActivity implements SqlAPI
             start.setText(getData("Start")+" "+getData("ValueUnit"));
             target.setText(getData("Target")+" "+getData("ValueUnit"));
 
-            float percentage = (Float.parseFloat(getData("CurrentValue"))/(Float.parseFloat(getData("Target")) - Float.parseFloat(getData("Start"))))*100;
+            float range = Float.parseFloat(getData("Target")) - Float.parseFloat(getData("Start"));
+            float percentage = range == 0 ? 100 : ((Float.parseFloat(getData("CurrentValue")) - Float.parseFloat(getData("Start")))/range)*100;
 
             ColumnWiseResultHashMap fakeData = new ColumnWiseResultHashMap();
             ResultColumn doneCol = new ResultColumn();
@@ -229,6 +230,7 @@ public class KpiPendancyActionDialog extends AppCompatActivity implements SqlAPI
             remainingCol.setColumnID("Miscellaneous");
 
             fakeData.addResultColumn(doneCol);
+            fakeData.addResultColumn(remainingCol);
 
             if(percentage > 100)percentage = 100;
 
