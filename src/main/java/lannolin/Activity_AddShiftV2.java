@@ -63,6 +63,8 @@ public class Activity_AddShiftV2 extends AppCompatActivity {
             holder.populate(position);
         }
 
+        boolean[] checkedDays = new boolean[7];
+
         @Override
         public int getItemCount() {
             return 7;
@@ -90,9 +92,17 @@ public class Activity_AddShiftV2 extends AppCompatActivity {
             }
             public void populate(int position){
                 dayname.setText(Daysnames.get(position));
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.setChecked(checkedDays[position]);
+                startTime.setEnabled(checkedDays[position]);
+                endTime.setEnabled(checkedDays[position]);
+                breakduration.setEnabled(checkedDays[position]);
+                halfmarktime.setEnabled(checkedDays[position]);
+                latemarktime.setEnabled(checkedDays[position]);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        checkedDays[position] = b;
                         if(b){
                             startTime.setEnabled(true);
                             endTime.setEnabled(true);
