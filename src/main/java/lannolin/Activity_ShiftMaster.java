@@ -233,7 +233,7 @@ public class Activity_ShiftMaster extends AppCompatActivity implements  SqlAPISe
                     setAsDefaultShift(pos);
 
 
-                    return false;
+                    return true;
                 }
             });
 
