@@ -281,9 +281,9 @@ public class HowToListFragment extends Fragment implements MainActivity.MainActi
                                 clipboard.setPrimaryClip(clip);
                             }
                             Toast.makeText(context, "Link copied to clipboard", Toast.LENGTH_SHORT).show();
-                            // Returning false leaves the long press unconsumed, so the click
-                            // listener can still run on release.
-                            return false;
+                            // Returning true consumes the long press, so the click
+                            // listener does not run on release.
+                            return true;
                         }
                     });
                     txt.setText(Html.fromHtml(getData("Description")));
