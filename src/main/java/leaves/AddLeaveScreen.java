@@ -205,7 +205,7 @@ public class AddLeaveScreen extends AppCompatActivity implements SqlAPIServiceV2
                 break;
             }
         }
-        if(!changed) {
+        if(!changed && !UserInformation.getUserID(getApplicationContext()).equalsIgnoreCase(empID)) {
             empID = UserInformation.getUserID(getApplicationContext());
             getFormData();
             updateLeaveForTxt();
