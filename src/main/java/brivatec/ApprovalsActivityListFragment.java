@@ -668,6 +668,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                 applyDate.setText("Applied On " + TimezoneHelper.convertISTDateToCustomTimezone(UserInformation.getDateFromDateTime(getData("RaisedOn")), getData("Timezone"), "hh:mm a, dd MMM''yy"));
                 leaveTypeTxt.setText(getData("LeaveType"));
                 boolean sametimezone = true;
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                     approvalstagetxt.setVisibility(View.GONE);
                     if (getData("ActionMode").equalsIgnoreCase("1")) {
@@ -789,6 +790,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                 }
                 phoneno.setText((getData("CountryCode").equalsIgnoreCase("-1") ? "+91" : getData("CountryCode")) + " " + getData("PhoneNo"));
                 username.setText(getData("Username"));
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                     approvalstageicon.setVisibility(View.GONE);
                     approvalstagetxt.setVisibility(View.GONE);
@@ -909,6 +911,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                 }
 
 
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                     approvalstageicon.setVisibility(View.GONE);
                     approvalstagetxt.setVisibility(View.GONE);
@@ -1103,6 +1106,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                 }
 
 
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                     approvalstageicon.setVisibility(View.GONE);
                     approvalstagetxt.setVisibility(View.GONE);
@@ -1223,6 +1227,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                     }
                 });
 
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
 
                     approvalstagetxt.setVisibility(View.GONE);
@@ -1345,6 +1350,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
                 applyDate.setText("Applied On " + hhmm.format(UserInformation.getDateFromDateTime(getData("LogTime"))));
                 statusTxt.setText(getData("Stage").equalsIgnoreCase("1") ? "Used" : "Un-Used");
 
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
 
                     approvalstagetxt.setVisibility(View.GONE);

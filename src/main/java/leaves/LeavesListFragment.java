@@ -112,11 +112,14 @@ public class LeavesListFragment extends Fragment implements MainActivity.MainAct
 
                 }
             }else {
-                isLoading = false;
+                if (queryResult.getErrorCode().get() != 0) {
+                    isLoading = false;
+                }
                 if (queryResult.getErrorCode().get() == 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isLoading = false;
                             if (tag.equalsIgnoreCase("True")) {
                                 if (columnWiseResultHashMap.getRowCount() == 0) {
                                     nodata.setVisibility(View.VISIBLE);
@@ -408,6 +411,7 @@ public class LeavesListFragment extends Fragment implements MainActivity.MainAct
                     deleteBtn.setVisibility(View.GONE);
                 }
                 boolean showTimeZone = true;
+                approvalstagetxt.setVisibility(View.VISIBLE);
                 if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                     approvalstagetxt.setVisibility(View.GONE);
                     if (getData("ActionMode").equalsIgnoreCase("1")) {
