@@ -31,6 +31,7 @@ import custom_widgets.HRTextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -115,13 +116,15 @@ public class LocationService implements LocationListener{
         }
     }
 
-    boolean locationRecieded = false;
+    volatile boolean locationRecieded = false;
     FusedLocationProviderClient fusedLocationProviderClient;
     private void fetchLocation(){
-        new Thread(new Runnable() {
+        locationRecieded = false;
+        final FusedLocationProviderClient requestClient = LocationServices.getFusedLocationProviderClient(context);
+        final LocationCallback[] requestCallback = new LocationCallback[1];
+        Thread watchdog = new Thread(new Runnable() {
             @Override
             public void run() {
-                locationRecieded = false;
                 try {
                     // Watchdog: if no fix has been delivered within 60 seconds, the listener gets
                     // error code 4. locationRecieded is shared with the callback below so the
@@ -130,8 +133,8 @@ public class LocationService implements LocationListener{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if(!locationRecieded){
-                    locationRecieded = true;
+                if(claimOutcome()){
+                    requestClient.removeLocationUpdates(requestCallback[0]);
                     HrLocation finalLocation = new HrLocation();
                     finalLocation.setErrorCode(4);
                     if(listener!=null){
@@ -139,8 +142,8 @@ public class LocationService implements LocationListener{
                     }
                 }
             }
-        }).start();
-        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
+        });
+        fusedLocationProviderClient = requestClient;
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(5 * 1000);
@@ -158,19 +161,20 @@ public class LocationService implements LocationListener{
                         LatLng latLng = new LatLng(latitude, longitude);
                         finalLocation.setLatLng(latLng,context);
                         // Skips delivery if the watchdog has already reported error 4.
-                        if(listener!=null && !locationRecieded) {
-                            locationRecieded = true;
+                        if(listener!=null && claimOutcome()) {
                             listener.onLocationRecieved(requestCode,finalLocation);
                         }
                         if(fusedLocationProviderClient!=null){
                             // Unregisters after the first non-null fix, so only one location is
                             // delivered even though updates are requested every 5 seconds.
-                            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+                            fusedLocationProviderClient.removeLocationUpdates(this);
                         }
                     }
                 }
             }
         };
+        requestCallback[0] = locationCallback;
+        watchdog.start();
         // Callbacks are delivered on the calling thread's Looper, so requestLocation must be
         // called from a thread that has one, such as the main thread.
         fusedLocationProviderClient.requestLocationUpdates(mLocationRequest,
@@ -179,6 +183,14 @@ public class LocationService implements LocationListener{
     }
     LocationCallback locationCallback;
     LocationRequest mLocationRequest;
+
+    private synchronized boolean claimOutcome(){
+        if(locationRecieded){
+            return false;
+        }
+        locationRecieded = true;
+        return true;
+    }
 
     // set Address to a textView or HRTextView
     static int retry = 0;
@@ -302,7 +314,7 @@ public class LocationService implements LocationListener{
             dist = dist * 1.609344;
 
 
-            DecimalFormat df = new DecimalFormat("#.###");
+            DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             // Truncates to three decimals instead of rounding, so 111.1899 becomes 111.189.
             df.setRoundingMode(RoundingMode.DOWN);
 
