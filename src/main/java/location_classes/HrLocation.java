@@ -55,8 +55,9 @@ public class HrLocation implements Serializable {
         this.locationName = getCoordinates();
 
         String key = latitude + "," + longitude;
-        if (LocationServiceV2.coordinatesToLocation != null && LocationServiceV2.coordinatesToLocation.get(key) != null) {
-            this.locationName = LocationServiceV2.coordinatesToLocation.get(key);
+        String cached = LocationServiceV2.cachedAddress(key);
+        if (cached != null) {
+            this.locationName = cached;
             return;
         }
         if (context == null) {

@@ -305,7 +305,7 @@ public class LocationService implements LocationListener{
             // points.
             dist = Math.sin(deg2rad(start.latitude)) * Math.sin(deg2rad(dest.latitude)) + Math.cos(deg2rad(start.latitude)) * Math.cos(deg2rad(dest.latitude)) * Math.cos(deg2rad(theta));
 
-            dist = Math.acos(dist);
+            dist = Math.acos(Math.min(1.0, dist));
             dist = rad2deg(dist);
             // Degrees of arc to statute miles. One degree is 60 nautical miles and a nautical mile
             // is 1.1515 statute miles, so 1° gives 69.09 miles.

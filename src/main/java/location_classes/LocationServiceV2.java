@@ -129,6 +129,15 @@ public class LocationServiceV2 implements LocationListener{
     }
 
     boolean locationRecieded = false;
+
+    private synchronized boolean claimResult(){
+        if(locationRecieded){
+            return false;
+        }
+        locationRecieded = true;
+        return true;
+    }
+
     FusedLocationProviderClient fusedLocationProviderClient;
     private void fetchLocation(int timeOutInMillis){
         // Watchdog: after timeOutInMillis with no delivered result, the listener gets error 4. The
@@ -143,8 +152,7 @@ public class LocationServiceV2 implements LocationListener{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if(!locationRecieded){
-                    locationRecieded = true;
+                if(claimResult()){
                     HrLocation finalLocation = new HrLocation();
                     finalLocation.setErrorCode(4);
                     if(listener!=null){
@@ -167,10 +175,11 @@ public class LocationServiceV2 implements LocationListener{
                         // available. Dereferencing it throws, and the catch reports error 4 unless
                         // a result was already delivered.
                         try {
-                            // Error 5 is sent without checking locationRecieded, so it can follow
-                            // a timeout that was already reported.
+                            // Error 5 is sent only if no result was delivered yet.
                             if (UserInformation.getCheckMockLocation(context) && location.isFromMockProvider()) {
-                                locationRecieded = true;
+                                if (!claimResult()) {
+                                    return;
+                                }
                                 finalLocation = new HrLocation();
                                 finalLocation.setErrorCode(5);
                                 if (listener != null) {
@@ -183,14 +192,12 @@ public class LocationServiceV2 implements LocationListener{
                             LatLng latLng = new LatLng(latitude, longitude);
                             finalLocation.setLatLng(latLng, context);
 
-                            if (listener != null && !locationRecieded) {
-                                locationRecieded = true;
+                            if (listener != null && claimResult()) {
                                 listener.onLocationRecieved(requestCode, finalLocation);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
-                            if(listener!=null && !locationRecieded){
-                                locationRecieded = true;
+                            if(listener!=null && claimResult()){
                                 finalLocation = new HrLocation();
                                 finalLocation.setErrorCode(4);
                                 if(listener!=null){
@@ -224,20 +231,22 @@ public class LocationServiceV2 implements LocationListener{
                 // The cache key is the exact text of the two doubles, so a coordinate that differs
                 // in any digit is geocoded again.
                 String latLng = pos.latitude+","+pos.longitude;
-                if(coordinatesToLocation == null){
-                    coordinatesToLocation = new HashMap<>();
+                synchronized (LocationServiceV2.class) {
+                    if(coordinatesToLocation == null){
+                        coordinatesToLocation = new HashMap<>();
+                    }
                 }
                 // Cache hit: the stored address is shown and no geocoding is done.
-                if(coordinatesToLocation.get(latLng)!=null){
+                if(cachedAddress(latLng)!=null){
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (txt instanceof TextView) {
-                                ((TextView) txt).setText(coordinatesToLocation.get(latLng));
+                                ((TextView) txt).setText(cachedAddress(latLng));
                             }else if (txt instanceof HRTextView) {
-                                ((HRTextView) txt).setText(coordinatesToLocation.get(latLng));
+                                ((HRTextView) txt).setText(cachedAddress(latLng));
                             }else if (txt instanceof TightTextView) {
-                                ((TightTextView) txt).setText(coordinatesToLocation.get(latLng));
+                                ((TightTextView) txt).setText(cachedAddress(latLng));
                             }
                         }
                     });
@@ -252,7 +261,7 @@ public class LocationServiceV2 implements LocationListener{
                             } else if (txt instanceof HRTextView) {
                                 ((HRTextView) txt).setText(pos.latitude + "," + pos.longitude);
                             } else if (txt instanceof TightTextView) {
-                                ((TightTextView) txt).setText(coordinatesToLocation.get(latLng));
+                                ((TightTextView) txt).setText(cachedAddress(latLng));
                             }
                         }
                     });
@@ -266,7 +275,7 @@ public class LocationServiceV2 implements LocationListener{
                         final String finalAddress = addressList.get(0).getAddressLine(0);
                         // Only successful lookups are cached. Nothing in this class removes
                         // entries, so the map grows with each distinct coordinate.
-                        coordinatesToLocation.put(latLng,finalAddress);
+                        cacheAddress(latLng,finalAddress);
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -275,7 +284,7 @@ public class LocationServiceV2 implements LocationListener{
                                 }else if (txt instanceof HRTextView) {
                                     ((HRTextView) txt).setText(finalAddress);
                                 }else if (txt instanceof TightTextView) {
-                                    ((TightTextView) txt).setText(coordinatesToLocation.get(latLng));
+                                    ((TightTextView) txt).setText(cachedAddress(latLng));
                                 }
                             }
                         });
@@ -300,7 +309,7 @@ public class LocationServiceV2 implements LocationListener{
                                     } else if (txt instanceof HRTextView) {
                                         ((HRTextView) txt).setText(pos.latitude + "," + pos.longitude);
                                     } else if (txt instanceof TightTextView) {
-                                        ((TightTextView) txt).setText(coordinatesToLocation.get(latLng));
+                                        ((TightTextView) txt).setText(cachedAddress(latLng));
                                     }
                                 }
                             });
@@ -316,6 +325,14 @@ public class LocationServiceV2 implements LocationListener{
      * the first address line.
      */
     public static HashMap<String,String> coordinatesToLocation;
+
+    static synchronized String cachedAddress(String key){
+        return coordinatesToLocation == null ? null : coordinatesToLocation.get(key);
+    }
+
+    private static synchronized void cacheAddress(String key, String address){
+        coordinatesToLocation.put(key, address);
+    }
 
     public static LatLng getOrgLocation(Context context){
         String gpsCoordinates = UserInformation.getOrgGPSCoordinates(context);
@@ -359,7 +376,7 @@ public class LocationServiceV2 implements LocationListener{
             // points.
             dist = Math.sin(deg2rad(start.latitude)) * Math.sin(deg2rad(dest.latitude)) + Math.cos(deg2rad(start.latitude)) * Math.cos(deg2rad(dest.latitude)) * Math.cos(deg2rad(theta));
 
-            dist = Math.acos(dist);
+            dist = Math.acos(Math.min(1.0, dist));
             dist = rad2deg(dist);
             // Degrees of arc to statute miles: 60 nautical miles per degree times 1.1515 statute
             // miles per nautical mile, so 1° gives 69.09 miles.
