@@ -92,6 +92,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
     private Timer timer = new Timer();
     private final long DELAY = 100;
     boolean searching = false;
+    private final Object searchLock = new Object();
     ImageBadgeView filterBtn;
     boolean pointed = false;
     String defFilterString = "-1";
@@ -240,6 +241,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (searchLock) {
                                 while (searching) {
                                     try {
                                         Thread.sleep(10);
@@ -260,6 +262,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
                                 }
 
                                 searching = false;
+                                }
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         locationListAdapter.notifyDataSetChanged();
@@ -620,7 +623,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
             ((TextView) v.findViewById(R.id.empname)).setText(locations.getColumnValue("EmpName", i));
             ((TextView) v.findViewById(R.id.location)).setText(locations.getColumnValue("LocationName", i));
             ((TextView) v.findViewById(R.id.shiftTxt)).setText(Html.fromHtml(UserInformation.getEmpShiftStatusText(locations.copyRowToBlank(i))));
-            int diff = (int) (new Date().getTime() - (UserInformation.getDateFromDateTime(locations.getColumnValue("PhoneLogTime", i))).getTime());
+            long diff = new Date().getTime() - (UserInformation.getDateFromDateTime(locations.getColumnValue("PhoneLogTime", i))).getTime();
             ((TextView) v.findViewById(R.id.time)).setText(getTimeDiffTxt(diff));
 
             ((ImageView) v.findViewById(R.id.locationtype))
@@ -636,6 +639,18 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
 
     public String getTimeDiffTxt(int diffMillis) {
         int diffInSeconds = diffMillis / 1000;
+        if (diffInSeconds < 0) {
+            return "Incorrect Time";
+        }
+        if (diffInSeconds > 3600) {
+            return (diffInSeconds / 3600) + "h ago";
+        } else {
+            return (diffInSeconds / 60) + "m ago";
+        }
+    }
+
+    private String getTimeDiffTxt(long diffMillis) {
+        long diffInSeconds = diffMillis / 1000;
         if (diffInSeconds < 0) {
             return "Incorrect Time";
         }
@@ -795,7 +810,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
                         if (getData("PhoneLogTime") == null) {
                             time.setText("");
                         } else {
-                            int diff = (int) (new Date().getTime() - (UserInformation.getDateFromDateTime(getData("PhoneLogTime"))).getTime());
+                            long diff = new Date().getTime() - (UserInformation.getDateFromDateTime(getData("PhoneLogTime"))).getTime();
                             time.setText(getTimeDiffTxt(diff));
                         }
                     } catch (Exception ex) {
@@ -873,6 +888,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 }
