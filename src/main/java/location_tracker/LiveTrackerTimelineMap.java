@@ -390,6 +390,9 @@ public class LiveTrackerTimelineMap extends AppCompatActivity implements SqlAPIS
                 hasCheckout = true;
             }
             new Thread(new Runnable() {
+                final ColumnWiseResultHashMap formattedLocations = LiveTrackerTimelineMap.this.formattedLocations;
+                final ArrayList<LatLng> points = LiveTrackerTimelineMap.this.points;
+
                 @Override
                 public void run() {
                     float totalDistance = 0;
@@ -503,6 +506,8 @@ public class LiveTrackerTimelineMap extends AppCompatActivity implements SqlAPIS
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (formattedLocations != LiveTrackerTimelineMap.this.formattedLocations)
+                                return;
                             initMap();
                             if (formattedLocations.getRowCount() == 0)
                                 nodata.setVisibility(View.VISIBLE);
@@ -805,6 +810,7 @@ public class LiveTrackerTimelineMap extends AppCompatActivity implements SqlAPIS
             }
 
             public void setData() {
+                final int boundPosition = position;
                 if (position == 0 && shiftDetails.getColumn("CheckoutLocation") != null && shiftDetails.getColumnValue("CheckoutLocation", 0) != null && !shiftDetails.getColumnValue("CheckoutLocation", 0).equalsIgnoreCase("-1")) {
 
                     durationll.setVisibility(View.GONE);
@@ -947,7 +953,7 @@ public class LiveTrackerTimelineMap extends AppCompatActivity implements SqlAPIS
 
                     }
                 }
-                if (highlightedPos == position) {
+                if (highlightedPos == boundPosition) {
                     view.setBackgroundColor(getResources().getColor(R.color.TranslucentRed));
                     HexLog.e("Scroll", "Highlighted");
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
