@@ -51,12 +51,12 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
     private static final double EARTH_RADIUS_KM = 6371.0;
     int runningIndex = 1;
     boolean play = true;
-    boolean isRunning = true, UserTouch = true;
+    volatile boolean isRunning = true, UserTouch = true;
     float prevbearing = 0;
     GoogleMap gMap;
     Timer timer;
     TimerTask task;
-    DateFormat sdf = new SimpleDateFormat("HH:mm aa");
+    DateFormat sdf = new SimpleDateFormat("hh:mm aa");
     private Marker animatedMarker;
     private Polyline polyline;
     List<LatLng> temPoints = new ArrayList<>();
@@ -125,15 +125,15 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
                 // user wants playback.
                 if (isRunning) {
                     btnPlay.setImageResource(R.drawable.play_icon_2);
-                    animateMarker(temPoints, runningIndex);
                     isRunning = false;
+                    animateMarker(temPoints, runningIndex);
                     play = false;
                     ZoomControl(true);
 
                 } else {
                     btnPlay.setImageResource(R.drawable.pause_icon_2);
-                    animateMarker(temPoints, runningIndex);
                     isRunning = true;
+                    animateMarker(temPoints, runningIndex);
 
                     play = true;
                 }
@@ -185,15 +185,15 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
                         // Playback resumes from the drop point only if it was playing. Otherwise
                         // the index is stored for the next Play.
                         if (play) {
-                            animateMarker(temPoints, index);
                             isRunning = true;
+                            animateMarker(temPoints, index);
                         } else {
                             runningIndex = index;
                         }
                     } else {
                         if (play) {
-                            animateMarker(temPoints, 1);
                             isRunning = true;
+                            animateMarker(temPoints, 1);
                         } else {
                             runningIndex = 1;
                         }
@@ -314,7 +314,8 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
                             @Override
                             public void run() {
                                 drawPolyline(temPoints);
-                                gMap.moveCamera(CameraUpdateFactory.newLatLng(temPoints.get(0))); // Set map center
+                                if (!temPoints.isEmpty())
+                                    gMap.moveCamera(CameraUpdateFactory.newLatLng(temPoints.get(0))); // Set map center
                                 gMap.moveCamera(CameraUpdateFactory.zoomTo(15));
                                 // The maximum is size - 1, so each progress value is an index into
                                 // temPoints and dummyLocationData.
@@ -342,10 +343,10 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The new marker is placed at the first point, and the loop below moves it to
-                // startIndex.
+                // The new marker is placed at startIndex, and the loop below moves it on from
+                // there.
                 animatedMarker = gMap.addMarker(new MarkerOptions()
-                        .position(SmoothPoints.get(0))
+                        .position(SmoothPoints.get(startIndex))
                         .icon(BitmapDescriptorFactory.fromBitmap(getBitmap(R.drawable.bike3)))
                         .flat(true)
                         .anchor(0.5f, 0.5f)); // Marker position, icon, flat and anchor
@@ -521,10 +522,10 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
     @Override
     protected void onPause() {
         btnPlay.setImageResource(R.drawable.play_icon_2);
-        // animateMarker is called before isRunning is cleared, the same order the Play button
+        // isRunning is cleared before animateMarker is called, the same order the Play button
         // uses.
-        animateMarker(temPoints, runningIndex);
         isRunning = false;
+        animateMarker(temPoints, runningIndex);
         play = false;
         super.onPause();
     }
@@ -532,8 +533,8 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
     @Override
     protected void onResume() {
         btnPlay.setImageResource(R.drawable.pause_icon_2);
-        animateMarker(temPoints, runningIndex);
         isRunning = true;
+        animateMarker(temPoints, runningIndex);
         play = true;
         super.onResume();
     }
@@ -541,7 +542,7 @@ public class LocationTrackingPlay extends AppCompatActivity implements OnMapRead
     @Override
     public void onCameraMoveStarted(int i) {
         if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
-            if (isRunning) {
+            if (isRunning && task != null) {
 
                 UserTouch = false;
                 // Once a Timer is cancelled it cannot schedule again, so a new one is created.
