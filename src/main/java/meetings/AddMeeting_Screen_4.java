@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,7 +79,12 @@ public class AddMeeting_Screen_4 extends Fragment {
                 // hostUserID is reset before the scan. Only the current user becomes the default
                 // host, and only if checked. A host picked earlier by tapping is dropped on every
                 // rebuild.
-                String currentempID = UserInformation.getUserID(getActivity());
+                Context ctx = getActivity();
+                if (ctx == null)
+                {
+                    return;
+                }
+                String currentempID = UserInformation.getUserID(ctx);
                 hostUserID = "-1";
 
                 // The TreeMap keyed by EmpID removes duplicate IDs and sorts them as strings. For
@@ -123,7 +129,12 @@ public class AddMeeting_Screen_4 extends Fragment {
 
                 // The adapter is created and attached on the UI thread once the background scan is
                 // done.
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         attendeesListAdapter = new AttendeesListAdapter(data);
