@@ -2,6 +2,8 @@ package meetings;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.valtavel.hr.UserInformation;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -44,8 +47,8 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
     RecyclerView recyclerView;
 
     /**
-     * Creator, host and schedule are read from row 0 of details. Message loading starts here on a
-     * worker thread, and the adapter attaches itself to recyclerView when it finishes.
+     * Creator, host and schedule are read from row 0 of details. Message loading is posted here to
+     * the UI thread, and the adapter attaches itself to recyclerView when it finishes.
      */
     public MeetingChatListAdapterV2(Context context, ColumnWiseResultHashMap data, ColumnWiseResultHashMap details, RecyclerView recyclerView){
         this.context = context;
@@ -302,8 +305,8 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
             indexCntr--;
         }
         // The first load attaches this adapter to the list instead of notifying, and later loads
-        // only notify. Both run on the UI thread because addMessage calls this from a worker
-        // thread, so context must be an Activity.
+        // only notify. Both run on the UI thread through runOnUiThread, so context must be an
+        // Activity.
         if(!first)
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -329,14 +332,14 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Loads or merges rows on a worker thread, then refreshes the list through notifyChange.
+     * Loads or merges rows on the UI thread, then refreshes the list through notifyChange.
      * sorting is true from here until the UI thread has applied the change.
      */
     public void addMessage(ColumnWiseResultHashMap data, boolean first){
         sorting = true;
         final boolean finalFirst = first;
         final ColumnWiseResultHashMap newData = data;
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // The first batch becomes rawData itself and is indexed by UpdateID minus one, so
@@ -370,7 +373,7 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
                 if(context!=null)
                     notifyChange(finalFirst);
             }
-        }).start();
+        });
     }
 
     @NonNull
@@ -456,19 +459,21 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
 
         if (datediff) {
             SimpleDateFormat ddf = new SimpleDateFormat("dd MMMM", Locale.getDefault());
-            DateFormat df = new SimpleDateFormat("dd");
-            int currentDate = Integer.parseInt(df.format(new Date()));
+            DateFormat df = new SimpleDateFormat("yyyyMMdd");
+            String currentDate = df.format(new Date());
+            Calendar cal = Calendar.getInstance();
+            cal.add(Calendar.DATE, -1);
+            String yesterdayDate = df.format(cal.getTime());
             Date lstmsgdate = UserInformation.getDateFromDateTime(touchDate);
 
             String msgdate= ddf.format(lstmsgdate);
-            int msgdaysago = Integer.parseInt(df.format(lstmsgdate));
+            String msgDay = df.format(lstmsgdate);
 
-            // diff subtracts day-of-month numbers: today the 14th and a message on the 13th gives
-            // 1 and shows Yesterday. 0 shows Today, and any other value keeps the dd MMMM text.
-            int diff = currentDate - msgdaysago;
-            if (diff==0) {
+            // The message's calendar day is compared with today and with yesterday. Those show
+            // Today and Yesterday, and any other day keeps the dd MMMM text.
+            if (msgDay.equals(currentDate)) {
                 msgdate="Today";
-            } else  if (diff==1){
+            } else  if (msgDay.equals(yesterdayDate)){
                 msgdate="Yesterday";
             }
 
