@@ -40,7 +40,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Each search call cancels the pending Timer and starts a new one. Typing within 100 ms
      * therefore filters only once, for the latest text.
      */
-    private Timer timer = new Timer();
+    private Timer timer;
     private final long DELAY = 100; // milliseconds
 
     SearchView searchView;
@@ -97,9 +97,10 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void onSearchCallled(boolean timerdelay) {
-        timer.cancel();
+        if (timer != null) timer.cancel();
         // A cancelled Timer cannot schedule again, so a fresh one is made on every call.
-        timer = new Timer();
+        final Timer t = new Timer();
+        timer = t;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -109,6 +110,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         getFilter().filter(searchText);
                     }
                 });
+                t.cancel();
             }
         }, timerdelay ? DELAY : 0);
     }
@@ -260,6 +262,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (getData("Stage").equalsIgnoreCase("0"))//Scheduled
             {
                 statustxt.setText("Scheduled");
+                statustxt.setVisibility(View.VISIBLE);
                 statusImg.setVisibility(View.GONE);
             } else if (getData("Stage").equalsIgnoreCase("1"))//started
             {
