@@ -1041,6 +1041,12 @@ public class MeetingView_Main extends AppCompatActivity implements
                             @Override
                             public void run() {
 
+                                if(requestCode == REQUEST_ADD_MOM) {
+                                    momProgress.setVisibility(View.GONE);
+                                    momBtn.setVisibility(View.VISIBLE);
+                                    startEditMOM();
+                                }
+
                                 AlertDialog alertDialog = new CustomAlertDialog().getBuilder(MeetingView_Main.this).setPositiveButton("OK", null).create();
 
                                 alertDialog.setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("Error Msg")));
@@ -1438,6 +1444,7 @@ public class MeetingView_Main extends AppCompatActivity implements
                     submitAttachment("." + TicketAttachment.getExtension(filename),filename,binaryData);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),"Unable to read the selected document",Toast.LENGTH_SHORT).show();
                 }
             }
         }
