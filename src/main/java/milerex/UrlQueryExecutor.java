@@ -68,8 +68,10 @@ public class UrlQueryExecutor extends AppCompatActivity implements SqlAPIService
                     @Override
                     public void run() {
                         try {
+                            progress.dismiss();
                             if (msg.equalsIgnoreCase("-1")) {
                                 Toast.makeText(getApplicationContext(), "Success", Toast.LENGTH_SHORT).show();
+                                finish();
                             } else {
                                 MaterialAlertDialogBuilder builder = new CustomAlertDialog().getBuilder(UrlQueryExecutor.this);
                                 builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -97,6 +99,7 @@ public class UrlQueryExecutor extends AppCompatActivity implements SqlAPIService
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progress.dismiss();
                         finish();
                     }
                 });
