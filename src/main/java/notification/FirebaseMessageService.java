@@ -29,8 +29,9 @@ import pelrevia.SqlString;
 public class FirebaseMessageService extends FirebaseMessagingService implements SqlAPIServiceV2.Listener {
     String TAG = "FirebaseMessagingService";
     /**
-     * Static, so one SQL service is shared by every instance of this service. It is created lazily
-     * by whichever callback runs first.
+     * Static, so one SQL service is shared while an instance of this service lives. It is created
+     * lazily by whichever callback runs first and dropped in onDestroy, so the next instance builds
+     * one that reports to itself.
      */
     static SqlAPIServiceV2 sqlService;
     public int REQUEST_UPDATE_TOKENID = UserInformation.getUniqueID();
@@ -207,6 +208,12 @@ public class FirebaseMessageService extends FirebaseMessagingService implements 
     public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultsets, int requestCode, SQLQueryResult queryResult, String primaryColValue, String TAG) {
         if (notificationReciever != null)
             notificationReciever.onMultipleDBResult(resultsets, requestCode, queryResult, primaryColValue, TAG);
+    }
+
+    @Override
+    public void onDestroy() {
+        sqlService = null;
+        super.onDestroy();
     }
 
     @Override
