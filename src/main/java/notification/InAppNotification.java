@@ -102,7 +102,7 @@ public class InAppNotification extends AppCompatActivity implements SqlAPIServic
                 // send only one request.
                 if (!isLoading && loadMore && layoutManager!= null && lasVisibleItem>adapter.getItemCount()-2) {
                     adapter.setLoading(true);
-                    adapter.notifyItemInserted(adapter.getItemCount()+1);
+                    adapter.notifyItemInserted(adapter.getItemCount()-1);
                     isLoading = true;
                     getNotificationData(false);
                 }
@@ -157,10 +157,15 @@ public class InAppNotification extends AppCompatActivity implements SqlAPIServic
                 if(loadedLogTime.equalsIgnoreCase("-1")) {
                     lastDataSize=objectResultset.getRowCount();
                     if(objectResultset.getRowCount()==0) {
-                        floatingWeekDay.setVisibility(View.GONE);
-                        nodata.setVisibility(View.VISIBLE);
                         loadMore=false;
+                        runOnUiThread(() -> {
+                            floatingWeekDay.setVisibility(View.GONE);
+                            nodata.setVisibility(View.VISIBLE);
+                            recyclerView.setAdapter(null);
+                            adapter = null;
+                        });
                     }else {
+                        runOnUiThread(() -> nodata.setVisibility(View.GONE));
                         // Example: a first page of 3 rows turns paging off; 5 or more rows keep it
                         // on.
                         if(lastDataSize<5) {
@@ -182,6 +187,14 @@ public class InAppNotification extends AppCompatActivity implements SqlAPIServic
                     }
                     showData();
                 }
+            } else {
+                runOnUiThread(() -> {
+                    isLoading = false;
+                    if (adapter != null) {
+                        adapter.setLoading(false);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
         }
     }
