@@ -264,7 +264,7 @@ public class OvertimeDialogV2 extends AppCompatActivity implements SqlAPIService
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // All rows are cleared first, then this row is set. Unchecking therefore
                     // leaves no approver selected.
-                    new Thread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Only one approver can be checked at a time
@@ -285,7 +285,7 @@ public class OvertimeDialogV2 extends AppCompatActivity implements SqlAPIService
                                 }
                             });
                         }
-                    }).start();
+                    });
                 }
             });
             return view;
