@@ -1133,22 +1133,24 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 
             Date date = new Date();
-            SimpleDateFormat formatter = new SimpleDateFormat("dd");
-            int today=Integer.parseInt(formatter.format(date));
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+            String today=formatter.format(date);
+            java.util.Calendar cal = java.util.Calendar.getInstance();
+            cal.setTime(date);
+            cal.add(java.util.Calendar.DAY_OF_MONTH, -1);
+            String yesterday=formatter.format(cal.getTime());
 
 
 
             Date checkinDate=UserInformation.getDateFromDateTime(checkin);
             String strTime = sdf.format(checkinDate);
-            int inDate=Integer.parseInt(formatter.format(checkinDate));
-
-            int diff=today-inDate;
+            String inDate=formatter.format(checkinDate);
 
             String message;
-            if(diff==0){
+            if(today.equals(inDate)){
                 message="Checked in today at "+strTime.toUpperCase();
             }
-            else if(diff==1){
+            else if(yesterday.equals(inDate)){
                 message="Checked in yesterday at "+strTime.toUpperCase();
             }
             else {
@@ -1161,15 +1163,13 @@ public class HomeFragment extends Fragment implements MainActivity.MainActivityL
                 Date checkoutDate=UserInformation.getDateFromDateTime(checkout);
                 strTime = sdf.format(checkoutDate);
 
-                inDate=Integer.parseInt(formatter.format(checkoutDate));
-
-                diff=today-inDate;
+                inDate=formatter.format(checkoutDate);
 
 
-                if(diff==0){
+                if(today.equals(inDate)){
                     message="Checked out today at "+strTime.toUpperCase();
                 }
-                else if(diff==1){
+                else if(yesterday.equals(inDate)){
                     message="Checked out yesterday at "+strTime.toUpperCase();
                 }
                 else {

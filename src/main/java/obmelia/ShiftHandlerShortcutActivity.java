@@ -33,6 +33,7 @@ import custom_widgets.TutorialBtnWidget;
 import helper_classes.HexLog;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
@@ -64,7 +65,8 @@ public class ShiftHandlerShortcutActivity extends AppCompatActivity implements S
     LottieAnimationView lottieAnimationView;
     AdMob adMob;
     LinearLayout shifttime;
-    boolean runTimer=true;
+    volatile boolean runTimer=true;
+    private volatile int timerGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,12 +174,13 @@ public class ShiftHandlerShortcutActivity extends AppCompatActivity implements S
      * because it changes views.
      */
     public void startUpdate() {
+        final int generation = ++timerGeneration;
+        runTimer=true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runTimer=true;
                 HexLog.w("HomeUpdate","Started "+runTimer);
-                while (runTimer) {
+                while (runTimer && generation == timerGeneration) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -371,27 +374,31 @@ public class ShiftHandlerShortcutActivity extends AppCompatActivity implements S
         if (checkin != null && !checkin.equalsIgnoreCase("-1")) {
             SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm a");
             Date today = new Date();
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd");
-            int currday = Integer.parseInt(dateFormat.format(today));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+            String currday = dateFormat.format(today);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(today);
+            cal.add(Calendar.DAY_OF_MONTH, -1);
+            String prevday = dateFormat.format(cal.getTime());
             Date checkinDate = UserInformation.getDateFromDateTime(checkin);
             String cin = sdf1.format(checkinDate);
-            int checkinday = Integer.parseInt(dateFormat.format(checkinDate));
+            String checkinday = dateFormat.format(checkinDate);
             String text = "";
-            // Only day-of-month numbers are compared. For example, today the 15th and check-in on
+            // Full calendar dates are compared. For example, today the 15th and check-in on
             // the 14th gives "yesterday". Any other difference prints the date as "dd MMMM".
-            if (currday - checkinday == 0)
+            if (currday.equals(checkinday))
                 text = "Checked in today at " + cin.toUpperCase();
-            else if (currday - checkinday == 1)
+            else if (prevday.equals(checkinday))
                 text = "Checked in yesterday at " + cin.toUpperCase();
             else
                 text = "Checked in on " + new SimpleDateFormat("dd MMMM").format(checkinDate) + " at " + cin.toUpperCase();
             if (checkout != null && !checkout.equalsIgnoreCase("-1")) {
                 Date checkoutdate = UserInformation.getDateFromDateTime(checkout);
                 String cout = sdf1.format(checkoutdate);
-                int checkoutday = Integer.parseInt(dateFormat.format(checkoutdate));
-                if (currday - checkoutday == 0)
+                String checkoutday = dateFormat.format(checkoutdate);
+                if (currday.equals(checkoutday))
                     text = "Checked out today at " + cout.toUpperCase();
-                else if (currday - checkoutday == 1)
+                else if (prevday.equals(checkoutday))
                     text = "Checked out yesterday at " + cout.toUpperCase();
                 else
                     text = "Checked out on " + new SimpleDateFormat("dd MMMM").format(checkoutdate) + " at " + cout.toUpperCase();
