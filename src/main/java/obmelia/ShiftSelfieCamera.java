@@ -89,8 +89,9 @@ public class ShiftSelfieCamera extends AppCompatActivity {
 
                     @Override
                     public void onError(@NonNull ImageCaptureException exception) {
-                        // On a capture error the same path is still passed on. Unless compression
-                        // then succeeds, the result is "-1".
+                        // On a capture error any leftover file at the same path is removed before
+                        // it is passed on, so the result is "-1".
+                        file.delete();
                         compressAndSend(file);
                     }
                 });
@@ -244,6 +245,8 @@ public class ShiftSelfieCamera extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (cameraProviderFuture == null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            initCamera();
 
     }
 
