@@ -124,11 +124,12 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
         progressDialog = new CustomProgressDialog(getActivity());
         progressDialog.setMessage("Downloading payslip...");
         progressDialog.show();
+        final Activity activity = getActivity();
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = UserInformation.getApiPath(getActivity()) + "payslipapi.php";
+                String url = UserInformation.getApiPath(activity) + "payslipapi.php";
                 String directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
                 File directory  = new File(directoryPath, "TrackHr/Payslips");
 
@@ -138,14 +139,16 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
 
                 File file = null;
                 boolean succeed = false;
+                Response response = null;
+                BufferedSink sink = null;
 
                 try {
 
                     MultipartBody requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("OrgDBName", UserInformation.getOrgDB(getActivity()))
+                            .addFormDataPart("OrgDBName", UserInformation.getOrgDB(activity))
                             .addFormDataPart("SalaryID", activities.getColumnValue("SalaryID", position))
-                            .addFormDataPart("UserID", UserInformation.getUserID(getActivity()))
+                            .addFormDataPart("UserID", UserInformation.getUserID(activity))
                             .build();
 
                     Request request = new Request.Builder()
@@ -161,7 +164,10 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                     httpClientBuilder.retryOnConnectionFailure(false);
                     OkHttpClient okHttpClient = httpClientBuilder.build();
 
-                    Response response = okHttpClient.newCall(request).execute();
+                    response = okHttpClient.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     ResponseBody responseBody = response.body();
                     responseBody.contentLength();
@@ -199,7 +205,7 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                         e.printStackTrace();
                     }
 
-                    BufferedSink sink = Okio.buffer(Okio.sink(file));
+                    sink = Okio.buffer(Okio.sink(file));
 
                     // Pull the whole body into the sink's buffer; it is written out on flush
                     while (source.read(sink.buffer(), 2 * 1024) != -1) {
@@ -212,7 +218,7 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                     // false.
                     succeed = true;
 
-                    getActivity().runOnUiThread(
+                    activity.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -223,6 +229,16 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (sink != null) {
+                        try {
+                            sink.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (response != null) {
+                        response.close();
+                    }
                 }
 
                 // Copied into locals the anonymous Runnable can capture.
@@ -231,12 +247,16 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
 
                 // Runs after both success and failure, so the progress dialog is always dismissed
                 // here.
-                getActivity().runOnUiThread(
+                activity.runOnUiThread(
                         new Runnable() {
 
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
+
+                                if (getActivity() == null) {
+                                    return;
+                                }
 
                                 if (finalSuccess) {
                                     AlertDialog alert = new CustomAlertDialog().getBuilder(getActivity()).setPositiveButton("Open File", new DialogInterface.OnClickListener() {
@@ -430,7 +450,7 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                 // Indian grouping, e.g. 125000.5 becomes "₹1,25,000.50". An empty or non-numeric
                 // PayableSalary throws NumberFormatException during binding.
                 NumberFormat format = NumberFormat.getCurrencyInstance(new Locale("en", "IN"));
-                String moneyString = format.format(Float.parseFloat(getData("PayableSalary")));
+                String moneyString = format.format(Double.parseDouble(getData("PayableSalary")));
                 amount.setText(moneyString);
             }
 
