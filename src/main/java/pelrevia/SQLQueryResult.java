@@ -57,7 +57,7 @@ public class SQLQueryResult {
     public void setErrMsg(String errMsg) {
         // For example, "timeout" followed by "retry failed" gives "timeout || retry failed". A
         // later null appends " || Null Message".
-        if (this.errMsg != null && this.errMsg.equalsIgnoreCase("-1111")) this.errMsg = errMsg;
+        if (this.errMsg != null && this.errMsg.equalsIgnoreCase("-1111")) this.errMsg = errMsg != null ? errMsg : "Null Message";
         else if (errMsg != null) this.errMsg += " || " + errMsg;
         else this.errMsg += " || Null Message";
     }
