@@ -87,17 +87,21 @@ public class SqlAPIServiceV2 {
     }
 
     public OkHttpClient getClient(int connectionTimeout, int statementTimeout){
+        synchronized (SqlAPIServiceV2.class) {
         if(okHttpClient!=null) {
             if(okHttpClient.connectTimeoutMillis()!=connectionTimeout*1000
                     || okHttpClient.readTimeoutMillis()!=statementTimeout*1000){
                 Log.e(TAG,"Timeout change");
-                okHttpClient = null;
-                okHttpClient = getNewClient(connectionTimeout, statementTimeout);
+                return okHttpClient.newBuilder()
+                        .connectTimeout(connectionTimeout, TimeUnit.SECONDS)
+                        .readTimeout(statementTimeout, TimeUnit.SECONDS)
+                        .build();
             }
             return okHttpClient;
         }
         okHttpClient = getNewClient(connectionTimeout, statementTimeout);
         return okHttpClient;
+        }
     }
 
     public void setListener(Listener listener){
@@ -253,8 +257,15 @@ public class SqlAPIServiceV2 {
                 .url(url)
                 .tag(TAG)
                 .build();
-        try {
-            int statusCode = getNewClient(20, API_TIMEOUT).newCall(request).execute().code();
+        OkHttpClient base;
+        synchronized (SqlAPIServiceV2.class) {
+            base = okHttpClient;
+        }
+        OkHttpClient client = base != null
+                ? base.newBuilder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(API_TIMEOUT, TimeUnit.SECONDS).build()
+                : getNewClient(20, API_TIMEOUT);
+        try (Response response = client.newCall(request).execute()) {
+            int statusCode = response.code();
             if (statusCode == 200){
                 return true;
             }else{
