@@ -405,6 +405,9 @@ public class Permissions_Rights_List extends Fragment  implements PermissionsACt
                                 {
                                     columnWiseResultHashMap.getColumn("RightValue").update(i,"0");
                                 }
+                                columnWiseResultHashMap.getColumn("ShowProgress").update(i,"1");
+                                filteredData.getColumn("ShowProgress").update(position,"1");
+                                aSwitch.setEnabled(false);
                                 progress.setVisibility(View.VISIBLE);
 
                                 onCheckChange(i,columnWiseResultHashMap);
