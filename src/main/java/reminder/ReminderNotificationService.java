@@ -320,6 +320,10 @@ public class ReminderNotificationService extends Service {
     }
 
     private void cleanup(){
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
         stopSelf();
     }
 }
