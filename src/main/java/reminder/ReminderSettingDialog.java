@@ -69,12 +69,12 @@ public class ReminderSettingDialog extends AppCompatActivity {
             return;
         }
         actionClass = getData("ActionClass");
-        if (actionClass == null) {
+        if (actionClass == null || actionClass.equalsIgnoreCase("-1")) {
             actionClass = getResources().getString(R.string.activity);
         }
         activityID = getData("ActivityID");
-        if (activityID == null) activityID = getData("TicketID");
-        if (activityID == null) activityID = getData("MeetingID");
+        if (activityID == null || activityID.equalsIgnoreCase("-1")) activityID = getData("TicketID");
+        if (activityID == null || activityID.equalsIgnoreCase("-1")) activityID = getData("MeetingID");
         if (activityID == null || activityID.equalsIgnoreCase("-1")) {
             Toast.makeText(getApplicationContext(), "Reminder cannot be set for this item", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
