@@ -82,6 +82,7 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
     SearchView searchView;
     private Timer timer=new Timer();
     private final long DELAY = 400;
+    private int searchSeq = 0;
     String[] checkParameters = new String[]{"Description","EmpNames","Keyword"};
 
 
@@ -238,6 +239,7 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
 
     public void onSearchCallled(String text) {
         timer.cancel();
+        final int seq = ++searchSeq;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -246,12 +248,13 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
                     @Override
                     public void run() {
                         // nothing to filter until the report has loaded
-                        if(activityList==null)
+                        ColumnWiseResultHashMap list = activityList;
+                        if(list==null)
                             return;
-                        ColumnWiseResultHashMap temp = activityList.getBlankCopy();
-                        for(int i =0 ;i < activityList.getRowCount();i++){
-                            if(searchData(text,activityList,i)){
-                                for( ResultColumn col : activityList.getValues()){
+                        ColumnWiseResultHashMap temp = list.getBlankCopy();
+                        for(int i =0 ;i < list.getRowCount();i++){
+                            if(searchData(text,list,i)){
+                                for( ResultColumn col : list.getValues()){
                                     temp.getColumn(col.getColumnID()).addValueToArray((String) col.getValues().get(i));
                                 }
                             }
@@ -259,7 +262,7 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if(recyclerAdapter!=null)
+                                if(recyclerAdapter!=null && seq==searchSeq)
                                     recyclerAdapter.notifyDataSetChanged(temp);
                             }
                         });
@@ -283,7 +286,7 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
     }
 
     public boolean checkContains(String s, String q){ // s - Data, q - searchquery
-        if(s.toLowerCase().contains(q.toLowerCase()) || q.toLowerCase().contains(s.toLowerCase())){
+        if(s.toLowerCase().contains(q.toLowerCase()) || (!s.isEmpty() && q.toLowerCase().contains(s.toLowerCase()))){
             HexLog.d("Searcher", s + " to " +q+" -> Found");
             return true;
         }

@@ -202,6 +202,7 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
 
     private Timer timer = new Timer();
     private final long DELAY = 400; // Milliseconds
+    private int searchSeq = 0;
 
     String[] checkParameters = {"EmpHierarchyLevel", "EmpName", "Keyword"};
 
@@ -213,6 +214,7 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
     public void onSearchCallled(String text) {
 
         timer.cancel();
+        final int seq = ++searchSeq;
         timer = new Timer();
         timer.schedule(
             new TimerTask() {
@@ -224,19 +226,20 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
                         public void run() {
 
                             // Nothing to filter until the report has loaded
-                            if (empList == null) {
+                            ColumnWiseResultHashMap list = empList;
+                            if (list == null) {
                                 return;
                             }
 
                             // The blank copy keeps the column layout. A matching row is copied
                             // column by column at the same index i, so its values stay aligned
                             // across columns.
-                            ColumnWiseResultHashMap temp = empList.getBlankCopy();
+                            ColumnWiseResultHashMap temp = list.getBlankCopy();
 
-                            for (int i=0; i< empList.getRowCount(); i++) {
-                                if (searchData(text, empList,i)) {
+                            for (int i=0; i< list.getRowCount(); i++) {
+                                if (searchData(text, list,i)) {
 
-                                    for (ResultColumn rc: empList.getValues()) {
+                                    for (ResultColumn rc: list.getValues()) {
                                         temp.getColumn(rc.getColumnID()).addValueToArray((String) rc.getValues().get(i));
                                     }
 
@@ -248,7 +251,7 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (reportListAdapter !=null) reportListAdapter.notifyDataSetChanged(temp);
+                                    if (reportListAdapter !=null && seq == searchSeq) reportListAdapter.notifyDataSetChanged(temp);
                                 }
                             });
 
@@ -290,10 +293,10 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
     }
     /**
      * Matching is case-insensitive and works both ways: value "ab" matches query "abc", and value
-     * "abc" matches query "ab". An empty value matches any query.
+     * "abc" matches query "ab". An empty value matches no query.
      */
     public boolean checkContains(String value, String text) {
-        if (value.toLowerCase().contains(text.toLowerCase()) || text.toLowerCase().contains(value.toLowerCase())) {
+        if (value.toLowerCase().contains(text.toLowerCase()) || (!value.isEmpty() && text.toLowerCase().contains(value.toLowerCase()))) {
             HexLog.d("Searcher", value + " to " + text + " -> Found");
 
             return true;
