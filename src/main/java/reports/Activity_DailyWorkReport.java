@@ -161,7 +161,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
     String[] checkParameters = {"EmpName","Keyword","Description","EmpNames"};
     public boolean checkContains(String inner, String outer)
     {
-        if(inner.toLowerCase().contains(outer.toLowerCase()) || outer.toLowerCase().contains(inner.toLowerCase()))
+        if(inner.toLowerCase().contains(outer.toLowerCase()) || (!inner.isEmpty() && outer.toLowerCase().contains(inner.toLowerCase())))
         {
             HexLog.d("Searcher", inner + " to " + outer + " -> Found");
             return true;
@@ -470,7 +470,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        nodata.setVisibility(View.VISIBLE);
                     }
                 });
             }
