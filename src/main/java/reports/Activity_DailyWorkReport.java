@@ -93,7 +93,8 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                                    @Override
                                    public void run() {
                                        ColumnWiseResultHashMap tempToFill;
-                                       if (tabs.getSelectedTabPosition() == 0)
+                                       final int tabPosition = tabs.getSelectedTabPosition();
+                                       if (tabPosition == 0)
                                            tempToFill = empList;
                                        else
                                            tempToFill = taskList;
@@ -109,7 +110,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                                        runOnUiThread(new Runnable() {
                                            @Override
                                            public void run() {
-                                               if (tabs.getSelectedTabPosition() == 0) {
+                                               if (tabPosition == 0) {
                                                    if (empListAdapter != null)
                                                        empListAdapter.notifyDataSetChanged(temp);
                                                } else {
@@ -124,6 +125,12 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                            }
                        },
                 defer?DELAY:0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -447,6 +454,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                                 taskListAdapter = new Activity_SubordinateActivityTimingReportV2.RecyclerAdapter(Activity_DailyWorkReport.this, taskList);
                                 recycler.setAdapter(taskListAdapter);
                             } else if (searchView.getQuery().length() != 0) {
+                                recycler.setAdapter(taskListAdapter);
                                 onSearchCallled(String.valueOf(searchView.getQuery()), false);
                             } else {
                                 recycler.setAdapter(taskListAdapter);
@@ -457,6 +465,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                                 empListAdapter = new ShiftsListAdapter(Activity_DailyWorkReport.this, empList);
                                 recycler.setAdapter(empListAdapter);
                             } else if (searchView.getQuery().length() != 0) {
+                                recycler.setAdapter(empListAdapter);
                                 onSearchCallled(String.valueOf(searchView.getQuery()), false);
                             } else {
                                 recycler.setAdapter(empListAdapter);

@@ -77,7 +77,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
     /**
      * Debounces searching. Each call cancels the pending run and schedules a new one, after DELAY
      * when zz is true or at once when false. Filtering runs off the UI thread, and the filtered
-     * copy is pushed to the adapter of the tab selected at that moment.
+     * copy is pushed to the adapter of the tab whose list was filtered.
      */
     public void onSearchCallled(String s, boolean zz) {
         // A cancelled Timer cannot schedule again, so a fresh one replaces it.
@@ -91,7 +91,8 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
                             @Override
                             public void run() {
                                 ColumnWiseResultHashMap dataSource;
-                                if (tabs.getSelectedTabPosition() == 0)
+                                final int tabPosition = tabs.getSelectedTabPosition();
+                                if (tabPosition == 0)
                                     dataSource = empList;
                                 else
                                     dataSource = taskList;
@@ -115,7 +116,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
                                     @Override
                                     public void run() {
 
-                                        if (tabs.getSelectedTabPosition() == 0) {
+                                        if (tabPosition == 0) {
                                             if (empListAdapter != null) {
                                                 empListAdapter.notifyDataSetChanged(dataSource2);
                                             }
@@ -144,6 +145,12 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
      * Wait after the last keystroke before filtering, in milliseconds.
      */
     private final long DELAY = 400; // milliseconds // Search filter delay
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -194,9 +201,8 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
 
     public boolean checkContains(String from, String to) {
         // The match works both ways and ignores case. Query "an" matches "Anand", and query "Anand
-        // K" also matches a value "Anand". An empty column value matches any query, because every
-        // string contains "".
-        if (from.toLowerCase().contains(to.toLowerCase()) || to.toLowerCase().contains(from.toLowerCase())) {
+        // K" also matches a value "Anand". An empty column value matches no query.
+        if (from.toLowerCase().contains(to.toLowerCase()) || (!from.isEmpty() && to.toLowerCase().contains(from.toLowerCase()))) {
             HexLog.d("Searcher", from + " to " + to + " -> Found");
             return true;
         } else {
@@ -483,6 +489,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
                             } else {
                                 // With a query active, the new data is filtered right away (no
                                 // delay) instead of being shown unfiltered.
+                                recycler.setAdapter(taskListAdapter);
                                 if (searchView.getQuery().length() != 0) {
                                     onSearchCallled(searchView.getQuery() + "", false);
                                 } else {
@@ -495,6 +502,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
                                 empListAdapter = new ShiftsListAdapter(Activity_DailyWorkReport_temp.this, empList);
                                 recycler.setAdapter(empListAdapter);
                             } else {
+                                recycler.setAdapter(empListAdapter);
                                 if (searchView.getQuery().length() != 0) {
                                     onSearchCallled(searchView.getQuery() + "", false);
                                 } else {
@@ -510,6 +518,8 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (recycler.getVisibility() != View.VISIBLE)
+                            nodata.setVisibility(View.VISIBLE);
                     }
                 });
             }
