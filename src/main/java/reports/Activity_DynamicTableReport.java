@@ -50,6 +50,7 @@ import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -167,21 +168,24 @@ public class Activity_DynamicTableReport extends AppCompatActivity implements Sq
         String tempString = sheetName+new SimpleDateFormat("_yyyyMMdd_HHmm").format(time);
         String fileName = (metaData != null && metaData.getColumn("FileName") != null ? metaData.getColumnValue("Filename",0) : tempString)+".xlsx";
         Workbook wb = new XSSFWorkbook();
-        Sheet sheet = wb.createSheet(reportDetails.getColumnValue("Description", 0));
+        Sheet sheet = wb.createSheet(WorkbookUtil.createSafeSheetName(reportDetails.getColumnValue("Description", 0)));
         Row row = sheet.createRow((short) 0);
         int i = 0;
         Font headingFont = wb.createFont();
         headingFont.setBold(true);
+        CellStyle headingStyle = wb.createCellStyle();
         for (ResultColumn r : hm.getValues()) {
             Cell cell = row.createCell(i++);
             String key = r.getColumnID();
             XSSFRichTextString ssv = new XSSFRichTextString(key);
             cell.setCellValue(HTMLtoExcel.fromHtmlToCellValue(key,wb));
-            CellStyle cs = cell.getCellStyle();
+            CellStyle cs = headingStyle;
             cs.setFont(headingFont);
             cs.setWrapText(true);
+            cell.setCellStyle(cs);
         }
         Font normalFOnt = wb.createFont();
+        CellStyle normalStyle = wb.createCellStyle();
         for (int j = 1; j <= hm.getRowCount(); j++) {
             row = sheet.createRow((short) j);
             i = 0;
@@ -190,9 +194,10 @@ public class Activity_DynamicTableReport extends AppCompatActivity implements Sq
                 String key = hm.getColumnValue(r.getColumnID(),j-1);
                 XSSFRichTextString ssv = new XSSFRichTextString(key);
                 cell.setCellValue(HTMLtoExcel.fromHtmlToCellValue(key,wb));
-                CellStyle cs = cell.getCellStyle();
+                CellStyle cs = normalStyle;
                 cs.setWrapText(true);
                 cs.setFont(normalFOnt);
+                cell.setCellStyle(cs);
             }
         }
         String root = Environment.getExternalStorageDirectory().toString();
@@ -229,7 +234,7 @@ public class Activity_DynamicTableReport extends AppCompatActivity implements Sq
                                 public void onClick(DialogInterface dialog, int which) {
                                     Uri path = Uri.fromFile(file);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(path, "application/vnd.ms-excel");
+                                    intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     try {
                                         startActivity(intent);
@@ -407,9 +412,9 @@ public class Activity_DynamicTableReport extends AppCompatActivity implements Sq
                             @Override
                             public void run() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (
-                                        (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                                        (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                                 )) {
-                                    requestStoragePermission();
+                                    runOnUiThread(() -> requestStoragePermission());
                                 } else {
                                     genrateExcelFile(data);
                                 }
