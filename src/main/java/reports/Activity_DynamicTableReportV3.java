@@ -281,7 +281,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
             alertDialog.show();
 
         } else if(Build.VERSION.SDK_INT>=23) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
         }
 
@@ -291,7 +291,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
     public void onExcelClick(){
         if (Build.VERSION.SDK_INT>=23 && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 !=PackageManager.PERMISSION_GRANTED ||
-                checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         !=PackageManager.PERMISSION_GRANTED))
         {
             requestStoragePermission();
@@ -414,11 +414,13 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                     httpB.retryOnConnectionFailure(false);
                     Call call = httpB.build().newCall(request);
 
-                    Response response    = call.execute();
+                    try (Response response    = call.execute()) {
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
                     ResponseBody body    = response.body();
                     long contentLength   = body.contentLength();
                     BufferedSource source = body.source();
-                    BufferedSink sink = Okio.buffer(Okio.sink(mFile));
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(mFile))) {
                     long totalBytesRead  = 0;
                     int bufferSize = 2*1024;
 
@@ -429,6 +431,8 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                     sink.writeAll(source);
                     sink.flush();
                     sink.close();
+                    }
+                    }
                     isSuccess = true;
 
                     runOnUiThread(new Runnable() {
@@ -455,7 +459,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                                          public void onClick(DialogInterface dialog, int which) {
                                              Uri fileUri = Uri.fromFile(mFile);
                                              Intent intent = new Intent(Intent.ACTION_VIEW);
-                                             intent.setDataAndType(fileUri, "application/vnd.ms-excel");
+                                             intent.setDataAndType(fileUri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                                              intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                              intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                              try {

@@ -353,7 +353,7 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions = {
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };
 
                 requestPermissions(permissions, REQUEST_STORAGE_PERMISSION);
@@ -362,7 +362,7 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
     }
 
     public void onExcelClick() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             requestStoragePermission();
         } else {
             downloadFile();
@@ -462,13 +462,15 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
                     builder.retryOnConnectionFailure(false);
                     OkHttpClient client = builder.build();
 
-                    Response response = client.newCall(request).execute();
+                    try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
 
                     ResponseBody responseBody = response.body();
                     long contentLength = responseBody.contentLength();
                     BufferedSource source = responseBody.source();
 
-                    BufferedSink sink = Okio.buffer(Okio.sink(file));
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
 
                     long bytesRead = 0;
                     long totalBytesRead = 0;
@@ -483,6 +485,8 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
                     sink.writeAll(source);
                     sink.flush();
                     sink.close();
+                    }
+                    }
                     isSuccess=true;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -505,7 +509,7 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
                                 public void onClick(DialogInterface dialog, int id) {
                                     Uri path = Uri.fromFile(file);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(path, "application/vnd.ms-excel");
+                                    intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try {
