@@ -637,19 +637,7 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
         return v;
     }
 
-    public String getTimeDiffTxt(int diffMillis) {
-        int diffInSeconds = diffMillis / 1000;
-        if (diffInSeconds < 0) {
-            return "Incorrect Time";
-        }
-        if (diffInSeconds > 3600) {
-            return (diffInSeconds / 3600) + "h ago";
-        } else {
-            return (diffInSeconds / 60) + "m ago";
-        }
-    }
-
-    private String getTimeDiffTxt(long diffMillis) {
+    public String getTimeDiffTxt(long diffMillis) {
         long diffInSeconds = diffMillis / 1000;
         if (diffInSeconds < 0) {
             return "Incorrect Time";
