@@ -125,12 +125,12 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
             @Override
             public void onRefresh() {
 
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getReport();
                     }
-                }).start();
+                });
 
 
             }

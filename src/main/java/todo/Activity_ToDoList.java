@@ -207,13 +207,12 @@ public class Activity_ToDoList extends AppCompatActivity implements SqlAPIServic
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Thread thread = new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getTasks();
                     }
                 });
-                thread.start();
             }
         });
 

@@ -59,7 +59,7 @@ public class ListReportsTest {
     }
 
     @Test
-    public void employeeCostingShowsSalaryAgainstCostForTheDatesChosen() {
+    public void employeeCostingShowsSalaryAgainstCostForTheDatesChosen() throws Exception {
         Activity report = ReportSteps.openReport(app, "Employee Costing");
         Calendar monthAgo = Calendar.getInstance();
         monthAgo.add(Calendar.MONTH, -1);
@@ -69,14 +69,17 @@ public class ListReportsTest {
         // a row not applicable shows no amounts; a cost above or below the salary shows by how much
         assertEquals(List.of("Priya Nair", "Level 2", "₹65000", "₹71500", "10.0%", "Karan Singh", "Level 2", "₹52000", "₹46800", "10.0%",
                 "Neha Joshi", "Level 3"), ReportSteps.rows(app, report.findViewById(R.id.recycler)));
+        // pulling the list down asks for the same dates again
+        ReportSteps.pullToRefresh(app, report.findViewById(R.id.refresh));
+        assertEquals(call, ReportSteps.awaitCall(app, COSTING, 1));
 
         // a range picked on the calendar; one day picked alone is a range of that day
         pickDates(daysAgo(20), daysAgo(10));
-        call = ReportSteps.awaitCall(app, COSTING, 1);
+        call = ReportSteps.awaitCall(app, COSTING, 2);
         assertTrue(call, call.contains("@FromDate=N'" + day(daysAgo(20)) + " 00:00:00',@ToDate=N'" + day(daysAgo(10)) + " 00:00:00'"));
         assertTrue(app.texts().contains(new SimpleDateFormat("dd MMMM , yyyy").format(daysAgo(20))));
         pickDates(daysAgo(3));
-        call = ReportSteps.awaitCall(app, COSTING, 2);
+        call = ReportSteps.awaitCall(app, COSTING, 3);
         assertTrue(call, call.contains("@FromDate=N'" + day(daysAgo(3)) + " 00:00:00',@ToDate=N'" + day(daysAgo(3)) + " 00:00:00'"));
     }
 
