@@ -153,7 +153,7 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getReport();
+                        runOnUiThread(() -> getReport());
                     }
                 }).start();
             }
@@ -248,7 +248,7 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
     }
 
     public boolean checkContains(String col1Value,String col2Value){
-        if (col1Value.toLowerCase().contains(col2Value.toLowerCase())|| col2Value.toLowerCase().contains(col1Value.toLowerCase())){
+        if (col1Value.toLowerCase().contains(col2Value.toLowerCase())|| (!col1Value.isEmpty() && col2Value.toLowerCase().contains(col1Value.toLowerCase()))){
             HexLog.d("Searcher",col1Value+" to "+col2Value+" -> Found");
             return true;
         }

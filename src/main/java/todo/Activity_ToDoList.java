@@ -330,9 +330,9 @@ public class Activity_ToDoList extends AppCompatActivity implements SqlAPIServic
     public boolean checkContains(String data,String keyword){
 
         // Matching is case-insensitive and works in both directions: data "call" matches keyword
-        // "call client" as well as the reverse. Because every string contains "", a row whose
-        // Description or Keyword is empty matches any query.
-        if(data.toLowerCase().contains(keyword.toLowerCase())||keyword.toLowerCase().contains(data.toLowerCase())){
+        // "call client" as well as the reverse. Every string contains "", so an empty Description
+        // or Keyword is not matched the reverse way.
+        if(data.toLowerCase().contains(keyword.toLowerCase())||(!data.isEmpty() && keyword.toLowerCase().contains(data.toLowerCase()))){
             HexLog.d("Searcher",data+" to "+keyword+" -> Found");
             return true;
         }else  HexLog.d("Searcher",data+" to "+keyword+" -> Not Found");

@@ -93,19 +93,22 @@ public class ListReportsTest {
     }
 
     @Test
-    public void leaderboardRanksTheMonthChosenByArrowsOrPicker() {
+    public void leaderboardRanksTheMonthChosenByArrowsOrPicker() throws Exception {
         Activity report = ReportSteps.openReport(app, "Leaderboard");
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
         SimpleDateFormat yyMM = new SimpleDateFormat("yyMM");
-        assertTrue(ReportSteps.awaitCall(app, LEADERBOARD, 0).endsWith("@UserID=N'101',@MonthID=N'" + yyMM.format(month.getTime()) + "'"));
+        String call = ReportSteps.awaitCall(app, LEADERBOARD, 0);
+        assertTrue(call.endsWith("@UserID=N'101',@MonthID=N'" + yyMM.format(month.getTime()) + "'"));
         app.waitFor("the ranks", 10000, () -> report.<RecyclerView>findViewById(R.id.recycler).getAdapter());
         assertEquals(List.of("#1", "22 Days", "Priya Nair", "#2", "21 Days", "Asha Verma", "#3", "19 Days", "Karan Singh"),
                 ReportSteps.rows(app, report.findViewById(R.id.recycler)));
+        ReportSteps.pullToRefresh(app, report.findViewById(R.id.refresh));
+        assertEquals(call, ReportSteps.awaitCall(app, LEADERBOARD, 1));
 
         report.findViewById(R.id.prev).performClick();
         month.add(Calendar.MONTH, -1);
-        assertTrue(ReportSteps.awaitCall(app, LEADERBOARD, 1).endsWith("@MonthID=N'" + yyMM.format(month.getTime()) + "'"));
+        assertTrue(ReportSteps.awaitCall(app, LEADERBOARD, 2).endsWith("@MonthID=N'" + yyMM.format(month.getTime()) + "'"));
         assertTrue(app.texts().contains(new SimpleDateFormat("MMMM yyyy").format(month.getTime())));
 
         int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
@@ -113,7 +116,7 @@ public class ListReportsTest {
             DatePicker picker = ReportSteps.showFilter(app, filters, 0).getView().findViewById(R.id.calendarView);
             picker.updateDate(year, Calendar.MARCH, 1);
         });
-        assertTrue(ReportSteps.awaitCall(app, LEADERBOARD, 2).endsWith("@MonthID=N'" + String.format("%02d03'", year % 100)));
+        assertTrue(ReportSteps.awaitCall(app, LEADERBOARD, 3).endsWith("@MonthID=N'" + String.format("%02d03'", year % 100)));
 
         // a rank opens that person's scores
         RecyclerView list = report.findViewById(R.id.recycler);
