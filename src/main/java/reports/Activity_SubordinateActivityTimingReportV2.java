@@ -273,6 +273,9 @@ public class Activity_SubordinateActivityTimingReportV2 extends AppCompatActivit
                                    @Override
                                    public void run() {
 
+                                       if (activityList == null) {
+                                           return;
+                                       }
                                        ColumnWiseResultHashMap temp = activityList.getBlankCopy();
 
                                        int i = 0;
@@ -321,7 +324,7 @@ public class Activity_SubordinateActivityTimingReportV2 extends AppCompatActivit
 
     public boolean checkContains(String data, String match) {
 
-        if (data.toLowerCase().contains(match.toLowerCase()) || match.toLowerCase().contains(data.toLowerCase())) {
+        if (data.toLowerCase().contains(match.toLowerCase()) || (!data.isEmpty() && match.toLowerCase().contains(data.toLowerCase()))) {
             HexLog.d("Searcher", data + " to " + match + " -> Found");
             return true;
         } else {
