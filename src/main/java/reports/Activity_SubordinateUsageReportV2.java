@@ -155,13 +155,14 @@ public class Activity_SubordinateUsageReportV2 extends AppCompatActivity impleme
                     @Override
                     public void run() {
                         // nothing loaded yet, nothing to filter
-                        if (activityList == null) {
+                        ColumnWiseResultHashMap list = activityList;
+                        if (list == null) {
                             return;
                         }
-                        ColumnWiseResultHashMap temp = activityList.getBlankCopy();
-                        for (int h = 0; h < activityList.getRowCount(); h++) {
-                            if (searchData(value, activityList, h)) {
-                                for (ResultColumn column : activityList.getValues()) {
+                        ColumnWiseResultHashMap temp = list.getBlankCopy();
+                        for (int h = 0; h < list.getRowCount(); h++) {
+                            if (searchData(value, list, h)) {
+                                for (ResultColumn column : list.getValues()) {
                                     temp.getColumn(column.getColumnID()).addValueToArray((String) column.getValues().get(h));
                                 }
                             }
@@ -197,7 +198,7 @@ public class Activity_SubordinateUsageReportV2 extends AppCompatActivity impleme
     }
 
     public boolean checkContains(String secondary, String primary) {
-        if (secondary.toLowerCase().contains(primary.toLowerCase()) || primary.toLowerCase().contains(secondary.toLowerCase())) {
+        if (secondary.toLowerCase().contains(primary.toLowerCase()) || (!secondary.isEmpty() && primary.toLowerCase().contains(secondary.toLowerCase()))) {
             HexLog.d("Searcher", secondary + " to " + primary + " -> Found");
             return true;
         } else {
