@@ -81,13 +81,22 @@ public class InputOTP extends Fragment
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 msg.setText(Html.fromHtml("OTP via SMS has been sent to<br/><b>"+countryCode+" "+phno+"</b>", Html.FROM_HTML_MODE_LEGACY));
             } else {
-                msg.setText("OTP via SMS has been sent to<br>"+countryCode+" "+phno);
+                msg.setText(Html.fromHtml("OTP via SMS has been sent to<br/><b>"+countryCode+" "+phno+"</b>"));
             }
             title.setText("Verify "+countryCode+" "+phno);
         }
         registerBroadcastReceiver();
         startSmsUserConsent();
         return Fragview;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (autofillBroadcastReciever != null && getActivity() != null) {
+            getActivity().unregisterReceiver(autofillBroadcastReciever);
+            autofillBroadcastReciever = null;
+        }
+        super.onDestroyView();
     }
 
     public void resendOTP()
@@ -97,7 +106,9 @@ public class InputOTP extends Fragment
 
     public void onOTPResent(boolean Success, String message)
     {
-        ((Activity)getActivity()).runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -108,7 +119,7 @@ public class InputOTP extends Fragment
                 }
                 else
                 {
-                    Toast.makeText(getActivity().getApplicationContext(), "OTP Resent Successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getApplicationContext(), "OTP Resent Successfully", Toast.LENGTH_LONG).show();
                     startResendCounter();
                 }
             }
@@ -268,9 +279,9 @@ public class InputOTP extends Fragment
 
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         if (Build.VERSION.SDK_INT >= 26) {
-            getActivity().registerReceiver(autofillBroadcastReciever, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(autofillBroadcastReciever, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            getActivity().registerReceiver(autofillBroadcastReciever, intentFilter);
+            getActivity().registerReceiver(autofillBroadcastReciever, intentFilter, SmsRetriever.SEND_PERMISSION, null);
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Play services' SMS Retriever API (the Play services host can't run here): the
-// broadcast action and extras the app reads, and the client that starts listening for an SMS.
+// broadcast action, its sender permission and the extras the app reads, and the client that
+// starts listening for an SMS.
 package com.google.android.gms.auth.api.phone;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ public final class SmsRetriever {
     public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
     public static final String EXTRA_CONSENT_INTENT = "com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT";
     public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+    public static final String SEND_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND";
 
     private SmsRetriever() {
     }

@@ -1,6 +1,7 @@
 // Stand-in for Play services' SmsRetrieverClient (the Play services host can't run here): starting
-// SMS user consent succeeds, but no SMS ever arrives; after the five-minute wait the app gets the
-// SMS_RETRIEVED broadcast with a TIMEOUT status, so the user types the OTP.
+// SMS user consent succeeds, but no SMS ever arrives, so the user types the OTP; after the
+// five-minute wait it sends the SMS_RETRIEVED broadcast with a TIMEOUT status, as the app, so a
+// receiver that asks for Play services' send permission does not get it.
 package com.google.android.gms.auth.api.phone;
 
 import android.content.Context;
