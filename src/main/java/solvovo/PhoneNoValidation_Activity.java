@@ -241,13 +241,13 @@ public class PhoneNoValidation_Activity extends AppCompatActivity implements Sql
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, inputOTP)
                 .addToBackStack("OTP");
-        try
-        {
-            transaction.commit();
-        }
-        catch (IllegalStateException e)
+        if (getSupportFragmentManager().isStateSaved())
         {
             transaction.commitAllowingStateLoss();
+        }
+        else
+        {
+            transaction.commit();
         }
     }
 

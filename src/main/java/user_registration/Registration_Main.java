@@ -154,10 +154,10 @@ public class Registration_Main extends AppCompatActivity implements SqlAPIServic
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, detailsScreen);
-        try {
-            transaction.commit();
-        } catch (IllegalStateException e) {
+        if (getSupportFragmentManager().isStateSaved()) {
             transaction.commitAllowingStateLoss();
+        } else {
+            transaction.commit();
         }
     }
 

@@ -183,6 +183,12 @@ public class AppDriver {
 
     /** A new user's way in: launcher, feature screen, phone number, confirmation; ends on the OTP screen. */
     public void enterNumber(String number) {
+        confirmNumber(number);
+        waitFor("the OTP field", 15000, () -> current.findViewById(R.id.otp));
+    }
+
+    /** The way in up to the confirmation of the phone number, which asks the server for the OTP. */
+    public void confirmNumber(String number) {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("in");
         launch();
         awaitNext(10000);
@@ -194,7 +200,21 @@ public class AppDriver {
         current.findViewById(R.id.nextBtn).performClick();
         idle(200);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the OTP field", 15000, () -> current.findViewById(R.id.otp));
+    }
+
+    /** The user leaves the app with Home: the screen on top pauses and stops, and its state is saved. */
+    public void leave() {
+        controller(current).pause().saveInstanceState(new android.os.Bundle()).stop();
+    }
+
+    /** The user comes back to the app: the screen on top starts and resumes again. */
+    public void comeBack() {
+        controller(current).start().resume();
+        idle(300);
+    }
+
+    ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.stream().filter(c -> c.get() == activity).findFirst().orElseThrow();
     }
 
     /** Signs in through the app's own screens with the number and the OTP the server sent; ends on MainActivity. */

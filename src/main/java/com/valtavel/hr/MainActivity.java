@@ -1358,15 +1358,15 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
 
     /**
      * commit throws IllegalStateException once the state has been saved, for example after
-     * onSaveInstanceState. The fallback still applies the change, but it can be lost if the
-     * activity is recreated from that saved state.
+     * onSaveInstanceState. Then the change is committed allowing state loss: it is applied, but
+     * it can be lost if the activity is recreated from that saved state.
      */
     public void commitTransaction(FragmentTransaction transaction) {
         try {
-            try {
-                transaction.commit();
-            } catch (IllegalStateException e) {
+            if (getSupportFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,6 +37,16 @@ public class SignInTest {
     }
 
     @Test
+    public void theOtpScreenShowsWhenTheUserComesBackAfterLeavingWhileTheOtpWasSent() {
+        app.server.latencyMs = 1500;
+        app.confirmNumber("9876543210");
+        app.leave();
+        app.waitFor("the OTP's answer", 10000, () -> app.dialog() == null);
+        app.comeBack();
+        app.waitFor("the OTP field", 5000, () -> app.current.findViewById(R.id.otp));
+    }
+
+    @Test
     public void aWrongOtpShowsIncorrectOtp() {
         app.enterNumber("9876543210");
         OtpView otp = app.current.findViewById(R.id.otp);
