@@ -125,7 +125,7 @@ public class SubordinatesListAdapter extends RecyclerView.Adapter<RecyclerView.V
 				@Override
 				public boolean onLongClick(View view) {
 					subordinatesListFragment.onItemHold(columnWiseResultHashMap, position2);
-					return false;
+					return true;
 				}
 			});
 			setData();
