@@ -250,6 +250,12 @@ public class Add_RFID_User extends AppCompatActivity implements SqlAPIServiceV2.
     @Override
     public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int requestcode, SQLQueryResult sqlQueryResult, String s, String s1) {
         if(requestcode==REQUEST_REGISTER_USER){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.cancel();
+                }
+            });
             if(sqlQueryResult.getErrorCode().get()==0){
                 runOnUiThread(new Runnable() {
                     @Override
