@@ -528,6 +528,7 @@ public class Add_RFID_UserV2 extends AppCompatActivity implements SqlAPIServiceV
     @Override
     public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int requestCode, SQLQueryResult result, String token, String refreshToken) {
         if (requestCode == REQUEST_REGISTER_USER) {
+            runOnUiThread(() -> progressDialog.cancel());
             if (result.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -638,6 +639,7 @@ public class Add_RFID_UserV2 extends AppCompatActivity implements SqlAPIServiceV
             }
 
         }else if (requestCode == REQUEST_ADD_DEPT) {
+            runOnUiThread(() -> customProgressDialog.cancel());
             if (result.getErrorCode().get() == 0) {
                 ColumnWiseResultHashMap info = linkedHashMap.get("NewDepartment");
                 if (info.getCommand()) {
