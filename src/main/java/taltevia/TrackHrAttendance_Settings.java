@@ -40,6 +40,7 @@ public class TrackHrAttendance_Settings extends AppCompatActivity implements Sql
         i1.setIcon(R.drawable.add_rfid_icon);
         i1.setIntent(new Intent(this,Add_RFID_User.class));
         i1.setTitle("Add TagID User");
+        list.add(i1);
 
         GridItem i2 = new GridItem();
         i2.setIcon(R.drawable.add_rfid_icon);
