@@ -277,6 +277,7 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
                     duedatetxt.setEnabled(false);
                     duedatetxt.setText("");
                     duedatetxt.setOnClickListener(null);
+                    stages.getColumn("DueDate").update(0,"-1");
                 }
             }
         };
@@ -382,7 +383,9 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
             tattxt.setVisibility(View.GONE);
             tatCheckbox.setChecked(false);
         } else {
+            tatCheckbox.setOnCheckedChangeListener(null);
             tatCheckbox.setChecked(true);
+            tatCheckbox.setOnCheckedChangeListener(tatCheckChangeListener);
             tattxt.setEnabled(true);
             tattxt.setVisibility(View.VISIBLE);
             tattxt.setOnClickListener(v -> openSelecTAT());

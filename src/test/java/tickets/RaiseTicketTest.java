@@ -122,6 +122,12 @@ public class RaiseTicketTest {
         type(form, R.id.description, "Induction for the March batch");
         pickEmployee(app, form.findViewById(R.id.allocatedTo), "Karan Singh");
         pickEmployee(app, form.findViewById(R.id.checkedBy), "Asha Verma");
+        // a due date picked and then switched off again is not sent
+        ((Switch) form.findViewById(R.id.duedateswitch)).setChecked(true);
+        Activity datePicker = app.awaitNext(5000);
+        datePicker.findViewById(R.id.okbtn).performClick();
+        back(app, form, datePicker);
+        ((Switch) form.findViewById(R.id.duedateswitch)).setChecked(false);
 
         form.findViewById(R.id.addstage).performClick();
         Activity stage = app.awaitNext(5000);
@@ -143,6 +149,7 @@ public class RaiseTicketTest {
         form.findViewById(R.id.save).performClick();
         String call = awaitCall(app, "AddTicket_Linked_SubmitV4");
         assertTrue(call, call.contains("@AllocatedToEmpIDs=N'104$1*2$$$103',@CheckedByEmpIDs=N'101$1*2$$$100'"));
+        assertTrue(call, call.contains("@DueDates=N'-1$1*2$$$-1'"));
         awaitText(app, "Ticket raised in stages.");
         assertEquals(0, calls(app, "AddTicket_SubmitV4"));
     }
