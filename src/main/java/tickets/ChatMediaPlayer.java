@@ -25,6 +25,12 @@ public class ChatMediaPlayer {
     ImageButton currPlayBtn;
     TextView currDurationTextview;
     int currPlayingPos = -1;
+    AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int i) {
+
+        }
+    };
 
     public ChatMediaPlayer(Context context) {
         this.context = context;
@@ -148,12 +154,7 @@ public class ChatMediaPlayer {
 
     public void playVoice(Uri voiceFile) {
         final AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
-        audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int i) {
-
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         try {
             mp.reset();
             mp.setDataSource(context, voiceFile);
@@ -206,6 +207,7 @@ public class ChatMediaPlayer {
             });
 
         } catch (Exception ex) {
+            currPlayingPos = -1;
             ex.printStackTrace();
         }
 
@@ -214,6 +216,7 @@ public class ChatMediaPlayer {
 
     public void stopVoice() {
         try {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
             mp.stop();
             mp.reset();
             mp.release();
@@ -237,8 +240,15 @@ public class ChatMediaPlayer {
 
     public static long getDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(file.getAbsolutePath());
-        return Long.parseLong(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            return Long.parseLong(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public void onPause() {
