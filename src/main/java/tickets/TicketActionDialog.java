@@ -317,7 +317,7 @@ public class TicketActionDialog extends AppCompatActivity implements SqlAPIServi
                 progressDialog.setMessage("Getting your location...");
                 progressDialog.show();
                 locationService.requestLocation(0);
-            } else
+            } else if (!takeLocation)
                 sendSubmitQuery("", null);
         }
     }
@@ -479,7 +479,7 @@ public class TicketActionDialog extends AppCompatActivity implements SqlAPIServi
                 if (columnWiseResultHashMap.getCommand()) {
                     if (columnWiseResultHashMap.getColumnValue("Stage", 0).equalsIgnoreCase("1") && remindme.isChecked()) {
                         final Date d = new Date();
-                        d.setTime(System.currentTimeMillis() + (tat * 60000));
+                        d.setTime(System.currentTimeMillis() + (tat * 60000L));
                         final Reminder reminder = new Reminder();
 
                         if (ticketDetails.getColumn("ActionClass") == null) {
@@ -495,8 +495,8 @@ public class TicketActionDialog extends AppCompatActivity implements SqlAPIServi
 
 
                         if (getData("FreqHours").equalsIgnoreCase("-1") || getData("FreqMins").equalsIgnoreCase("-1")) {
-                            int freqHours = (Integer.parseInt(getData("TAT"))) / 60;
-                            int freqMins = (Integer.parseInt(getData("TAT"))) % 60;
+                            int freqHours = tat / 60;
+                            int freqMins = tat % 60;
 
                             ticketDetails.addResultColumn(new ResultColumn().setColumnID("FreqHours").addValueToArray(freqHours + ""));
                             ticketDetails.addResultColumn(new ResultColumn().setColumnID("FreqMins").addValueToArray(freqMins + ""));
