@@ -126,7 +126,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
      * and clears the flag. Every runnable that sets it must clear it on every path, including
      * after a caught exception, or all later changes wait forever.
      */
-    public boolean updating = false;
+    public volatile boolean updating = false;
+
+    private synchronized boolean tryStartUpdating(){
+        if(updating) return false;
+        updating = true;
+        return true;
+    }
     String UserID,allocatedToEmpID,openedByEmpID,checkedByEmpID;
     String allocatedToEmpName,openedByEmpName,checkedByEmpName;
     ChatMediaPlayer chatMediaPlayer;
@@ -257,6 +263,8 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             // A target with Status -2 is shown struck through.
             if(rawData.getColumnValue("Status",replyMsgPos).equalsIgnoreCase("-2")){
                 replyMsg.setPaintFlags(replyMsg.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            }else {
+                replyMsg.setPaintFlags(replyMsg.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             }
         }catch (Exception e){
             replyView.setVisibility(View.GONE);
@@ -272,14 +280,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(updating){
+                while(!tryStartUpdating()){
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -302,14 +309,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(updating){
+                while(!tryStartUpdating()){
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -670,26 +676,28 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         ((TicketView_Main)context).chatView.checkHeight();
     }
     /**
-     * Starts a reply to a swiped message. Stage-change tiles cannot be replied to. The reply bar's
-     * content is filled first, and the bar is shown 100 ms later, followed by a height check.
+     * Starts a reply to a swiped message. Stage-change tiles and pending messages, which have no
+     * RecID yet, cannot be replied to. The reply bar's content is filled first, and the bar is
+     * shown 100 ms later, followed by a height check.
      */
     public void onSwipePerformed(int newPosition) {
-        if (getItemViewType(newPosition)==TYPE_STAGECHANGE){
+        if (getItemViewType(newPosition)==TYPE_STAGECHANGE || newPosition<dummyPosns.size()){
             Toast.makeText(context,"Cannot reply to this",Toast.LENGTH_SHORT).show();
             return;
         }
         UserInformation.vibrate(context,50);
         // The reply target is stored by RecID rather than position, so it survives later list
         // changes.
-        replyMsgID = getDataFromTempPosition("RecID",newPosition);
-        ((TicketView_Main)context).chatView.replySenderName.setText(getDataFromTempPosition("ActionByEmpID",newPosition).equalsIgnoreCase(UserInformation.getUserID(context.getApplicationContext()))?"You":getDataFromTempPosition("ActionByEmpName",newPosition));
-        ((TicketView_Main)context).chatView.replyMsg.setText(getDataFromTempPosition("Remarks",newPosition));
+        int msgIndex = newPosition - dummyPosns.size();
+        replyMsgID = getDataFromTempPosition("RecID",msgIndex);
+        ((TicketView_Main)context).chatView.replySenderName.setText(getDataFromTempPosition("ActionByEmpID",msgIndex).equalsIgnoreCase(UserInformation.getUserID(context.getApplicationContext()))?"You":getDataFromTempPosition("ActionByEmpName",msgIndex));
+        ((TicketView_Main)context).chatView.replyMsg.setText(getDataFromTempPosition("Remarks",msgIndex));
 
         if(getItemViewType(newPosition)==TYPE_LEFT_DOC||getItemViewType(newPosition)==TYPE_RIGHT_DOC){
             ((TicketView_Main)context).chatView.replyImg.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf_icon));
             ((TicketView_Main)context).chatView.replyImg.setVisibility(View.VISIBLE);
             // Documents show the caption field instead of the raw Remarks.
-            String[] add_ = getDataFromTempPosition("Remarks",newPosition).split("\\$#12\\$\\$");
+            String[] add_ = getDataFromTempPosition("Remarks",msgIndex).split("\\$#12\\$\\$");
             ((TicketView_Main)context).chatView.replyMsg.setText(add_[2]);
         }
         else
@@ -705,7 +713,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
         else
         if(getItemViewType(newPosition)==TYPE_LEFT_IMAGE||getItemViewType(newPosition)==TYPE_LEFT_IMAGE_CAP||getItemViewType(newPosition)==TYPE_RIGHT_IMAGE||getItemViewType(newPosition)==TYPE_RIGHT_IMAGE_CAP){
-            String[] add_ = getDataFromTempPosition("Remarks",newPosition).split("\\$#12\\$\\$");
+            String[] add_ = getDataFromTempPosition("Remarks",msgIndex).split("\\$#12\\$\\$");
             ((TicketView_Main)context).chatView.replyImg.setVisibility(View.GONE);
             if(TicketAttachment.doesAttachmenttExist(context,add_[1],add_[0])){
                 Uri uri = TicketAttachment.getAttachmentUri(context,add_[1],add_[0]);
@@ -761,14 +769,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(updating){
+                while(!tryStartUpdating()){
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
                 int s = data.getRowCount()-1;
                 // Values are appended column by column on the worker thread. When the UI runnable
                 // maps the RecID, the new row is therefore at rowCount - 1.
@@ -818,14 +825,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(updating){
+                while(!tryStartUpdating()){
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
                 ((TicketView_Main)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -881,14 +887,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
                 for(int s = 0 ;s<data.getRowCount();s++) {
                     HexLog.w("AddMessage",data.getColumnValue("RecID", s)+" - "+data.getColumnValue("Remarks",s));
-                    while(updating){
+                    while(!tryStartUpdating()){
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    updating = true;
                     int recID = Integer.parseInt(data.getColumnValue("RecID",s));
                     boolean alreadyMsgUpdated;
                     // Unknown RecID: a new row is added at the end of every column.
@@ -1099,7 +1104,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
         // One-shot highlight for a tapped reply. The row is tinted and higlightMsgPos is cleared
         // so later binds do not repeat it. The background is removed after 500 ms.
-        if((position1-dummyPosns.size()==higlightMsgPos)&&higlightMsgPos!=-1){
+        if((position1==higlightMsgPos)&&higlightMsgPos!=-1){
             holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.fadedColorPrimary));
             higlightMsgPos = -1;
             new Handler().postDelayed(new Runnable() {
@@ -1333,7 +1338,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
                 // day change between the two. The oldest loaded message always shows it.
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1 + dummyPosns.size()) == TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -1377,7 +1382,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             // stage-change tile.
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1 + dummyPosns.size()) == TYPE_STAGECHANGE
                 ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -1459,7 +1464,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1 + dummyPosns.size()) == TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -1500,7 +1505,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1 + dummyPosns.size()) == TYPE_STAGECHANGE
                 ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -1729,6 +1734,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
             }else {
                 // The download is requested on every bind while the file is absent.
+                msglayout.setOnClickListener(null);
                 Glide.with(context).load(R.drawable.loading_icon).override(100, 100).fitCenter().into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -1756,7 +1762,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1 + dummyPosns.size()) == TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -1796,7 +1802,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             {time.setVisibility(View.VISIBLE);setTime(pos, time);}
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1 + dummyPosns.size()) == TYPE_STAGECHANGE
                 ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -2145,7 +2151,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
 
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1 + dummyPosns.size()) == TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -2178,7 +2184,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             time.setVisibility(View.VISIBLE);setTime(pos, time);
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                    || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE ) {
+                    || TicketChatListAdapterV4.this.getItemViewType(position - 1 + dummyPosns.size()) == TYPE_STAGECHANGE ) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
                     return;
@@ -2186,7 +2192,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
             // The next older row's view type is also checked. The avatar is cleared only when that
             // row has the same type and there is no day change.
-            if(!change && TicketChatListAdapterV4.this.getItemViewType(position+1)==TicketChatListAdapterV4.this.getItemViewType(position)){
+            if(!change && TicketChatListAdapterV4.this.getItemViewType(position+1+dummyPosns.size())==TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())){
                 if(position == 0) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -2266,17 +2272,15 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
                             public void run() {
                                 File file = new File(uri.getPath());
                                 if(add_[0].equalsIgnoreCase(".pdf")){
-                                    try {
-                                        PDDocument pdfDocument = PDDocument.load(file);
+                                    try (PDDocument pdfDocument = PDDocument.load(file)) {
                                         final int np = pdfDocument.getNumberOfPages();
-                                        pdfDocument.close();
                                         ((Activity)context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 pages.setText(np + " Pages");
                                             }
                                         });
-                                    } catch (IOException e) {
+                                    } catch (Exception e) {
                                         e.printStackTrace();
                                         ((Activity)context).runOnUiThread(new Runnable() {
                                             @Override
@@ -2465,7 +2469,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             }
                 if (position != msgPosns.size() - 1) {
                     if (getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position+1))
-                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1) == TicketChatListAdapterV4.this.getItemViewType(position)) {
+                            &&!change && TicketChatListAdapterV4.this.getItemViewType(position + 1 + dummyPosns.size()) == TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())) {
                         name.setVisibility(View.GONE);
                     } else {
                         name.setVisibility(View.VISIBLE);
@@ -2498,13 +2502,13 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             time.setVisibility(View.VISIBLE);setTime(pos, time);
             if (position != 0) {
                 if (!getData("ActionByEmpID").equalsIgnoreCase(getDataFromTempPosition("ActionByEmpID",position-1))
-                        || TicketChatListAdapterV4.this.getItemViewType(position - 1) == TYPE_STAGECHANGE) {
+                        || TicketChatListAdapterV4.this.getItemViewType(position - 1 + dummyPosns.size()) == TYPE_STAGECHANGE) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
                     return;
                 }
             }
-            if(!change && TicketChatListAdapterV4.this.getItemViewType(position+1) == TicketChatListAdapterV4.this.getItemViewType(position)){
+            if(!change && TicketChatListAdapterV4.this.getItemViewType(position+1+dummyPosns.size()) == TicketChatListAdapterV4.this.getItemViewType(position + dummyPosns.size())){
                 if(position == 0) {
                     actionEmpImage.setVisibility(View.VISIBLE);
                     UserInformation.setEmpPhotoToHolder(context, getData("ActionByEmpID"), actionEmpImage, 50);
@@ -3087,9 +3091,9 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
                 msglayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // pos is the adapter position captured at bind time.
-                        new ArrayList<>(dummyPosns.values()).get(pos).errorcode = "0";
-                        notifyItemChangedCustom(pos);
+                        // The row is located by the message's id at tap time.
+                        s.errorcode = "0";
+                        notifyItemChangedCustom(new ArrayList<>(dummyPosns.keySet()).indexOf(Integer.parseInt(s.id)));
                         ((TicketView_Main)context).sendMessage(s);
                     }
                 });
