@@ -35,21 +35,26 @@ public class TicketDummyListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Changes run one at a time. A worker polls every 10 ms until no change is pending, then posts
      * its change to the UI thread, which clears the flag.
      */
-    boolean updating = false;
+    volatile boolean updating = false;
     Map<Integer,String> dummyPosns= new TreeMap<>(Collections.reverseOrder());
+
+    private synchronized boolean tryBeginUpdate(){
+        if(updating) return false;
+        updating = true;
+        return true;
+    }
 
     public void addDummy(String message){
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (updating){
+                while (!tryBeginUpdate()){
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating=true;
                 ((TicketView_Main)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -71,14 +76,13 @@ public class TicketDummyListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (updating){
+                while (!tryBeginUpdate()){
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating=true;
                 ((TicketView_Main)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
