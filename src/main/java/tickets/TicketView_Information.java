@@ -271,6 +271,7 @@ public class TicketView_Information extends AppCompatActivity implements SqlAPIS
                 allocatedToFlag.setVisibility(View.GONE);
             if (getData("CheckedByEmpID").equalsIgnoreCase(userID))
                 checkedByFlag.setVisibility(View.GONE);
+        }
 
             raisedByAlertBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -341,6 +342,7 @@ public class TicketView_Information extends AppCompatActivity implements SqlAPIS
                 }
             });
 
+        if (getData("AllowRedFlag").equalsIgnoreCase("1")) {
             raisedByFlag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
