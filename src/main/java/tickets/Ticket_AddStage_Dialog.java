@@ -131,6 +131,7 @@ public class Ticket_AddStage_Dialog extends AppCompatActivity {
                     duedatetxt.setEnabled(false);
                     duedatetxt.setText("");
                     duedatetxt.setOnClickListener(null);
+                    loc_stage.getColumn("DueDate").update(0,"-1");
                 }
             }
         };
