@@ -54,6 +54,8 @@ TextView stage;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
+        if(savedInstanceState!=null)
+            REQUEST_DURATION=savedInstanceState.getInt("REQUEST_DURATION",REQUEST_DURATION);
         setContentView(R.layout.add_ticket_stage_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -270,6 +272,12 @@ return isValidated;
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("REQUEST_DURATION",REQUEST_DURATION);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {// on result from selecting tat
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -292,7 +300,7 @@ return isValidated;
 
         checkedByInput.getChipsInputLayout().setFilterableChipList(coolCheckedUserChips);
 
-        if(loc_stage.getColumnValue("AllocatedToEmpID",0).equalsIgnoreCase("-1")){
+        if(position>0 && loc_stage.getColumnValue("AllocatedToEmpID",0).equalsIgnoreCase("-1")){
            // A new stage with no allocated employee defaults to the employee who checks the
            // previous stage, read from row position-1 of stages.
            allocatedToInput.setSelection(stages.getColumnValue("CheckedByEmpID",position-1));
@@ -300,7 +308,7 @@ return isValidated;
             loc_stage.getColumn("AllocatedToEmpName").update(0,stages.getColumnValue("CheckedByEmpName",position-1));
            allocatedToInput.getChipsInputLayout().mChipsInput.setHint("");
 
-        }else {
+        }else if(!loc_stage.getColumnValue("AllocatedToEmpID",0).equalsIgnoreCase("-1")) {
             allocatedToInput.setSelection(loc_stage.getColumnValue("AllocatedToEmpID", 0));
             allocatedToInput.getChipsInputLayout().mChipsInput.setHint("");
         }
