@@ -70,7 +70,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
      * change, searching while visibility is recomputed. Whoever sets updating must clear it, or
      * every later add, remove or search waits forever.
      */
-    boolean updating = false;
+    volatile boolean updating = false;
     public Context context;
     Map<Integer, Integer> ticketPosns;
     String userID;
@@ -90,7 +90,16 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private final long DELAY = 100;
     private Timer timer = new Timer();
-    boolean searching = false;
+    volatile boolean searching = false;
+
+    private synchronized boolean acquireLock(boolean forSearch) {
+        if (updating || searching)
+            return false;
+        updating = true;
+        if (forSearch)
+            searching = true;
+        return true;
+    }
 
     String TAG = "TicketListAdapter";
 
@@ -183,14 +192,13 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                 HexLog.e(TAG, "add ticket waiting");
                 // Waits for any running update or search pass; updating is cleared later by the UI
                 // runnable in notifyChange.
-                while (updating || searching) {
+                while (!acquireLock(false)) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
                 HexLog.e(TAG, "add ticket fired");
                 try{
                     int rows = tickets.getRowCount();
@@ -281,6 +289,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                         notifyChange(init);
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    updating = false;
                 }
             }
         }).start();
@@ -459,10 +468,12 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Case-insensitive match in both directions: "jo" matches "John", and search text "1234"
-     * matches TicketID "12". An empty column value matches any search text.
+     * matches TicketID "12". An empty or null column value matches no search text.
      */
     public boolean checkContains(String str1, String str2){
-        return (str1.toLowerCase().contains(str2.toLowerCase()) || str2.toLowerCase().contains(str1.toLowerCase()));
+        if (str1 == null)
+            return false;
+        return (str1.toLowerCase().contains(str2.toLowerCase()) || (!str1.isEmpty() && str2.toLowerCase().contains(str1.toLowerCase())));
     }
 
     /**
@@ -485,7 +496,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                                 e.printStackTrace();
                             }
                         }
-                        while(updating){
+                        while(!acquireLock(true)){
                             try {
                                 Thread.sleep(5);
                             } catch (InterruptedException e) {
@@ -494,11 +505,11 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                         // Both flags are held so no merge or removal changes rawData or
                         // ticketPosns while they are being iterated.
-                        searching = true;
-                        updating = true;
                         int finalTicketcount = 0;
+                        int displayIndex = ticketPosns.size();
                         for(final int i : ticketPosns.keySet() ){
                             final int position = ticketPosns.get(i);
+                            final int displayPos = --displayIndex;
                             String visible = searchData(rawData, position);
                             if(visible.equalsIgnoreCase("1"))
                                 finalTicketcount++;
@@ -510,7 +521,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                                     @Override
                                     public void run() {
                                         rawData.getColumn("Visible").update( position, finalVisible);
-                                        notifyItemChanged(ticketPosns.get(Integer.parseInt(rawData.getColumnValue("RecID", position))));
+                                        notifyItemChanged(displayPos);
                                     }
                                 });
                             }
@@ -643,21 +654,20 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Drops the ticket from the index only; its row stays in rawData but is no longer reachable by
-     * position. Waits on updating alone, not on searching.
+     * position. Waits until no update or search pass runs.
      */
     public void removeTicket(final ColumnWiseResultHashMap ticket){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HexLog.e(TAG, "remove ticket waiting");
-                while (updating) {
+                while (!acquireLock(false)) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                updating = true;
                 HexLog.e(TAG, "remove ticket fired");
                 int TicketID = Integer.parseInt(ticket.getColumnValue("TicketID", 0));
                 if(ticketIDlink.get(TicketID) != null) {
