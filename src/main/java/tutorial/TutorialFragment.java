@@ -25,7 +25,7 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (Fragview==null){
-            Fragview=  inflater.inflate(R.layout.tutorial_fragment, container);
+            Fragview=  inflater.inflate(R.layout.tutorial_fragment, container, false);
         }
 
         header = Fragview.findViewById(R.ViewIds.header);
