@@ -3,6 +3,7 @@ package tutorial;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -84,8 +85,10 @@ public class TutorialVideoHelper implements SqlAPIServiceV2.Listener {
 
         FragmentTransaction transaction = activity.getFragmentManager()
                 .beginTransaction();
-        transaction.add(R.ViewIds.frame, youtubeFragment);
+        transaction.add(youtubeFragment, null);
         transaction.commit();
+        activity.getFragmentManager().executePendingTransactions();
+        ((ViewGroup) bottomSheetDialog.findViewById(R.ViewIds.frame)).addView(youtubeFragment.getView());
 
         youtubeFragment.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
             @Override
