@@ -124,17 +124,19 @@ public class TutorialVideoHelperV2 extends YouTubeBaseActivity implements SqlAPI
     }
 
     public void showVideo(ColumnWiseResultHashMap columnWiseResultHashMap) {
-        if (columnWiseResultHashMap.getRowCount() > 0) {
+        if (columnWiseResultHashMap.getRowCount() > 1) {
             Intent intent= new Intent(this, ListSelector.class);
             intent.putExtra("label","Select tutorial");
             intent.putExtra("data",columnWiseResultHashMap);
             intent.putExtra("ColumnID","Description");
             intent.putExtra("Title","Select tutorial");
             startActivityForResult(intent,REQUEST_PICKER);
-        } else {
+        } else if (columnWiseResultHashMap.getRowCount() == 1) {
             Intent intent= new Intent(Intent.ACTION_VIEW,
                     Uri.parse(columnWiseResultHashMap.getColumnValue("Url",0)));
             startActivity(intent);
+            finish();
+        } else {
             finish();
         }
     }
