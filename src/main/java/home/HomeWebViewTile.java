@@ -138,9 +138,9 @@ public class HomeWebViewTile implements TrackHRWebView.Listener {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // Statuses 400 and above hide the card and set webError, which nothing here clears. Any
-        // lower status shows the card again.
-        if (errorResponse.getStatusCode() > 399) {
+        // Statuses 400 and above for the page itself hide the card and set webError, which
+        // nothing here clears. Any other status shows the card again.
+        if (request.isForMainFrame() && errorResponse.getStatusCode() > 399) {
             webError = true;
             webCard.setVisibility(View.GONE);
         } else {
@@ -150,7 +150,8 @@ public class HomeWebViewTile implements TrackHRWebView.Listener {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        webCard.setVisibility(View.GONE);
+        if (request.isForMainFrame())
+            webCard.setVisibility(View.GONE);
     }
 
     @Override

@@ -203,6 +203,10 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    super.onReceivedError(view, request, error);
+                    return;
+                }
                 progress.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
                 isError = true;

@@ -52,6 +52,7 @@ public class NewOrganisationRegistrationWebView extends AppCompatActivity {
                 url = data.getQueryParameter("url");
             } else {
                 finish();
+                return;
             }
         } else {
             url = getIntent().getStringExtra("Url");
@@ -97,6 +98,10 @@ public class NewOrganisationRegistrationWebView extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    super.onReceivedError(view, request, error);
+                    return;
+                }
 
 
                 progress.setVisibility(View.GONE);
