@@ -149,6 +149,9 @@ public class Registration_Main extends AppCompatActivity implements SqlAPIServic
         title.setText(newOrganisationName.equalsIgnoreCase("-1") ? "Your details" : newOrganisationName);
         choicePanel.setVisibility(View.GONE);
         findViewById(R.id.container).setVisibility(View.VISIBLE);
+        if (detailsScreen == null && getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewOrganization_Screen_2) {
+            detailsScreen = (NewOrganization_Screen_2) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
         if (detailsScreen == null) {
             detailsScreen = new NewOrganization_Screen_2();
         }
