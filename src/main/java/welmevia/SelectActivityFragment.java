@@ -222,7 +222,9 @@ public class SelectActivityFragment extends Fragment {
                                     activityList.getColumn("Checked").update(i, "0");
                                 }
                             } else {
+                                selectAll.setOnCheckedChangeListener(null);
                                 selectAll.setChecked(false);
+                                selectAll.setOnCheckedChangeListener(this);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -271,8 +273,8 @@ public class SelectActivityFragment extends Fragment {
         }
 
         /**
-         * Counting runs on a background thread, and any view change is posted back to the UI
-         * thread. While updatingCount is true, further calls return at once.
+         * A background thread posts the count and any view change to the UI thread. While
+         * updatingCount is true, further calls return at once.
          */
         public void updateCount() {
             if (updatingCount) return;
@@ -280,25 +282,24 @@ public class SelectActivityFragment extends Fragment {
                 @Override
                 public void run() {
                     updatingCount = true;
-                    activityList = resultSets.get(getGroupData("GroupID"));
-                    // The result is applied only if position still equals the value captured here.
-                    int currenntPos = position;
-                    int selectedCount = 0;
-                    for (int i = 0; i < activityList.getRowCount(); i++) {
-                        if (activityList.getColumnValue("Checked", i).equalsIgnoreCase("1")) {
-                            selectedCount++;
-                        }
-                    }
-                    updatingCount = false;
-                    if (currenntPos == position) {
-                        // The UI is touched only when the label text or the select-all state would
-                        // change. For example, 3 of 3 checked gives "3 / 3 Selected" with
-                        // select-all ticked.
-                        if (!(selecteCount.getText().equals(selectedCount + " / " + activityList.getRowCount() + " Selected") && (selectAll.isChecked() == (selectedCount == activityList.getRowCount() ? true : false)))) {
-                            int finalSelectedCount = selectedCount;
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activityList = resultSets.get(getGroupData("GroupID"));
+                            int selectedCount = 0;
+                            for (int i = 0; i < activityList.getRowCount(); i++) {
+                                if (activityList.getColumnValue("Checked", i).equalsIgnoreCase("1")) {
+                                    selectedCount++;
+                                }
+                            }
+                            updatingCount = false;
+                            // The result is applied only if the header view is still bound to this group.
+                            if (Integer.valueOf(position).equals(view.getTag())) {
+                                // The UI is touched only when the label text or the select-all state would
+                                // change. For example, 3 of 3 checked gives "3 / 3 Selected" with
+                                // select-all ticked.
+                                if (!(selecteCount.getText().equals(selectedCount + " / " + activityList.getRowCount() + " Selected") && (selectAll.isChecked() == (selectedCount == activityList.getRowCount() ? true : false)))) {
+                                    int finalSelectedCount = selectedCount;
                                     HexLog.e("SelectActivityFrag", "onUpdateCountCalled");
                                     selecteCount.setText(finalSelectedCount + " / " + activityList.getRowCount() + " Selected");
                                     // The listener is detached while the box is set from code.
@@ -310,9 +311,9 @@ public class SelectActivityFragment extends Fragment {
                                     selectAll.jumpDrawablesToCurrentState();
                                     selectAll.setOnCheckedChangeListener(checkBoxCheckListener);
                                 }
-                            });
+                            }
                         }
-                    }
+                    });
                 }
             }).start();
 
