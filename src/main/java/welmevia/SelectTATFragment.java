@@ -95,20 +95,28 @@ public class SelectTATFragment extends Fragment{
                     ColumnWiseResultHashMap config=allResultSets.get("Config");
                     // Reset before summing, since this runs again after each TAT change.
                     workTimeSum=0;
+                    try{
                     for(int x=0;x<config.getRowCount();x++) {
                         ColumnWiseResultHashMap activityHashMap = allResultSets.get(config.getColumnValue("GroupID",x));
                         for(int y=0;y<activityHashMap.getRowCount();y++){
                             workTimeSum+=Float.parseFloat(activityHashMap.getColumnValue("TAT",y));
                         }
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    }catch (NumberFormatException c){
+                        return;
+                    }
+                    final Activity activity=getActivity();
+                    if(activity==null){
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ColumnWiseResultHashMap tempCW=new ColumnWiseResultHashMap();
                             ResultColumn rc= new ResultColumn().setColumnID("IT");
 
                             tempCW.addResultColumn(rc);
-                            float max=Float.parseFloat(((ShiftClosingMain)getActivity()).shiftInfo.getColumnValue("WorkingMins",0));
+                            float max=Float.parseFloat(((ShiftClosingMain)activity).shiftInfo.getColumnValue("WorkingMins",0));
                             // The int casts drop any fraction before formatting.
                             time.setText(UserInformation.getTatString((int)workTimeSum,false)+" / "+UserInformation.getTatString((int)max,false));
                             // Percent of the shift used. For example, 240 against 480 gives
