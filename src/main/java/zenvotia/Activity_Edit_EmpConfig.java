@@ -555,6 +555,11 @@ public class Activity_Edit_EmpConfig extends AppCompatActivity implements SqlAPI
                                                 REQUEST_SUBMIT_ATTACHMENT, filename,extension);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        AlertDialog dialog1 = new CustomAlertDialog()
+                                                .getBuilder(Activity_Edit_EmpConfig.this)
+                                                .setPositiveButton("OK", null).create();
+                                        dialog1.setMessage("An error occured while reading the document");
+                                        dialog1.show();
                                     }
 
                                 }
