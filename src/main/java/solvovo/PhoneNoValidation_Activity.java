@@ -236,7 +236,6 @@ public class PhoneNoValidation_Activity extends AppCompatActivity implements Sql
 
     public void openOTPScreen()
     {
-        unregisterOTPReceiver();
         inputOTP = new InputOTP(this, phoneNumber, dialCode);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, inputOTP)
@@ -288,23 +287,6 @@ public class PhoneNoValidation_Activity extends AppCompatActivity implements Sql
         });
     }
 
-    /** InputOTP registers its SMS receiver on this activity; it goes with the OTP screen. */
-    void unregisterOTPReceiver()
-    {
-        if (inputOTP != null && inputOTP.autofillBroadcastReciever != null)
-        {
-            try
-            {
-                unregisterReceiver(inputOTP.autofillBroadcastReciever);
-            }
-            catch (IllegalArgumentException e)
-            {
-                // not registered
-            }
-            inputOTP.autofillBroadcastReciever = null;
-        }
-    }
-
     @Override
     public void DBCheck(boolean isAvailable)
     {
@@ -321,7 +303,6 @@ public class PhoneNoValidation_Activity extends AppCompatActivity implements Sql
     @Override
     protected void onDestroy()
     {
-        unregisterOTPReceiver();
         if (alertDialog != null)
         {
             alertDialog.dismiss();
