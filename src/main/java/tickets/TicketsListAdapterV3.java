@@ -489,13 +489,6 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while(searching){
-                            try {
-                                Thread.sleep(10);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
                         while(!acquireLock(true)){
                             try {
                                 Thread.sleep(5);
