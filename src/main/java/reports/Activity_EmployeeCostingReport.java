@@ -124,15 +124,7 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        getReport();
-                    }
-                });
-
-
+                getReport();
             }
         });
 

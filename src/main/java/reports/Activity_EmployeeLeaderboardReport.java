@@ -150,12 +150,7 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        runOnUiThread(() -> getReport());
-                    }
-                }).start();
+                getReport();
             }
         });
     }

@@ -207,12 +207,7 @@ public class Activity_ToDoList extends AppCompatActivity implements SqlAPIServic
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        getTasks();
-                    }
-                });
+                getTasks();
             }
         });
 
