@@ -128,9 +128,9 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
 
             sqlService = new SqlAPIServiceV2(context, this);
 
-            noDatatxt = Fragview.findViewById(R.ViewIds.txt);
-            refreshLayout = Fragview.findViewById(R.ViewIds.refresh);
-            recycler = Fragview.findViewById(R.ViewIds.recycler);
+            noDatatxt = Fragview.findViewById(R.id.txt);
+            refreshLayout = Fragview.findViewById(R.id.refresh);
+            recycler = Fragview.findViewById(R.id.recycler);
             linearLayoutManager = new LinearLayoutManager(context);
             recycler.setLayoutManager(linearLayoutManager);
             noDatatxt.setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
 
             public LoadingViewHolder(View view) {
                 super(view);
-                progressBar = view.findViewById(R.ViewIds.progressBar);
+                progressBar = view.findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.VISIBLE);
                 view.setTag("#");
             }
@@ -622,25 +622,25 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             public LeaveViewHolder(View view) {
                 super(view);
                 this.view = view;
-                leavell = this.view.findViewById(R.ViewIds.leavell);
-                substuteImage = this.view.findViewById(R.ViewIds.substuteImage);
-                substitute = this.view.findViewById(R.ViewIds.substitute);
-                empName = view.findViewById(R.ViewIds.empName);
-                empImg = this.view.findViewById(R.ViewIds.empImg);
-                fromDate = this.view.findViewById(R.ViewIds.fromDate);
-                toDate = this.view.findViewById(R.ViewIds.toDate);
-                applyDate = this.view.findViewById(R.ViewIds.applyDate);
-                days = this.view.findViewById(R.ViewIds.days);
-                accpt = this.view.findViewById(R.ViewIds.accpt);
-                reject = this.view.findViewById(R.ViewIds.reject);
-                reason = this.view.findViewById(R.ViewIds.reason);
-                substitute = this.view.findViewById(R.ViewIds.substitute);
-                approvalstageicon = this.view.findViewById(R.ViewIds.approvalstage);
-                approvalstagetxt = this.view.findViewById(R.ViewIds.approvalstagetxt);
-                leaveTypeTxt = this.view.findViewById(R.ViewIds.leaveType);
-                remarks = this.view.findViewById(R.ViewIds.remarks);
-                remarksTxt = this.view.findViewById(R.ViewIds.remarksTxt);
-                remarksll = this.view.findViewById(R.ViewIds.remarksll);
+                leavell = this.view.findViewById(R.id.leavell);
+                substuteImage = this.view.findViewById(R.id.substuteImage);
+                substitute = this.view.findViewById(R.id.substitute);
+                empName = view.findViewById(R.id.empName);
+                empImg = this.view.findViewById(R.id.empImg);
+                fromDate = this.view.findViewById(R.id.fromDate);
+                toDate = this.view.findViewById(R.id.toDate);
+                applyDate = this.view.findViewById(R.id.applyDate);
+                days = this.view.findViewById(R.id.days);
+                accpt = this.view.findViewById(R.id.accpt);
+                reject = this.view.findViewById(R.id.reject);
+                reason = this.view.findViewById(R.id.reason);
+                substitute = this.view.findViewById(R.id.substitute);
+                approvalstageicon = this.view.findViewById(R.id.approvalstage);
+                approvalstagetxt = this.view.findViewById(R.id.approvalstagetxt);
+                leaveTypeTxt = this.view.findViewById(R.id.leaveType);
+                remarks = this.view.findViewById(R.id.remarks);
+                remarksTxt = this.view.findViewById(R.id.remarksTxt);
+                remarksll = this.view.findViewById(R.id.remarksll);
             }
 
 
@@ -755,16 +755,16 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             public SubordinateViewHolder(View view) {
                 super(view);
                 this.view = view;
-                empName = view.findViewById(R.ViewIds.empName);
-                empImg = this.view.findViewById(R.ViewIds.empImg);
-                accpt = this.view.findViewById(R.ViewIds.accpt);
-                reject = this.view.findViewById(R.ViewIds.reject);
-                username = this.view.findViewById(R.ViewIds.username);
-                approvalstageicon = this.view.findViewById(R.ViewIds.approvalstage);
-                approvalstagetxt = this.view.findViewById(R.ViewIds.approvalstagetxt);
-                dob = this.view.findViewById(R.ViewIds.dob);
-                phoneno = this.view.findViewById(R.ViewIds.phoneno);
-                phonenoll = this.view.findViewById(R.ViewIds.phonenoll);
+                empName = view.findViewById(R.id.empName);
+                empImg = this.view.findViewById(R.id.empImg);
+                accpt = this.view.findViewById(R.id.accpt);
+                reject = this.view.findViewById(R.id.reject);
+                username = this.view.findViewById(R.id.username);
+                approvalstageicon = this.view.findViewById(R.id.approvalstage);
+                approvalstagetxt = this.view.findViewById(R.id.approvalstagetxt);
+                dob = this.view.findViewById(R.id.dob);
+                phoneno = this.view.findViewById(R.id.phoneno);
+                phonenoll = this.view.findViewById(R.id.phonenoll);
             }
 
 
@@ -858,25 +858,25 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             public OvertimeViewHolder(View view) {
                 super(view);
                 this.view = view;
-                empName = view.findViewById(R.ViewIds.empName);
-                empImg = this.view.findViewById(R.ViewIds.empImg);
-                shiftDate = this.view.findViewById(R.ViewIds.shiftDate);
-                checkintime = this.view.findViewById(R.ViewIds.checkintime);
-                checkouttime = this.view.findViewById(R.ViewIds.checkouttime);
-                checkinlocation = this.view.findViewById(R.ViewIds.checkinlocation);
-                checkoutlocation = this.view.findViewById(R.ViewIds.checkoutlocation);
-                checkinlocationll = this.view.findViewById(R.ViewIds.checkinlocationll);
-                checkoutlocationll = this.view.findViewById(R.ViewIds.checkoutlocationll);
-                extradays = this.view.findViewById(R.ViewIds.extradays);
-                shiftduration = this.view.findViewById(R.ViewIds.shiftduration);
-                checkinll = this.view.findViewById(R.ViewIds.checkinll);
-                checkoutll = this.view.findViewById(R.ViewIds.checkoutll);
-                extradaysll = this.view.findViewById(R.ViewIds.extradaysll);
-                accpt = this.view.findViewById(R.ViewIds.accpt);
-                reject = this.view.findViewById(R.ViewIds.reject);
-                checkintype = this.view.findViewById(R.ViewIds.checkintype);
-                approvalstageicon = this.view.findViewById(R.ViewIds.approvalstage);
-                approvalstagetxt = this.view.findViewById(R.ViewIds.approvalstagetxt);
+                empName = view.findViewById(R.id.empName);
+                empImg = this.view.findViewById(R.id.empImg);
+                shiftDate = this.view.findViewById(R.id.shiftDate);
+                checkintime = this.view.findViewById(R.id.checkintime);
+                checkouttime = this.view.findViewById(R.id.checkouttime);
+                checkinlocation = this.view.findViewById(R.id.checkinlocation);
+                checkoutlocation = this.view.findViewById(R.id.checkoutlocation);
+                checkinlocationll = this.view.findViewById(R.id.checkinlocationll);
+                checkoutlocationll = this.view.findViewById(R.id.checkoutlocationll);
+                extradays = this.view.findViewById(R.id.extradays);
+                shiftduration = this.view.findViewById(R.id.shiftduration);
+                checkinll = this.view.findViewById(R.id.checkinll);
+                checkoutll = this.view.findViewById(R.id.checkoutll);
+                extradaysll = this.view.findViewById(R.id.extradaysll);
+                accpt = this.view.findViewById(R.id.accpt);
+                reject = this.view.findViewById(R.id.reject);
+                checkintype = this.view.findViewById(R.id.checkintype);
+                approvalstageicon = this.view.findViewById(R.id.approvalstage);
+                approvalstagetxt = this.view.findViewById(R.id.approvalstagetxt);
             }
 
 
@@ -1033,25 +1033,25 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             public GatepassViewHolder(View view) {
                 super(view);
                 this.view = view;
-                empName = this.view.findViewById(R.ViewIds.empName);
-                exitTime = this.view.findViewById(R.ViewIds.exitTime);
-                entryTime = this.view.findViewById(R.ViewIds.entryTime);
-                exitLocation = this.view.findViewById(R.ViewIds.exitLocation);
-                entryLocation = this.view.findViewById(R.ViewIds.entryLocation);
-                durationTxt = this.view.findViewById(R.ViewIds.durationTxt);
-                reasonTxt = this.view.findViewById(R.ViewIds.reasonTxt);
-                remarksTxt = this.view.findViewById(R.ViewIds.remarksTxt);
-                actualDurationTxt = this.view.findViewById(R.ViewIds.actualDurationTxt);
-                appliedOnTxt = this.view.findViewById(R.ViewIds.appliedOn);
-                empImg = this.view.findViewById(R.ViewIds.empImg);
-                entryll = this.view.findViewById(R.ViewIds.entryll);
-                exitll = this.view.findViewById(R.ViewIds.exitll);
-                extradays = this.view.findViewById(R.ViewIds.extradays);
-                extradaysll = this.view.findViewById(R.ViewIds.extradaysll);
-                accpt = this.view.findViewById(R.ViewIds.accpt);
-                reject = this.view.findViewById(R.ViewIds.reject);
-                approvalstageicon = this.view.findViewById(R.ViewIds.approvalstage);
-                approvalstagetxt = this.view.findViewById(R.ViewIds.approvalstagetxt);
+                empName = this.view.findViewById(R.id.empName);
+                exitTime = this.view.findViewById(R.id.exitTime);
+                entryTime = this.view.findViewById(R.id.entryTime);
+                exitLocation = this.view.findViewById(R.id.exitLocation);
+                entryLocation = this.view.findViewById(R.id.entryLocation);
+                durationTxt = this.view.findViewById(R.id.durationTxt);
+                reasonTxt = this.view.findViewById(R.id.reasonTxt);
+                remarksTxt = this.view.findViewById(R.id.remarksTxt);
+                actualDurationTxt = this.view.findViewById(R.id.actualDurationTxt);
+                appliedOnTxt = this.view.findViewById(R.id.appliedOn);
+                empImg = this.view.findViewById(R.id.empImg);
+                entryll = this.view.findViewById(R.id.entryll);
+                exitll = this.view.findViewById(R.id.exitll);
+                extradays = this.view.findViewById(R.id.extradays);
+                extradaysll = this.view.findViewById(R.id.extradaysll);
+                accpt = this.view.findViewById(R.id.accpt);
+                reject = this.view.findViewById(R.id.reject);
+                approvalstageicon = this.view.findViewById(R.id.approvalstage);
+                approvalstagetxt = this.view.findViewById(R.id.approvalstagetxt);
             }
 
 
@@ -1175,24 +1175,24 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             public ExpenseViewHolder(View view) {
                 super(view);
                 this.view = view;
-                description = view.findViewById(R.ViewIds.description);
-                expenseOn = this.view.findViewById(R.ViewIds.expenseOn);
-                expenseType = this.view.findViewById(R.ViewIds.expenseType);
-                amount = this.view.findViewById(R.ViewIds.amount);
-                approvedAmount = this.view.findViewById(R.ViewIds.approvedAmount);
-                approvalRemarksDescription = this.view.findViewById(R.ViewIds.approvalRemarksDescription);
-                approvalRemarks = this.view.findViewById(R.ViewIds.approvalRemarks);
-                empName = this.view.findViewById(R.ViewIds.empName);
-                empImg = this.view.findViewById(R.ViewIds.empImg);
-                applyDate = this.view.findViewById(R.ViewIds.applyDate);
-                accpt = this.view.findViewById(R.ViewIds.accpt);
-                reject = this.view.findViewById(R.ViewIds.reject);
-                approvalstageicon = this.view.findViewById(R.ViewIds.approvalstage);
-                approvalstagetxt = this.view.findViewById(R.ViewIds.approvalstagetxt);
-                remarks = this.view.findViewById(R.ViewIds.remarks);
-                approvalRemarksll = this.view.findViewById(R.ViewIds.approvalRemarksll);
-                attachmentBtn = this.view.findViewById(R.ViewIds.attachmentBtn);
-                approvedAmountll = this.view.findViewById(R.ViewIds.approvedAmountll);
+                description = view.findViewById(R.id.description);
+                expenseOn = this.view.findViewById(R.id.expenseOn);
+                expenseType = this.view.findViewById(R.id.expenseType);
+                amount = this.view.findViewById(R.id.amount);
+                approvedAmount = this.view.findViewById(R.id.approvedAmount);
+                approvalRemarksDescription = this.view.findViewById(R.id.approvalRemarksDescription);
+                approvalRemarks = this.view.findViewById(R.id.approvalRemarks);
+                empName = this.view.findViewById(R.id.empName);
+                empImg = this.view.findViewById(R.id.empImg);
+                applyDate = this.view.findViewById(R.id.applyDate);
+                accpt = this.view.findViewById(R.id.accpt);
+                reject = this.view.findViewById(R.id.reject);
+                approvalstageicon = this.view.findViewById(R.id.approvalstage);
+                approvalstagetxt = this.view.findViewById(R.id.approvalstagetxt);
+                remarks = this.view.findViewById(R.id.remarks);
+                approvalRemarksll = this.view.findViewById(R.id.approvalRemarksll);
+                attachmentBtn = this.view.findViewById(R.id.attachmentBtn);
+                approvedAmountll = this.view.findViewById(R.id.approvedAmountll);
             }
 
 
@@ -1311,21 +1311,21 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             public CheckInOutPassViewHolder(View view) {
                 super(view);
                 this.view = view;
-                statusTxt = view.findViewById(R.ViewIds.statusTxt);
-                dateTxt = this.view.findViewById(R.ViewIds.dateTxt);
-                passTypeTxt = this.view.findViewById(R.ViewIds.passTypeTxt);
-                reasonTxt = this.view.findViewById(R.ViewIds.reasonTxt);
-                remarksTxt = this.view.findViewById(R.ViewIds.remarksTxt);
-                approvalRemarksDescription = this.view.findViewById(R.ViewIds.approvalRemarksDescription);
-                approvalRemarks = this.view.findViewById(R.ViewIds.approvalRemarks);
-                empName = this.view.findViewById(R.ViewIds.empName);
-                empImg = this.view.findViewById(R.ViewIds.empImg);
-                applyDate = this.view.findViewById(R.ViewIds.applyDate);
-                accpt = this.view.findViewById(R.ViewIds.accpt);
-                reject = this.view.findViewById(R.ViewIds.reject);
-                approvalstageicon = this.view.findViewById(R.ViewIds.approvalstage);
-                approvalstagetxt = this.view.findViewById(R.ViewIds.approvalstagetxt);
-                approvalRemarksll = this.view.findViewById(R.ViewIds.approvalRemarksll);
+                statusTxt = view.findViewById(R.id.statusTxt);
+                dateTxt = this.view.findViewById(R.id.dateTxt);
+                passTypeTxt = this.view.findViewById(R.id.passTypeTxt);
+                reasonTxt = this.view.findViewById(R.id.reasonTxt);
+                remarksTxt = this.view.findViewById(R.id.remarksTxt);
+                approvalRemarksDescription = this.view.findViewById(R.id.approvalRemarksDescription);
+                approvalRemarks = this.view.findViewById(R.id.approvalRemarks);
+                empName = this.view.findViewById(R.id.empName);
+                empImg = this.view.findViewById(R.id.empImg);
+                applyDate = this.view.findViewById(R.id.applyDate);
+                accpt = this.view.findViewById(R.id.accpt);
+                reject = this.view.findViewById(R.id.reject);
+                approvalstageicon = this.view.findViewById(R.id.approvalstage);
+                approvalstagetxt = this.view.findViewById(R.id.approvalstagetxt);
+                approvalRemarksll = this.view.findViewById(R.id.approvalRemarksll);
             }
 
 

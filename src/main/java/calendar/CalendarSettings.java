@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.CustomAlertDialog;
@@ -57,11 +56,11 @@ public class CalendarSettings extends AppCompatActivity implements SqlAPIService
         calendarService = new CalendarService(this);
         progressDialog = new CustomProgressDialog(this);
         sqlService = new SqlAPIServiceV2(this,this);
-        linkAccBtn = (Button) findViewById(ViewIds.linkAccBtn);
-        removeAccBtn = (Button) findViewById(ViewIds.removeAccBtn);
-        changeAccBtn = (Button) findViewById(ViewIds.changeAccBtn);
-        linkedAccEmail = (TextView) findViewById(ViewIds.linkedAccEmail);
-        backBtn = (ImageButton) findViewById(ViewIds.backbtn);
+        linkAccBtn = (Button) findViewById(R.id.linkAccBtn);
+        removeAccBtn = (Button) findViewById(R.id.removeAccBtn);
+        changeAccBtn = (Button) findViewById(R.id.changeAccBtn);
+        linkedAccEmail = (TextView) findViewById(R.id.linkedAccEmail);
+        backBtn = (ImageButton) findViewById(R.id.backbtn);
         backBtn.setOnClickListener(view -> onBackPressed());
         // A null action becomes "" so the equalsIgnoreCase checks in updateUI never see null.
         defAction = getIntent().getAction();

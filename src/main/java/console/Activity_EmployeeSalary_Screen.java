@@ -59,10 +59,10 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employee_salary);
         progressDialog = new CustomProgressDialog(this);
-        progress = (ProgressBar) findViewById(R.ViewIds.progress);
-        recycler = (RecyclerView) findViewById(R.ViewIds.recycler);
-        backbtn = (ImageButton) findViewById(R.ViewIds.backbtn);
-        submitbtn = (Button) findViewById(R.ViewIds.submitbtn);
+        progress = (ProgressBar) findViewById(R.id.progress);
+        recycler = (RecyclerView) findViewById(R.id.recycler);
+        backbtn = (ImageButton) findViewById(R.id.backbtn);
+        submitbtn = (Button) findViewById(R.id.submitbtn);
         backbtn.setOnClickListener((View v) -> {
             onBackPressed();
         });
@@ -244,10 +244,10 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 this.view = itemView;
-                empname = (TextView) itemView.findViewById(R.ViewIds.empname);
-                salary = (EditText) itemView.findViewById(R.ViewIds.salary);
-                empImg = (ImageView) itemView.findViewById(R.ViewIds.empimg);
-                applicable = (Switch) itemView.findViewById(R.ViewIds.applicableswitch);
+                empname = (TextView) itemView.findViewById(R.id.empname);
+                salary = (EditText) itemView.findViewById(R.id.salary);
+                empImg = (ImageView) itemView.findViewById(R.id.empimg);
+                applicable = (Switch) itemView.findViewById(R.id.applicableswitch);
             }
 
             public void populateView(int position) {

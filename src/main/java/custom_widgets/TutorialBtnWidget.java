@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
@@ -42,7 +41,7 @@ public class TutorialBtnWidget extends ConstraintLayout {
                 0, 0);
         initAttributes(a);
         a.recycle();
-        infoBtn = view.findViewById(ViewIds.infoBtn);
+        infoBtn = view.findViewById(R.id.infoBtn);
         infoBtn.setOnClickListener(v -> onBtnClick());
         if (infoType == 0) {
             infoBtn.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.Red)));

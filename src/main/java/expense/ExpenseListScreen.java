@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.AttachmentViewerDialog;
@@ -89,15 +88,15 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expense_list_v2);
-        backbtn=findViewById(ViewIds.backbtn);
-        recycler=findViewById(ViewIds.recycler);
-        swipeRefreshLayout=findViewById(ViewIds.refresh);
-        filterbtn=findViewById(ViewIds.filterbtn);
-        fromDate=findViewById(ViewIds.fromdate);
-        next=findViewById(ViewIds.next);
-        prev=findViewById(ViewIds.prev);
-        nodata=findViewById(ViewIds.nodata);
-        title=findViewById(ViewIds.title);
+        backbtn=findViewById(R.id.backbtn);
+        recycler=findViewById(R.id.recycler);
+        swipeRefreshLayout=findViewById(R.id.refresh);
+        filterbtn=findViewById(R.id.filterbtn);
+        fromDate=findViewById(R.id.fromdate);
+        next=findViewById(R.id.next);
+        prev=findViewById(R.id.prev);
+        nodata=findViewById(R.id.nodata);
+        title=findViewById(R.id.title);
 
         userDetails=(ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
         if(userDetails==null || userDetails.getColumnValue("EmpID",0).equalsIgnoreCase("-1")){
@@ -419,25 +418,25 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
             public ItemViewHolder(View view){
                 super(view);
                 this.view=view;
-                description=getView(ViewIds.description);
-                expenseOn=getView(ViewIds.expenseOn);
-                expenseType=getView(ViewIds.expenseType);
-                amount=getView(ViewIds.amount);
-                approvedAmount=getView(ViewIds.approvedAmount);
-                approvalRemarksDescription=getView(ViewIds.approvalRemarksDescription);
-                approvalRemarks=getView(ViewIds.approvalRemarks);
-                empName=getView(ViewIds.empName);
-                empImg=getView(ViewIds.empImg);
-                applyDate=getView(ViewIds.applyDate);
-                accpt=getView(ViewIds.accpt);
-                reject=getView(ViewIds.reject);
-                approvalstageicon=getView(ViewIds.approvalstage);
-                approvalstagetxt=getView(ViewIds.approvalstagetxt);
-                remarks =getView(ViewIds.remarks);
-                approvalRemarksll=getView(ViewIds.approvalRemarksll);
-                attachmentBtn=getView(ViewIds.attachmentBtn);
-                approvedAmountll=getView(ViewIds.approvedAmountll);
-                deleteBtn=getView(ViewIds.deleteBtn);
+                description=getView(R.id.description);
+                expenseOn=getView(R.id.expenseOn);
+                expenseType=getView(R.id.expenseType);
+                amount=getView(R.id.amount);
+                approvedAmount=getView(R.id.approvedAmount);
+                approvalRemarksDescription=getView(R.id.approvalRemarksDescription);
+                approvalRemarks=getView(R.id.approvalRemarks);
+                empName=getView(R.id.empName);
+                empImg=getView(R.id.empImg);
+                applyDate=getView(R.id.applyDate);
+                accpt=getView(R.id.accpt);
+                reject=getView(R.id.reject);
+                approvalstageicon=getView(R.id.approvalstage);
+                approvalstagetxt=getView(R.id.approvalstagetxt);
+                remarks =getView(R.id.remarks);
+                approvalRemarksll=getView(R.id.approvalRemarksll);
+                attachmentBtn=getView(R.id.attachmentBtn);
+                approvedAmountll=getView(R.id.approvedAmountll);
+                deleteBtn=getView(R.id.deleteBtn);
             }
 
             public void populateView(int pos){
@@ -533,7 +532,7 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
             public SummaryViewHolder(View view){
                 super(view);
                 this.view=view;
-                grid=view.findViewById(ViewIds.grid);
+                grid=view.findViewById(R.id.grid);
             }
             public void populateView(int position){
                 this.position=position;
@@ -547,8 +546,8 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
 
                     View view=LayoutInflater.from(ExpenseListScreen.this).inflate(R.layout.daily_work_report_summary_tile,null);
                     LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);
-                    TextView header=view.findViewById(ViewIds.header);
-                    TextView value=view.findViewById(ViewIds.value);
+                    TextView header=view.findViewById(R.id.header);
+                    TextView value=view.findViewById(R.id.value);
                     header.setText(summary.getColumnValue("Name",i).replaceAll("!@",""));
                     String val=summary.getColumnValue("Value",i);
                     value.setText(val);

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.CustomAlertDialog;
@@ -81,15 +80,15 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expense_list_v2);
-        backbtn = findViewById(ViewIds.backbtn);
-        recycler = findViewById(ViewIds.recycler);
-        swipeRefreshLayout = findViewById(ViewIds.refresh);
-        filterbtn = findViewById(ViewIds.filterbtn);
-        fromDate = findViewById(ViewIds.fromdate);
-        next = findViewById(ViewIds.next);
-        prev = findViewById(ViewIds.prev);
-        nodata = findViewById(ViewIds.nodata);
-        title = findViewById(ViewIds.title);
+        backbtn = findViewById(R.id.backbtn);
+        recycler = findViewById(R.id.recycler);
+        swipeRefreshLayout = findViewById(R.id.refresh);
+        filterbtn = findViewById(R.id.filterbtn);
+        fromDate = findViewById(R.id.fromdate);
+        next = findViewById(R.id.next);
+        prev = findViewById(R.id.prev);
+        nodata = findViewById(R.id.nodata);
+        title = findViewById(R.id.title);
 
         userDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
         if(userDetails == null || userDetails.getColumnValue("EmpID",0).equalsIgnoreCase("-1")){
@@ -424,22 +423,22 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 view = itemView;
-                statusTxt = view.findViewById(ViewIds.statusTxt);
-                dateTxt = view.findViewById(ViewIds.dateTxt);
-                passTypeTxt = view.findViewById(ViewIds.passTypeTxt);
-                reasonTxt = view.findViewById(ViewIds.reasonTxt);
-                remarksTxt = view.findViewById(ViewIds.remarksTxt);
-                approvalRemarksDescription = view.findViewById(ViewIds.approvalRemarksDescription);
-                approvalRemarks = view.findViewById(ViewIds.approvalRemarks);
-                empName = view.findViewById(ViewIds.empName);
-                empImg = view.findViewById(ViewIds.empImg);
-                applyDate = view.findViewById(ViewIds.applyDate);
-                accpt = view.findViewById(ViewIds.accpt);
-                reject = view.findViewById(ViewIds.reject);
-                approvalstageicon = view.findViewById(ViewIds.approvalstage);
-                approvalstagetxt = view.findViewById(ViewIds.approvalstagetxt);
-                approvalRemarksll = view.findViewById(ViewIds.approvalRemarksll);
-                deleteBtn = view.findViewById(ViewIds.deleteBtn);
+                statusTxt = view.findViewById(R.id.statusTxt);
+                dateTxt = view.findViewById(R.id.dateTxt);
+                passTypeTxt = view.findViewById(R.id.passTypeTxt);
+                reasonTxt = view.findViewById(R.id.reasonTxt);
+                remarksTxt = view.findViewById(R.id.remarksTxt);
+                approvalRemarksDescription = view.findViewById(R.id.approvalRemarksDescription);
+                approvalRemarks = view.findViewById(R.id.approvalRemarks);
+                empName = view.findViewById(R.id.empName);
+                empImg = view.findViewById(R.id.empImg);
+                applyDate = view.findViewById(R.id.applyDate);
+                accpt = view.findViewById(R.id.accpt);
+                reject = view.findViewById(R.id.reject);
+                approvalstageicon = view.findViewById(R.id.approvalstage);
+                approvalstagetxt = view.findViewById(R.id.approvalstagetxt);
+                approvalRemarksll = view.findViewById(R.id.approvalRemarksll);
+                deleteBtn = view.findViewById(R.id.deleteBtn);
             }
 
               public void populateView(int pos){
@@ -531,7 +530,7 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
             public SummaryViewHolder(View view) {
                 super(view);
                 this.view = view;
-                grid = view.findViewById(ViewIds.grid);
+                grid = view.findViewById(R.id.grid);
             }
 
             public void populateView(int position){
@@ -547,8 +546,8 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
                     TextView header,value;
-                    header = tileview.findViewById(ViewIds.header);
-                    value = tileview.findViewById(ViewIds.value);
+                    header = tileview.findViewById(R.id.header);
+                    value = tileview.findViewById(R.id.value);
                     header.setText(summary.getColumnValue("Name",i).replaceAll("!@",""));
                     value.setText(summary.getColumnValue("Value",i));
 

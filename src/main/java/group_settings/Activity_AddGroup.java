@@ -50,11 +50,11 @@ public class Activity_AddGroup extends AppCompatActivity implements SqlAPIServic
 
         customProgressDialog = new CustomProgressDialog(this);
 
-        backbtn = findViewById(R.ViewIds.backbtn);
-        groupName = findViewById(R.ViewIds.groupname);
-        members = findViewById(R.ViewIds.members);
-        title = findViewById(R.ViewIds.title);
-        save = findViewById(R.ViewIds.save);
+        backbtn = findViewById(R.id.backbtn);
+        groupName = findViewById(R.id.groupname);
+        members = findViewById(R.id.members);
+        title = findViewById(R.id.title);
+        save = findViewById(R.id.save);
         backbtn.setOnClickListener(view -> onBackPressed());
 
         sqlService = new SqlAPIServiceV2(this,this);

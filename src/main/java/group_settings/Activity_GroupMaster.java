@@ -57,13 +57,13 @@ public class Activity_GroupMaster extends AppCompatActivity implements SqlAPISer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_master);
 
-        refresh = findViewById(R.ViewIds.refresh);
-        listView = findViewById(R.ViewIds.listview);
-        addBtn = findViewById(R.ViewIds.addbtn);
+        refresh = findViewById(R.id.refresh);
+        listView = findViewById(R.id.listview);
+        addBtn = findViewById(R.id.addbtn);
         addBtn.setVisibility(View.GONE);
-        searchView = findViewById(R.ViewIds.hrSearchView);
+        searchView = findViewById(R.id.hrSearchView);
         customProgressDialog = new CustomProgressDialog(this);
-        backbtn = findViewById(R.ViewIds.backbtn);
+        backbtn = findViewById(R.id.backbtn);
         backbtn.setOnClickListener(view -> onBackPressed());
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -221,10 +221,10 @@ public class Activity_GroupMaster extends AppCompatActivity implements SqlAPISer
             if(view == null) view = LayoutInflater.from(Activity_GroupMaster.this).inflate(R.layout.group_list_tile,viewGroup,false);
             int pos = searchedIndex.get(i);
 
-            TextView groupName = view.findViewById(R.ViewIds.groupName);
-            TextView participantsCount = view.findViewById(R.ViewIds.participantsCount);
-            TextView editedOn = view.findViewById(R.ViewIds.creationDateTxt);
-            ImageView empImg = view.findViewById(R.ViewIds.empImg);
+            TextView groupName = view.findViewById(R.id.groupName);
+            TextView participantsCount = view.findViewById(R.id.participantsCount);
+            TextView editedOn = view.findViewById(R.id.creationDateTxt);
+            ImageView empImg = view.findViewById(R.id.empImg);
 
             groupName.setText(groups.getColumnValue("GroupName",pos));
             participantsCount.setText(groups.getColumnValue("MemberCount",pos));

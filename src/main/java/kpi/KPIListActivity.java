@@ -59,16 +59,16 @@ public class KPIListActivity extends AppCompatActivity implements SqlAPIServiceV
 
         userDetails =(ColumnWiseResultHashMap) getIntent().getSerializableExtra("userdetails");
 
-        recycler = findViewById(R.ViewIds.recycler);
-        bakbtn = findViewById(R.ViewIds.backbtn);
-        title = findViewById(R.ViewIds.title);
-        nodata = findViewById(R.ViewIds.nodata);
+        recycler = findViewById(R.id.recycler);
+        bakbtn = findViewById(R.id.backbtn);
+        title = findViewById(R.id.title);
+        nodata = findViewById(R.id.nodata);
         nodata.setVisibility(View.GONE);
-        addbtn = findViewById(R.ViewIds.addbtn);
-        swipeRefreshLayout = findViewById(R.ViewIds.refresh);
+        addbtn = findViewById(R.id.addbtn);
+        swipeRefreshLayout = findViewById(R.id.refresh);
         addbtn.setVisibility(View.GONE);
 
-        categoryStackedBar = findViewById(R.ViewIds.categoryStackedBar);
+        categoryStackedBar = findViewById(R.id.categoryStackedBar);
 
         if (userDetails.getColumnValue("EmpID",0).equalsIgnoreCase(UserInformation.getUserID(getApplicationContext())))
             title.setText("Your KPIs");
@@ -246,8 +246,8 @@ public class KPIListActivity extends AppCompatActivity implements SqlAPIServiceV
             public ItemViewHolder(View view) {
                 super(view);
                 this.view = view;
-                description = view.findViewById(R.ViewIds.Description);
-                target = view.findViewById(R.ViewIds.target);
+                description = view.findViewById(R.id.Description);
+                target = view.findViewById(R.id.target);
             }
 
             public void populateView(int position) {

@@ -32,10 +32,10 @@ public class KPIPendencyList_Activity extends AppCompatActivity implements SqlAP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tickets_list_);
-        backbtn = findViewById(R.ViewIds.backbtn);
-        searchView = findViewById(R.ViewIds.searchView);
+        backbtn = findViewById(R.id.backbtn);
+        searchView = findViewById(R.id.searchView);
         backbtn.setOnClickListener(v -> onBackPressed());
-        TextView title  = findViewById(R.ViewIds.title);
+        TextView title  = findViewById(R.id.title);
         userDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
         sqlService = new SqlAPIServiceV2(this,this);
 
@@ -56,7 +56,7 @@ public class KPIPendencyList_Activity extends AppCompatActivity implements SqlAP
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ticketsListFragmentV2 = new KpiPendancyListFragment(userDetails.getColumnValue("EmpID",0));
-        ft.replace(R.ViewIds.frame, ticketsListFragmentV2);
+        ft.replace(R.id.frame, ticketsListFragmentV2);
         ft.commit();
 
     }

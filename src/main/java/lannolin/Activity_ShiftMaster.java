@@ -19,7 +19,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.CustomAlertDialog;
@@ -63,14 +62,14 @@ public class Activity_ShiftMaster extends AppCompatActivity implements  SqlAPISe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shift_mater);
-        refresh=findViewById(ViewIds.refresh);
-        listView=findViewById(ViewIds.listview);
-        addBtn=findViewById(ViewIds.addbtn);
+        refresh=findViewById(R.id.refresh);
+        listView=findViewById(R.id.listview);
+        addBtn=findViewById(R.id.addbtn);
         // Stays hidden until the first list load succeeds, and onMultipleDBResult then shows it.
         addBtn.setVisibility(View.GONE);
-        searchView=findViewById(ViewIds.hrSearchView);
+        searchView=findViewById(R.id.hrSearchView);
         customProgressDialog=new CustomProgressDialog(this);
-        backbtn=findViewById(ViewIds.backbtn);
+        backbtn=findViewById(R.id.backbtn);
         backbtn.setOnClickListener(view -> onBackPressed());
 
         sqlService=new SqlAPIServiceV2(this,this);
@@ -196,9 +195,9 @@ public class Activity_ShiftMaster extends AppCompatActivity implements  SqlAPISe
             // it.
             int pos=searchedIndex.get(i);
 
-            TextView name=view.findViewById(ViewIds.name);
-            TextView time=view.findViewById(ViewIds.time);
-            TextView days=view.findViewById(ViewIds.days);
+            TextView name=view.findViewById(R.id.name);
+            TextView time=view.findViewById(R.id.time);
+            TextView days=view.findViewById(R.id.days);
 
             name.setText(shifts.getColumnValue("ShiftName",pos));
             days.setText(shifts.getColumnValue("WorkingDays",pos) + " Days");
@@ -208,10 +207,10 @@ public class Activity_ShiftMaster extends AppCompatActivity implements  SqlAPISe
             if(shifts.getColumnValue("IsDefault",pos).equalsIgnoreCase("1")){
                 // Both branches set the visibility, so a recycled row does not keep another
                 // shift's default marker.
-                view.findViewById(ViewIds.defaultTxt).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.defaultTxt).setVisibility(View.VISIBLE);
             }
             else{
-                view.findViewById(ViewIds.defaultTxt).setVisibility(View.GONE);
+                view.findViewById(R.id.defaultTxt).setVisibility(View.GONE);
             }
 
             view.setOnClickListener(new View.OnClickListener() {

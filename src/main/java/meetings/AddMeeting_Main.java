@@ -72,11 +72,11 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_meeting_main);
-        back = findViewById(R.ViewIds.back);
-        next = findViewById(R.ViewIds.save);
-        title = findViewById(R.ViewIds.title);
-        backbtn = findViewById(R.ViewIds.backbtn);
-        ad = findViewById(R.ViewIds.ad);
+        back = findViewById(R.id.back);
+        next = findViewById(R.id.save);
+        title = findViewById(R.id.title);
+        backbtn = findViewById(R.id.backbtn);
+        ad = findViewById(R.id.ad);
         backbtn.setOnClickListener(view -> onBackPressed());
 
         next.setOnClickListener(view -> onNextClick());
@@ -124,7 +124,7 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         addMeeting_screen_1 = new AddMeeting_Screen_1();
         currFrag = addMeeting_screen_1;
-        transaction.replace(R.ViewIds.frame,addMeeting_screen_1);
+        transaction.replace(R.id.frame,addMeeting_screen_1);
         transaction.commit();
         fireDefaultValue();
     }
@@ -183,7 +183,7 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
 
                     if(addMeeting_screen_2==null){addMeeting_screen_2 = new AddMeeting_Screen_2();}
 
-                    t.replace(R.ViewIds.frame, addMeeting_screen_2);
+                    t.replace(R.id.frame, addMeeting_screen_2);
                     currFrag = addMeeting_screen_2;
                     t.commit();
                     back.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
                 String msg = addMeeting_screen_2.validateData();
                 if(msg.equalsIgnoreCase("-1")){
                     if(addMeeting_screen_3==null){addMeeting_screen_3 = new AddMeeting_Screen_3();}
-                    t.replace(R.ViewIds.frame, addMeeting_screen_3);
+                    t.replace(R.id.frame, addMeeting_screen_3);
                     currFrag = addMeeting_screen_3;
                     t.commit();
                 }else if (msg.equalsIgnoreCase("-2")){
@@ -204,7 +204,7 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if(addMeeting_screen_3==null){addMeeting_screen_3 = new AddMeeting_Screen_3();}
                                     currFrag = addMeeting_screen_3;
-                                    t.replace(R.ViewIds.frame, currFrag);
+                                    t.replace(R.id.frame, currFrag);
                                     t.commit();
                                 }
                             }).setNegativeButton("No",null).create();
@@ -216,7 +216,7 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
             }else if(currFrag instanceof AddMeeting_Screen_3){
                 if(addMeeting_screen_3.validateData()){
                     if(addMeeting_screen_4==null){addMeeting_screen_4 = new AddMeeting_Screen_4();}
-                    t.replace(R.ViewIds.frame, addMeeting_screen_4);
+                    t.replace(R.id.frame, addMeeting_screen_4);
                     currFrag = addMeeting_screen_4;
                     t.commit();
                     if(editMode)
@@ -240,15 +240,15 @@ public class AddMeeting_Main extends AppCompatActivity implements SqlAPIServiceV
         transaction.setCustomAnimations(R.anim.enter_from_left,R.anim.exit_to_right);
 
             if(currFrag instanceof AddMeeting_Screen_2){
-                transaction.replace(R.ViewIds.frame,currFrag = addMeeting_screen_1);
+                transaction.replace(R.id.frame,currFrag = addMeeting_screen_1);
                 transaction.commit();
                 back.setVisibility(View.GONE);
             }else if(currFrag instanceof AddMeeting_Screen_3){
-                transaction.replace(R.ViewIds.frame,currFrag = addMeeting_screen_2);
+                transaction.replace(R.id.frame,currFrag = addMeeting_screen_2);
                 transaction.commit();
                 back.setVisibility(View.VISIBLE);
             }else if(currFrag instanceof AddMeeting_Screen_4){
-                transaction.replace(R.ViewIds.frame,currFrag = addMeeting_screen_3);
+                transaction.replace(R.id.frame,currFrag = addMeeting_screen_3);
                 transaction.commit();
                 back.setVisibility(View.VISIBLE);
                 next.setText("NEXT");

@@ -24,7 +24,6 @@ import categories.Categories;
 import categories.CategorySelectorV2;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.HRTextView;
@@ -63,13 +62,13 @@ public class AddMeeting_Screen_1 extends Fragment {
 
             addMeeting_main = (AddMeeting_Main) getActivity();
             Fragview = inflater.inflate(R.layout.add_meeting_screen_1_v3, container, false);
-            categoryImage = Fragview.findViewById(ViewIds.categoryImage);
-            name = (HRTextView) Fragview.findViewById(ViewIds.name);
-            location = (HRTextView) Fragview.findViewById(ViewIds.location);
-            description = (HRTextView) Fragview.findViewById(ViewIds.description);
-            durationtxt = (HRTextView) Fragview.findViewById(ViewIds.duration);
-            datetxt = (HRTextView) Fragview.findViewById(ViewIds.datetxt);
-            gmeet = (Switch) Fragview.findViewById(ViewIds.gmeet);
+            categoryImage = Fragview.findViewById(R.id.categoryImage);
+            name = (HRTextView) Fragview.findViewById(R.id.name);
+            location = (HRTextView) Fragview.findViewById(R.id.location);
+            description = (HRTextView) Fragview.findViewById(R.id.description);
+            durationtxt = (HRTextView) Fragview.findViewById(R.id.duration);
+            datetxt = (HRTextView) Fragview.findViewById(R.id.datetxt);
+            gmeet = (Switch) Fragview.findViewById(R.id.gmeet);
 
 
             // These fields act as buttons that open picker activities. Without focus, the soft

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import categories.Categories;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import java.text.ParseException;
@@ -175,10 +174,10 @@ public class AddMeeting_Screen_2 extends Fragment {
             addMeeting_main = (AddMeeting_Main) getActivity();
 
             Fragview = inflater.inflate(R.layout.add_meeting_screen_2, container, false);
-            progress = Fragview.findViewById(ViewIds.progress);
-            recyclerView = Fragview.findViewById(ViewIds.recycler);
-            nodata = Fragview.findViewById(ViewIds.nodata);
-            timePicker = Fragview.findViewById(ViewIds.timepicker);
+            progress = Fragview.findViewById(R.id.progress);
+            recyclerView = Fragview.findViewById(R.id.recycler);
+            nodata = Fragview.findViewById(R.id.nodata);
+            timePicker = Fragview.findViewById(R.id.timepicker);
 
             nodata.setVisibility(View.GONE);
 
@@ -252,10 +251,10 @@ public class AddMeeting_Screen_2 extends Fragment {
             int position;
             public ItemViewHolder(View view) {
                 super(view);
-                participants = view.findViewById(ViewIds.participants);
-                startendtime = view.findViewById(ViewIds.startendtime);
-                meetingname = view.findViewById(ViewIds.name);
-                categoryImg = view.findViewById(ViewIds.categoryImg);
+                participants = view.findViewById(R.id.participants);
+                startendtime = view.findViewById(R.id.startendtime);
+                meetingname = view.findViewById(R.id.name);
+                categoryImg = view.findViewById(R.id.categoryImg);
             }
 
             public void populate(int position){

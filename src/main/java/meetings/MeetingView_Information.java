@@ -23,7 +23,6 @@ import categories.Categories;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valtavel.hr.R;
 import com.valtavel.hr.UserInformation;
-import com.valtavel.hr.R.ViewIds;
 
 import custom_widgets.CustomAlertDialog;
 import custom_widgets.CustomProgressDialog;
@@ -67,22 +66,22 @@ public class MeetingView_Information extends AppCompatActivity implements SqlAPI
         setContentView(R.layout.activity_meeting_view_infomation);
         meetingDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
 
-        name = (TextView) findViewById(ViewIds.meetingname);
-        scheduledStartTime = (TextView) findViewById(ViewIds.scheduledstarttime);
-        duration = (TextView) findViewById(ViewIds.duration);
-        description = (TextView) findViewById(ViewIds.description);
-        location = (TextView) findViewById(ViewIds.location);
-        participants = (TextView) findViewById(ViewIds.participants);
-        createdat = (TextView) findViewById(ViewIds.createdat);
-        backbtn = (ImageButton) findViewById(ViewIds.backbtn);
-        editbtn = (FloatingActionButton) findViewById(ViewIds.editbtn);
-        categoryImage = (ImageView) findViewById(ViewIds.categoryimage);
-        listView = (LinearLayout) findViewById(ViewIds.listview);
-        deletebtn = (FloatingActionButton) findViewById(ViewIds.deletebtn);
-        meetbtn = (ImageButton) findViewById(ViewIds.meetbtn);
-        sharebtn = (ImageButton) findViewById(ViewIds.sharebtn);
-        meetlink = (TextView) findViewById(ViewIds.meetlink);
-        meetcard = (CardView) findViewById(ViewIds.meetcard);
+        name = (TextView) findViewById(R.id.meetingname);
+        scheduledStartTime = (TextView) findViewById(R.id.scheduledstarttime);
+        duration = (TextView) findViewById(R.id.duration);
+        description = (TextView) findViewById(R.id.description);
+        location = (TextView) findViewById(R.id.location);
+        participants = (TextView) findViewById(R.id.participants);
+        createdat = (TextView) findViewById(R.id.createdat);
+        backbtn = (ImageButton) findViewById(R.id.backbtn);
+        editbtn = (FloatingActionButton) findViewById(R.id.editbtn);
+        categoryImage = (ImageView) findViewById(R.id.categoryimage);
+        listView = (LinearLayout) findViewById(R.id.listview);
+        deletebtn = (FloatingActionButton) findViewById(R.id.deletebtn);
+        meetbtn = (ImageButton) findViewById(R.id.meetbtn);
+        sharebtn = (ImageButton) findViewById(R.id.sharebtn);
+        meetlink = (TextView) findViewById(R.id.meetlink);
+        meetcard = (CardView) findViewById(R.id.meetcard);
 
         backbtn.setOnClickListener(view -> onBackPressed());
         progressDialog = new CustomProgressDialog(this);
@@ -354,13 +353,13 @@ public class MeetingView_Information extends AppCompatActivity implements SqlAPI
             ImageBadgeView flag;
             ScoreView scoreView;
 
-            attendeeImage = (ImageView) holder.findViewById(ViewIds.attendeeImg);
-            attendeeName = (TextView) holder.findViewById(ViewIds.attendeeName);
-            attendeeUsername = (TextView) holder.findViewById(ViewIds.attendeeUsername);
-            hostImage = (ImageView) holder.findViewById(ViewIds.hostImg);
-            background = (ImageView) holder.findViewById(ViewIds.bg);
-            flag = (ImageBadgeView) holder.findViewById(ViewIds.flag);
-            scoreView = (ScoreView) holder.findViewById(ViewIds.scoreview);
+            attendeeImage = (ImageView) holder.findViewById(R.id.attendeeImg);
+            attendeeName = (TextView) holder.findViewById(R.id.attendeeName);
+            attendeeUsername = (TextView) holder.findViewById(R.id.attendeeUsername);
+            hostImage = (ImageView) holder.findViewById(R.id.hostImg);
+            background = (ImageView) holder.findViewById(R.id.bg);
+            flag = (ImageBadgeView) holder.findViewById(R.id.flag);
+            scoreView = (ScoreView) holder.findViewById(R.id.scoreview);
 
             SimpleDateFormat dt = new SimpleDateFormat("hh:mm a , dd MMMM");
             // "0" means pending and "1" means yes. Any other value is shown as no. Both yes and no

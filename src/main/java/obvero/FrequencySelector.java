@@ -51,19 +51,19 @@ public class FrequencySelector extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frequency_selector);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        spinner = (Spinner)findViewById(R.ViewIds.spinner);
-        radioGroup = (RadioGroup)findViewById(R.ViewIds.group);
-        customll=(LinearLayout)findViewById(R.ViewIds.customll);
+        spinner = (Spinner)findViewById(R.id.spinner);
+        radioGroup = (RadioGroup)findViewById(R.id.group);
+        customll=(LinearLayout)findViewById(R.id.customll);
         customll.setVisibility(View.GONE);
-        no = (EditText)findViewById(R.ViewIds.no);
-        ok = (Button)findViewById(R.ViewIds.ok);
+        no = (EditText)findViewById(R.id.no);
+        ok = (Button)findViewById(R.id.ok);
 
         // This fires on user taps and also on the setChecked calls made while prefilling, because
         // it is attached before them.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if(checkedId!=R.ViewIds.custom)
+                if(checkedId!=R.id.custom)
                 {
                     RadioButton bt = findViewById(checkedId);
                     String freq = bt.getTag().toString();
@@ -110,7 +110,7 @@ public class FrequencySelector extends AppCompatActivity {
                 // -1 means no radio button is checked.
                 if(selId!=-1)
                 {
-                    if(selId!=R.ViewIds.custom)
+                    if(selId!=R.id.custom)
                     {
                         RadioButton bt = findViewById(selId);
                         String freq = bt.getTag().toString();
@@ -202,29 +202,29 @@ public class FrequencySelector extends AppCompatActivity {
             freqHours = getData("freqHours");freqDays = getData("freqDays");freqMonths=getData("freqMonths");
             if(freqHours==0 && freqMonths==3 && freqDays==0)
             {
-                ((RadioButton) findViewById(R.ViewIds.quarterly)).setChecked(true);
+                ((RadioButton) findViewById(R.id.quarterly)).setChecked(true);
             }
             else if(freqHours==0 && freqMonths==1 && freqDays==0)
             {
-                ((RadioButton) findViewById(R.ViewIds.monthly)).setChecked(true);
+                ((RadioButton) findViewById(R.id.monthly)).setChecked(true);
             }
             else if(freqHours==0 && freqMonths==0 && freqDays==7)
             {
-                ((RadioButton) findViewById(R.ViewIds.weekly)).setChecked(true);
+                ((RadioButton) findViewById(R.id.weekly)).setChecked(true);
             }
             else if(freqHours==0 && freqMonths==0 && freqDays==1)
             {
-                ((RadioButton) findViewById(R.ViewIds.daily)).setChecked(true);
+                ((RadioButton) findViewById(R.id.daily)).setChecked(true);
             }
             else if(freqHours==0 && freqMonths==12 && freqDays==0)
             {
-                ((RadioButton) findViewById(R.ViewIds.yearly)).setChecked(true);
+                ((RadioButton) findViewById(R.id.yearly)).setChecked(true);
             }
             else
             {
                 // A triple matching no preset is shown as custom, using the first positive unit in
                 // hours, days, months order. If none is positive, the field stays empty.
-                RadioButton bt = findViewById(R.ViewIds.custom);
+                RadioButton bt = findViewById(R.id.custom);
                 bt.setChecked(true);
                 customll.setVisibility(View.VISIBLE);
                 if(freqHours>0)

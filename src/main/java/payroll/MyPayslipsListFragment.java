@@ -61,7 +61,7 @@ import tickets.TicketAttachment;
  */
 public class MyPayslipsListFragment extends Fragment implements MainActivity.MainActivityListener {
 
-    int ScreenID = R.ViewIds.payslips;
+    int ScreenID = R.id.payslips;
     View Fragview;
     RecyclerView recyclerView;
     ColumnWiseResultHashMap activities;
@@ -353,9 +353,9 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
         // first inflation. The refresh listener below is set again every time.
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.my_payslips_list_fragment, container, false);
-            recyclerView = Fragview.findViewById(R.ViewIds.recycler);
-            nodata = Fragview.findViewById(R.ViewIds.nodata);
-            swipeRefreshLayout = Fragview.findViewById(R.ViewIds.refresh);
+            recyclerView = Fragview.findViewById(R.id.recycler);
+            nodata = Fragview.findViewById(R.id.nodata);
+            swipeRefreshLayout = Fragview.findViewById(R.id.refresh);
             nodata.setVisibility(View.GONE);
 
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
@@ -415,10 +415,10 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                 super(itemView);
                 view = itemView;
 
-                date = (TextView) itemView.findViewById(R.ViewIds.date);
-                payableDays = (TextView) itemView.findViewById(R.ViewIds.payableDays);
-                amount = (TextView) itemView.findViewById(R.ViewIds.amount);
-                downloadBtn = (ImageButton) itemView.findViewById(R.ViewIds.downloadBtn);
+                date = (TextView) itemView.findViewById(R.id.date);
+                payableDays = (TextView) itemView.findViewById(R.id.payableDays);
+                amount = (TextView) itemView.findViewById(R.id.amount);
+                downloadBtn = (ImageButton) itemView.findViewById(R.id.downloadBtn);
             }
 
             /**

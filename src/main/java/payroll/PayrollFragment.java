@@ -22,7 +22,7 @@ import web_client.WebLogin_Screen;
 public class PayrollFragment extends Fragment implements MainActivity.MainActivityListener {
 
     View Fragview;
-    int ScreenID = R.ViewIds.payroll;
+    int ScreenID = R.id.payroll;
     Context context;
     MainActivity mainActivity;
     Button login;
@@ -40,7 +40,7 @@ public class PayrollFragment extends Fragment implements MainActivity.MainActivi
         // every onCreateView.
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.payroll_fragment, container, false);
-            login = Fragview.findViewById(R.ViewIds.login);
+            login = Fragview.findViewById(R.id.login);
         }
 
         login.setOnClickListener(new View.OnClickListener() {

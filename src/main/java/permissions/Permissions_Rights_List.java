@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import java.util.LinkedHashMap;
@@ -65,11 +64,11 @@ public class Permissions_Rights_List extends Fragment  implements PermissionsACt
         permissionsACtivity_main = ((PermissionsACtivity_Main)getActivity());
         if(Fragview==null) {
             Fragview = inflater.inflate(R.layout.fragment_permission_rights_list, container, false);
-            retrybtn=Fragview.findViewById(ViewIds.retrybtn);
-            progress=Fragview.findViewById(ViewIds.progress);
-            recycler=Fragview.findViewById(ViewIds.recycler);
-            name=Fragview.findViewById(ViewIds.name);
-            img=Fragview.findViewById(ViewIds.img);
+            retrybtn=Fragview.findViewById(R.id.retrybtn);
+            progress=Fragview.findViewById(R.id.progress);
+            recycler=Fragview.findViewById(R.id.recycler);
+            name=Fragview.findViewById(R.id.name);
+            img=Fragview.findViewById(R.id.img);
             searchView=permissionsACtivity_main.searchView;
 
             name.setText(user.getColumnValue("FirstName", 0)+" "+user.getColumnValue("LastName", 0));
@@ -350,11 +349,11 @@ public class Permissions_Rights_List extends Fragment  implements PermissionsACt
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 view = itemView;
-                description=view.findViewById(ViewIds.description);
-                aSwitch=view.findViewById(ViewIds.aSwitch);
-                progress=view.findViewById(ViewIds.progress);
-                group=view.findViewById(ViewIds.group);
-                ll=view.findViewById(ViewIds.ll);
+                description=view.findViewById(R.id.description);
+                aSwitch=view.findViewById(R.id.aSwitch);
+                progress=view.findViewById(R.id.progress);
+                group=view.findViewById(R.id.group);
+                ll=view.findViewById(R.id.ll);
             }
 
             public void populateView(int position) {

@@ -51,12 +51,12 @@ public class ReferActivity extends AppCompatActivity implements SqlAPIServiceV2.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refer);
 
-        backBtn = (ImageButton) findViewById(R.ViewIds.backbtn);
-        progressBar = (ProgressBar) findViewById(R.ViewIds.progress);
-        header = (TextView) findViewById(R.ViewIds.header);
-        description = (TextView) findViewById(R.ViewIds.description);
-        referCode = (TextView) findViewById(R.ViewIds.referCode);
-        shareBtn = (ImageButton) findViewById(R.ViewIds.shareBtn);
+        backBtn = (ImageButton) findViewById(R.id.backbtn);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        header = (TextView) findViewById(R.id.header);
+        description = (TextView) findViewById(R.id.description);
+        referCode = (TextView) findViewById(R.id.referCode);
+        shareBtn = (ImageButton) findViewById(R.id.shareBtn);
 
         sqlService = new SqlAPIServiceV2(this, this);
 

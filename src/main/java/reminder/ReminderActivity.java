@@ -67,13 +67,13 @@ public class ReminderActivity extends AppCompatActivity {
         //for keeping the screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_reminder);
-        description = findViewById(R.ViewIds.description);
-        categoryImg = findViewById(R.ViewIds.categoryImg);
-        shrinkImg = findViewById(R.ViewIds.shrinkImg);
-        constraintLayout = findViewById(R.ViewIds.constraint);
-        swipeButton = findViewById(R.ViewIds.swipe_btn);
-        title = findViewById(R.ViewIds.title);
-        ad = findViewById(R.ViewIds.ad);
+        description = findViewById(R.id.description);
+        categoryImg = findViewById(R.id.categoryImg);
+        shrinkImg = findViewById(R.id.shrinkImg);
+        constraintLayout = findViewById(R.id.constraint);
+        swipeButton = findViewById(R.id.swipe_btn);
+        title = findViewById(R.id.title);
+        ad = findViewById(R.id.ad);
 
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shrink_grow);
         shrinkImg.startAnimation(animation);

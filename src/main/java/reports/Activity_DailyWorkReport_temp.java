@@ -216,16 +216,16 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daily_report_report_v2);
-        backbtn = findViewById(R.ViewIds.backbtn);
-        recycler = findViewById(R.ViewIds.recycler);
-        swipeRefreshLayout = findViewById(R.ViewIds.refresh);
-        filterbtn = findViewById(R.ViewIds.filterbtn);
-        searchView = findViewById(R.ViewIds.searchView);
-        fromDate = findViewById(R.ViewIds.fromdate);
-        next = findViewById(R.ViewIds.next);
-        prev = findViewById(R.ViewIds.prev);
-        tabs = findViewById(R.ViewIds.tablayout);
-        nodata = findViewById(R.ViewIds.nodata);
+        backbtn = findViewById(R.id.backbtn);
+        recycler = findViewById(R.id.recycler);
+        swipeRefreshLayout = findViewById(R.id.refresh);
+        filterbtn = findViewById(R.id.filterbtn);
+        searchView = findViewById(R.id.searchView);
+        fromDate = findViewById(R.id.fromdate);
+        next = findViewById(R.id.next);
+        prev = findViewById(R.id.prev);
+        tabs = findViewById(R.id.tablayout);
+        nodata = findViewById(R.id.nodata);
 
         new AdMob(this).showAd();
 
@@ -238,7 +238,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
         recycler.setLayoutManager(layoutManager);
 
         backbtn.setOnClickListener(v -> onBackPressed());
-        title = findViewById(R.ViewIds.title);
+        title = findViewById(R.id.title);
         sqlService = new SqlAPIServiceV2(this, this);
 
 
@@ -375,7 +375,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
         // MainActivity on the reports screen instead of leaving the app.
         if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("FromNotification") && isTaskRoot()) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("DefaultScreen", R.ViewIds.reports);
+            intent.putExtra("DefaultScreen", R.id.reports);
             startActivity(intent);
             finish();
         } else {
@@ -615,7 +615,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
 
             public LoadingViewHolder(View itemView) {
                 super(itemView);
-                progressBar = itemView.findViewById(R.ViewIds.progressBar);
+                progressBar = itemView.findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.VISIBLE);
                 itemView.setTag("#");
             }
@@ -639,7 +639,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
 
             public DateViewHolder(View itemView) {
                 super(itemView);
-                this.date = itemView.findViewById(R.ViewIds.date);
+                this.date = itemView.findViewById(R.id.date);
 
             }
 
@@ -686,23 +686,23 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 this.view = itemView;
-                progress = itemView.findViewById(R.ViewIds.progress);
-                scoreView = view.findViewById(R.ViewIds.scoreView);
-                ticketCount = view.findViewById(R.ViewIds.ticketCount);
-                meetingCount = view.findViewById(R.ViewIds.meetingCount);
-                activityCount = view.findViewById(R.ViewIds.activityCount);
-                starttime = view.findViewById(R.ViewIds.starttime);
-                endtime = view.findViewById(R.ViewIds.endtime);
-                timell = view.findViewById(R.ViewIds.timell);
-                countll = view.findViewById(R.ViewIds.countll);
-                shifttype = view.findViewById(R.ViewIds.shifttype);
-                extradaysll = view.findViewById(R.ViewIds.extradaysll);
-                extradays = view.findViewById(R.ViewIds.extradays);
-                location = view.findViewById(R.ViewIds.location);
-                empname = view.findViewById(R.ViewIds.empname);
-                empimg = view.findViewById(R.ViewIds.empimg);
-                worktime = view.findViewById(R.ViewIds.workTime);
-                remarks = view.findViewById(R.ViewIds.remarks);
+                progress = itemView.findViewById(R.id.progress);
+                scoreView = view.findViewById(R.id.scoreView);
+                ticketCount = view.findViewById(R.id.ticketCount);
+                meetingCount = view.findViewById(R.id.meetingCount);
+                activityCount = view.findViewById(R.id.activityCount);
+                starttime = view.findViewById(R.id.starttime);
+                endtime = view.findViewById(R.id.endtime);
+                timell = view.findViewById(R.id.timell);
+                countll = view.findViewById(R.id.countll);
+                shifttype = view.findViewById(R.id.shifttype);
+                extradaysll = view.findViewById(R.id.extradaysll);
+                extradays = view.findViewById(R.id.extradays);
+                location = view.findViewById(R.id.location);
+                empname = view.findViewById(R.id.empname);
+                empimg = view.findViewById(R.id.empimg);
+                worktime = view.findViewById(R.id.workTime);
+                remarks = view.findViewById(R.id.remarks);
 
             }
 
@@ -918,7 +918,7 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
             public SummaryViewHolder(View itemView) {
                 super(itemView);
                 this.view = itemView;
-                grid = itemView.findViewById(R.ViewIds.grid);
+                grid = itemView.findViewById(R.id.grid);
             }
 
             /**
@@ -946,8 +946,8 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
                         // Width 0 with weight 1 makes the tiles in a row share its width equally.
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 
-                        TextView name = v.findViewById(R.ViewIds.header);
-                        TextView val = v.findViewById(R.ViewIds.value);
+                        TextView name = v.findViewById(R.id.header);
+                        TextView val = v.findViewById(R.id.value);
                         name.setText(column.getColumnID().replaceAll("!@", ""));
                         val.setText(column.getValues().get(0));
                         v.setLayoutParams(layoutParams);

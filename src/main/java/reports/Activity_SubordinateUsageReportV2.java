@@ -73,15 +73,15 @@ public class Activity_SubordinateUsageReportV2 extends AppCompatActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subordinate_usage_report);
-        backbtn = findViewById(R.ViewIds.backbtn);
-        recycler = findViewById(R.ViewIds.recycler);
-        swipeRefreshLayout = findViewById(R.ViewIds.refresh);
-        filterbtn = findViewById(R.ViewIds.filterbtn);
-        fromDate = findViewById(R.ViewIds.fromdate);
-        toDate = findViewById(R.ViewIds.todate);
-        searchView = findViewById(R.ViewIds.searchView);
-        title = findViewById(R.ViewIds.title);
-        datell = findViewById(R.ViewIds.datell);
+        backbtn = findViewById(R.id.backbtn);
+        recycler = findViewById(R.id.recycler);
+        swipeRefreshLayout = findViewById(R.id.refresh);
+        filterbtn = findViewById(R.id.filterbtn);
+        fromDate = findViewById(R.id.fromdate);
+        toDate = findViewById(R.id.todate);
+        searchView = findViewById(R.id.searchView);
+        title = findViewById(R.id.title);
+        datell = findViewById(R.id.datell);
         title.setText("Subordinates Usage Report");
         //recycler params
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -369,10 +369,10 @@ public class Activity_SubordinateUsageReportV2 extends AppCompatActivity impleme
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 view = itemView;
-                empimg = view.findViewById(R.ViewIds.empimg);
-                empname = view.findViewById(R.ViewIds.empname);
-                days = view.findViewById(R.ViewIds.days);
-                percentageGauge = view.findViewById(R.ViewIds.perc);
+                empimg = view.findViewById(R.id.empimg);
+                empname = view.findViewById(R.id.empname);
+                days = view.findViewById(R.id.days);
+                percentageGauge = view.findViewById(R.id.perc);
 
             }
 

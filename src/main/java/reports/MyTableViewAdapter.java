@@ -110,8 +110,8 @@ public class MyTableViewAdapter extends AbstractTableAdapter<MyTableViewAdapter.
 
         public MyCellViewHolder(View itemView) {
             super(itemView);
-            cell_container = itemView.findViewById(R.ViewIds.cell_container);
-            cell_textview = itemView.findViewById(R.ViewIds.cell_data);
+            cell_container = itemView.findViewById(R.id.cell_container);
+            cell_textview = itemView.findViewById(R.id.cell_data);
             cell_textview.setMovementMethod(LinkMovementMethod.getInstance());
             cell_textview.setLinksClickable(true);
         }
@@ -135,8 +135,8 @@ public class MyTableViewAdapter extends AbstractTableAdapter<MyTableViewAdapter.
 
         public MyColumnHeaderViewHolder(View itemView) {
             super(itemView);
-            column_header_container = itemView.findViewById(R.ViewIds.column_header_container);
-            cell_textview = itemView.findViewById(R.ViewIds.column_header_textView);
+            column_header_container = itemView.findViewById(R.id.column_header_container);
+            cell_textview = itemView.findViewById(R.id.column_header_textView);
         }
     }
 
@@ -151,7 +151,7 @@ public class MyTableViewAdapter extends AbstractTableAdapter<MyTableViewAdapter.
 
         public MyRowHeaderViewHolder(View itemView) {
             super(itemView);
-            cell_textview = itemView.findViewById(R.ViewIds.row_header_textView);
+            cell_textview = itemView.findViewById(R.id.row_header_textView);
         }
     }
 

@@ -66,12 +66,12 @@ public class SendAttachmentActivity extends AppCompatActivity implements SqlAPIS
 
         asynchronousResultHandler = new AsynchronousResultHandler(this);
 
-        refresh = findViewById(R.ViewIds.refresh);
-        listView = findViewById(R.ViewIds.listview);
+        refresh = findViewById(R.id.refresh);
+        listView = findViewById(R.id.listview);
 
-        searchView = findViewById(R.ViewIds.searchView);
+        searchView = findViewById(R.id.searchView);
         customProgressDialog = new CustomProgressDialog(this);
-        backbtn = findViewById(R.ViewIds.backbtn);
+        backbtn = findViewById(R.id.backbtn);
 
         backbtn.setOnClickListener(view -> onBackPressed());
 
@@ -202,8 +202,8 @@ public class SendAttachmentActivity extends AppCompatActivity implements SqlAPIS
                     convertView.setVisibility(View.VISIBLE);
                 }
 
-                TextView description = convertView.findViewById(R.ViewIds.ticketdescription), openedby = convertView.findViewById(R.ViewIds.openedby);
-                ImageView cataegoryImg = convertView.findViewById(R.ViewIds.categoryImg);
+                TextView description = convertView.findViewById(R.id.ticketdescription), openedby = convertView.findViewById(R.id.openedby);
+                ImageView cataegoryImg = convertView.findViewById(R.id.categoryImg);
 
                 description.setText(tickets.getColumnValue("Description", position));
                 openedby.setText(tickets.getColumnValue("OpenedByEmpname", position) + ", " + tickets.getColumnValue("AllocatedToEmpName", position) + ", " + tickets.getColumnValue("CheckedByEmpName", position));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.PercentageGauge;
@@ -101,14 +100,14 @@ public class SubordinatesListAdapter extends RecyclerView.Adapter<RecyclerView.V
 			super(itemView);
 			view = itemView;
 			username = (TextView) itemView
-					.findViewById(ViewIds.username);
+					.findViewById(R.id.username);
 			avgProgress = (PercentageGauge) itemView
-					.findViewById(ViewIds.avgprogress);
+					.findViewById(R.id.avgprogress);
 
-			img = (ImageView) itemView.findViewById(ViewIds.img);
-			imgbg = (ImageView) itemView.findViewById(ViewIds.imagebg);
-			scoreView = itemView.findViewById(ViewIds.scoreView);
-			userTypeIcon = itemView.findViewById(ViewIds.userTypeIcon);
+			img = (ImageView) itemView.findViewById(R.id.img);
+			imgbg = (ImageView) itemView.findViewById(R.id.imagebg);
+			scoreView = itemView.findViewById(R.id.scoreView);
+			userTypeIcon = itemView.findViewById(R.id.userTypeIcon);
 		}
 
 

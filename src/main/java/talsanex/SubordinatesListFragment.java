@@ -19,7 +19,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.CustomProgressDialog;
@@ -32,7 +31,7 @@ import drabetia.UserInfo_Main_v3;
 
 public class SubordinatesListFragment extends Fragment implements MainActivity.MainActivityListener {
 
-	int ScreenID = ViewIds.subordinates;
+	int ScreenID = R.id.subordinates;
 	int REQUEST_REMOVE_USER = UserInformation.getUniqueID();
 	int REQUEST_CHANGE_MANAGER = UserInformation.getUniqueID();
 	ColumnWiseResultHashMap allocated,checked;
@@ -145,10 +144,10 @@ public class SubordinatesListFragment extends Fragment implements MainActivity.M
 					R.layout.subordinates_list_fragment, container,
 					false);
 			recyclerView = Fragview
-					.findViewById(ViewIds.recycler);
-			nodata = Fragview.findViewById(ViewIds.nodata);
+					.findViewById(R.id.recycler);
+			nodata = Fragview.findViewById(R.id.nodata);
 			swipeRefreshLayout = Fragview
-					.findViewById(ViewIds.refresh);
+					.findViewById(R.id.refresh);
 			nodata.setVisibility(View.GONE);
 
 			progressDialog = new CustomProgressDialog(getActivity());
@@ -178,9 +177,9 @@ public class SubordinatesListFragment extends Fragment implements MainActivity.M
 
 	public void onItemHold(final ColumnWiseResultHashMap columnWiseResultHashMap, final int pos) {
 		mBottomSheetDialog.show();
-		TextView username = (TextView) menuView.findViewById(ViewIds.username);
-		TextView removeuser = (TextView) menuView.findViewById(ViewIds.removeuser);
-		TextView managerchange = (TextView) menuView.findViewById(ViewIds.managerchange);
+		TextView username = (TextView) menuView.findViewById(R.id.username);
+		TextView removeuser = (TextView) menuView.findViewById(R.id.removeuser);
+		TextView managerchange = (TextView) menuView.findViewById(R.id.managerchange);
 		username.setText(columnWiseResultHashMap.getColumnValue("FirstName",pos)+" "+columnWiseResultHashMap.getColumnValue("LastName",pos));
 		removeuser.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -42,7 +42,7 @@ import pelrevia.SqlString;
 import drabetia.UserInfo_Main_v3;
 
 public class TicketsListFragmentV2 extends Fragment implements MainActivity.MainActivityListener {
-    int ScreenID = R.ViewIds.ticket;
+    int ScreenID = R.id.ticket;
     View Fragview;
 
     ExtendedFloatingActionButton addbtn;
@@ -454,16 +454,16 @@ public class TicketsListFragmentV2 extends Fragment implements MainActivity.Main
         // load are set up only once.
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.tickets_list_fragment_v2, container, false);
-            recyclerView = Fragview.findViewById(R.ViewIds.recycler);
-            nodata = Fragview.findViewById(R.ViewIds.nodata);
-            swipeRefreshLayout = Fragview.findViewById(R.ViewIds.refresh);
-            addbtn = Fragview.findViewById(R.ViewIds.addbtn);
+            recyclerView = Fragview.findViewById(R.id.recycler);
+            nodata = Fragview.findViewById(R.id.nodata);
+            swipeRefreshLayout = Fragview.findViewById(R.id.refresh);
+            addbtn = Fragview.findViewById(R.id.addbtn);
             nodata.setVisibility(View.GONE);
             LinearLayoutManager llm = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(llm);
-            flipTab = Fragview.findViewById(R.ViewIds.flipTab);
+            flipTab = Fragview.findViewById(R.id.flipTab);
             flipTab.setFlipAnimationDuration(500);
-            ticketcount = Fragview.findViewById(R.ViewIds.ticketcount);
+            ticketcount = Fragview.findViewById(R.id.ticketcount);
             ticketcount.setText("");
 
             // Tickets can only be added from MainActivity.

@@ -28,9 +28,9 @@ public class TutorialFragment extends Fragment {
             Fragview=  inflater.inflate(R.layout.tutorial_fragment, container, false);
         }
 
-        header = Fragview.findViewById(R.ViewIds.header);
-        summary = Fragview.findViewById(R.ViewIds.summary);
-        img=Fragview.findViewById(R.ViewIds.img);
+        header = Fragview.findViewById(R.id.header);
+        summary = Fragview.findViewById(R.id.summary);
+        img=Fragview.findViewById(R.id.img);
 
         if (step != null) {
             header.setText(step.heading);

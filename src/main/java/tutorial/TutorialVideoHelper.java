@@ -37,7 +37,7 @@ public class TutorialVideoHelper implements SqlAPIServiceV2.Listener {
         sqlAPIServiceV2 = new SqlAPIServiceV2(activity, this);
         bottomSheetDialog = new BottomSheetDialog(activity);
         bottomSheetDialog.setContentView(R.layout.tutroial_video_helper_dialog);
-        progress = bottomSheetDialog.findViewById(R.ViewIds.progress);
+        progress = bottomSheetDialog.findViewById(R.id.progress);
         bottomSheetDialog.show();
         getVideo();
     }
@@ -88,7 +88,7 @@ public class TutorialVideoHelper implements SqlAPIServiceV2.Listener {
         transaction.add(youtubeFragment, null);
         transaction.commit();
         activity.getFragmentManager().executePendingTransactions();
-        ((ViewGroup) bottomSheetDialog.findViewById(R.ViewIds.frame)).addView(youtubeFragment.getView());
+        ((ViewGroup) bottomSheetDialog.findViewById(R.id.frame)).addView(youtubeFragment.getView());
 
         youtubeFragment.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
             @Override

@@ -44,15 +44,15 @@ public class TutorialVideoHelperV2 extends YouTubeBaseActivity implements SqlAPI
         getWindow().setStatusBarColor(getResources().getColor(R.color.transparent));
         setContentView(R.layout.tutroial_video_helper_dialog);
         sqlAPIServiceV2 = new SqlAPIServiceV2(this, this);
-        ytPlayer = findViewById(R.ViewIds.ytPlayer);
+        ytPlayer = findViewById(R.id.ytPlayer);
         ytPlayer.setVisibility(View.GONE);
-        progress = findViewById(R.ViewIds.progress);
-        cancelBtn = findViewById(R.ViewIds.cancel);
-        description = findViewById(R.ViewIds.description);
+        progress = findViewById(R.id.progress);
+        cancelBtn = findViewById(R.id.cancel);
+        description = findViewById(R.id.description);
         cancelBtn.setOnClickListener(clk-> finish());
-        findViewById(R.ViewIds.bg).setOnClickListener(clk-> finish());
-        findViewById(R.ViewIds.nc).setOnClickListener(clk-> {});
-        LinearLayout ll= (LinearLayout) findViewById(R.ViewIds.ll);
+        findViewById(R.id.bg).setOnClickListener(clk-> finish());
+        findViewById(R.id.nc).setOnClickListener(clk-> {});
+        LinearLayout ll= (LinearLayout) findViewById(R.id.ll);
         ll.getLayoutTransition()
                 .enableTransitionType(LayoutTransition.CHANGING);
         getVideo();

@@ -41,16 +41,16 @@ public class TutorialViewer extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_viewer);
-        findViewById(com.valtavel.hr.R.ViewIds.backbtn).setOnClickListener(clk -> {
+        findViewById(com.valtavel.hr.R.id.backbtn).setOnClickListener(clk -> {
             onBackPressed();
         });
 
-        pager = (ViewPager2) findViewById(R.ViewIds.pager);
-        indicatorView = (IndicatorView) findViewById(R.ViewIds.indicator_view);
-        back = findViewById(R.ViewIds.back);
-        next = findViewById(R.ViewIds.next);
-        title = findViewById(com.valtavel.hr.R.ViewIds.title);
-        header = findViewById(com.valtavel.hr.R.ViewIds.header);
+        pager = (ViewPager2) findViewById(R.id.pager);
+        indicatorView = (IndicatorView) findViewById(R.id.indicator_view);
+        back = findViewById(R.id.back);
+        next = findViewById(R.id.next);
+        title = findViewById(com.valtavel.hr.R.id.title);
+        header = findViewById(com.valtavel.hr.R.id.header);
         steps = new ArrayList<>();
 
         //set tutoral title and steps

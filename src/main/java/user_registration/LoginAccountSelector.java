@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.SplashScreen;
 import com.valtavel.hr.UserInformation;
 
@@ -34,7 +33,7 @@ public class LoginAccountSelector extends AppCompatActivity {
         setContentView(R.layout.activity_login_account_selector);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         data = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
-        listView = findViewById(ViewIds.list);
+        listView = findViewById(R.id.list);
         BaseAdapter baseAdapter = new ListAdapter();
         listView.setAdapter(baseAdapter);
     }
@@ -59,8 +58,8 @@ public class LoginAccountSelector extends AppCompatActivity {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             View v = LayoutInflater.from(LoginAccountSelector.this).inflate(R.layout.login_account_selector_tile, viewGroup, false);
-            TextView orgName = v.findViewById(ViewIds.orgName);
-            TextView orgCreationDate = v.findViewById(ViewIds.orgCreationDate);
+            TextView orgName = v.findViewById(R.id.orgName);
+            TextView orgCreationDate = v.findViewById(R.id.orgCreationDate);
             orgName.setText(data.getColumnValue("OrgName", position));
             orgCreationDate.setText("Created on " + new SimpleDateFormat("dd MMMM, yyyy").format(UserInformation.getDateFromDateTime(data.getColumnValue("CreationDate", position))));
             v.setOnClickListener(new View.OnClickListener() {

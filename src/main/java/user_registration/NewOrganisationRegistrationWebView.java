@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 
 import custom_widgets.CustomAlertDialog;
 
@@ -39,10 +38,10 @@ public class NewOrganisationRegistrationWebView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        progress = findViewById(ViewIds.progress);
-        webView = findViewById(ViewIds.webview);
-        backBtn = findViewById(ViewIds.backbtn);
-        titleTxt = findViewById(ViewIds.title);
+        progress = findViewById(R.id.progress);
+        webView = findViewById(R.id.webview);
+        backBtn = findViewById(R.id.backbtn);
+        titleTxt = findViewById(R.id.title);
         Uri data = getIntent().getData();
         backBtn.setOnClickListener(v -> {
             onBackPressed();

@@ -25,7 +25,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valtavel.hr.R;
-import com.valtavel.hr.R.ViewIds;
 import com.valtavel.hr.UserInformation;
 
 import custom_widgets.HRTextView;
@@ -62,13 +61,13 @@ public class NewOrganization_Screen_2 extends Fragment {
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.registration_new_organization_screen_2_v2, container, false);
 
-            FirstName = (HRTextView) Fragview.findViewById(ViewIds.FirstName);
-            LastName = (HRTextView) Fragview.findViewById(ViewIds.LastName);
-            DOB = (HRTextView) Fragview.findViewById(ViewIds.DOB);
-            done = (Button) Fragview.findViewById(ViewIds.done);
-            image = (ImageView) Fragview.findViewById(ViewIds.image);
-            clickImg = (FloatingActionButton) Fragview.findViewById(ViewIds.clickimg);
-            goBack = Fragview.findViewById(ViewIds.goBack);
+            FirstName = (HRTextView) Fragview.findViewById(R.id.FirstName);
+            LastName = (HRTextView) Fragview.findViewById(R.id.LastName);
+            DOB = (HRTextView) Fragview.findViewById(R.id.DOB);
+            done = (Button) Fragview.findViewById(R.id.done);
+            image = (ImageView) Fragview.findViewById(R.id.image);
+            clickImg = (FloatingActionButton) Fragview.findViewById(R.id.clickimg);
+            goBack = Fragview.findViewById(R.id.goBack);
             goBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

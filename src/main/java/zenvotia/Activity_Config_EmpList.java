@@ -52,10 +52,10 @@ public class Activity_Config_EmpList extends AppCompatActivity implements SqlAPI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_emplist);
 
-        refresh = findViewById(R.ViewIds.refresh);
-        listView = findViewById(R.ViewIds.listview);
+        refresh = findViewById(R.id.refresh);
+        listView = findViewById(R.id.listview);
 
-        searchView = findViewById(R.ViewIds.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -73,7 +73,7 @@ public class Activity_Config_EmpList extends AppCompatActivity implements SqlAPI
         });
 
         customProgressDialog = new CustomProgressDialog(this);
-        backbtn = findViewById(R.ViewIds.backbtn);
+        backbtn = findViewById(R.id.backbtn);
         backbtn.setOnClickListener(ev -> {
             onBackPressed();
         });
@@ -141,12 +141,12 @@ public class Activity_Config_EmpList extends AppCompatActivity implements SqlAPI
             int postion = searchedIndex.get(i);
             String fullname = emplist.getColumnValue("FirstName", postion)+" "+emplist.getColumnValue("LastName", postion);
 
-            TextView name = view.findViewById(R.ViewIds.name);
-            TextView username = view.findViewById(R.ViewIds.username);
+            TextView name = view.findViewById(R.id.name);
+            TextView username = view.findViewById(R.id.username);
             name.setText(fullname);
             username.setText(emplist.getColumnValue("UserName", postion));
 
-            ImageView img = view.findViewById(R.ViewIds.img);
+            ImageView img = view.findViewById(R.id.img);
             UserInformation.setEmpPhotoToHolder(Activity_Config_EmpList.this,
                                                 emplist.getColumnValue("EmpID", postion),
                                                 img, -1, false);
@@ -160,7 +160,7 @@ public class Activity_Config_EmpList extends AppCompatActivity implements SqlAPI
                 }
             });
 
-            ImageView userType = view.findViewById(R.ViewIds.userTypeIcon);
+            ImageView userType = view.findViewById(R.id.userTypeIcon);
             if (emplist.getColumnValue("EmpType", postion).equalsIgnoreCase("-1")){
                 userType.setVisibility(View.GONE);
             } else {

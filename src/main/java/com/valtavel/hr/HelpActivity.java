@@ -35,15 +35,15 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        helpTxtCard = findViewById(R.ViewIds.helpTxtCard);
-        mascotImg = findViewById(R.ViewIds.mascotImg);
-        buttonsView =findViewById(R.ViewIds.buttonsView);
-        pedestalImg = findViewById(R.ViewIds.pedestalImg);
-        bugBtn = findViewById(R.ViewIds.bugBtn);
-        tutorialBtn = findViewById(R.ViewIds.tutorialsBtn);
-        websiteBtn = findViewById(R.ViewIds.websiteBtn);
-        cancelView = findViewById(R.ViewIds.cancelView);
-        aboutapp = findViewById(R.ViewIds.aboutapp);
+        helpTxtCard = findViewById(R.id.helpTxtCard);
+        mascotImg = findViewById(R.id.mascotImg);
+        buttonsView =findViewById(R.id.buttonsView);
+        pedestalImg = findViewById(R.id.pedestalImg);
+        bugBtn = findViewById(R.id.bugBtn);
+        tutorialBtn = findViewById(R.id.tutorialsBtn);
+        websiteBtn = findViewById(R.id.websiteBtn);
+        cancelView = findViewById(R.id.cancelView);
+        aboutapp = findViewById(R.id.aboutapp);
 
         // These views stay hidden until the animation chain shows them, so the about button cannot
         // be tapped before the chain ends. The pedestal image is left visible throughout.
@@ -78,7 +78,7 @@ public class HelpActivity extends AppCompatActivity {
                 Intent i = new Intent();
                 // The caller reads "Screen" as a view id to decide what to open next. RESULT_OK
                 // marks that a choice was made.
-                i.putExtra("Screen", R.ViewIds.howto);
+                i.putExtra("Screen", R.id.howto);
                 setResult(Activity.RESULT_OK, i);
                 finishAfterTransition();
             }
@@ -95,7 +95,7 @@ public class HelpActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent();
-                i.putExtra("Screen", R.ViewIds.appinfo);
+                i.putExtra("Screen", R.id.appinfo);
                 setResult(Activity.RESULT_OK, i);
                 finishAfterTransition();
             }

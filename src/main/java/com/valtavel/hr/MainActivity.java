@@ -207,13 +207,13 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
 
     @Override
     public void openMeetings() {
-        onScreenSelected(R.ViewIds.meetings);
+        onScreenSelected(R.id.meetings);
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
     public void openTickets() {
-        onScreenSelected(R.ViewIds.ticket);
+        onScreenSelected(R.id.ticket);
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
@@ -425,35 +425,35 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
         // fragments and callbacks reach them through this activity.
         sqlService = new SqlAPIServiceV2(this, this);
         shiftUpdateHandler = new ShiftUpdateHandler(this, this);
-        qrcodeBtn = findViewById(R.ViewIds.qrcodebtn);
-        navbtn = findViewById(R.ViewIds.navbtn);
-        navigationView = findViewById(R.ViewIds.nv);
-        navigationlist = navigationView.findViewById(R.ViewIds.navigationlist);
-        drawerLayout = findViewById(R.ViewIds.drawer);
+        qrcodeBtn = findViewById(R.id.qrcodebtn);
+        navbtn = findViewById(R.id.navbtn);
+        navigationView = findViewById(R.id.nv);
+        navigationlist = navigationView.findViewById(R.id.navigationlist);
+        drawerLayout = findViewById(R.id.drawer);
 
-        suggestion = findViewById(R.ViewIds.suggestion);
-        openticketbtn = findViewById(R.ViewIds.openticketbtn);
-        openNotificationbtn  = findViewById(R.ViewIds.openNotificationbtn);
-        screen = findViewById(R.ViewIds.screen);
-        screenIcon = findViewById(R.ViewIds.screenicon);
-        searchView = findViewById(R.ViewIds.searchView);
-        filterbtn = findViewById(R.ViewIds.filterbtn);
-        retrybtn = findViewById(R.ViewIds.retrybtn);
+        suggestion = findViewById(R.id.suggestion);
+        openticketbtn = findViewById(R.id.openticketbtn);
+        openNotificationbtn  = findViewById(R.id.openNotificationbtn);
+        screen = findViewById(R.id.screen);
+        screenIcon = findViewById(R.id.screenicon);
+        searchView = findViewById(R.id.searchView);
+        filterbtn = findViewById(R.id.filterbtn);
+        retrybtn = findViewById(R.id.retrybtn);
 
         //expanded buttons
-        advancedFabMenu = findViewById(R.ViewIds.add_menu);
-        add_activity = findViewById(R.ViewIds.activity);
-        add_kpi = findViewById(R.ViewIds.kpi);
-        add_leave = findViewById(R.ViewIds.leave);
-        add_broadcast = findViewById(R.ViewIds.broadcast);
-        add_ticket = findViewById(R.ViewIds.ticket);
-        add_meeting = findViewById(R.ViewIds.meeting);
-        add_gpass = findViewById(R.ViewIds.gpass);
-        add_expense = findViewById(R.ViewIds.expense);
-        add_field_pass = findViewById(R.ViewIds.field_pass);
+        advancedFabMenu = findViewById(R.id.add_menu);
+        add_activity = findViewById(R.id.activity);
+        add_kpi = findViewById(R.id.kpi);
+        add_leave = findViewById(R.id.leave);
+        add_broadcast = findViewById(R.id.broadcast);
+        add_ticket = findViewById(R.id.ticket);
+        add_meeting = findViewById(R.id.meeting);
+        add_gpass = findViewById(R.id.gpass);
+        add_expense = findViewById(R.id.expense);
+        add_field_pass = findViewById(R.id.field_pass);
 
-        opencalendar = findViewById(R.ViewIds.opencalendarbtn);
-        shade = findViewById(R.ViewIds.shade);
+        opencalendar = findViewById(R.id.opencalendarbtn);
+        shade = findViewById(R.id.shade);
         // All toolbar extras start hidden, and setFragment shows the ones the first screen needs.
         shade.setVisibility(View.GONE);
         filterbtn.setVisibility(View.GONE);
@@ -526,9 +526,9 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
         // A saved screen of -1 means none was shown yet, so the intent's "DefaultScreen" is used,
         // falling back to home. A restored screen skips the fade.
         if (savedInstanceState != null && savedInstanceState.getInt("CurrScreen", -1) != -1) {
-            onScreenSelected(savedInstanceState.getInt("CurrScreen", R.ViewIds.home), false);
+            onScreenSelected(savedInstanceState.getInt("CurrScreen", R.id.home), false);
         } else {
-            onScreenSelected(getIntent().getIntExtra("DefaultScreen", R.ViewIds.home));
+            onScreenSelected(getIntent().getIntExtra("DefaultScreen", R.id.home));
         }
         filterbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -594,10 +594,10 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
      * flags change.
      */
     public void updateNavScreens() {
-        navigationlist.getMenu().findItem(R.ViewIds.referandearn).setVisible(UserInformation.getShowReferScreen(getApplicationContext()));
-        navigationlist.getMenu().findItem(R.ViewIds.payslips).setVisible(UserInformation.getShowMyPayslipScreen(getApplicationContext()));
-        navigationlist.getMenu().findItem(R.ViewIds.payroll).setVisible(UserInformation.getShowPayrollScreen(getApplicationContext()));
-        navigationlist.getMenu().findItem(R.ViewIds.subscriptions).setVisible(UserInformation.getShowSubscription(getApplicationContext()));
+        navigationlist.getMenu().findItem(R.id.referandearn).setVisible(UserInformation.getShowReferScreen(getApplicationContext()));
+        navigationlist.getMenu().findItem(R.id.payslips).setVisible(UserInformation.getShowMyPayslipScreen(getApplicationContext()));
+        navigationlist.getMenu().findItem(R.id.payroll).setVisible(UserInformation.getShowPayrollScreen(getApplicationContext()));
+        navigationlist.getMenu().findItem(R.id.subscriptions).setVisible(UserInformation.getShowSubscription(getApplicationContext()));
     }
 
     public void initExpandedFloatingBtns() {
@@ -820,11 +820,11 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
      */
     public void initHeader() {
         if (header == null) {
-            LinearLayout navHeader = navigationView.findViewById(R.ViewIds.ll);
+            LinearLayout navHeader = navigationView.findViewById(R.id.ll);
             header = LayoutInflater.from(this).inflate(R.layout.navigation_view_profile_header, null, false);
             navHeader.addView(header, 0);
         }
-        shiftbtn = header.findViewById(R.ViewIds.shiftbtn);
+        shiftbtn = header.findViewById(R.id.shiftbtn);
         shiftbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -832,10 +832,10 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
             }
         });
         setCurrShiftData();
-        UserInformation.setEmpPhotoToHolder(this, UserInformation.getUserID(getApplicationContext()), header.findViewById(R.ViewIds.profileimg), 200);
-        TextView textView = header.findViewById(R.ViewIds.name);
+        UserInformation.setEmpPhotoToHolder(this, UserInformation.getUserID(getApplicationContext()), header.findViewById(R.id.profileimg), 200);
+        TextView textView = header.findViewById(R.id.name);
         textView.setText(UserInformation.getFirstName(getApplicationContext()) + " " + UserInformation.getLasttName(getApplicationContext()));
-        ImageButton qrcodeBtn = header.findViewById(R.ViewIds.qrcode);
+        ImageButton qrcodeBtn = header.findViewById(R.id.qrcode);
         qrcodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
             }
         });
 
-        ImageButton webButton = header.findViewById(R.ViewIds.weblogin);
+        ImageButton webButton = header.findViewById(R.id.weblogin);
         webButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
         String checkoutTime = UserInformation.getCurCheckoutTime(getApplicationContext());
         HexLog.d("ShiftTime", shiftTime + " , " + checkoutTime);
         if (shiftTime == null || shiftTime.equalsIgnoreCase("-1")) {
-            TextView textView = header.findViewById(R.ViewIds.shifttime);
+            TextView textView = header.findViewById(R.id.shifttime);
             textView.setText("");
         } else {
             String timeStr;
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                     timeStr = "Checked out on " + format.format(time) + " at " + actionTime.toUpperCase();
                 }
             }
-            TextView textView = header.findViewById(R.ViewIds.shifttime);
+            TextView textView = header.findViewById(R.id.shifttime);
             textView.setText(timeStr);
         }
     }
@@ -1081,12 +1081,12 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
         // These entries launch something else and leave the frame unchanged. The check mark
         // returns to the current item and currScreenID keeps its value, so returning from them
         // needs no restore.
-        if (screenID == R.ViewIds.help || screenID == R.ViewIds.todo || screenID == R.ViewIds.hierarchy || screenID == R.ViewIds.profile || screenID == R.ViewIds.history || screenID == R.ViewIds.appinfo || screenID == R.ViewIds.referandearn) {
+        if (screenID == R.id.help || screenID == R.id.todo || screenID == R.id.hierarchy || screenID == R.id.profile || screenID == R.id.history || screenID == R.id.appinfo || screenID == R.id.referandearn) {
             navigationlist.getMenu().findItem(currScreenID).setChecked(true);
             navigationlist.getMenu().findItem(screenID).setChecked(false);
             changeFragment(screenID,true);
             return;
-        } else if(screenID == R.ViewIds.subscriptions){
+        } else if(screenID == R.id.subscriptions){
             navigationlist.getMenu().findItem(currScreenID).setChecked(true);
             navigationlist.getMenu().findItem(screenID).setChecked(false);
             changeFragment(screenID,true);
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
             }
         }, 500);
 
-        final FrameLayout frameLayout = findViewById(R.ViewIds.frame);
+        final FrameLayout frameLayout = findViewById(R.id.frame);
         final Animation fadeout = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
         final Animation fadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
         // With animation, the fragment swap waits until the fade-out ends, then the frame fades
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
      * in place; it closes the add menu but leaves it visible.
      */
     public void changeFragment(int screenID, boolean keepFabMenu) {
-        if(screenID==R.ViewIds.home){
+        if(screenID==R.id.home){
             advancedFabMenu.setVisibility(View.VISIBLE);
         }else {
             advancedFabMenu.close(false);
@@ -1162,40 +1162,40 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
         }
         hideRetryBtn();
         switch (screenID) {
-            case R.ViewIds.help:
+            case R.id.help:
                 suggestion.callOnClick();
                 break;
-            case R.ViewIds.todo:
+            case R.id.todo:
                 Intent intent = new Intent(this, Activity_ToDoList.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.profile:
+            case R.id.profile:
                 intent = new Intent(this, UserInfo_Main_v3.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.referandearn:
+            case R.id.referandearn:
                 intent = new Intent(this, ReferActivity.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.history:
+            case R.id.history:
                 intent = new Intent(this, WorkHistory_Main.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.hierarchy:
+            case R.id.hierarchy:
                 intent = new Intent(this, Hierarchy_View_Main_V2.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.payroll:
+            case R.id.payroll:
                 currFragment = new PayrollFragment();
                 screen.setText("Payroll");
                 setFragment();
                 break;
-            case R.ViewIds.payslips:
+            case R.id.payslips:
                 currFragment = new MyPayslipsListFragment();
                 screen.setText("My Payslips");
                 setFragment();
                 break;
-            case R.ViewIds.leaves:
+            case R.id.leaves:
                 currFragment = new LeavesListFragment();
                 screen.setText("Your Leaves");
                 setFragment();
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
             // The home fragment is created once and reused, so its state survives switching away
             // and back. The tickets fragment is reused the same way; every other screen gets a new
             // instance.
-            case R.ViewIds.home:
+            case R.id.home:
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
                 }
@@ -1212,11 +1212,11 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                 setFragment();
                 homeFragment.startUpdate();
                 break;
-            case R.ViewIds.appinfo:
+            case R.id.appinfo:
                 intent = new Intent(this, AppInfo.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.meetings:
+            case R.id.meetings:
                 // Opening Meetings stores pending plus closed as the new baseline, so its "new"
                 // label clears. For example, 3 pending and 7 closed stores "10". Counts not cached
                 // yet leave the old baseline in place, as for tickets, and the screen still opens.
@@ -1232,17 +1232,17 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                 setFragment();
                 updateNavCount();
                 break;
-            case R.ViewIds.kpi:
+            case R.id.kpi:
                 currFragment = new KpiPendancyListFragment(UserInformation.getUserID(getApplicationContext()));
                 screen.setText("Your KPIs");
                 setFragment();
                 break;
-            case R.ViewIds.broadcast:
+            case R.id.broadcast:
                 currFragment = new BroadcastsListFragment();
                 screen.setText("Broadcasts");
                 setFragment();
                 break;
-            case R.ViewIds.approval:
+            case R.id.approval:
                 // Opening Approvals or Subordinates stores the current count as the baseline for
                 // the same reason.
                 UserInformation.saveString(getApplicationContext(), "Approvals", counts.getColumnValue("Approvals", 0));
@@ -1252,12 +1252,12 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                 updateNavCount();
                 break;
 
-            case R.ViewIds.reports:
+            case R.id.reports:
                 currFragment = new ReportListFragmentV2();
                 screen.setText("Reports");
                 setFragment();
                 break;
-            case R.ViewIds.subordinates:
+            case R.id.subordinates:
                 UserInformation.saveString(getApplicationContext(), "Subordinates", counts.getColumnValue("Subordinates", 0));
                 currFragment = new SubordinatesListFragment();
                 screen.setText("Your Subordinates");
@@ -1265,29 +1265,29 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                 updateNavCount();
                 break;
 
-            case R.ViewIds.reconcile:
+            case R.id.reconcile:
                 currFragment = new ActivityReconciliationListFragment();
                 screen.setText("Reconsiliation");
                 setFragment();
                 break;
-            case R.ViewIds.activities:
+            case R.id.activities:
                 currFragment = new YourActivitiesListFragment();
                 screen.setText("Your Activities");
                 setFragment();
                 break;
-            case R.ViewIds.console:
+            case R.id.console:
                 currFragment = new ConsoleListFragment();
                 screen.setText("Console");
                 setFragment();
                 break;
 
-            case R.ViewIds.howto:
+            case R.id.howto:
                 currFragment = new HowToListFragment();
                 screen.setText("Tutorials");
                 setFragment();
                 break;
 
-            case R.ViewIds.ticket:
+            case R.id.ticket:
                 // Ticket counts that fail to parse leave the old baseline in place, and the screen
                 // still opens.
                 try {
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                 updateNavCount();
 
                 break;
-            case R.ViewIds.subscriptions:
+            case R.id.subscriptions:
                 UserInformation.openPayInvoicePage(MainActivity.this,-1);
                 break;
         }
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
     public void setFragment() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.replace(R.ViewIds.frame, currFragment);
+        transaction.replace(R.id.frame, currFragment);
         commitTransaction(transaction);
         // The old screen's query listener is removed before the query is cleared, so it does not
         // receive the empty query.
@@ -1471,8 +1471,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            if (currScreenID != R.ViewIds.home) {
-                onScreenSelected(R.ViewIds.home);
+            if (currScreenID != R.id.home) {
+                onScreenSelected(R.id.home);
             } else {
                 if(advancedFabMenu.isOpened()){
                     advancedFabMenu.close(true);
@@ -1538,13 +1538,13 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                 if (column.getColumnID().equalsIgnoreCase("Subordinates") || column.getColumnID().equalsIgnoreCase("Approvals")) {
                                     View view = null;
                                     if (column.getColumnID().equalsIgnoreCase("Subordinates")) {
-                                        view = navigationlist.getMenu().findItem(R.ViewIds.subordinates).getActionView();
+                                        view = navigationlist.getMenu().findItem(R.id.subordinates).getActionView();
                                     } else if (column.getColumnID().equalsIgnoreCase("Approvals")) {
-                                        view = navigationlist.getMenu().findItem(R.ViewIds.approval).getActionView();
+                                        view = navigationlist.getMenu().findItem(R.id.approval).getActionView();
                                     }
 
-                                    TextView msgCount = (TextView) view.findViewById(R.ViewIds.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.ViewIds.newcount);
+                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
+                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     if (newVal == 0) {
                                         msgCount.setVisibility(View.GONE);
@@ -1575,9 +1575,9 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                     }
                                 } else if (column.getColumnID().equalsIgnoreCase("Activities")) {
                                     View view = null;
-                                    view = navigationlist.getMenu().findItem(R.ViewIds.activities).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.ViewIds.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.ViewIds.newcount);
+                                    view = navigationlist.getMenu().findItem(R.id.activities).getActionView();
+                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
+                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     newCount.setVisibility(View.GONE);
                                     if (newVal > 0) {
@@ -1588,9 +1588,9 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                     }
                                 } else if (column.getColumnID().equalsIgnoreCase("PendingTickets")) {
                                     View view = null;
-                                    view = navigationlist.getMenu().findItem(R.ViewIds.ticket).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.ViewIds.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.ViewIds.newcount);
+                                    view = navigationlist.getMenu().findItem(R.id.ticket).getActionView();
+                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
+                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     // Tickets compare pending plus closed against the stored
                                     // "TotalTickets". For example, 3 pending and 5 closed gives 8;
@@ -1634,9 +1634,9 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                     }
                                 } else if (column.getColumnID().equalsIgnoreCase("PendingMeetings")) {
                                     View view = null;
-                                    view = navigationlist.getMenu().findItem(R.ViewIds.meetings).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.ViewIds.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.ViewIds.newcount);
+                                    view = navigationlist.getMenu().findItem(R.id.meetings).getActionView();
+                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
+                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     // Meetings use the same pending-plus-closed scheme as tickets,
                                     // with "TotalMeetings" as the baseline.
@@ -1669,9 +1669,9 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                     // To-do, KPI and Activities show a plain count with no
                                     // baseline, so their "new" label is always hidden.
                                     View view = null;
-                                    view = navigationlist.getMenu().findItem(R.ViewIds.todo).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.ViewIds.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.ViewIds.newcount);
+                                    view = navigationlist.getMenu().findItem(R.id.todo).getActionView();
+                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
+                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     newCount.setVisibility(View.GONE);
                                     if (newVal > 0) {
@@ -1682,9 +1682,9 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                     }
                                 } else if (column.getColumnID().equalsIgnoreCase("KPIPendencyCount")) {
                                     View view = null;
-                                    view = navigationlist.getMenu().findItem(R.ViewIds.kpi).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.ViewIds.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.ViewIds.newcount);
+                                    view = navigationlist.getMenu().findItem(R.id.kpi).getActionView();
+                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
+                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     newCount.setVisibility(View.GONE);
                                     if (newVal > 0) {
