@@ -290,7 +290,7 @@ public class BarGraphView extends RelativeLayout {
                 float barSpace = 0.85f/ dataSets.size();
                 float groupSpace = 0.15f;
                 barSpace = barSpace - 0.01f;
-                barChart.getBarData().setBarWidth((float) barSpace);
+                barChart.getBarData().setBarWidth(barSpace);
                 barChart.groupBars(0.0f, groupSpace, 0.01f);
                 barChart.getXAxis().setCenterAxisLabels(true);
                 barChart.getXAxis().setAxisMinimum(0);

@@ -321,15 +321,15 @@ public class ApprovalsActivityListFragment extends Fragment implements SqlAPISer
             first = false;
 
             if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
-                Date date1 = new Date(Long.parseLong((String) resultColumn.getValues().get(0)));
-                Date date2 = new Date(Long.parseLong((String) resultColumn.getValues().get(1)));
+                Date date1 = new Date(Long.parseLong(resultColumn.getValues().get(0)));
+                Date date2 = new Date(Long.parseLong(resultColumn.getValues().get(1)));
                 filterString += UserInformation.getDateTimeFromDate(date1) + "," + UserInformation.getDateTimeFromDate(date2);
             } else if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE)) {
-                filterString += UserInformation.getDateTimeFromDate(new Date(Long.parseLong((String) resultColumn.getValues().get(0))));
+                filterString += UserInformation.getDateTimeFromDate(new Date(Long.parseLong(resultColumn.getValues().get(0))));
             } else if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_SINGLE) || resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_MULTIPLE)) {
-                filterString += (String) resultColumn.getValues().get(0);
+                filterString += resultColumn.getValues().get(0);
             } else if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_MONTH_YEAR)) {
-                filterString += UserInformation.getDateTimeFromDate(new Date(Long.parseLong((String) resultColumn.getValues().get(0))));
+                filterString += UserInformation.getDateTimeFromDate(new Date(Long.parseLong(resultColumn.getValues().get(0))));
             }
         }
         return filterString;

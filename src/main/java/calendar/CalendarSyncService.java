@@ -283,7 +283,7 @@ public class CalendarSyncService extends Service implements SqlAPIServiceV2.List
             //EVENT CREATION
             if(!evntID.equalsIgnoreCase("-1")){
                 //UPDATE RECURRENCE RULE TO REFLECT END YESTERDAY
-                String rule = (String) event.getRecurrence().get(0);
+                String rule = event.getRecurrence().get(0);
                 String begin = rule.substring(0, rule.indexOf("UNTIL="));
                 String end = rule.substring(rule.indexOf(";",rule.indexOf("UNTIL=")+1)<0?rule.length():rule.indexOf(";",rule.indexOf("UNTIL=")+1));
                 Calendar c = Calendar.getInstance();

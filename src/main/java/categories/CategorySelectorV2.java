@@ -273,7 +273,7 @@ public class CategorySelectorV2 extends AppCompatActivity implements pelrevia.Sq
                             // Copies row i one column at a time, so the filtered columns stay
                             // aligned.
                             for (ResultColumn resultColumn : allCategories.getValues()) {
-                                newFiltered.getColumn(resultColumn.getColumnID()).addValueToArray((String) resultColumn.getValues().get(i));
+                                newFiltered.getColumn(resultColumn.getColumnID()).addValueToArray(resultColumn.getValues().get(i));
                             }
                         }
 

@@ -171,7 +171,7 @@ public class CategoryStackedBar extends ConstraintLayout {
         chart.getAxisLeft().setDrawLabels(false);
         chart.setDrawValueAboveBar(false);
         chart.getLegend().setEnabled(false);
-        ((BarData) chart.getData()).setDrawValues(false);
+        chart.getData().setDrawValues(false);
         chart.getAxisRight().setDrawGridLines(false);
         chart.getXAxis().setDrawLabels(false);
         chart.getAxisRight().setDrawLabels(false);
@@ -179,7 +179,7 @@ public class CategoryStackedBar extends ConstraintLayout {
         chart.getAxisRight().setDrawAxisLine(false);
         chart.getXAxis().setDrawAxisLine(false);
         chart.setMinOffset(0);
-        ((BarData) chart.getData()).setBarWidth(1f);
+        chart.getData().setBarWidth(1f);
 
         chart.setViewPortOffsets(0f, 0f, 0f, 0f);
 

@@ -155,7 +155,7 @@ public class ActivitiesListActivity extends AppCompatActivity implements SqlAPIS
                     else {
                         nodata.setVisibility(View.GONE);
                     }
-                    ColumnWiseResultHashMap editMode = (ColumnWiseResultHashMap)resultMap.get("EditMode");
+                    ColumnWiseResultHashMap editMode = resultMap.get("EditMode");
                     if(editMode.getColumnValue("EditMode",0).equalsIgnoreCase("1")) {
                         addbtn.setVisibility(View.VISIBLE);
                         addbtn.setOnClickListener(new View.OnClickListener() {

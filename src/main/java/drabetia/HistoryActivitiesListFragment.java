@@ -182,13 +182,13 @@ public class HistoryActivitiesListFragment extends Fragment {
 
             if (ticketHeadingRequired) {
                 for (ResultColumn clmn: rawactivities.getValues()) {
-                    sortedactivities.getColumn(clmn.getColumnID()).addValueToArray((String) clmn.getValues().get(index));
+                    sortedactivities.getColumn(clmn.getColumnID()).addValueToArray(clmn.getValues().get(index));
                 }
                 sortedactivities.getColumn("ViewType").addValueToArray(WorkHistoryActivityListAdapter.TYPE_HEADING + "");
             }
 
             for (ResultColumn clmn: rawactivities.getValues()) {
-                sortedactivities.getColumn(clmn.getColumnID()).addValueToArray((String) clmn.getValues().get(index));
+                sortedactivities.getColumn(clmn.getColumnID()).addValueToArray(clmn.getValues().get(index));
             }
 
             // Every FilledTAT must parse as an integer. Heading rows are not counted, so each

@@ -155,7 +155,7 @@ public class UserInfo_Main_v3 extends AppCompatActivity implements SqlAPIService
                 if(basicUserDetails.getColumn(column.getColumnID())==null)
                     basicUserDetails.addResultColumn(column);
                 else
-                    basicUserDetails.getColumn(column.getColumnID()).update(0,(String)column.getValues().get(0));
+                    basicUserDetails.getColumn(column.getColumnID()).update(0,column.getValues().get(0));
             }
             this.data = data;
          runOnUiThread(new Runnable() {
@@ -279,7 +279,7 @@ public class UserInfo_Main_v3 extends AppCompatActivity implements SqlAPIService
         else{
             for(ResultColumn column:basicUserDetails.getValues()){
                 if(data.get("BasicInfo").getColumn(column.getColumnID())!=null)
-                    data.get("BasicInfo").getColumn(column.getColumnID()).update(0,(String)column.getValues().get(0));
+                    data.get("BasicInfo").getColumn(column.getColumnID()).update(0,column.getValues().get(0));
                 else
                     data.get("BasicInfo").addResultColumn(column);
             }

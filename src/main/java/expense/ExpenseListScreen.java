@@ -329,16 +329,16 @@ public class ExpenseListScreen extends AppCompatActivity implements SqlAPIServic
             }
             first=false;
             if(rc.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)){
-                Date d1=new Date(Long.parseLong((String)rc.getValues().get(0)));
-                Date d2=new Date(Long.parseLong((String) rc.getValues().get(1)));
+                Date d1=new Date(Long.parseLong(rc.getValues().get(0)));
+                Date d2=new Date(Long.parseLong(rc.getValues().get(1)));
 
                 filterstring+=UserInformation.getDateTimeFromDate(d1)+","+UserInformation.getDateTimeFromDate(d2);
             }else if(rc.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE)){
-                filterstring+=UserInformation.getDateTimeFromDate(new Date(Long.parseLong((String)rc.getValues().get(0))));
+                filterstring+=UserInformation.getDateTimeFromDate(new Date(Long.parseLong(rc.getValues().get(0))));
             }else if(rc.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_SINGLE) || rc.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_MULTIPLE)){
-                filterstring+=(String)rc.getValues().get(0);
+                filterstring+=rc.getValues().get(0);
             }else if(rc.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_MONTH_YEAR)){
-                filterstring+=UserInformation.getDateTimeFromDate(new Date(Long.parseLong((String)rc.getValues().get(0))));
+                filterstring+=UserInformation.getDateTimeFromDate(new Date(Long.parseLong(rc.getValues().get(0))));
             }
         }
         return filterstring;

@@ -327,16 +327,16 @@ public class FieldPassListScreen extends AppCompatActivity implements SqlAPIServ
             }
             first = false;
             if(column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)){
-                Date from = new Date(Long.parseLong((String) column.getValues().get(0)));
-                Date to = new Date(Long.parseLong((String) column.getValues().get(1)));
+                Date from = new Date(Long.parseLong(column.getValues().get(0)));
+                Date to = new Date(Long.parseLong(column.getValues().get(1)));
                 filter+=UserInformation.getDateTimeFromDate(from)+","+UserInformation.getDateTimeFromDate(to);
             }else if(column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE)){
-                Date date = new Date(Long.parseLong((String) column.getValues().get(0)));
+                Date date = new Date(Long.parseLong(column.getValues().get(0)));
                 filter+=UserInformation.getDateTimeFromDate(date);
             }else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_SINGLE) || column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_MULTIPLE)){
-                filter+=(String) column.getValues().get(0);
+                filter+=column.getValues().get(0);
             }else if(column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_MONTH_YEAR)){
-                Date date = new Date(Long.parseLong((String) column.getValues().get(0)));
+                Date date = new Date(Long.parseLong(column.getValues().get(0)));
                 filter+=UserInformation.getDateTimeFromDate(date);
             }
         }

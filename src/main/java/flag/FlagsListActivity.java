@@ -272,7 +272,7 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
                         for (int i = 0; i < flags.getRowCount(); i++) {
                             if (searchData(text, flags, i)) {
                                 for (ResultColumn column : flags.getValues()) {
-                                    temp.getColumn(column.getColumnID()).addValueToArray((String) column.getValues().get(i));
+                                    temp.getColumn(column.getColumnID()).addValueToArray(column.getValues().get(i));
                                 }
                             }
 

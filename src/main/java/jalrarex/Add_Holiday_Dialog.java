@@ -118,7 +118,7 @@ public class Add_Holiday_Dialog extends AppCompatActivity implements SqlAPIServi
         });
 
         if(getIntent().hasExtra("holidayid")){
-        holidayID= (String) getIntent().getStringExtra("holidayid");
+        holidayID= getIntent().getStringExtra("holidayid");
             getEditFormData();
             delete.setVisibility(View.VISIBLE);
             delete.setOnClickListener(view-> onDeleteClick());

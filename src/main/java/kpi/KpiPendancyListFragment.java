@@ -521,7 +521,7 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
                             {
                                 for(ResultColumn resultColumn:data.getValues())
                                 {
-                                    Filtered.getColumn(resultColumn.getColumnID()).addValueToArray((String)resultColumn.getValues().get(i));
+                                    Filtered.getColumn(resultColumn.getColumnID()).addValueToArray(resultColumn.getValues().get(i));
                                 }
                             }
                         }

@@ -123,16 +123,16 @@ public class LiveTrackerSummaryMap extends AppCompatActivity implements SqlAPISe
                 s += "\\$#12\\$\\$";
             first = false;
             if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE_RANGE)) {
-                Date date1 = new Date(Long.parseLong((String) column.getValues().get(0)));
-                Date date2 = new Date(Long.parseLong((String) column.getValues().get(1)));
+                Date date1 = new Date(Long.parseLong(column.getValues().get(0)));
+                Date date2 = new Date(Long.parseLong(column.getValues().get(1)));
                 s += UserInformation.getDateTimeFromDate(date1) + "," + UserInformation.getDateTimeFromDate(date2);
             } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE)) {
-                Date date1 = new Date(Long.parseLong((String) column.getValues().get(0)));
+                Date date1 = new Date(Long.parseLong(column.getValues().get(0)));
                 s += UserInformation.getDateTimeFromDate(date1);
             } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_SINGLE) || column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_MULTIPLE)) {
-                s += (String) column.getValues().get(0);
+                s += column.getValues().get(0);
             } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_MONTH_YEAR)) {
-                Date date1 = new Date(Long.parseLong((String) column.getValues().get(0)));
+                Date date1 = new Date(Long.parseLong(column.getValues().get(0)));
                 s += UserInformation.getDateTimeFromDate(date1);
             }
         }

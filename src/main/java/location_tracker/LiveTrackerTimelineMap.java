@@ -682,7 +682,7 @@ public class LiveTrackerTimelineMap extends AppCompatActivity implements SqlAPIS
             for (ResultColumn col :
                     temp.getValues()
             ) {
-                copy.getColumn(col.getColumnID()).addValueToArray((String) col.getValues().get(temp.getRowCount() - 1 - i));
+                copy.getColumn(col.getColumnID()).addValueToArray(col.getValues().get(temp.getRowCount() - 1 - i));
             }
         }
         formattedLocations = copy;

@@ -145,7 +145,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (UserInformation.checkContains(data.getColumnValue("Name", i), charSequence)) {
                             for (ResultColumn col :
                                     data.getValues()) {
-                                filtered.getColumn(col.getColumnID()).addValueToArray((String) col.getValues().get(i));
+                                filtered.getColumn(col.getColumnID()).addValueToArray(col.getValues().get(i));
                             }
                         }
                     }

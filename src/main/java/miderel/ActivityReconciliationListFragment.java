@@ -236,7 +236,7 @@ public class ActivityReconciliationListFragment extends Fragment implements Main
 
                 for(ResultColumn resultColumnx:rawlist.getValues()) {
                     // Every column value must be a String, or this cast throws.
-                    String temp=(String) resultColumnx.getValues().get(row);
+                    String temp=resultColumnx.getValues().get(row);
                     sortedlist.getColumn(resultColumnx.getColumnID()).addValueToArray(temp);
                 }
                 // "ViewType" is appended once per added row so that all columns keep the same
@@ -245,7 +245,7 @@ public class ActivityReconciliationListFragment extends Fragment implements Main
             }
 
             for(ResultColumn resultColumnx:rawlist.getValues()) {
-                String temp=(String) resultColumnx.getValues().get(row);
+                String temp=resultColumnx.getValues().get(row);
                 sortedlist.getColumn(resultColumnx.getColumnID()).addValueToArray(temp);
             }
             sortedlist.getColumn("ViewType").addValueToArray(String.valueOf(ActivityReconciliationListAdapter.TYPE_ACTIVITY));

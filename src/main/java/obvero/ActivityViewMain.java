@@ -116,7 +116,7 @@ public class ActivityViewMain extends AppCompatActivity implements SqlAPIService
                     } else {
                         activitydetails.addResultColumn(new ResultColumn()
                                 .setColumnID(resultColumn.getColumnID())
-                                .addValueToArray((String) resultColumn.getValues().get(0)));
+                                .addValueToArray(resultColumn.getValues().get(0)));
                     }
                 }
                 runOnUiThread(new Runnable() {
@@ -386,7 +386,7 @@ public class ActivityViewMain extends AppCompatActivity implements SqlAPIService
                 ColumnWiseResultHashMap column = (ColumnWiseResultHashMap) data.getSerializableExtra("data");
                 for (ResultColumn resultColumn : column.getValues()) {
                     if (activitydetails.getColumn(resultColumn.getColumnID()) != null) {
-                        activitydetails.getColumn(resultColumn.getColumnID()).update(0, ((String) resultColumn.getValues().get(0)));
+                        activitydetails.getColumn(resultColumn.getColumnID()).update(0, resultColumn.getValues().get(0));
                     }
                 }
                 setData();

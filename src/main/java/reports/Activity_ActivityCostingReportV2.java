@@ -156,7 +156,7 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
         sqlService = new SqlAPIServiceV2(this,this);
         initFilter();
         getReportData();
-        View slideview = (View)findViewById(R.id.sliderview);
+        View slideview = findViewById(R.id.sliderview);
         slideUp = new SlideUpBuilder(slideview)
                 .withStartState(SlideUp.State.HIDDEN)
                 .withStartGravity(Gravity.BOTTOM)
@@ -255,7 +255,7 @@ public class Activity_ActivityCostingReportV2 extends AppCompatActivity  impleme
                         for(int i =0 ;i < list.getRowCount();i++){
                             if(searchData(text,list,i)){
                                 for( ResultColumn col : list.getValues()){
-                                    temp.getColumn(col.getColumnID()).addValueToArray((String) col.getValues().get(i));
+                                    temp.getColumn(col.getColumnID()).addValueToArray(col.getValues().get(i));
                                 }
                             }
                         }

@@ -579,16 +579,16 @@ public class Activity_DailyWorkReport_temp extends AppCompatActivity implements 
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ItemViewHolder) {
                 ItemViewHolder heroHolder = (ItemViewHolder) holder;
-                ((ItemViewHolder) heroHolder).populateView(position);
+                heroHolder.populateView(position);
             } else if (holder instanceof DateViewHolder) {
                 DateViewHolder teamHolder = (DateViewHolder) holder;
-                ((DateViewHolder) teamHolder).populateView(position);
+                teamHolder.populateView(position);
             } else if (holder instanceof SummaryViewHolder) {
                 SummaryViewHolder teamHolder = (SummaryViewHolder) holder;
-                ((SummaryViewHolder) teamHolder).populateView(position);
+                teamHolder.populateView(position);
             } else {
                 LoadingViewHolder teamHolder = (LoadingViewHolder) holder;
-                ((LoadingViewHolder) teamHolder).populateView(position);
+                teamHolder.populateView(position);
             }
         }
 

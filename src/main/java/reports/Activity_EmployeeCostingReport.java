@@ -232,7 +232,7 @@ public class Activity_EmployeeCostingReport extends AppCompatActivity implements
                                 if (searchData(text, list,i)) {
 
                                     for (ResultColumn rc: list.getValues()) {
-                                        temp.getColumn(rc.getColumnID()).addValueToArray((String) rc.getValues().get(i));
+                                        temp.getColumn(rc.getColumnID()).addValueToArray(rc.getValues().get(i));
                                     }
 
                                 }

@@ -208,7 +208,7 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
                             if (!isAdd) continue;
 
                             for(ResultColumn resultColumn : empList.getValues()){
-                                temp.getColumn(resultColumn.getColumnID()).addValueToArray((String) resultColumn.getValues().get(i));
+                                temp.getColumn(resultColumn.getColumnID()).addValueToArray(resultColumn.getValues().get(i));
                             }
                         }
 

@@ -163,7 +163,7 @@ public class Activity_SubordinateUsageReportV2 extends AppCompatActivity impleme
                         for (int h = 0; h < list.getRowCount(); h++) {
                             if (searchData(value, list, h)) {
                                 for (ResultColumn column : list.getValues()) {
-                                    temp.getColumn(column.getColumnID()).addValueToArray((String) column.getValues().get(h));
+                                    temp.getColumn(column.getColumnID()).addValueToArray(column.getValues().get(h));
                                 }
                             }
                         }

@@ -184,7 +184,7 @@ public class TicketActionDialog extends AppCompatActivity implements SqlAPIServi
             public void onClick(View view) {
                 Intent intent = new Intent(TicketActionDialog.this, DurationSelector.class);
                 if (tat != -1)
-                    intent.putExtra("duration", (int) tat);
+                    intent.putExtra("duration", tat);
                 startActivityForResult(intent, REQUEST_DURATION);
             }
         });

@@ -338,7 +338,7 @@ return isValidated;
                 if(allocatedToInput.getChipsInputLayout().getSelectedChips().size()==1){
                     allocatedToInput.getChipsInputLayout().mChipsInput.setHint("");
                     loc_stage.getColumn("AllocatedToEmpID").update(0, (String) selectedChip.getId());
-                    loc_stage.getColumn("AllocatedToEmpName").update(0, (String) selectedChip.getTitle());
+                    loc_stage.getColumn("AllocatedToEmpName").update(0, selectedChip.getTitle());
                     AddTicket_MainV3.openKeyboard(checkedByInput.getChipsInputLayout().mChipsInput, Ticket_AddStage_Dialog_temp.this); // open next keyboard
                 }
                 // Only one participant is allowed. A second selection is removed and returned to
@@ -381,7 +381,7 @@ return isValidated;
                     checkedByInput.getChipsInputLayout().mChipsInput.setHint("");
                     AddTicket_MainV3.openKeyboard(remarks.valuetxt, Ticket_AddStage_Dialog_temp.this); // open next keyboard
                     loc_stage.getColumn("CheckedByEmpID").update(0, (String) selectedChip.getId());
-                    loc_stage.getColumn("CheckedByEmpName").update(0, (String) selectedChip.getTitle());
+                    loc_stage.getColumn("CheckedByEmpName").update(0, selectedChip.getTitle());
                 }
                 if(checkedByInput.getChipsInputLayout().getSelectedChips().size()>1){
                     checkedByInput.getChipsInputLayout().getSelectedChips().remove(1);

@@ -176,7 +176,7 @@ public class SelectActivityFragment extends Fragment {
             }
             this.view = view;
             // The tag holds the group position.
-            view.setTag((int) position);
+            view.setTag(position);
             collapseView = view.findViewById(R.id.collapseView);
             activityll = view.findViewById(R.id.activityll);
             selectAll = view.findViewById(R.id.selectAll);

@@ -300,7 +300,7 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 			}else{
 				// no range given: default of 100 metres
 				if(LocationService.calculateDistance(LocationService.getLatLang(hrLocation.getCoordinates())
-						,LocationService.getLatLang(p[0],p[1]))<((double)100d/(double)1000d)){
+						,LocationService.getLatLang(p[0],p[1]))<(100d/1000d)){
 					onLocationInRange(hrLocation);
 					return;
 				}
