@@ -112,7 +112,7 @@ public class AttachmentManager implements SqlAPIServiceV2.Listener
 
             // Storage permission is checked only from API 23 up to API 32. From API 33 this
             // permission is no longer granted, so the check is skipped.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             {
                 int permissionCheck = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 int permissionCheck2 = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);

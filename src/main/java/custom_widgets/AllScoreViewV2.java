@@ -83,7 +83,7 @@ public class  AllScoreViewV2 extends ConstraintLayout implements SqlAPIServiceV2
 
     public Bitmap getBitmap(int id) {
         Drawable vectorDrawable = ContextCompat.getDrawable(context, id);
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             vectorDrawable = DrawableCompat.wrap(vectorDrawable).mutate();
         Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                 vectorDrawable.getIntrinsicHeight(),

@@ -44,7 +44,7 @@ public class CustomProgressDialog {
     public static int[] getDeviceWidthAndHeight(Context context) {
         int[] res = new int[2];
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
             int w = size.x;

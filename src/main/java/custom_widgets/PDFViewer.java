@@ -69,7 +69,7 @@ public class PDFViewer extends AppCompatActivity implements SqlAPIServiceV2.List
                 WindowManager.LayoutParams.FLAG_SECURE);
         // getLayoutTransition() is null unless the layout sets one. The empty catch keeps that
         // from aborting onCreate.
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             try{
                 ViewGroup container = (ViewGroup) findViewById(R.id.main);
                 container.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);

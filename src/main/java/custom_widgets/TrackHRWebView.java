@@ -208,7 +208,7 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
     }
 
     public boolean checkLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -401,7 +401,7 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 L.d("onPermissionRequest");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri origin = request.getOrigin();
                     Uri start = Uri.parse(url);
                     if (origin != null && start.getHost() != null
@@ -468,7 +468,7 @@ public class TrackHRWebView extends WebView implements LocationServiceV2.Listene
         });
         String searchItem = url.replaceAll("(?i)<userid>", java.util.regex.Matcher.quoteReplacement(UserInformation.getUserID(activity.getApplicationContext())));
         searchItem = searchItem.replaceAll("(?i)<dbname>", java.util.regex.Matcher.quoteReplacement(UserInformation.getOrgDB(activity.getApplicationContext())));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
         } else {

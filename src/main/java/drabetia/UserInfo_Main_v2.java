@@ -436,7 +436,7 @@ public class UserInfo_Main_v2 extends AppCompatActivity implements SqlAPIService
             Intent intent=new Intent(this, ImageViewer.class);
             intent.putExtra("data",UserInformation.getEmpPhotoUri(this,getData("EmpID",false)).toString());
             intent.putExtra("watermark",false);
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 smallimg.setForeground(getResources().getDrawable(R.drawable.genral_btn_ripple_white));
                 bigimg.setForeground(getResources().getDrawable(R.drawable.genral_btn_ripple_white));
             }

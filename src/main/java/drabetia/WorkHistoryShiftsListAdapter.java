@@ -244,7 +244,7 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
                     timell.setVisibility(View.GONE);
                     // setForeground on a plain View needs API 23, so older devices tint the
                     // background instead.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
                     } else {
                         view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
@@ -269,7 +269,7 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
                 countll.setVisibility(View.VISIBLE);
                 scoreView.setVisibility(View.VISIBLE);
                 timell.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     view.setForeground(null);
                 } else {
                     view.setBackground(null);
@@ -279,7 +279,7 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
                 if (getData("ShiftDayType").equalsIgnoreCase("1")) {
                     if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                         shifttype.setText("Overtime Approval Pending");
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
                         } else {
                             view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
@@ -287,14 +287,14 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
 
                     } else if (getData("ApprovalStage").equalsIgnoreCase("1")) {
                         shifttype.setText("Overtime");
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             view.setForeground(context.getResources().getDrawable(R.drawable.green_foreground));
                         } else {
                             view.setBackground(context.getResources().getDrawable(R.drawable.green_foreground));
                         }
                     } else if (getData("ApprovalStage").equalsIgnoreCase("2")) {
                         shifttype.setText("Overtime Rejected");
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
                         } else {
                             view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
@@ -310,7 +310,7 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
                 if (getData("ShiftStatus").equalsIgnoreCase("-1")) {
 
                     if (totalCount == 0) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
                         } else {
                             view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
@@ -322,7 +322,7 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
                 } else {
                     // Every other status is a pending state, and this tint replaces any overtime
                     // tint set above.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
                     } else {
                         view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));

@@ -168,7 +168,7 @@ public class FaceDetector extends AppCompatActivity {
      * fotoapparat can still be null afterwards.
      */
     public void initCamera(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission();
                 return;

@@ -617,14 +617,14 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
                         view.setBackground(getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
                 } else if (getData("Stage").equalsIgnoreCase("2")) {
 
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         view.setForeground(null);
 
                     view.setBackgroundColor(Color.TRANSPARENT);
                     statusTxt.setText("Acknowledged");
                     statusTxt.setTextColor((getResources().getColor(R.color.GreenFlag)));
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         view.setForeground(null);
 
                     view.setBackgroundColor(Color.TRANSPARENT);

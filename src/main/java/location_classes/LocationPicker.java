@@ -122,7 +122,7 @@ public class LocationPicker extends AppCompatActivity implements OnMapReadyCallb
      * onRequestPermissionsResult.
      */
     void locateDevice() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
                 && checkSelfPermission(ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
             requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);

@@ -88,7 +88,7 @@ public class LocationService implements LocationListener{
         HrLocation finalLocation = new HrLocation();
         // Error code 1 when neither fine nor coarse location is granted. Below API 23 permissions
         // are granted at install, so the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ActivityCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED ) {
             finalLocation.setErrorCode(1);

@@ -100,7 +100,7 @@ public class LocationServiceV2 implements LocationListener{
     public void requestLocation(int requestCode,int timeOutInMillis){
         this.requestCode = requestCode;
         HrLocation finalLocation = new HrLocation();
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ActivityCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED ) {
             finalLocation.setErrorCode(1);

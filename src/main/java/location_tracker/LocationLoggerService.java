@@ -50,7 +50,7 @@ public class LocationLoggerService extends Service implements LocationServiceV2.
         UserInformation.setIsLiveTrackerAlarmRunning(appContext, true);
         Intent service = new Intent(appContext, LocationLoggerService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appContext.startForegroundService(service);
             } else {
                 appContext.startService(service);
@@ -73,7 +73,7 @@ public class LocationLoggerService extends Service implements LocationServiceV2.
     static PendingIntent getAlarmIntent(Context context) {
         Intent intent = new Intent(context, LocationLoggerService.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, REQUEST_ALARM, intent, flags);
         }
         return PendingIntent.getService(context, REQUEST_ALARM, intent, flags);
@@ -87,7 +87,7 @@ public class LocationLoggerService extends Service implements LocationServiceV2.
         long at = System.currentTimeMillis() + Math.max(1, UserInformation.getLiveTrackingInterval(context)) * 60000L;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = getAlarmIntent(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (UserInformation.canScheduleExactAlarms(context)) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent);
             } else {
@@ -124,7 +124,7 @@ public class LocationLoggerService extends Service implements LocationServiceV2.
 
     void startInForeground() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Live Location", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Shown while your location is logged during a shift");
             notificationManager.createNotificationChannel(channel);
@@ -136,7 +136,7 @@ public class LocationLoggerService extends Service implements LocationServiceV2.
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -186,7 +186,7 @@ public class LocationLoggerService extends Service implements LocationServiceV2.
     }
 
     void finishRun() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);

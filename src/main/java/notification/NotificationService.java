@@ -125,7 +125,7 @@ public class NotificationService extends Service implements HttpServiceV2.Listen
     }
 
     static void createChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Tickets, meetings, approvals and other updates");

@@ -77,7 +77,7 @@ public class ShiftHandlerShortcutActivity extends AppCompatActivity implements S
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // From API 19, the window also draws under the system bars.
-        if(Build.VERSION.SDK_INT>=19)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.activity_obmelia_shortcut);
         sqlService=new SqlAPIServiceV2(this,this);

@@ -802,7 +802,7 @@ public class ShiftUpdateHandler implements SqlAPIServiceV2.Listener , LocationSe
 
     public boolean checkLocationPermission(final int RequestCode)
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

@@ -533,11 +533,11 @@ public class AddActivityScreen extends AppCompatActivity implements SqlAPIServic
                         observer.setEmpPhoto("-1");
                         checkedByInput.setEmpPhoto("-1");
                         checkedByEmpID="-1";
-                        if(Build.VERSION.SDK_INT>=23) {
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                             criticalActivityView.setForeground(AddActivityScreen.this.getResources().getDrawable(R.drawable.gray_rectangle_stroke));
                         }
                     }else {
-                        if(Build.VERSION.SDK_INT>=23) {
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                             criticalActivityView.setForeground(null);
                         }
                     }

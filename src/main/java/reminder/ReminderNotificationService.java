@@ -72,7 +72,7 @@ public class ReminderNotificationService extends Service {
         service.putExtra("Message",message);
         service.putExtra("isRepeating",isRepeat);
         service.putExtra("Category", category);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         }
     }
@@ -90,7 +90,7 @@ public class ReminderNotificationService extends Service {
         Intent service=new Intent(context,ReminderNotificationService.class);
         service.setAction(ACTION_CANCEL);
         service.putExtra("ReminderID", reminderID);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         }
     }
@@ -107,7 +107,7 @@ public class ReminderNotificationService extends Service {
         // Read on every start command; showNotification parses it as an int, so it must be a
         // numeric string.
         reminderID = intent.getStringExtra("ReminderID");
-        if (Build.VERSION.SDK_INT>=26)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
             // Compared case-insensitively; any action other than ACTION_SHOW cancels.
             if(intent.getAction().equalsIgnoreCase(ACTION_SHOW)) {
@@ -180,7 +180,7 @@ public class ReminderNotificationService extends Service {
         customNotificationViews.setTextColor(R.id.btn, context.getResources().getColor(R.color.white));
 
         NotificationCompat.Builder mBuilder= null;
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             //  Creating Main Notification
             mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.red_trackhr_logo_v7)
@@ -198,7 +198,7 @@ public class ReminderNotificationService extends Service {
 
         // The channel is silent because the service plays its own tone and vibration; a channel's
         // sound cannot change once it has been created.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             //Creating and adding channel to display Notifications
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"Reminders", NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);
@@ -211,7 +211,7 @@ public class ReminderNotificationService extends Service {
         }
 
         // Reached only on API 26+, because of the onStartCommand guard, so mBuilder is set here.
-        if(Build.VERSION.SDK_INT>=29) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             startForeground(reminderID, mBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         else{
@@ -264,7 +264,7 @@ public class ReminderNotificationService extends Service {
         // The waveform alternates off and on: 0 ms off, 1000 ms on, 1000 ms off. Repeat index 1
         // loops 1 s on and 1 s off until cancel().
         long pattern[] = {0,1000,1000};
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             VibrationEffect vibrationEffect = VibrationEffect.createWaveform(pattern, 1);
             vibrator.vibrate(vibrationEffect);
         }else{
@@ -280,7 +280,7 @@ public class ReminderNotificationService extends Service {
 
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
         // Looping exists only on API 28+; below that the tone plays once.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ringtone.setLooping(true);
         }
         ringtone.play();

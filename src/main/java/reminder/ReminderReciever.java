@@ -197,7 +197,7 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
 
         // Above API 28, starting an activity from the background is restricted, so a notification
         // with a full-screen intent is used instead.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // Values come from row 0. Meetings show Name, and everything else shows Description.
             // The title follows ActionClass, with "Reminder" as the fallback.
             String body = activityDetails.getColumnValue("ActionClass", 0).equalsIgnoreCase(context.getResources().getString(R.string.meeting)) ? activityDetails.getColumnValue("Name", 0) : activityDetails.getColumnValue("Description", 0);

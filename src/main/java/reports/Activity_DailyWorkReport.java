@@ -732,7 +732,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                     countll.setVisibility(View.GONE);
                     scoreView.setVisibility(View.INVISIBLE);
                     timell.setVisibility(View.GONE);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
                     } else {
                         view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
@@ -749,7 +749,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                     countll.setVisibility(View.VISIBLE);
                     scoreView.setVisibility(View.VISIBLE);
                     timell.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         view.setForeground(null);
                     } else {
                         view.setBackground(null);
@@ -758,7 +758,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                         if (getData("ShiftDayType").equalsIgnoreCase("1")) {
                             if (getData("ApprovalStage").equalsIgnoreCase("0")) {
                                 shifttype.setText("Overtime Approval Pending");
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
                                 } else {
                                     view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
@@ -766,7 +766,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                             } else if (getData("ApprovalStage").equalsIgnoreCase("1")) {
                                 shifttype.setText("Overtime");
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     view.setForeground(context.getResources().getDrawable(R.drawable.green_foreground));
                                 } else {
                                     view.setBackground(context.getResources().getDrawable(R.drawable.green_foreground));
@@ -775,7 +775,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                             else if (getData("ApprovalStage").equalsIgnoreCase("2")) {
                                 shifttype.setText("Overtime Rejected");
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
                                 } else {
                                     view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_nosalary_foreground));
@@ -790,7 +790,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                     }
                     if (getData("ShiftStatus").equalsIgnoreCase("-1")) {
                         if(td==0) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
                             } else {
                                 view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
@@ -799,7 +799,7 @@ public class Activity_DailyWorkReport extends AppCompatActivity implements SqlAP
                             shifttype.setText("No Work");
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             view.setForeground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));
                         } else {
                             view.setBackground(context.getResources().getDrawable(R.drawable.employee_costing_not_applicable_foreground));

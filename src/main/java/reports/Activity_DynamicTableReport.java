@@ -259,7 +259,7 @@ public class Activity_DynamicTableReport extends AppCompatActivity implements Sq
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         Intent newIntent = new Intent(Intent.ACTION_VIEW);
         String mimeType = myMime.getMimeTypeFromExtension(extension);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             newIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.valtavel.hr.provider", file), mimeType);
         } else {
             newIntent.setDataAndType(Uri.fromFile(file), mimeType);

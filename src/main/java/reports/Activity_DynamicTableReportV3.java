@@ -284,7 +284,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
             alertDialog.setCancelable(false);
             alertDialog.show();
 
-        } else if(Build.VERSION.SDK_INT>=23) {
+        } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
         }
@@ -293,7 +293,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
 
 
     public void onExcelClick(){
-        if (Build.VERSION.SDK_INT>=23 && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 !=PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         !=PackageManager.PERMISSION_GRANTED))

@@ -355,7 +355,7 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
             alertDialog.setCancelable(false);
             alertDialog.show();
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = {
                         android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };

@@ -2677,7 +2677,7 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
             File f = TicketAttachment.getPublicAttachmentFile(context,attID);
             // On API 23 to 32 without read permission, the permission is requested and nothing
             // opens; the user has to tap again after granting it.
-            if(Build.VERSION.SDK_INT>=23 && Build.VERSION.SDK_INT<33 &&(context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU &&(context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     !=PackageManager.PERMISSION_GRANTED || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     !=PackageManager.PERMISSION_GRANTED)){
                 ((TicketView_Main)context).requestStoragePermission(((TicketView_Main)context).REQUEST_DOWNLOAD_FILE_STORAGE_PERMISSION);

@@ -180,7 +180,7 @@ public class UserInformation {
 
     public static void vibrate(Context context, int milisec) {
         Vibrator v = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(milisec, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(milisec);
@@ -194,7 +194,7 @@ public class UserInformation {
     public static void vibrate(Context context, int milisec, int amplitude) {
         try {
             Vibrator v = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(milisec, amplitude));
             } else {
                 v.vibrate(milisec);
@@ -216,7 +216,7 @@ public class UserInformation {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
             String packageName = context.getPackageName();
-            if (Build.VERSION.SDK_INT >= 23 && pm != null && !pm.isIgnoringBatteryOptimizations(packageName)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pm != null && !pm.isIgnoringBatteryOptimizations(packageName)) {
                 return true;
             }
 

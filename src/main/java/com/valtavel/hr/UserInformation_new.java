@@ -139,7 +139,7 @@ public class UserInformation_new {
     public static void vibrate(Context context, int milis) {
         Vibrator v = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(milis, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(milis);
@@ -153,7 +153,7 @@ public class UserInformation_new {
     public static void vibrate(Context context, int milis, int amplitude) {
         Vibrator v = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(milis, amplitude));
         } else {
             v.vibrate(milis);
@@ -380,11 +380,11 @@ public class UserInformation_new {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SharedPreferences settings = context.getSharedPreferences(locationString, 0);
+        SharedPreferences settings = context.getSharedPreferences(locationString, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
-        SharedPreferences settings2 = context.getSharedPreferences(reminderLocation, 0);
+        SharedPreferences settings2 = context.getSharedPreferences(reminderLocation, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = settings2.edit();
         editor2.clear();
         editor2.commit();

@@ -163,7 +163,7 @@ public class UserInformation_temp {
     public static void vibrate(Context context,int time)
     {
         Vibrator v = (Vibrator)context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(time, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(time);
@@ -176,7 +176,7 @@ public class UserInformation_temp {
     public static void vibrate(Context context,int time,int amplitude)
     {
         Vibrator v = (Vibrator)context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(time, amplitude));
         } else {
             v.vibrate(time);
