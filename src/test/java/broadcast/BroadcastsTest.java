@@ -118,7 +118,7 @@ public class BroadcastsTest {
         assertTrue(app.calls("HRApp_Droid_Proc_User_GetAttachmentInfo").get(0).contains("@AttachmentIds=N'9101,9102'"));
 
         GridView files = viewer.findViewById(R.id.grid);
-        files.getAdapter().getView(1, null, files).findViewById(R.id.cl).performClick();   // the plan: downloaded, then shown
+        files.getAdapter().getView(1, null, files).findViewById(R.id.cl).performClick();   // the seating plan: downloaded, then shown
         Intent shown = app.waitFor("the picture", 10000, () -> shadowOf(viewer).getNextStartedActivity());
         assertEquals(ImageViewer.class.getName(), shown.getComponent().getClassName());
         assertEquals("seating_plan.png", shown.getStringExtra("header"));

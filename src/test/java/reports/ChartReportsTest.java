@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import brarinix.PieChartView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
-import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.valtavel.hr.R;
 
@@ -67,7 +66,7 @@ public class ChartReportsTest {
         for (int i = 0; i < pie.getEntryCount(); i++) slices.add(pie.getEntryForIndex(i).getLabel() + " " + pie.getEntryForIndex(i).getY());
         assertEquals(List.of("IT 49.0", "Operations 30.0", "Training 21.0"), slices);
         HorizontalBarChart bar = report.findViewById(R.id.categoryStackedBar).findViewById(R.id.chart);
-        float[] shares = ((BarEntry) bar.getData().getDataSetByIndex(0).getEntryForIndex(0)).getYVals().clone();
+        float[] shares = bar.getData().getDataSetByIndex(0).getEntryForIndex(0).getYVals().clone();
         Arrays.sort(shares);
         assertEquals("[49.0, 30.0, 21.0]", Arrays.toString(Arrays.copyOfRange(shares, shares.length - 3, shares.length)).replaceAll("\\[(.*), (.*), (.*)]", "[$3, $2, $1]"));
 

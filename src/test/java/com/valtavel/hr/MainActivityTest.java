@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.nikartm.support.ImageBadgeView;
 import start.AppDriver;
 import tickets.TicketsListFragmentV2;
 
@@ -156,7 +155,7 @@ public class MainActivityTest {
 
         assertTrue(app.server.getLog().contains("updatenotifyV2.php {dbname=demo_org, userid=101}"));
         assertEquals("2", ((TextView) tickets.findViewById(R.id.msgCount)).getText().toString());
-        assertEquals(2, ((ImageBadgeView) main.openticketbtn).getBadgeValue());
+        assertEquals(2, main.openticketbtn.getBadgeValue());
         // 2 pending and 5 closed now, 5 when last opened
         assertEquals("2 new", ((TextView) tickets.findViewById(R.id.newcount)).getText().toString());
         // approvals are seen for the first time: their count is the starting point, nothing new
