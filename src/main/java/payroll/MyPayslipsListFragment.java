@@ -475,9 +475,7 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
 
         @Override
         public int getItemCount() {
-            int ActualCount = columnWiseResultHashMap.getRowCount();
-            int count = ActualCount;
-            return count;
+            return columnWiseResultHashMap.getRowCount();
         }
 
         @Override
