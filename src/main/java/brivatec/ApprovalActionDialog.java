@@ -35,8 +35,8 @@ public class ApprovalActionDialog extends AppCompatActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setFinishOnTouchOutside(true);
 
-         remarks = (HRTextView) findViewById(R.id.remarksTxt);
-         approvedAmount = (HRTextView) findViewById(R.id.approvedAmount);
+         remarks = findViewById(R.id.remarksTxt);
+         approvedAmount = findViewById(R.id.approvedAmount);
 
         approvedAmount.setVisibility(View.GONE);
         // When the extra is missing, the dialog is treated as an accept.
@@ -57,9 +57,9 @@ public class ApprovalActionDialog extends AppCompatActivity {
         else
             approvedAmount.setText("-1");
 
-        yes=(TextView)findViewById(R.id.yes);
-        no=(TextView)findViewById(R.id.no);
-        msg=(TextView)findViewById(R.id.msg);
+        yes=findViewById(R.id.yes);
+        no=findViewById(R.id.no);
+        msg=findViewById(R.id.msg);
 
         msg.setText("Are you sure you want to "+(positive?"accept":"reject")+" this request?");
 

@@ -62,13 +62,13 @@ public class ApprovalsActivity extends AppCompatActivity {
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this,R.color.ActivityBg));
 
-        spinner=(Spinner)findViewById(R.id.spinner2);
-        filterBtn=(ImageBadgeView) findViewById(R.id.filterbtn);
+        spinner=findViewById(R.id.spinner2);
+        filterBtn=findViewById(R.id.filterbtn);
         filterBtn.setVisibility(View.GONE);
-        viewPager=(ViewPager2)findViewById(R.id.pager);
-        tabLayout=(TabLayout)findViewById(R.id.tabs);
+        viewPager=findViewById(R.id.pager);
+        tabLayout=findViewById(R.id.tabs);
 
-        backbtn=(ImageButton) findViewById(R.id.backbtn);
+        backbtn=findViewById(R.id.backbtn);
 
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override

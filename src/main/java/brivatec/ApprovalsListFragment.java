@@ -87,7 +87,7 @@ public class ApprovalsListFragment extends Fragment implements MainActivity.Main
 
             grid=Fragview.findViewById(R.id.gridview);
 
-            prgress=(ProgressBar)Fragview.findViewById(R.id.progress);
+            prgress=Fragview.findViewById(R.id.progress);
 
             authenticate();
 
@@ -236,11 +236,11 @@ public class ApprovalsListFragment extends Fragment implements MainActivity.Main
 
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.grid_item, parent, false);
 
-            ImageButton button = (ImageButton) view.findViewById(R.id.btn);
-            ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.cl);
-            TextView title = (TextView) view.findViewById(R.id.title);
+            ImageButton button = view.findViewById(R.id.btn);
+            ConstraintLayout constraintLayout = view.findViewById(R.id.cl);
+            TextView title = view.findViewById(R.id.title);
 
-            TextView count=(TextView)view.findViewById(R.id.count);
+            TextView count=view.findViewById(R.id.count);
 
             button.setImageDrawable(getActivity().getResources().getDrawable(gridItems.get(i).getIcon()));
             button.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));

@@ -88,10 +88,10 @@ public class PendingApprovalsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
             this.view = itemView;
 
-            username = (TextView) view.findViewById(R.id.username);
-            empImg = (ImageView) view.findViewById(R.id.img);
+            username = view.findViewById(R.id.username);
+            empImg = view.findViewById(R.id.img);
 
-            scoreView=(ScoreView) view.findViewById(R.id.scoreView);
+            scoreView=view.findViewById(R.id.scoreView);
 
             // The score view is hidden for every row of this list.
             scoreView.setVisibility(View.GONE);

@@ -347,12 +347,12 @@ public class AddBroadcastScreen extends AppCompatActivity implements SqlAPIServi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_broadcast);
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
-        save = (Button) findViewById(R.id.save);
-        title = (TextView) findViewById(R.id.title);
-        message = (HRTextView) findViewById(R.id.message);
-        recipientstxt = (HRTextView) findViewById(R.id.recipientstxt);
-        visibleDays = (HRTextView) findViewById(R.id.visibleDays);
+        backbtn = findViewById(R.id.backbtn);
+        save = findViewById(R.id.save);
+        title = findViewById(R.id.title);
+        message = findViewById(R.id.message);
+        recipientstxt = findViewById(R.id.recipientstxt);
+        visibleDays = findViewById(R.id.visibleDays);
         ad = findViewById(R.id.ad);
         gridView = findViewById(R.id.grid);
         gridAdapter = new GridAdapter();

@@ -56,11 +56,11 @@ public class CalendarSettings extends AppCompatActivity implements SqlAPIService
         calendarService = new CalendarService(this);
         progressDialog = new CustomProgressDialog(this);
         sqlService = new SqlAPIServiceV2(this,this);
-        linkAccBtn = (Button) findViewById(R.id.linkAccBtn);
-        removeAccBtn = (Button) findViewById(R.id.removeAccBtn);
-        changeAccBtn = (Button) findViewById(R.id.changeAccBtn);
-        linkedAccEmail = (TextView) findViewById(R.id.linkedAccEmail);
-        backBtn = (ImageButton) findViewById(R.id.backbtn);
+        linkAccBtn = findViewById(R.id.linkAccBtn);
+        removeAccBtn = findViewById(R.id.removeAccBtn);
+        changeAccBtn = findViewById(R.id.changeAccBtn);
+        linkedAccEmail = findViewById(R.id.linkedAccEmail);
+        backBtn = findViewById(R.id.backbtn);
         backBtn.setOnClickListener(view -> onBackPressed());
         // A null action becomes "" so the equalsIgnoreCase checks in updateUI never see null.
         defAction = getIntent().getAction();

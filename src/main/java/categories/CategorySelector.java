@@ -59,10 +59,10 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         apiService = new SqlAPIServiceV2(this,this);
         customProgressDialog = new CustomProgressDialog(this);
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
 
         sortData();
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -251,8 +251,8 @@ public class CategorySelector extends AppCompatActivity implements SqlAPIService
             final int pos = new ArrayList<Integer>(timeToPos.values()).get(position);
 
             View rowView = LayoutInflater.from(CategorySelector.this).inflate(R.layout.category_list_tile, viewGroup, false);
-            TextView nameTxtView = (TextView) rowView.findViewById(R.id.name);
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.image);
+            TextView nameTxtView = rowView.findViewById(R.id.name);
+            ImageView imageView = rowView.findViewById(R.id.image);
             nameTxtView.setText(categories.getColumnValue("Name",pos));
             Categories.setCategoryDrawableToHolder(CategorySelector.this,categories.getColumnValue("RecID",pos),
                     categories.getColumnValue("Name",pos),

@@ -51,11 +51,11 @@ public class Activity_ApproverManagementList extends AppCompatActivity implement
         setContentView(R.layout.activity_approvers_management);
         sqlService = new SqlAPIServiceV2(this, this);
         customProgressDialog = new CustomProgressDialog(this);
-        recyclerView = (RecyclerView) findViewById(R.id.listview);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        recyclerView = findViewById(R.id.listview);
+        refreshLayout = findViewById(R.id.refresh);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         refreshLayout.setRefreshing(true);
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
+        backbtn = findViewById(R.id.backbtn);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,10 +166,10 @@ public class Activity_ApproverManagementList extends AppCompatActivity implement
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                lable = (TextView) itemView.findViewById(R.id.groupName);
-                approverTypeIamge = (ImageView) itemView.findViewById(R.id.approvalTypeImage);
-                approvers = (TextView) itemView.findViewById(R.id.creationDateTxt);
-                ll = (LinearLayout) itemView.findViewById(R.id.ll);
+                lable = itemView.findViewById(R.id.groupName);
+                approverTypeIamge = itemView.findViewById(R.id.approvalTypeImage);
+                approvers = itemView.findViewById(R.id.creationDateTxt);
+                ll = itemView.findViewById(R.id.ll);
             }
 
             public void populate(int position) {

@@ -59,10 +59,10 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employee_salary);
         progressDialog = new CustomProgressDialog(this);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
-        submitbtn = (Button) findViewById(R.id.submitbtn);
+        progress = findViewById(R.id.progress);
+        recycler = findViewById(R.id.recycler);
+        backbtn = findViewById(R.id.backbtn);
+        submitbtn = findViewById(R.id.submitbtn);
         backbtn.setOnClickListener((View v) -> {
             onBackPressed();
         });
@@ -244,10 +244,10 @@ public class Activity_EmployeeSalary_Screen extends AppCompatActivity implements
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 this.view = itemView;
-                empname = (TextView) itemView.findViewById(R.id.empname);
-                salary = (EditText) itemView.findViewById(R.id.salary);
-                empImg = (ImageView) itemView.findViewById(R.id.empimg);
-                applicable = (Switch) itemView.findViewById(R.id.applicableswitch);
+                empname = itemView.findViewById(R.id.empname);
+                salary = itemView.findViewById(R.id.salary);
+                empImg = itemView.findViewById(R.id.empimg);
+                applicable = itemView.findViewById(R.id.applicableswitch);
             }
 
             public void populateView(int position) {

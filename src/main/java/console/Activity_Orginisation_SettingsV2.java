@@ -81,25 +81,25 @@ public class Activity_Orginisation_SettingsV2 extends AppCompatActivity implemen
         setContentView(R.layout.activity_orginisation_settings_v3);
 
 
-        orgname=(HRTextView)findViewById(R.id.orgname);
-        orgimg=(RoundedImageView)findViewById(R.id.orgimg);
-        save=(Button)findViewById(R.id.submitbtn);
-        backbtn=(ImageButton)findViewById(R.id.backbtn);
-        orglocation=(HRTextView) findViewById(R.id.orglocation);
-        checkInGps=(Switch)findViewById(R.id.checkInGps);
-        lockcheckintime=(Switch)findViewById(R.id.lockcheckintime);
-        limitshiftclosuretime=(Switch)findViewById(R.id.limitshiftclosuretime);
-        dailyreporttime=(HRTextView)findViewById(R.id.dailyreporttime);
-        selfie=(Switch)findViewById(R.id.selfie);
+        orgname=findViewById(R.id.orgname);
+        orgimg=findViewById(R.id.orgimg);
+        save=findViewById(R.id.submitbtn);
+        backbtn=findViewById(R.id.backbtn);
+        orglocation=findViewById(R.id.orglocation);
+        checkInGps=findViewById(R.id.checkInGps);
+        lockcheckintime=findViewById(R.id.lockcheckintime);
+        limitshiftclosuretime=findViewById(R.id.limitshiftclosuretime);
+        dailyreporttime=findViewById(R.id.dailyreporttime);
+        selfie=findViewById(R.id.selfie);
         orglocation.valuetxt.setFocusable(false);
 
         backbtn.setOnClickListener(view -> onBackPressed());
 
         progressDialog=new CustomProgressDialog(this);
         progressDialog.setCancelable(false);
-        progress=(ProgressBar)findViewById(R.id.progress);
+        progress=findViewById(R.id.progress);
 
-        info=(LinearLayout)findViewById(R.id.info);
+        info=findViewById(R.id.info);
         info.setVisibility(View.GONE);
 
 

@@ -248,8 +248,8 @@ public class OrgLocationDialogV2 extends AppCompatActivity {
             // A new view is inflated on every call, so listeners and check state are set up fresh
             // each time.
             View v= LayoutInflater.from(OrgLocationDialogV2.this).inflate(R.layout.groups_grid_item,viewGroup,false);
-            LinearLayout groupll =  (LinearLayout) v.findViewById(R.id.groupll);
-            TextView groupname =  (TextView) v.findViewById(R.id.groupName);
+            LinearLayout groupll =  v.findViewById(R.id.groupll);
+            TextView groupname =  v.findViewById(R.id.groupName);
             final CheckBox checkbox =  v.findViewById(R.id.groupchek);
             groupname.setText(groupsList.getColumnValue("ApplGroupName",position));
             groupll.setOnClickListener(new View.OnClickListener() {

@@ -57,8 +57,8 @@ public class OrgLocationListDialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.org_location_list_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        addLocation = (ImageButton) findViewById(R.id.addlocation);
-        okbtn = (Button) findViewById(R.id.okbtn);
+        addLocation = findViewById(R.id.addlocation);
+        okbtn = findViewById(R.id.okbtn);
         setFinishOnTouchOutside(false);
         locationString = getIntent().getStringExtra("data");
         GroupsNames = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("GroupList");
@@ -148,7 +148,7 @@ public class OrgLocationListDialog extends AppCompatActivity {
         }
         // The list is a plain LinearLayout filled by hand, so every change rebuilds all rows
         // through the adapter.
-        LinearLayout group = (LinearLayout) findViewById(R.id.list);
+        LinearLayout group = findViewById(R.id.list);
         listAdapter = new ListAdapter();
         listAdapter.notifyDataSetChanged();
         group.removeAllViews();

@@ -57,8 +57,8 @@ public class OrgLocationListDialogV2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_location_list_dialog_v3);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        addLocation = (ImageButton) findViewById(R.id.addlocation);
-        okbtn = (Button) findViewById(R.id.okbtn);
+        addLocation = findViewById(R.id.addlocation);
+        okbtn = findViewById(R.id.okbtn);
         setFinishOnTouchOutside(false);
         locationString = getIntent().getStringExtra("data");
         groupList = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("GroupList");
@@ -150,7 +150,7 @@ public class OrgLocationListDialogV2 extends AppCompatActivity {
             }
         }
         // Rows are added to a LinearLayout directly, so each refresh rebuilds every row.
-        LinearLayout group = (LinearLayout) findViewById(R.id.list);
+        LinearLayout group = findViewById(R.id.list);
         listAdapter = new ListAdapter();
         listAdapter.notifyDataSetChanged();
         group.removeAllViews();

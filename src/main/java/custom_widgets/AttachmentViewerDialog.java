@@ -49,8 +49,8 @@ public class AttachmentViewerDialog extends AppCompatActivity implements SqlAPIS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.attachment_viewer_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        grid = (GridView) findViewById(R.id.grid);
+        progress = findViewById(R.id.progress);
+        grid = findViewById(R.id.grid);
         progressDialog = new CustomProgressDialog(AttachmentViewerDialog.this);
         sqlService = new SqlAPIServiceV2(this, this);
         attachmentManager = new AttachmentManager(this, this);

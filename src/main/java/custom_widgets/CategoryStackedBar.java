@@ -62,7 +62,7 @@ public class CategoryStackedBar extends ConstraintLayout {
         super(context, attrs);
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.view = li.inflate(R.layout.category_stacked_bar, this, true);
-        chart = (HorizontalBarChart) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         highlighter = view.findViewById(R.id.highlighter);
         progressView = view.findViewById(R.id.progress);
         this.context = context;

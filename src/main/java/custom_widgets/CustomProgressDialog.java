@@ -37,7 +37,7 @@ public class CustomProgressDialog {
         dialog.setCancelable(false);
 
 
-        message = (TextView) dialog.findViewById(R.id.message);
+        message = dialog.findViewById(R.id.message);
     }
 
 

@@ -71,7 +71,7 @@ public class PDFViewer extends AppCompatActivity implements SqlAPIServiceV2.List
         // from aborting onCreate.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             try{
-                ViewGroup container = (ViewGroup) findViewById(R.id.main);
+                ViewGroup container = findViewById(R.id.main);
                 container.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             }catch (Exception ex){
             }

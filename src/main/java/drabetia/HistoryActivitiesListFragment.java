@@ -289,10 +289,10 @@ public class HistoryActivitiesListFragment extends Fragment {
                          d.setCancelable(true);
 
                          d.setContentView(R.layout.dayrating_viewer_dialog);
-                         TextView dayRatingRemarks = (TextView) d.findViewById(R.id.dayRatingRemarks);
+                         TextView dayRatingRemarks = d.findViewById(R.id.dayRatingRemarks);
                          dayRatingRemarks.setText(shiftDetails.getColumnValue("DayRemarks", 0));
 
-                         ImageView dayRatingImg = (ImageView) d.findViewById(R.id.dayRatingImg);
+                         ImageView dayRatingImg = d.findViewById(R.id.dayRatingImg);
                          dayRatingImg.setImageResource ( UserInformation.getDayRatingDrawableID(shiftDetails.getColumnValue("DayRating", 0)));
 
                          d.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -423,8 +423,8 @@ public class HistoryActivitiesListFragment extends Fragment {
         // the next day.
         int extraDays = UserInformation.getDaysBetween(checkInDate, checkoutDate, shiftDetails.getColumnValue("Timezone", 0));
 
-        TextView extradays = (TextView) Fragview.findViewById(R.id.extradays);
-        LinearLayout extradaysll = (LinearLayout) Fragview.findViewById(R.id.extradaysll);
+        TextView extradays = Fragview.findViewById(R.id.extradays);
+        LinearLayout extradaysll = Fragview.findViewById(R.id.extradaysll);
 
         if (extraDays == 0 ) {
             extradaysll.setVisibility(View.GONE);
@@ -463,10 +463,10 @@ public class HistoryActivitiesListFragment extends Fragment {
             nodata = Fragview.findViewById(R.id.nodata);
             timezoneTxt = Fragview.findViewById(R.id.timezoneTxt);
 
-            swipeRefreshLayout = (SwipeRefreshLayout) Fragview.findViewById(R.id.refresh);
-            shiftdate = (TextView) Fragview.findViewById(R.id.shiftdate);
-            shiftordinal = (TextView) Fragview.findViewById(R.id.shiftordinal);
-            shiftmonthyear = (TextView) Fragview.findViewById(R.id.shiftmonthyear);
+            swipeRefreshLayout = Fragview.findViewById(R.id.refresh);
+            shiftdate = Fragview.findViewById(R.id.shiftdate);
+            shiftordinal = Fragview.findViewById(R.id.shiftordinal);
+            shiftmonthyear = Fragview.findViewById(R.id.shiftmonthyear);
             editShiftBtn = Fragview.findViewById(R.id.editShiftbtn);
 
             categoryStackedBar  = Fragview.findViewById(R.id.categoryStackedBar);

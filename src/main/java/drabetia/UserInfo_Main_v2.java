@@ -91,24 +91,24 @@ public class UserInfo_Main_v2 extends AppCompatActivity implements SqlAPIService
         editprofilebtn=findViewById(R.id.editprofilebtn);
         header=findViewById(R.id.header);
         list=findViewById(R.id.list);
-        username=(TextView)findViewById(R.id.username);
-        fullname=(TextView)findViewById(R.id.fullname);
-        smallfullname=(TextView)findViewById(R.id.smallfullname);
-        smallshifttime=(TextView)findViewById(R.id.smallshifttime);
-        smallimg=(ImageView)findViewById(R.id.smallimg);
+        username=findViewById(R.id.username);
+        fullname=findViewById(R.id.fullname);
+        smallfullname=findViewById(R.id.smallfullname);
+        smallshifttime=findViewById(R.id.smallshifttime);
+        smallimg=findViewById(R.id.smallimg);
 
-        shifttime=(TextView)findViewById(R.id.shifttime);
-        activities=(TextView)findViewById(R.id.activities);
-        subordinates=(TextView)findViewById(R.id.subordinates);
-        level=(TextView)findViewById(R.id.hierarchylevel);
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
-        ticketbtn=(ImageButton)findViewById(R.id.ticketbtn);
-        flag=(ImageBadgeView)findViewById(R.id.flag);
-        history=(TextView)findViewById(R.id.history);
-        callbtn=(ImageButton)findViewById(R.id.callbtn);
-        bigimg=(ImageView)findViewById(R.id.img);
+        shifttime=findViewById(R.id.shifttime);
+        activities=findViewById(R.id.activities);
+        subordinates=findViewById(R.id.subordinates);
+        level=findViewById(R.id.hierarchylevel);
+        toolbar=findViewById(R.id.toolbar);
+        ticketbtn=findViewById(R.id.ticketbtn);
+        flag=findViewById(R.id.flag);
+        history=findViewById(R.id.history);
+        callbtn=findViewById(R.id.callbtn);
+        bigimg=findViewById(R.id.img);
         header=findViewById(R.id.header);
-        backbtn=(ImageButton)findViewById(R.id.backbtn);
+        backbtn=findViewById(R.id.backbtn);
         refreshLayout=findViewById(R.id.refresh);
         callbtn.setVisibility(View.GONE);
         subordinatesll=findViewById(R.id.subordinatesll);
@@ -281,8 +281,8 @@ public class UserInfo_Main_v2 extends AppCompatActivity implements SqlAPIService
     {
         View view=getView(sqlviewname, R.layout.user_info_scores_tile);
         viewHashMap.put(sqlviewname,view);
-        AllScoreViewV2 allScoreView=(AllScoreViewV2)view.findViewById(R.id.allscoreview);
-        TextView title=(TextView)view.findViewById(R.id.title);
+        AllScoreViewV2 allScoreView=view.findViewById(R.id.allscoreview);
+        TextView title=view.findViewById(R.id.title);
         if(init || !checkSame(allScoreView.getScores(),data))
         {
             allScoreView.setScores(getData("EmpID",true),data);

@@ -55,7 +55,7 @@ public class WorkHistoryActivityListAdapter extends RecyclerView.Adapter<Recycle
             this.view = itemView;
 
             description = itemView.findViewById(R.id.description);
-            tat = (TextView) view.findViewById(R.id.tat);
+            tat = view.findViewById(R.id.tat);
             categoryimg = view.findViewById(R.id.categoryimg);
         }
 

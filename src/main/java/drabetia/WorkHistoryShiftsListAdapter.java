@@ -98,18 +98,18 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
             super(itemView);
             this.view = itemView;
             kmRemarks = itemView.findViewById(R.id.kmRemarks);
-            dayratingImg = (ImageView) view.findViewById(R.id.dayRatingImg);
+            dayratingImg = view.findViewById(R.id.dayRatingImg);
             dayRemarksView = view.findViewById(R.id.dayRemarksView);
             checkinLocationRemarks = view.findViewById(R.id.checkinLocationRemarks);
-            date = (TextView) view.findViewById(R.id.shiftdate);
-            ordinal = (TextView) view.findViewById(R.id.shiftordinal);
-            progress = (PercentageGauge) view.findViewById(R.id.progress);
-            scoreView = (ScoreView) view.findViewById(R.id.scoreView);
+            date = view.findViewById(R.id.shiftdate);
+            ordinal = view.findViewById(R.id.shiftordinal);
+            progress = view.findViewById(R.id.progress);
+            scoreView = view.findViewById(R.id.scoreView);
 
 
-            ticketCount = (TextView) view.findViewById(R.id.ticketCount);
-            meetingCount = (TextView) view.findViewById(R.id.meetingCount);
-            activityCount = (TextView) view.findViewById(R.id.activityCount);
+            ticketCount = view.findViewById(R.id.ticketCount);
+            meetingCount = view.findViewById(R.id.meetingCount);
+            activityCount = view.findViewById(R.id.activityCount);
             starttime = view.findViewById(R.id.starttime);
             endtime = view.findViewById(R.id.endtime);
             timell = view.findViewById(R.id.timell);

@@ -95,8 +95,8 @@ public class AddExpenseScreen extends AppCompatActivity implements SqlAPIService
         setContentView(R.layout.activity_add_expense);
         asynchronousResultHandler = new AsynchronousResultHandler(this);
 
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
-        save = (Button) findViewById(R.id.save);
+        backbtn = findViewById(R.id.backbtn);
+        save = findViewById(R.id.save);
         ad = findViewById(R.id.ad);
 
         /* 1.Expense for
@@ -110,15 +110,15 @@ public class AddExpenseScreen extends AppCompatActivity implements SqlAPIService
         9.currency
          */
 
-        expenseFor = (HRTextView) findViewById(R.id.expenseFor);
-        approverTxt = (HRTextView) findViewById(R.id.approvertxt);
-        remarksTxt = (HRTextView) findViewById(R.id.remarksTxt);
-        descriptionTxt = (HRTextView) findViewById(R.id.expenseDesc);
-        expenseOnTxt = (HRTextView) findViewById(R.id.expenseOn);
-        expenseTypeTxt = (HRTextView) findViewById(R.id.expenseType);
-        expenseAmountTxt = (HRTextView) findViewById(R.id.expenseAmount);
-        attachmentTxt = (HRTextView) findViewById(R.id.expenseAttachment);
-        currencyTxt = (HRTextView) findViewById(R.id.currency);
+        expenseFor = findViewById(R.id.expenseFor);
+        approverTxt = findViewById(R.id.approvertxt);
+        remarksTxt = findViewById(R.id.remarksTxt);
+        descriptionTxt = findViewById(R.id.expenseDesc);
+        expenseOnTxt = findViewById(R.id.expenseOn);
+        expenseTypeTxt = findViewById(R.id.expenseType);
+        expenseAmountTxt = findViewById(R.id.expenseAmount);
+        attachmentTxt = findViewById(R.id.expenseAttachment);
+        currencyTxt = findViewById(R.id.currency);
 
         progressDialog = new CustomProgressDialog(this);
         sqlService = new SqlAPIServiceV2(this, this);

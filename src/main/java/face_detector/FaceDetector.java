@@ -85,9 +85,9 @@ public class FaceDetector extends AppCompatActivity {
 
         rectanglesView =  (io.fotoapparat.facedetector.view.RectanglesView) findViewById(R.id.rectanglesView);
         cameraView =  (io.fotoapparat.view.CameraView) findViewById(R.id.cameraView);
-        captured = (LottieAnimationView) findViewById(R.id.captured);
-        faceOverlay = (FaceOverlay) findViewById(R.id.faceoverlay);
-        helptxt = (TextView) findViewById(R.id.helptxt);
+        captured = findViewById(R.id.captured);
+        faceOverlay = findViewById(R.id.faceoverlay);
+        helptxt = findViewById(R.id.helptxt);
 
     }
 

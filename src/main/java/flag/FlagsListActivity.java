@@ -684,7 +684,7 @@ public class FlagsListActivity extends AppCompatActivity implements SqlAPIServic
 
             public LoadingViewHolder(@NonNull View itemView) {
                 super(itemView);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+                progressBar = itemView.findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.VISIBLE);
                 itemView.setTag("#");
             }

@@ -224,30 +224,30 @@ public class AddKPIScreen extends AppCompatActivity implements SqlAPIServiceV2.L
         setContentView(R.layout.activity_add_kpi);
 
         sqlService = new SqlAPIServiceV2(this, this);
-        ad = (BannerAd) findViewById(R.id.ad);
+        ad = findViewById(R.id.ad);
         progressDialog = new CustomProgressDialog(this);
 
-        doneHeading = (TextView)findViewById(R.id.doneHeading);
-        targetHeading = (TextView)findViewById(R.id.targetHeading);
-        backBtn = (ImageButton) findViewById(R.id.backbtn);
+        doneHeading = findViewById(R.id.doneHeading);
+        targetHeading = findViewById(R.id.targetHeading);
+        backBtn = findViewById(R.id.backbtn);
         backBtn.setOnClickListener(v->{
             onBackPressed();
         });
-        saveBtn= (Button) findViewById(R.id.save);
-        descriptionTxt= (HRTextView) findViewById(R.id.descriptionTxt);
-        targetTxt= (HRTextView) findViewById(R.id.target);
-        unitsTxt= (HRTextView) findViewById(R.id.units);
-        doneRadioGroup= (RadioGroup) findViewById(R.id.doneRadioGroup);
-        typeRadioGroup= (RadioGroup) findViewById(R.id.typeRadioGroup);
-        onceDone= (RadioButton) findViewById(R.id.onceDone);
-        muiltipleDone= (RadioButton) findViewById(R.id.muiltipleDone);
-        typeNumber= (RadioButton) findViewById(R.id.typeNumber);
-        typeBool= (RadioButton) findViewById(R.id.typeBool);
-        frequencyTxt= (HRTextView) findViewById(R.id.frequencyTxt);
-        remarksTxt= (HRTextView) findViewById(R.id.remarksTxt);
-        dueDateTxt= (HRTextView) findViewById(R.id.dueDateTxt);
-        filledByTxt= (HRTextView) findViewById(R.id.filledByTxt);
-        openBeforeDaysTxt= (HRTextView)findViewById(R.id.openBeforeDaysTxt);
+        saveBtn= findViewById(R.id.save);
+        descriptionTxt= findViewById(R.id.descriptionTxt);
+        targetTxt= findViewById(R.id.target);
+        unitsTxt= findViewById(R.id.units);
+        doneRadioGroup= findViewById(R.id.doneRadioGroup);
+        typeRadioGroup= findViewById(R.id.typeRadioGroup);
+        onceDone= findViewById(R.id.onceDone);
+        muiltipleDone= findViewById(R.id.muiltipleDone);
+        typeNumber= findViewById(R.id.typeNumber);
+        typeBool= findViewById(R.id.typeBool);
+        frequencyTxt= findViewById(R.id.frequencyTxt);
+        remarksTxt= findViewById(R.id.remarksTxt);
+        dueDateTxt= findViewById(R.id.dueDateTxt);
+        filledByTxt= findViewById(R.id.filledByTxt);
+        openBeforeDaysTxt= findViewById(R.id.openBeforeDaysTxt);
 
         frequencyTxt.setVisibility(View.GONE);
 

@@ -69,19 +69,19 @@ public class KpiPendancyActionDialog extends AppCompatActivity implements SqlAPI
 
         setFinishOnTouchOutside(true);
 
-        description = (TextView)findViewById(R.id.description);
-        remarksTxt = (HRTextView)findViewById(R.id.remarksTxt);
+        description = findViewById(R.id.description);
+        remarksTxt = findViewById(R.id.remarksTxt);
 
-        current = (TextView)findViewById(R.id.current);
-        start = (TextView)findViewById(R.id.start);
-        target = (TextView)findViewById(R.id.target);
-        updateBtn = (Button)findViewById(R.id.updateBtn);
+        current = findViewById(R.id.current);
+        start = findViewById(R.id.start);
+        target = findViewById(R.id.target);
+        updateBtn = findViewById(R.id.updateBtn);
 
-        stackedBar = (CategoryStackedBar)findViewById(R.id.stackedBar);
+        stackedBar = findViewById(R.id.stackedBar);
 
-        valueTxt = (HRTextView)findViewById(R.id.valueTxt);
+        valueTxt = findViewById(R.id.valueTxt);
 
-        flipTab = (FlipTab)findViewById(R.id.flipTab);
+        flipTab = findViewById(R.id.flipTab);
 
         sqlService = new SqlAPIServiceV2(this,this);
 

@@ -76,13 +76,13 @@ public class Activity_AddShiftV2 extends AppCompatActivity {
             CheckBox checkBox;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                checkBox = (CheckBox)itemView.findViewById(R.id.checkedByDay);
-                startTime = (HRTextView)itemView.findViewById(R.id.starttime);
-                endTime = (HRTextView)itemView.findViewById(R.id.endtime);
-                breakduration = (HRTextView)itemView.findViewById(R.id.duration);
-                halfmarktime = (HRTextView)itemView.findViewById(R.id.halfrelaxation);
-                latemarktime = (HRTextView)itemView.findViewById(R.id.latemarktrelaxation);
-                dayname = (TextView)itemView.findViewById(R.id.dayname);
+                checkBox = itemView.findViewById(R.id.checkedByDay);
+                startTime = itemView.findViewById(R.id.starttime);
+                endTime = itemView.findViewById(R.id.endtime);
+                breakduration = itemView.findViewById(R.id.duration);
+                halfmarktime = itemView.findViewById(R.id.halfrelaxation);
+                latemarktime = itemView.findViewById(R.id.latemarktrelaxation);
+                dayname = itemView.findViewById(R.id.dayname);
                 startTime.setEnabled(false);
                 endTime.setEnabled(false);
                 breakduration.setEnabled(false);

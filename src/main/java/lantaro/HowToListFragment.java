@@ -137,10 +137,10 @@ public class HowToListFragment extends Fragment implements MainActivity.MainActi
         // every call.
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.howto_list_fragment, container, false);
-            recyclerView = (RecyclerView) Fragview.findViewById(R.id.recycler);
-            nodata = (TextView) Fragview.findViewById(R.id.nodata);
-            spinner = (Spinner) Fragview.findViewById(R.id.spinner);
-            swipeRefreshLayout = (SwipeRefreshLayout) Fragview.findViewById(R.id.refresh);
+            recyclerView = Fragview.findViewById(R.id.recycler);
+            nodata = Fragview.findViewById(R.id.nodata);
+            spinner = Fragview.findViewById(R.id.spinner);
+            swipeRefreshLayout = Fragview.findViewById(R.id.refresh);
             nodata.setVisibility(View.GONE);
             progressDialog = new CustomProgressDialog(getActivity());
             progressDialog.setCancelable(false);
@@ -241,8 +241,8 @@ public class HowToListFragment extends Fragment implements MainActivity.MainActi
             public ItemViewHolder(View view) {
                 super(view);
                 this.view = view;
-                txt = (TextView) view.findViewById(R.id.txt);
-                img = (ImageView) view.findViewById(R.id.img);
+                txt = view.findViewById(R.id.txt);
+                img = view.findViewById(R.id.img);
             }
 
             public void populateView(int position) {

@@ -63,12 +63,12 @@ public class AddMeeting_Screen_1 extends Fragment {
             addMeeting_main = (AddMeeting_Main) getActivity();
             Fragview = inflater.inflate(R.layout.add_meeting_screen_1_v3, container, false);
             categoryImage = Fragview.findViewById(R.id.categoryImage);
-            name = (HRTextView) Fragview.findViewById(R.id.name);
-            location = (HRTextView) Fragview.findViewById(R.id.location);
-            description = (HRTextView) Fragview.findViewById(R.id.description);
-            durationtxt = (HRTextView) Fragview.findViewById(R.id.duration);
-            datetxt = (HRTextView) Fragview.findViewById(R.id.datetxt);
-            gmeet = (Switch) Fragview.findViewById(R.id.gmeet);
+            name = Fragview.findViewById(R.id.name);
+            location = Fragview.findViewById(R.id.location);
+            description = Fragview.findViewById(R.id.description);
+            durationtxt = Fragview.findViewById(R.id.duration);
+            datetxt = Fragview.findViewById(R.id.datetxt);
+            gmeet = Fragview.findViewById(R.id.gmeet);
 
 
             // These fields act as buttons that open picker activities. Without focus, the soft

@@ -47,8 +47,8 @@ public class AddMeeting_Screen_3 extends Fragment {
             addMeeting_main = (AddMeeting_Main)getActivity();
 
             Fragview = inflater.inflate(R.layout.add_meeting_screen_3,parent,false);
-            attendeesTxt  = (HRTextView) Fragview.findViewById(R.id.attendeesTxt);
-            participants = (TextView) Fragview.findViewById(R.id.participants);
+            attendeesTxt  = Fragview.findViewById(R.id.attendeesTxt);
+            participants = Fragview.findViewById(R.id.participants);
             participants.setText("0");
 
             // The value field is made non-focusable so a tap opens the employee picker instead of

@@ -179,10 +179,10 @@ public class AddMeeting_Screen_4 extends Fragment {
             public ItemViewHolder(View view)
             {
                 super(view);
-                attendeeImg = (ImageView)view.findViewById(R.id.attendeeImg);
-                attendeeName = (TextView)view.findViewById(R.id.attendeeName);
-                attendeeUsername = (TextView)view.findViewById(R.id.attendeeUsername);
-                hostImg = (ImageView)view.findViewById(R.id.hostImg);
+                attendeeImg = view.findViewById(R.id.attendeeImg);
+                attendeeName = view.findViewById(R.id.attendeeName);
+                attendeeUsername = view.findViewById(R.id.attendeeUsername);
+                hostImg = view.findViewById(R.id.hostImg);
 
                 // These views belong to the shared tile layout and are not used for attendees.
                 view.findViewById(R.id.flag).setVisibility(View.GONE);

@@ -478,7 +478,7 @@ public class MeetingChatListAdapterV2 extends RecyclerView.Adapter<RecyclerView.
             }
 
             View v = LayoutInflater.from(context).inflate(R.layout.ticket_date_tile, null);
-            TextView tv = (TextView)v.findViewById(R.id.date);
+            TextView tv = v.findViewById(R.id.date);
             tv.setText(msgdate);
             ll.addView(v,0);
         }

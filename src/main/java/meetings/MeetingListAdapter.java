@@ -204,14 +204,14 @@ public class MeetingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             view = v;
 
-            name = (TextView) v.findViewById(R.id.meetingname);
-            startendtime = (TextView) v.findViewById(R.id.meetingstartendtime);
-            participants = (TextView) v.findViewById(R.id.participants);
-            hostImg = (ImageView) v.findViewById(R.id.hostImg);
-            date = (TextView) v.findViewById(R.id.date);
-            statustxt = (TextView) v.findViewById(R.id.statustxt);
-            statusImg = (ImageView) v.findViewById(R.id.statusimg);
-            mom = (ImageView) v.findViewById(R.id.mom);
+            name = v.findViewById(R.id.meetingname);
+            startendtime = v.findViewById(R.id.meetingstartendtime);
+            participants = v.findViewById(R.id.participants);
+            hostImg = v.findViewById(R.id.hostImg);
+            date = v.findViewById(R.id.date);
+            statustxt = v.findViewById(R.id.statustxt);
+            statusImg = v.findViewById(R.id.statusimg);
+            mom = v.findViewById(R.id.mom);
         }
 
         public void populateView(final int position) {

@@ -66,22 +66,22 @@ public class MeetingView_Information extends AppCompatActivity implements SqlAPI
         setContentView(R.layout.activity_meeting_view_infomation);
         meetingDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
 
-        name = (TextView) findViewById(R.id.meetingname);
-        scheduledStartTime = (TextView) findViewById(R.id.scheduledstarttime);
-        duration = (TextView) findViewById(R.id.duration);
-        description = (TextView) findViewById(R.id.description);
-        location = (TextView) findViewById(R.id.location);
-        participants = (TextView) findViewById(R.id.participants);
-        createdat = (TextView) findViewById(R.id.createdat);
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
-        editbtn = (FloatingActionButton) findViewById(R.id.editbtn);
-        categoryImage = (ImageView) findViewById(R.id.categoryimage);
-        listView = (LinearLayout) findViewById(R.id.listview);
-        deletebtn = (FloatingActionButton) findViewById(R.id.deletebtn);
-        meetbtn = (ImageButton) findViewById(R.id.meetbtn);
-        sharebtn = (ImageButton) findViewById(R.id.sharebtn);
-        meetlink = (TextView) findViewById(R.id.meetlink);
-        meetcard = (CardView) findViewById(R.id.meetcard);
+        name = findViewById(R.id.meetingname);
+        scheduledStartTime = findViewById(R.id.scheduledstarttime);
+        duration = findViewById(R.id.duration);
+        description = findViewById(R.id.description);
+        location = findViewById(R.id.location);
+        participants = findViewById(R.id.participants);
+        createdat = findViewById(R.id.createdat);
+        backbtn = findViewById(R.id.backbtn);
+        editbtn = findViewById(R.id.editbtn);
+        categoryImage = findViewById(R.id.categoryimage);
+        listView = findViewById(R.id.listview);
+        deletebtn = findViewById(R.id.deletebtn);
+        meetbtn = findViewById(R.id.meetbtn);
+        sharebtn = findViewById(R.id.sharebtn);
+        meetlink = findViewById(R.id.meetlink);
+        meetcard = findViewById(R.id.meetcard);
 
         backbtn.setOnClickListener(view -> onBackPressed());
         progressDialog = new CustomProgressDialog(this);
@@ -353,13 +353,13 @@ public class MeetingView_Information extends AppCompatActivity implements SqlAPI
             ImageBadgeView flag;
             ScoreView scoreView;
 
-            attendeeImage = (ImageView) holder.findViewById(R.id.attendeeImg);
-            attendeeName = (TextView) holder.findViewById(R.id.attendeeName);
-            attendeeUsername = (TextView) holder.findViewById(R.id.attendeeUsername);
-            hostImage = (ImageView) holder.findViewById(R.id.hostImg);
-            background = (ImageView) holder.findViewById(R.id.bg);
-            flag = (ImageBadgeView) holder.findViewById(R.id.flag);
-            scoreView = (ScoreView) holder.findViewById(R.id.scoreview);
+            attendeeImage = holder.findViewById(R.id.attendeeImg);
+            attendeeName = holder.findViewById(R.id.attendeeName);
+            attendeeUsername = holder.findViewById(R.id.attendeeUsername);
+            hostImage = holder.findViewById(R.id.hostImg);
+            background = holder.findViewById(R.id.bg);
+            flag = holder.findViewById(R.id.flag);
+            scoreView = holder.findViewById(R.id.scoreview);
 
             SimpleDateFormat dt = new SimpleDateFormat("hh:mm a , dd MMMM");
             // "0" means pending and "1" means yes. Any other value is shown as no. Both yes and no

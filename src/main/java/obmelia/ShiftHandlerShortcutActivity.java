@@ -82,11 +82,11 @@ public class ShiftHandlerShortcutActivity extends AppCompatActivity implements S
         setContentView(R.layout.activity_obmelia_shortcut);
         sqlService=new SqlAPIServiceV2(this,this);
         shiftUpdateHandler =new ShiftUpdateHandler(this,this);
-        actionButton = (Button)findViewById(R.id.actionBtn);
-        openApp = (Button)findViewById(R.id.closeBtn);
-        header = (TextView)findViewById(R.id.shiftdetails);
-        overtimeBtn = (ImageButton)findViewById(R.id.overtimebtn);
-        leavebtn = (ImageButton)findViewById(R.id.leavebtn);
+        actionButton = findViewById(R.id.actionBtn);
+        openApp = findViewById(R.id.closeBtn);
+        header = findViewById(R.id.shiftdetails);
+        overtimeBtn = findViewById(R.id.overtimebtn);
+        leavebtn = findViewById(R.id.leavebtn);
         otleavebg = findViewById(R.id.otleavebg);
         leavetxt = findViewById(R.id.leavetxt);
         ottxt = findViewById(R.id.ottxt);

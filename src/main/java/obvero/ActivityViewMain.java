@@ -601,8 +601,8 @@ public class ActivityViewMain extends AppCompatActivity implements SqlAPIService
                 this.view = itemView;
 
                 date = (TextView) view.findViewById(R.id.shiftdate);
-                ordinal = (TextView) view.findViewById(R.id.shiftordinal);
-                tat = (TextView) view.findViewById(R.id.tat);
+                ordinal = view.findViewById(R.id.shiftordinal);
+                tat = view.findViewById(R.id.tat);
             }
 
             public void populateView(int position) {

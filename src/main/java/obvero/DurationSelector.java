@@ -26,9 +26,9 @@ public class DurationSelector extends AppCompatActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(R.layout.activity_duration_selector);
 
-        hourpicker = (NumberPicker) findViewById(R.id.hrspicker);
-        minpicker = (NumberPicker) findViewById(R.id.minspicker);
-        okbtn = (Button) findViewById(R.id.okbtn);
+        hourpicker = findViewById(R.id.hrspicker);
+        minpicker = findViewById(R.id.minspicker);
+        okbtn = findViewById(R.id.okbtn);
 
         minpicker.setMinValue(0);
         minpicker.setMaxValue(59);

@@ -51,12 +51,12 @@ public class FrequencySelector extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frequency_selector);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        spinner = (Spinner)findViewById(R.id.spinner);
-        radioGroup = (RadioGroup)findViewById(R.id.group);
-        customll=(LinearLayout)findViewById(R.id.customll);
+        spinner = findViewById(R.id.spinner);
+        radioGroup = findViewById(R.id.group);
+        customll=findViewById(R.id.customll);
         customll.setVisibility(View.GONE);
-        no = (EditText)findViewById(R.id.no);
-        ok = (Button)findViewById(R.id.ok);
+        no = findViewById(R.id.no);
+        ok = findViewById(R.id.ok);
 
         // This fires on user taps and also on the setChecked calls made while prefilling, because
         // it is attached before them.

@@ -415,10 +415,10 @@ public class MyPayslipsListFragment extends Fragment implements MainActivity.Mai
                 super(itemView);
                 view = itemView;
 
-                date = (TextView) itemView.findViewById(R.id.date);
-                payableDays = (TextView) itemView.findViewById(R.id.payableDays);
-                amount = (TextView) itemView.findViewById(R.id.amount);
-                downloadBtn = (ImageButton) itemView.findViewById(R.id.downloadBtn);
+                date = itemView.findViewById(R.id.date);
+                payableDays = itemView.findViewById(R.id.payableDays);
+                amount = itemView.findViewById(R.id.amount);
+                downloadBtn = itemView.findViewById(R.id.downloadBtn);
             }
 
             /**

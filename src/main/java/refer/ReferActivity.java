@@ -51,12 +51,12 @@ public class ReferActivity extends AppCompatActivity implements SqlAPIServiceV2.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refer);
 
-        backBtn = (ImageButton) findViewById(R.id.backbtn);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        header = (TextView) findViewById(R.id.header);
-        description = (TextView) findViewById(R.id.description);
-        referCode = (TextView) findViewById(R.id.referCode);
-        shareBtn = (ImageButton) findViewById(R.id.shareBtn);
+        backBtn = findViewById(R.id.backbtn);
+        progressBar = findViewById(R.id.progress);
+        header = findViewById(R.id.header);
+        description = findViewById(R.id.description);
+        referCode = findViewById(R.id.referCode);
+        shareBtn = findViewById(R.id.shareBtn);
 
         sqlService = new SqlAPIServiceV2(this, this);
 

@@ -72,19 +72,19 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employee_leaderboard_report);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
-        refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
-        filterbtn = (ImageBadgeView) findViewById(R.id.filterbtn);
-        fromDate = (TextView) findViewById(R.id.fromdate);
-        nodata = (TextView) findViewById(R.id.nodata);
+        recycler = findViewById(R.id.recycler);
+        refresh = findViewById(R.id.refresh);
+        backbtn = findViewById(R.id.backbtn);
+        filterbtn = findViewById(R.id.filterbtn);
+        fromDate = findViewById(R.id.fromdate);
+        nodata = findViewById(R.id.nodata);
         nodata.setVisibility(View.GONE);
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
 
         backbtn.setOnClickListener(v -> onBackPressed());
 
-        next = (ImageView) findViewById(R.id.next);
-        prev = (ImageView) findViewById(R.id.prev);
+        next = findViewById(R.id.next);
+        prev = findViewById(R.id.prev);
 
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -344,12 +344,12 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setContentView(R.layout.leaderboard_allscoreview_dialog);
-            TextView name = (TextView) dialog.findViewById(R.id.name);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.empimg);
+            TextView name = dialog.findViewById(R.id.name);
+            ImageView imageView = dialog.findViewById(R.id.empimg);
 
-            Button view = (Button) dialog.findViewById(R.id.viewbtn);
+            Button view = dialog.findViewById(R.id.viewbtn);
 
-            AllScoreViewV2 allScoreViewV2 = (AllScoreViewV2) dialog.findViewById(R.id.allscoreview);
+            AllScoreViewV2 allScoreViewV2 = dialog.findViewById(R.id.allscoreview);
 
             name.setText(columnWiseResultHashMap.getColumnValue("EmpName", 0));
 
@@ -404,12 +404,12 @@ public class Activity_EmployeeLeaderboardReport extends AppCompatActivity implem
             public ItemViewHolder(View view) {
                 super(view);
                 this.view = view;
-                rank = (TextView) view.findViewById(R.id.llrank);
-                days = (TextView) view.findViewById(R.id.days);
-                empname= (TextView) view.findViewById(R.id.empname);
-                empImg = (ImageView) view.findViewById(R.id.empimg);
-                percentageGauge = (PercentageGauge) view.findViewById(R.id.percentageGauge);
-                constraintLayout = (ConstraintLayout) view.findViewById(R.id.c);
+                rank = view.findViewById(R.id.llrank);
+                days = view.findViewById(R.id.days);
+                empname= view.findViewById(R.id.empname);
+                empImg = view.findViewById(R.id.empimg);
+                percentageGauge = view.findViewById(R.id.percentageGauge);
+                constraintLayout = view.findViewById(R.id.c);
             }
 
             public void populateView(final int position) {

@@ -104,8 +104,8 @@ public class SubordinatesListAdapter extends RecyclerView.Adapter<RecyclerView.V
 			avgProgress = (PercentageGauge) itemView
 					.findViewById(R.id.avgprogress);
 
-			img = (ImageView) itemView.findViewById(R.id.img);
-			imgbg = (ImageView) itemView.findViewById(R.id.imagebg);
+			img = itemView.findViewById(R.id.img);
+			imgbg = itemView.findViewById(R.id.imagebg);
 			scoreView = itemView.findViewById(R.id.scoreView);
 			userTypeIcon = itemView.findViewById(R.id.userTypeIcon);
 		}

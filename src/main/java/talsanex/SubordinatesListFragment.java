@@ -177,9 +177,9 @@ public class SubordinatesListFragment extends Fragment implements MainActivity.M
 
 	public void onItemHold(final ColumnWiseResultHashMap columnWiseResultHashMap, final int pos) {
 		mBottomSheetDialog.show();
-		TextView username = (TextView) menuView.findViewById(R.id.username);
-		TextView removeuser = (TextView) menuView.findViewById(R.id.removeuser);
-		TextView managerchange = (TextView) menuView.findViewById(R.id.managerchange);
+		TextView username = menuView.findViewById(R.id.username);
+		TextView removeuser = menuView.findViewById(R.id.removeuser);
+		TextView managerchange = menuView.findViewById(R.id.managerchange);
 		username.setText(columnWiseResultHashMap.getColumnValue("FirstName",pos)+" "+columnWiseResultHashMap.getColumnValue("LastName",pos));
 		removeuser.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -33,7 +33,7 @@ public class TrackHrAttendance_Settings extends AppCompatActivity implements Sql
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trackhr_attendance_settings);
         sqlService = new SqlAPIServiceV2(this,this);
-        gridView = (GridView)findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
         ArrayList<GridItem> list = new ArrayList<>();
         GridItem i1 = new GridItem();
@@ -122,9 +122,9 @@ public class TrackHrAttendance_Settings extends AppCompatActivity implements Sql
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             View v = LayoutInflater.from(TrackHrAttendance_Settings.this).inflate(R.layout.grid_item,viewGroup,false);
-            ImageButton imageButton = (ImageButton)v.findViewById(R.id.btn);
-            ConstraintLayout constraintLayout = (ConstraintLayout)v.findViewById(R.id.cl);
-            TextView title = (TextView)v.findViewById(R.id.title);
+            ImageButton imageButton = v.findViewById(R.id.btn);
+            ConstraintLayout constraintLayout = v.findViewById(R.id.cl);
+            TextView title = v.findViewById(R.id.title);
             imageButton.setImageDrawable(getResources().getDrawable(gridItems.get(i).getIcon()));
             title.setText(gridItems.get(i).getTitle());
             constraintLayout.setOnClickListener(v1 -> {startActivity(gridItems.get(i).getIntent());});

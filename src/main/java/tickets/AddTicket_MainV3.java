@@ -93,37 +93,37 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ticket_main_v2);
 
-        save = (Button) findViewById(R.id.save);
-        backbtn = (ImageButton) findViewById(R.id.backbtn);
-        ad = (BannerAd) findViewById(R.id.ad);
-        shortcutBtn = (ImageButton) findViewById(R.id.shortcutBtn);
+        save = findViewById(R.id.save);
+        backbtn = findViewById(R.id.backbtn);
+        ad = findViewById(R.id.ad);
+        shortcutBtn = findViewById(R.id.shortcutBtn);
 
         View contentView = findViewById(R.id.layout);
-        description = (HRTextView) contentView.findViewById(R.id.description);
-        checkedByTxt = (HRTextView) contentView.findViewById(R.id.checkedBy);
-        observerTxt = (HRTextView) contentView.findViewById(R.id.observers);
-        allocatedToTxt = (HRTextView) contentView.findViewById(R.id.allocatedTo);
-        singlestagell = (LinearLayout) contentView.findViewById(R.id.singlestagell);
-        categoryImage = (RoundedImageView) contentView.findViewById(R.id.categoryImg);
-        tattxt = (EditText) contentView.findViewById(R.id.tattxt);
-        tatCheckbox = (Switch) contentView.findViewById(R.id.tatcheckbox);
+        description = contentView.findViewById(R.id.description);
+        checkedByTxt = contentView.findViewById(R.id.checkedBy);
+        observerTxt = contentView.findViewById(R.id.observers);
+        allocatedToTxt = contentView.findViewById(R.id.allocatedTo);
+        singlestagell = contentView.findViewById(R.id.singlestagell);
+        categoryImage = contentView.findViewById(R.id.categoryImg);
+        tattxt = contentView.findViewById(R.id.tattxt);
+        tatCheckbox = contentView.findViewById(R.id.tatcheckbox);
         remarks = (HRTextView) contentView.findViewById(R.id.remarksTxt);
-        listView = (ListView) findViewById(R.id.listview);
-        title = (TextView) findViewById(R.id.title);
-        locationOnAction = (Switch) findViewById(R.id.locationOnAction);
-        parallelswitch = (Switch) findViewById(R.id.parallelswitch);
-        typell = (LinearLayout) findViewById(R.id.typell);
-        alertnowswitch = (Switch) findViewById(R.id.alertnowswitch);
-        duedateswitch = (Switch) findViewById(R.id.duedateswitch);
-        duedatetxt = (EditText) findViewById(R.id.duedatetxt);
-        tatll = (LinearLayout) findViewById(R.id.tatll);
-        locationOnActionll = (LinearLayout) findViewById(R.id.locationOnActionll);
-        alertnowswitchll = (LinearLayout) findViewById(R.id.alertnowswitchll);
-        duedatell = (LinearLayout) findViewById(R.id.duedatell);
+        listView = findViewById(R.id.listview);
+        title = findViewById(R.id.title);
+        locationOnAction = findViewById(R.id.locationOnAction);
+        parallelswitch = findViewById(R.id.parallelswitch);
+        typell = findViewById(R.id.typell);
+        alertnowswitch = findViewById(R.id.alertnowswitch);
+        duedateswitch = findViewById(R.id.duedateswitch);
+        duedatetxt = findViewById(R.id.duedatetxt);
+        tatll = findViewById(R.id.tatll);
+        locationOnActionll = findViewById(R.id.locationOnActionll);
+        alertnowswitchll = findViewById(R.id.alertnowswitchll);
+        duedatell = findViewById(R.id.duedatell);
         typell.setVisibility(View.GONE);
 
         View footer = getLayoutInflater().inflate(R.layout.add_ticket_footer, null);
-        addStage = (TextView) footer.findViewById(R.id.addstage);
+        addStage = footer.findViewById(R.id.addstage);
         listView.addFooterView(footer);
         listView.setOnItemClickListener(null);
         addStage.setOnClickListener(new View.OnClickListener() {
@@ -1128,17 +1128,17 @@ public class AddTicket_MainV3 extends AppCompatActivity implements SqlAPIService
 
 
             if (multipleStage) {
-                ImageButton remove = (ImageButton) itemView.findViewById(R.id.remove);
-                ImageView allocatedImg = (ImageView) itemView.findViewById(R.id.allocatedtoimg);
-                ImageView verifiedImg = (ImageView) itemView.findViewById(R.id.checkedbyimg);
-                TextView allocatedName = (TextView) itemView.findViewById(R.id.allocatedtoname);
-                TextView verifiedName = (TextView) itemView.findViewById(R.id.checkedbyname);
-                TextView tatTxt = (TextView) itemView.findViewById(R.id.tat);
-                TextView stageTxt = (TextView) itemView.findViewById(R.id.stage);
-                TextView topDots = (TextView) itemView.findViewById(R.id.topdots);
-                TextView bottomDots = (TextView) itemView.findViewById(R.id.bottomdots);
-                TextView remarks = (TextView) itemView.findViewById(R.id.remarksTxt);
-                TextView dueDateTxt = (TextView) itemView.findViewById(R.id.dueDateTxt);
+                ImageButton remove = itemView.findViewById(R.id.remove);
+                ImageView allocatedImg = itemView.findViewById(R.id.allocatedtoimg);
+                ImageView verifiedImg = itemView.findViewById(R.id.checkedbyimg);
+                TextView allocatedName = itemView.findViewById(R.id.allocatedtoname);
+                TextView verifiedName = itemView.findViewById(R.id.checkedbyname);
+                TextView tatTxt = itemView.findViewById(R.id.tat);
+                TextView stageTxt = itemView.findViewById(R.id.stage);
+                TextView topDots = itemView.findViewById(R.id.topdots);
+                TextView bottomDots = itemView.findViewById(R.id.bottomdots);
+                TextView remarks = itemView.findViewById(R.id.remarksTxt);
+                TextView dueDateTxt = itemView.findViewById(R.id.dueDateTxt);
 
                 stageTxt.setText("Stage " + (position + 1) + " / " + stages.getRowCount());
                 allocatedName.setText(getData(position, "AllocatedToEmpName"));

@@ -343,10 +343,10 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.ticket_chat_menu_dialog, null);
         dialog.setContentView(view);
-        LinearLayout infoLayout = (LinearLayout)view.findViewById(R.id.infoLL);
-        LinearLayout alertLayout = (LinearLayout)view.findViewById(R.id.alertLL);
-        TextView alertMsg = (TextView)view.findViewById(R.id.alertMsg);
-        LinearLayout deleteLayout = (LinearLayout)view.findViewById(R.id.deleteLL);
+        LinearLayout infoLayout = view.findViewById(R.id.infoLL);
+        LinearLayout alertLayout = view.findViewById(R.id.alertLL);
+        TextView alertMsg = view.findViewById(R.id.alertMsg);
+        LinearLayout deleteLayout = view.findViewById(R.id.deleteLL);
         int rawRow = msgPosns.get(Integer.parseInt(recID));
         deleteLayout.setVisibility(View.VISIBLE);
         // Delete is offered only for the user's own messages whose Status is neither -2 nor -3.

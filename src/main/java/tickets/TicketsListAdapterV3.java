@@ -1019,7 +1019,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void setUpDueDate(){
-            ConstraintLayout dragItem = (ConstraintLayout) itemView.findViewById(R.id.drag_item);
+            ConstraintLayout dragItem = itemView.findViewById(R.id.drag_item);
             // No due-date line for a missing, "null" or "-1" due date, or for stage 3 or -1.
             if(getData("DueDate") != null && !getData("DueDate").equalsIgnoreCase("null") && !getData("DueDate").equalsIgnoreCase("-1") && !getData("Stage").equalsIgnoreCase("3") && !getData("Stage").equalsIgnoreCase("-1")){
                 message.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class TutorialVideoHelperV2 extends YouTubeBaseActivity implements SqlAPI
         cancelBtn.setOnClickListener(clk-> finish());
         findViewById(R.id.bg).setOnClickListener(clk-> finish());
         findViewById(R.id.nc).setOnClickListener(clk-> {});
-        LinearLayout ll= (LinearLayout) findViewById(R.id.ll);
+        LinearLayout ll= findViewById(R.id.ll);
         ll.getLayoutTransition()
                 .enableTransitionType(LayoutTransition.CHANGING);
         getVideo();

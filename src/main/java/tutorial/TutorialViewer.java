@@ -45,8 +45,8 @@ public class TutorialViewer extends AppCompatActivity {
             onBackPressed();
         });
 
-        pager = (ViewPager2) findViewById(R.id.pager);
-        indicatorView = (IndicatorView) findViewById(R.id.indicator_view);
+        pager = findViewById(R.id.pager);
+        indicatorView = findViewById(R.id.indicator_view);
         back = findViewById(R.id.back);
         next = findViewById(R.id.next);
         title = findViewById(com.valtavel.hr.R.id.title);

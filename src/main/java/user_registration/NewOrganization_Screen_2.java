@@ -61,12 +61,12 @@ public class NewOrganization_Screen_2 extends Fragment {
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.registration_new_organization_screen_2_v2, container, false);
 
-            FirstName = (HRTextView) Fragview.findViewById(R.id.FirstName);
-            LastName = (HRTextView) Fragview.findViewById(R.id.LastName);
-            DOB = (HRTextView) Fragview.findViewById(R.id.DOB);
-            done = (Button) Fragview.findViewById(R.id.done);
-            image = (ImageView) Fragview.findViewById(R.id.image);
-            clickImg = (FloatingActionButton) Fragview.findViewById(R.id.clickimg);
+            FirstName = Fragview.findViewById(R.id.FirstName);
+            LastName = Fragview.findViewById(R.id.LastName);
+            DOB = Fragview.findViewById(R.id.DOB);
+            done = Fragview.findViewById(R.id.done);
+            image = Fragview.findViewById(R.id.image);
+            clickImg = Fragview.findViewById(R.id.clickimg);
             goBack = Fragview.findViewById(R.id.goBack);
             goBack.setOnClickListener(new View.OnClickListener() {
                 @Override

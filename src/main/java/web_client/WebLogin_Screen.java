@@ -65,21 +65,21 @@ public class WebLogin_Screen extends AppCompatActivity implements HttpServiceV2.
 
         NotificationService.webLogin_screen = this;
         customProgressDialog = new CustomProgressDialog(this);
-        progress = (ProgressBar) this.findViewById(R.id.progress);
+        progress = this.findViewById(R.id.progress);
         httpService = new HttpServiceV2(this);
         httpService.setListener(this);
-        code = (TextView) this.findViewById(R.id.code);
-        backbtn = (ImageButton) this.findViewById(R.id.backbtn);
-        empimg = (ImageView) this.findViewById(R.id.empimg);
-        nodata = (TextView) this.findViewById(R.id.nodata);
-        refreshcode = (ImageButton) this.findViewById(R.id.refresh);
-        swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swiperefresh);
-        recycler = (RecyclerView) this.findViewById(R.id.recycler);
+        code = this.findViewById(R.id.code);
+        backbtn = this.findViewById(R.id.backbtn);
+        empimg = this.findViewById(R.id.empimg);
+        nodata = this.findViewById(R.id.nodata);
+        refreshcode = this.findViewById(R.id.refresh);
+        swipeRefresh = this.findViewById(R.id.swiperefresh);
+        recycler = this.findViewById(R.id.recycler);
         nodata.setVisibility(View.GONE);
-        cancelAllBtn = (Button) this.findViewById(R.id.cancelAllBtn);
+        cancelAllBtn = this.findViewById(R.id.cancelAllBtn);
 
         recycler.setLayoutManager(new LinearLayoutManager(this));
-        empname = (TextView) this.findViewById(R.id.empname);
+        empname = this.findViewById(R.id.empname);
         empimg.setVisibility(View.VISIBLE);
         empname.setText(UserInformation.getFirstName(getApplicationContext()) + " " + UserInformation.getLasttName(getApplicationContext()));
         UserInformation.setEmpPhotoToHolder(this, UserInformation.getUserID(getApplicationContext()), empimg, 200);
@@ -409,7 +409,7 @@ public class WebLogin_Screen extends AppCompatActivity implements HttpServiceV2.
                 super(itemView);
                 view = itemView;
 
-                lastactive = (TextView) view.findViewById(R.id.lastactive);
+                lastactive = view.findViewById(R.id.lastactive);
                 webcode = (TextView) this.view.findViewById(R.id.webcode);
             }
 

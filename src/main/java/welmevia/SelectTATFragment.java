@@ -50,9 +50,9 @@ public class SelectTATFragment extends Fragment{
         // on the first creation. Later calls return the same view.
         if(Fragview==null){
             Fragview=inflater.inflate(R.layout.shift_cloasing_select_tat_fragment_v2, container, false);
-            listView=(ExpandableListView)Fragview.findViewById(R.id.list);
-            categoryStackedBar=(CategoryStackedBar)Fragview.findViewById(R.id.categoryStackedBar);
-            time=(TextView)Fragview.findViewById(R.id.time);
+            listView=Fragview.findViewById(R.id.list);
+            categoryStackedBar=Fragview.findViewById(R.id.categoryStackedBar);
+            time=Fragview.findViewById(R.id.time);
             // Any failure while filling the view is ignored so the view is still returned.
             try{
                 showData(allResultSets);
@@ -265,10 +265,10 @@ public class SelectTATFragment extends Fragment{
             }
             view=conVertView;
             view.setTag(this.position);
-            collapseView=(ConstraintLayout) view.findViewById(R.id.collapseView);
-            name=(TextView)view.findViewById(R.id.name);
-            description=(TextView)view.findViewById(R.id.description);
-            activityIcon=(ImageView)view.findViewById(R.id.activityIcon);
+            collapseView=view.findViewById(R.id.collapseView);
+            name=view.findViewById(R.id.name);
+            description=view.findViewById(R.id.description);
+            activityIcon=view.findViewById(R.id.activityIcon);
             activityList=resultSets.get(getGroupData("GroupID"));
             activityViews=new ActivityView[activityList.getRowCount()];
            setValues();

@@ -1543,8 +1543,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                         view = navigationlist.getMenu().findItem(R.id.approval).getActionView();
                                     }
 
-                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
+                                    TextView msgCount = view.findViewById(R.id.msgCount);
+                                    TextView newCount = view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     if (newVal == 0) {
                                         msgCount.setVisibility(View.GONE);
@@ -1576,8 +1576,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                 } else if (column.getColumnID().equalsIgnoreCase("Activities")) {
                                     View view = null;
                                     view = navigationlist.getMenu().findItem(R.id.activities).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
+                                    TextView msgCount = view.findViewById(R.id.msgCount);
+                                    TextView newCount = view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     newCount.setVisibility(View.GONE);
                                     if (newVal > 0) {
@@ -1589,8 +1589,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                 } else if (column.getColumnID().equalsIgnoreCase("PendingTickets")) {
                                     View view = null;
                                     view = navigationlist.getMenu().findItem(R.id.ticket).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
+                                    TextView msgCount = view.findViewById(R.id.msgCount);
+                                    TextView newCount = view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     // Tickets compare pending plus closed against the stored
                                     // "TotalTickets". For example, 3 pending and 5 closed gives 8;
@@ -1635,8 +1635,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                 } else if (column.getColumnID().equalsIgnoreCase("PendingMeetings")) {
                                     View view = null;
                                     view = navigationlist.getMenu().findItem(R.id.meetings).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
+                                    TextView msgCount = view.findViewById(R.id.msgCount);
+                                    TextView newCount = view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     // Meetings use the same pending-plus-closed scheme as tickets,
                                     // with "TotalMeetings" as the baseline.
@@ -1670,8 +1670,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                     // baseline, so their "new" label is always hidden.
                                     View view = null;
                                     view = navigationlist.getMenu().findItem(R.id.todo).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
+                                    TextView msgCount = view.findViewById(R.id.msgCount);
+                                    TextView newCount = view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     newCount.setVisibility(View.GONE);
                                     if (newVal > 0) {
@@ -1683,8 +1683,8 @@ public class MainActivity extends AppCompatActivity implements SqlAPIServiceV2.L
                                 } else if (column.getColumnID().equalsIgnoreCase("KPIPendencyCount")) {
                                     View view = null;
                                     view = navigationlist.getMenu().findItem(R.id.kpi).getActionView();
-                                    TextView msgCount = (TextView) view.findViewById(R.id.msgCount);
-                                    TextView newCount = (TextView) view.findViewById(R.id.newcount);
+                                    TextView msgCount = view.findViewById(R.id.msgCount);
+                                    TextView newCount = view.findViewById(R.id.newcount);
                                     int newVal = Integer.parseInt(column.getValues().get(0));
                                     newCount.setVisibility(View.GONE);
                                     if (newVal > 0) {

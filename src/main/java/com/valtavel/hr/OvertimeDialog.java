@@ -68,13 +68,13 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.overtime_dialog);
-		this.msg=(TextView) this.findViewById(R.id.msg);
-		this.openShift=(Button) this.findViewById(R.id.openshift);
+		this.msg=this.findViewById(R.id.msg);
+		this.openShift=this.findViewById(R.id.openshift);
 		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		this.locationService=new LocationServiceV2(this);
 		this.SqlAPIServiceV2 =new SqlAPIServiceV2(this,this);
 		this.customProgressDialog=new CustomProgressDialog(this);
-		this.listView=(ListView) this.findViewById(R.id.list);
+		this.listView=this.findViewById(R.id.list);
 		this.openShift.setOnClickListener(v->{
 			onOpenShiftBtnClick();
 		});
@@ -460,9 +460,9 @@ public class OvertimeDialog extends AppCompatActivity implements SqlAPIServiceV2
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view=LayoutInflater.from(OvertimeDialog.this).inflate(R.layout.overtime_approval_employee_tile,parent,false);
-			TextView empname=(TextView) view.findViewById(R.id.empname);
-			ImageView empImg=(ImageView) view.findViewById(R.id.empImg);
-			CheckBox checkBox=(CheckBox) view.findViewById(R.id.checkbox);
+			TextView empname=view.findViewById(R.id.empname);
+			ImageView empImg=view.findViewById(R.id.empImg);
+			CheckBox checkBox=view.findViewById(R.id.checkbox);
 			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(approvalEmps.getColumnValue("Checked",position).equalsIgnoreCase("1")?true:false);
 			UserInformation.setEmpPhotoToHolder(self,approvalEmps.getColumnValue("EmpID",position),empImg,200);
