@@ -447,8 +447,15 @@ public class WorkHistoryShiftsListAdapter extends RecyclerView.Adapter<RecyclerV
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == VIEW_TYPE_LOADING)
+            return new LoadingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.working_history_loading_tile, parent, false));
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.work_history_shift_tile, parent, false);
         return new ItemViewHolder(view);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return loading && position == columnWiseResultHashMap.getRowCount() ? VIEW_TYPE_LOADING : TYPE_RECORD;
     }
 
     @Override
