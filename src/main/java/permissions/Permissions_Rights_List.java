@@ -54,13 +54,23 @@ public class Permissions_Rights_List extends Fragment  implements PermissionsACt
 
     ColumnWiseResultHashMap user;
 
+    public Permissions_Rights_List()
+    {
+    }
+
     public Permissions_Rights_List(ColumnWiseResultHashMap user)
     {
         this.user=user;
+        Bundle arguments=new Bundle();
+        arguments.putSerializable("user",user);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(user==null) {
+            user=(ColumnWiseResultHashMap) getArguments().getSerializable("user");
+        }
         permissionsACtivity_main = ((PermissionsACtivity_Main)getActivity());
         if(Fragview==null) {
             Fragview = inflater.inflate(R.layout.fragment_permission_rights_list, container, false);

@@ -63,4 +63,12 @@ public class PermissionsTest {
         assertTrue(console.call("EmpRights_Submit").contains("@EmpID=N'104',@RightNames=N'ApproveLeaves',@RightValues=N'1'"));
         app.waitFor("the switch back off", 5000, () -> !right("Approve leaves").isChecked());
     }
+
+    @Test
+    public void turningTheDeviceOnAnEmployeesRightsGoesBackToTheEmployees() {
+        console.tap("Priya Nair");
+        console.shown("Approvals");
+        app.turn();
+        console.shown("Karan Singh");
+    }
 }

@@ -213,6 +213,15 @@ public class AppDriver {
         idle(300);
     }
 
+    /** The user turns the device: the screen on top is made anew from the state it saved. */
+    public Activity turn() {
+        ActivityController<? extends Activity> c = controller(current);
+        c.recreate();
+        current = c.get();
+        idle(300);
+        return current;
+    }
+
     ActivityController<? extends Activity> controller(Activity activity) {
         return controllers.stream().filter(c -> c.get() == activity).findFirst().orElseThrow();
     }
