@@ -2734,8 +2734,9 @@ public class TicketChatListAdapterV4 extends RecyclerView.Adapter<RecyclerView.V
         if(intent.getAction()!=null && intent.getAction().equalsIgnoreCase("FromTicket")&&details.getColumnValue("TicketID",0).equalsIgnoreCase(intent.getStringExtra("LinkTicket"))){
             ((Activity)context).finish();
         }else {
-            new ColumnWiseResultHashMap().addResultColumn(new ResultColumn().setColumnID("TicketID").addValueToArray(s));
+            ColumnWiseResultHashMap dta = new ColumnWiseResultHashMap().addResultColumn(new ResultColumn().setColumnID("TicketID").addValueToArray(s));
             Intent intent1 = new Intent((TicketView_Main)context, TicketView_Main.class);
+            intent1.putExtra("data", dta);
             context.startActivity(intent1);
         }
     }
