@@ -67,6 +67,8 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
+import org.json.JSONObject;
+
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -195,8 +197,8 @@ public class Activity_DynamicTableReportV4 extends AppCompatActivity implements 
                 if (!isError) {
                     webView.setVisibility(View.VISIBLE);
                 }
-                webView.evaluateJavascript("(function() { event.query = \"" + getQuery() + "\"; event.db " +
-                        "= \"" + UserInformation.getOrgDB(getApplicationContext()) + "\";window.dispatchEvent(event); })();", null);
+                webView.evaluateJavascript("(function() { event.query = " + JSONObject.quote(getQuery()) + "; event.db " +
+                        "= " + JSONObject.quote(UserInformation.getOrgDB(getApplicationContext())) + ";window.dispatchEvent(event); })();", null);
                 progress.setVisibility(View.GONE);
                 retryBtn.setVisibility(View.GONE);
             }
