@@ -327,6 +327,7 @@ public class TicketsListFragmentV2 extends Fragment implements MainActivity.Main
                                     // ends.
                                     closedticketlist = tickets;
                                     lastDataSize = tickets.getRowCount();
+                                    loadMore = true;
                                     closedListAdapter = new TicketsListAdapterV3(getActivity(), TicketsListFragmentV2.this, ticketcount, nodata, tickets, recyclerView, ticketCount,REQUEST_TICKET_INFORMATION_SCREEN);
                                 }
                             }

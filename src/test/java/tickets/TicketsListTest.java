@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import pelrevia.ColumnWiseResultHashMap;
 import pelrevia.ResultColumn;
@@ -55,6 +59,18 @@ public class TicketsListTest {
         awaitText(app, "20 Tickets");
         assertTrue(screen(app), shows(app, "You closed the ticket"));
         assertFalse(screen(app), shows(app, "Laptop battery drains"));
+
+        // paged to its end (the next page is empty), then pulled down: the new list pages on again
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        RecyclerView list = refresh.findViewById(R.id.recycler);
+        list.scrollToPosition(19);
+        app.waitFor("the next page", 10000, () -> calls(app, "@Mode=N'1'") == 2);
+        settle(app, 300);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        app.waitFor("the first page again", 10000, () -> calls(app, "@Mode=N'1'") == 3);
+        settle(app, 300);
+        list.scrollToPosition(19);
+        app.waitFor("the next page again", 10000, () -> calls(app, "@Mode=N'1'") == 4);
     }
 
     @Test
