@@ -79,6 +79,10 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
     String empID  = "-1";
     public static boolean updateFired = false;
     int REQUEST_CLOSE_KPI = UserInformation.getUniqueID(),REQUEST_REMOVE_KPI = UserInformation.getUniqueID();
+    public KpiPendancyListFragment()
+    {
+    }
+
     public KpiPendancyListFragment(String empID)
     {
         this.empID = empID;
@@ -242,6 +246,12 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
 
                             if(type.equalsIgnoreCase("0"))
                             {
+                                // The list was dropped by a tab switch while this page was asked
+                                // for; the reload's first page replaces it.
+                                if(completedMeetingList == null)
+                                {
+                                    return;
+                                }
                                 if(meetingList.getRowCount() < lastDataSize)
                                 {
                                     loadMore = false;
@@ -319,6 +329,13 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
     {
         if(requestId == REQUEST_CLOSE_KPI || requestId == REQUEST_REMOVE_KPI)
         {
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    progressDialog.dismiss();
+                }
+            });
             if(result.getErrorCode().get() == 0)
             {
                 if(getActivity() == null)
@@ -570,7 +587,7 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
         @Override
         public int getItemCount()
         {
-            return filteredData.getRowCount();
+            return filteredData.getRowCount() + (loading ? 1 : 0);
         }
 
         @Override
@@ -863,7 +880,7 @@ public class KpiPendancyListFragment extends Fragment implements MainActivity.Ma
                                 linearLayoutManager.findLastVisibleItemPosition() > completedMeetingListAdapter.getItemCount() - 2) {
                             HexLog.w("recyclerviewdebug", "Loading more");
                             completedMeetingListAdapter.setLoading(true);
-                            completedMeetingListAdapter.notifyItemInserted(completedMeetingListAdapter.getItemCount() + 1);
+                            completedMeetingListAdapter.notifyItemInserted(completedMeetingListAdapter.getItemCount() - 1);
                             isLoading = true;
                             getMeetingList(false,false,false);
                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.AppDriver;
 
@@ -63,5 +65,21 @@ public class KpiPendencyTest {
         Ui.next(app);
         Ui.await(app, "History");
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("Next Due On : 31 Dec'26") && t.contains("Done : Monthly")));
+    }
+
+    @Test
+    public void aCloseTheServerRefusesTakesTheProgressAway() {
+        // the server answers the close with an error
+        ((JsonObject) ReflectionHelpers.getField(app.server, "data")).remove("HRApp_Droid_Proc_CloseKPIPendency_Submit");
+        Ui.tap(app, "Close", 0);
+        Ui.await(app, "Are you sure you want to close this KPI?");
+        Ui.tap(app, "Yes", 1000);
+        Ui.waitFor(app, "the progress to go", 5000, () -> app.dialog() == null);
+    }
+
+    @Test
+    public void turningTheDeviceListsTheKpisAgain() {
+        app.turn();
+        Ui.await(app, "Calls to new clients");
     }
 }
