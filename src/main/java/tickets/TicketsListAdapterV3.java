@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,7 +182,8 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Merges a batch into rawData on a background thread. The first batch becomes rawData itself.
+     * Merges a batch into rawData on the UI thread, once a background thread has waited for the
+     * lock. The first batch becomes rawData itself.
      * Later batches either append unseen tickets or overwrite the stored row of a known TicketID
      * in place, so row indexes never move.
      */
@@ -200,6 +202,8 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
                 HexLog.e(TAG, "add ticket fired");
+                // The merge runs on the UI thread, so the list never reads the indexes while they change.
+                new Handler(Looper.getMainLooper()).post(() -> {
                 try{
                     int rows = tickets.getRowCount();
                     if(ticketPosns == null || rawData == null) {
@@ -291,6 +295,7 @@ public class TicketsListAdapterV3  extends RecyclerView.Adapter<RecyclerView.Vie
                     ex.printStackTrace();
                     updating = false;
                 }
+                });
             }
         }).start();
     }
