@@ -70,7 +70,7 @@ public class ListReportsTest {
         assertEquals(List.of("Priya Nair", "Level 2", "₹65000", "₹71500", "10.0%", "Karan Singh", "Level 2", "₹52000", "₹46800", "10.0%",
                 "Neha Joshi", "Level 3"), ReportSteps.rows(app, report.findViewById(R.id.recycler)));
         // pulling the list down asks for the same dates again
-        ReportSteps.pullToRefresh(app, report.findViewById(R.id.refresh));
+        app.pullToRefresh(report.findViewById(R.id.refresh));
         assertEquals(call, ReportSteps.awaitCall(app, COSTING, 1));
 
         // a range picked on the calendar; one day picked alone is a range of that day
@@ -103,7 +103,7 @@ public class ListReportsTest {
         app.waitFor("the ranks", 10000, () -> report.<RecyclerView>findViewById(R.id.recycler).getAdapter());
         assertEquals(List.of("#1", "22 Days", "Priya Nair", "#2", "21 Days", "Asha Verma", "#3", "19 Days", "Karan Singh"),
                 ReportSteps.rows(app, report.findViewById(R.id.recycler)));
-        ReportSteps.pullToRefresh(app, report.findViewById(R.id.refresh));
+        app.pullToRefresh(report.findViewById(R.id.refresh));
         assertEquals(call, ReportSteps.awaitCall(app, LEADERBOARD, 1));
 
         report.findViewById(R.id.prev).performClick();

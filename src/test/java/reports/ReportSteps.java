@@ -9,14 +9,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
 
 import filters.FilterActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -97,14 +95,6 @@ final class ReportSteps {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         app.idle(200);
         return filters.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
-    /** Pulls the list down: the swipe ends in the layout's refresh listener. */
-    static void pullToRefresh(AppDriver app, SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        app.idle(200);
     }
 
     /** The calls of a procedure so far, as the stand-in logged them. */

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valtavel.hr.MainActivity;
 import com.valtavel.hr.R;
@@ -34,6 +35,7 @@ import hrserver.HrServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -211,6 +213,14 @@ public class AppDriver {
     public void comeBack() {
         controller(current).start().resume();
         idle(300);
+    }
+
+    /** Pulls the list down: the swipe ends in the layout's refresh listener. */
+    public void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle(200);
     }
 
     /** The user turns the device: the screen on top is made anew from the state it saved. */

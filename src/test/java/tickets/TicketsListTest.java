@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import pelrevia.ColumnWiseResultHashMap;
 import pelrevia.ResultColumn;
@@ -46,7 +45,7 @@ public class TicketsListTest {
     }
 
     @Test
-    public void listsPendingTicketsThenTheClosedOnes() {
+    public void listsPendingTicketsThenTheClosedOnes() throws Exception {
         assertTrue(awaitCall(app, "Ticket_GetListV3").contains("@UserID=N'101',@PageRecID=N'-1',@Mode=N'0'"));
         awaitText(app, "3 Tickets");
         assertTrue(screen(app), shows(app, "Rahul Mehta raised a ticket to you") && shows(app, "Due Today"));
@@ -66,7 +65,7 @@ public class TicketsListTest {
         list.scrollToPosition(19);
         app.waitFor("the next page", 10000, () -> calls(app, "@Mode=N'1'") == 2);
         settle(app, 300);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        app.pullToRefresh(refresh);
         app.waitFor("the first page again", 10000, () -> calls(app, "@Mode=N'1'") == 3);
         settle(app, 300);
         list.scrollToPosition(19);
